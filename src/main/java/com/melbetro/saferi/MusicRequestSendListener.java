@@ -1,0 +1,24 @@
+package com.melbetro.saferi;
+
+import dialog.CustomDialog;
+import android.view.View;
+
+class MusicRequestSendListener implements View.OnClickListener {
+    final MusicRequestListener parent;
+    final CustomDialog dlg;
+
+    MusicRequestSendListener(MusicRequestListener parent,
+                             CustomDialog dlg) {
+        this.parent = parent;
+        this.dlg = dlg;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dlg.dismiss();
+        parent.activity.musicCode = Integer.parseInt(parent.code);
+        parent.activity.musicDeviceId = parent.deviceId;
+        parent.activity.musicState = 1;
+        parent.activity.sendMusic();
+    }
+}

@@ -1,0 +1,22 @@
+package com.melbetro.saferi;
+
+import dialog.CustomDialog;
+import android.view.View;
+
+class PositionRequestConfirmListener implements View.OnClickListener {
+    final PositionRequestListener parent;
+    final CustomDialog dlg;
+
+    PositionRequestConfirmListener(PositionRequestListener parent,
+                                   CustomDialog dlg) {
+        this.parent = parent;
+        this.dlg = dlg;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dlg.dismiss();
+        parent.activity.requestPosition(parent.code,
+                parent.deviceId, parent.datetime);
+    }
+}

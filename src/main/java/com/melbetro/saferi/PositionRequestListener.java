@@ -1,0 +1,43 @@
+package com.melbetro.saferi;
+
+import dialog.CustomDialog;
+import android.view.View;
+
+class PositionRequestListener implements View.OnClickListener {
+    final MonitorActivity activity;
+
+    String tag;
+    String[] args;
+    String deviceId, datetime;
+    String code;
+
+    PositionRequestListener(MonitorActivity activity) {
+        this.activity = activity;
+
+        tag = "";
+        args = null;
+        deviceId = datetime = "";
+        code = "";
+    }
+
+    @Override
+    public void onClick(View v) {
+        tag = (String)v.getTag();
+        args = tag.split(",");
+        deviceId = args[0];
+        datetime = args[1];
+        code = args[2];
+
+        CustomDialog dlg = new CustomDialog(activity);
+
+        dlg.setTitle(activity.getString(R.string.monitor_diag_reqpos_req_title));
+        dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_reqpos_req_content),
+                AppUtils.formatDateTime(activity.context, activity.packetManager.dateFormat, Long.parseLong(datetime), true)));
+        dlg.setNegativeButton(activity.getString(R.string.monitor_diag_cancel),
+                new PositionRequestCancelListener(this, dlg));
+        dlg.setPositiveButton(activity.getString(R.string.monitor_diag_reqpos_req_request),
+                new PositionRequestConfirmListener(this, dlg));
+        dlg.setCancelable(true);
+        dlg.show();
+    }
+}

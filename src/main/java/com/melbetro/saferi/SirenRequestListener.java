@@ -1,0 +1,55 @@
+package com.melbetro.saferi;
+
+import dialog.CustomDialog;
+import android.view.View;
+
+class SirenRequestListener implements View.OnClickListener {
+    final MonitorActivity activity;
+
+    String tag;
+    String[] args;
+    String deviceId, datetime;
+    String code;
+
+    SirenRequestListener(MonitorActivity activity) {
+        this.activity = activity;
+
+        tag = "";
+        args = null;
+        deviceId = datetime = "";
+        code = "";
+    }
+
+    @Override
+    public void onClick(View v) {
+        tag = (String)v.getTag();
+        args = tag.split(",");
+        deviceId = args[0];
+        datetime = args[1];
+        code = args[2];
+
+        CustomDialog dlg;
+
+        if (!activity.packetManager.sirenUse.equals("N")) {
+            dlg = new CustomDialog(activity);
+
+            dlg.setTitle(activity.getString(R.string.monitor_diag_siren_req_title));
+            dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_siren_req_content),
+                    AppUtils.formatDateTime(activity.context, activity.packetManager.dateFormat, Long.parseLong(datetime), true)));
+            dlg.setNeutralButton(activity.getString(R.string.monitor_diag_siren_req_play),
+                    new SirenPlayListener(this, dlg));
+            dlg.setNegativeButton(activity.getString(R.string.monitor_diag_cancel),
+                    new SirenCancelListener(this, dlg));
+        } else {
+            dlg = new CustomDialog(activity);
+
+            dlg.setTitle(activity.getString(R.string.monitor_diag_siren_off_title));
+            dlg.setMessage(activity.getString(R.string.monitor_diag_siren_off_content));
+            dlg.setPositiveButton(activity.getString(R.string.monitor_diag_confirm),
+                    new SirenOffConfirmListener(this, dlg));
+        }
+
+        dlg.setCancelable(true);
+        dlg.show();
+    }
+}

@@ -1,0 +1,49 @@
+package com.melbetro.saferi;
+
+import dialog.CustomDialog;
+import android.view.View;
+
+class TrackRequestListener implements View.OnClickListener {
+    final MonitorActivity activity;
+
+    String tag;
+    String[] args;
+    String deviceId, datetime;
+    String code;
+    String arg3, arg4;
+
+    TrackRequestListener(MonitorActivity activity) {
+        this.activity = activity;
+
+        tag = "";
+        args = null;
+        deviceId = datetime = "";
+        code = "";
+        arg3 = arg4 = "";
+    }
+
+    @Override
+    public void onClick(View v) {
+        tag = (String)v.getTag();
+        args = tag.split(",");
+        deviceId = args[0];
+        datetime = args[1];
+        code = args[2];
+        arg3 = args[3];
+        arg4 = args[4];
+
+        CustomDialog dlg = new CustomDialog(activity);
+
+        dlg.setTitle(activity.getString(R.string.monitor_diag_track_req_title));
+        dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_track_req_content),
+                AppUtils.formatDateTime(activity.context, activity.packetManager.dateFormat, Long.parseLong(datetime), true)));
+        dlg.setNeutralButton(activity.getString(R.string.monitor_diag_cancel),
+                new TrackCancelListener(this, dlg));
+        dlg.setNegativeButton(activity.getString(R.string.monitor_diag_track_req_run2),
+                new TrackRunOnListener(this, dlg));
+        dlg.setPositiveButton(activity.getString(R.string.monitor_diag_track_req_run1),
+                new TrackRunOffListener(this, dlg));
+        dlg.setCancelable(true);
+        dlg.show();
+    }
+}
