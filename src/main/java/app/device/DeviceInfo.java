@@ -106,7 +106,7 @@ public class DeviceInfo {
 
     public String languageCode = "";
 
-    public String encKey = "YOUR_ENCRYPTION_KEY";
+    public String encodedValue = "YOUR_ENCRYPTION_KEY";
 
     public String errorMessage = "";
 
@@ -206,19 +206,19 @@ public class DeviceInfo {
     }
 
     /**
-     * Packs a fixed 50-byte big-endian header: 2+1+2+4+2 (code, service, result, time, length) +
+     * Packs a fixed 50-byte big-endian header: 2+1+2+4+2 (length, service, result, time, code) +
      * 15 IMEI + 8 MIN + 2+2 (version, notice) + 1+1+1 (encrypt, send type, term type) + 2+2
      * (country, language) + 2 CRC + 2 reserved + 1 flag = 50. A buf under 50 bytes throws
      * BufferOverflowException.
      */
-    public void writeHeader(ConfigStore cs, byte[] buf, short trCode, short totalLen, byte accessType) {
+    public void writeHeader(ConfigStore cs, byte[] buf, short totalLen, short trCode, byte accessType) {
         ByteBuffer ib = ByteBuffer.wrap(buf);
-        ib.putShort(trCode);
+        ib.putShort(totalLen);
         ib.put((byte)16); // service type
         ib.putShort((short)0);  //result=0
         // Seconds since the epoch cut to int, the same value appendQueryString sends as SESSIONID.
         ib.putInt((int)(System.currentTimeMillis()/1000));
-        ib.putShort(totalLen);
+        ib.putShort(trCode);
         // The IMEI is zero-padded to 15 bytes; one longer than 15 gets no padding and shifts every
         // later field.
         ib.put(cs.imei.getBytes());

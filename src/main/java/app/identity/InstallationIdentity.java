@@ -1,11 +1,11 @@
 package app.identity;
 
-import k2.l_2;
+import com.google.android.gms.tasks.Task;
 
 public interface InstallationIdentity {
     /**
-     * Each call hands back an l_2 wrapping its result.
+     * Each call hands back a Task wrapping its result.
      */
-    l_2<String> getId();
-    l_2<com.google.firebase.installations.g_2> getAuthToken(boolean forceRefresh);
+    Task<String> getId();
+    Task<com.google.firebase.installations.InstallationTokenResult> getAuthToken(boolean forceRefresh);
 }

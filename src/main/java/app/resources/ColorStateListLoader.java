@@ -11,12 +11,12 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import java.util.WeakHashMap;
 
-import n.c_2;
-import o.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 public final class ColorStateListLoader {
 
@@ -62,7 +62,7 @@ public final class ColorStateListLoader {
     }
 
     /**
-     * Order: framework on M and later; before that, cache, then own inflation, then c_2.d when
+     * Order: framework on M and later; before that, cache, then own inflation, then ContextCompat.getColorStateList when
      * inflation yields null.
      */
     @SuppressWarnings("deprecation")
@@ -86,12 +86,12 @@ public final class ColorStateListLoader {
             return tintList;
         }
 
-        return c_2.d(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     @SuppressWarnings("deprecation")
     public static Drawable getDrawable(Context context, int resId) {
-        return j_2.n().p(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class ColorStateListLoader {
         final Resources r = context.getResources();
         final XmlResourceParser parser = r.getXml(resId);
         try {
-            return a_2.a(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

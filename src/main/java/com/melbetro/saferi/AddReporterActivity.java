@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -396,7 +396,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 						
 						// substring(6,8) throws unless the returned string has at least 8
 						// characters.
-						String tarId = AppUtils.toDateString(installDate);
+						String tarId = AppUtils.toDateTimeString(installDate);
 						String formatDate = String.format("%s:%s/%s/%s", getString(R.string.addreporter_txt_installdate),
 								tarId.substring(2,4), tarId.substring(4,6), tarId.substring(6,8));
 						((TextView)rows.findViewById(R.id.txt_time)).setText(formatDate);
@@ -413,7 +413,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 								
 								dialog = new CustomDialog(AddReporterActivity.this);
 								dialog.setTitle(getString(R.string.addreporter_diag_req_title));
-								dialog.setContent(getString(R.string.addreporter_diag_req_content));
+								dialog.setMessage(getString(R.string.addreporter_diag_req_content));
 								dialog.setTag(minNo);
 								dialog.setNegativeButton(getString(R.string.monitor_diag_cancel), new OnClickListener() {
 									@Override
@@ -450,7 +450,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 					// Offers to invite the entered number by SMS.
 					dialog = new CustomDialog(this);
 					dialog.setTitle(getString(R.string.addreporter_diag_title));
-					dialog.setContent(getString(R.string.addreporter_diag_content));
+					dialog.setMessage(getString(R.string.addreporter_diag_content));
 					dialog.setNegativeButton(getString(R.string.addreporter_diag_no), new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -517,7 +517,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 		Uri smsUri = Uri.parse("smsto:" + strCallNumbers);
 		Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsUri);
 		smsIntent.putExtra("sms_body", this.getString(R.string.addreporter_sms_content) + "\n" + 
-				AppUtils.buildServerUrl(config.serverIp, packetManager.languageCode) + "/sms/");
+				AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + "/sms/");
 		startActivity(smsIntent);
 	}
 	

@@ -16,7 +16,7 @@ public class AlertActivity extends Activity {
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -32,7 +32,7 @@ import java.util.Calendar;
 public class AlimHisActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
 	public Context context = this;
-	public AppConfig config = new AppConfig(this);
+	public ConfigStore config = new ConfigStore(this);
 	public DeviceInfo packetManager = new DeviceInfo(this);
 
 	private String targetImei = "";
@@ -90,7 +90,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 		String targetTitle = "";
 		// The nickname or a built target name is used only when a target number was passed.
 		if ( targetMinutes > 0 ) {
-			targetTitle = "[" + (targetNickname.equals("") ? AppUtils.buildTargetName(context, config.countryCode, targetMinutes, true)  : targetNickname) + "] " + getString(R.string.alimhis_txt_title);
+			targetTitle = "[" + (targetNickname.equals("") ? AppUtils.formatPhoneNumber(context, config.countryCode, targetMinutes, true)  : targetNickname) + "] " + getString(R.string.alimhis_txt_title);
 		} 
 		else {
 			targetTitle = getString(R.string.alimhis_txt_title);
@@ -233,7 +233,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 		// 헤더 채우기
 		packetManager.writeHeader(config, packetBuff, (short)102, (short)3400, (byte)0);
 		// 통신 처리
-		new PacketTask(this, this, true, config, packetManager, packetBuff, config.minNo, false).execute();
+		new PacketRequestTask(this, this, true, config, packetManager, packetBuff, config.minNo, false).execute();
 	}
 
 	public void logMessage (String message) {
@@ -287,7 +287,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 				logMessage(errMessage);
 			}
 			else if ( replyCode == 73 ) {
-				AppUtils.showAlert(context, errStr, false);
+				AppUtils.showMessage(context, errStr, false);
 			}
 			return;
 		}
@@ -379,10 +379,10 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 				numberView.setText(no);
 
 				//2. 시간/////////////////////
-				String timeStr = AppUtils.formatDate(regTime);
+				String timeStr = AppUtils.toDateTimeString(regTime);
 
 				// Characters 4 to 12 are read as two-character fields shown as "MM/dd HH:mm", so
-				// formatDate must return at least 12 characters or substring throws.
+				// toDateTimeString must return at least 12 characters or substring throws.
 				String timeParsed = String.format("%s/%s %s:%s", timeStr.substring(4, 6), timeStr.substring(6, 8), timeStr.substring(8, 10), timeStr.substring(10, 12));
 
 				// 머무른 시간

@@ -63,7 +63,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
 
     protected void onCreate(Bundle savedInstanceState) {
         int temp;
-        AppUtils.prepare();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -321,7 +321,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             String value = String.format("%d.", args);
             TextView txtView = (TextView) itemEntry.findViewById(R.id.txt_no);
             txtView.setText(value);
-            value = AppUtils.formatMin(m_context, m_config.country, timer, true);
+            value = AppUtils.formatPhoneNumber(m_context, m_config.countryCode, timer, true);
             // An unnamed entry shows its formatted time as the nickname.
             if(name.equals("")) {
                 name = value;
@@ -331,7 +331,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             txtView = (TextView)itemEntry.findViewById(R.id.txt_min);
             txtView.setText(value);
 
-            value = AppUtils.toDateString(tstRegDate);
+            value = AppUtils.toDateTimeString(tstRegDate);
             // Needs at least 12 characters, split 4.2.2 on the first line and 2:2 on the second.
             value = String.format("%s.%s.%s\n%s:%s", value.substring(0, 4), value.substring(4, 6), value.substring(6, 8), value.substring(8, 10), value.substring(10, 12));
             txtView = (TextView)itemEntry.findViewById(R.id.txt_regdate);

@@ -126,7 +126,7 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logSmartAddError(errMsg);
 			} else if (version == 73) {
-				AppUtils.showNotice(context, msg, false);
+				AppUtils.showMessage(context, msg, false);
 			}
 
 		} else if(response == 2920) {
@@ -221,7 +221,7 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 					minView.setText( AppUtils.fromHtml(minText) );
 
 					// (3) SMS디바이스 : 유효시간
-					String modelText = String.format(getString(R.string.alimsmartadd_txt_model), smsTextColor, AppUtils.formatRemainTime((Activity)this, significant, currentTime) );
+					String modelText = String.format(getString(R.string.alimsmartadd_txt_model), smsTextColor, AppUtils.getRemainingPeriodText((Activity)this, significant, currentTime) );
 					TextView modelView = (TextView) tableRow.findViewById(R.id.txt_etc);
 					modelView.setText(modelText);
 
@@ -277,7 +277,7 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 
 	// initialization
 	protected void onCreate (Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler( ( (SaferiApplication)getApplicationContext() ).crashHandler);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

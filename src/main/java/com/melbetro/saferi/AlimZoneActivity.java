@@ -84,7 +84,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logZoneError(errMsg);
 			} else if (version == 73) {
-				AppUtils.showNotice(context, msg, false);
+				AppUtils.showMessage(context, msg, false);
 			}
 
 		} else if(response == 2910) {
@@ -187,7 +187,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				txtCountView.setText( AppUtils.fromHtml(txtCount) );
 
 				// btn_mod
-				String modTxt = String.format("%d;%s;%d;%d;%d;%d;%d;%s", zoneSeq, zoneName, posX, posY, zoneRange, significant, secSms, txtAddr);
+				String modTxt = String.format("%d;%s;%d;%d;%d;%d;%d;%s", zoneSeq, zoneName, posX, posY, zoneRange, significant, secSms, data);
 				LinearLayout txtBtnMod = (LinearLayout) tableRow.findViewById(R.id.alim_zone_mod);
 				txtBtnMod.setTag(modTxt);
 				txtBtnMod.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 
 	// initialization
 	protected void onCreate (Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler( ( (SaferiApplication)getApplicationContext() ).crashHandler);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -40,7 +40,7 @@ public class BrowserActivity extends Activity{
 
 	// initialization
 	protected void onCreate (Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler( ( (SaferiApplication)getApplicationContext() ).crashHandler);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -16,7 +16,7 @@ class CheckRequestConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.requestCheck(parent.code,
+        parent.activity.sendCheckRequest(parent.code,
                 parent.deviceId, parent.datetime);
     }
 }

@@ -32,7 +32,7 @@ class CheckRequestListener implements View.OnClickListener {
 
         dlg.setTitle(activity.getString(R.string.monitor_diag_check_req_title));
         dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_check_req_content),
-                AppUtils.formatDateTime(activity.context, activity.packetManager.dateFormat, Long.parseLong(datetime), true)));
+                AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(datetime), true)));
         dlg.setNegativeButton(activity.getString(R.string.monitor_diag_cancel),
                 new CheckRequestCancelListener(this, dlg));
         dlg.setPositiveButton(activity.getString(R.string.monitor_diag_check_req_check),

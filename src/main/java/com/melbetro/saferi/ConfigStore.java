@@ -530,9 +530,11 @@ public class ConfigStore {
                     }
                     else if (cName.equals("SVRIP")) {
                         serverIp = cValue;
+                        AppUtils.serverHost = cValue;
                     }
                     else if (cName.equals("SVRPORT")) {
                         serverPort = Short.parseShort(cValue);
+                        AppUtils.serverPort = serverPort;
                     }
                     else if (cName.equals("ESENDYN")) {
                         eSendYn = cValue;
@@ -836,6 +838,7 @@ public class ConfigStore {
             for (byte I=0; I<colData.length; I++) {
                 values = new ContentValues();
                 values.put("CVALUE", valueData[I]);
+                if (colData[I].equals("SVRIP")) AppUtils.serverHost = valueData[I]; else if (colData[I].equals("SVRPORT")) AppUtils.serverPort = Integer.parseInt(valueData[I]);
                 retValue = db.update("CONFIG", values, "CNAME = ?", new String[] {colData[I]});
                 // An update touching exactly one row is the normal case. Zero rows means the name
                 // is new and gets inserted.

@@ -109,7 +109,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 	/* 액티비티 생성 */
 	@Override
     protected void onCreate(Bundle savedInstanceState) { 
-		AppUtils.initialize();
+		AppUtils.init();
 		super.onCreate(savedInstanceState); 
 
 		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
@@ -131,7 +131,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 		String initText = "";
 		
 		// 서비스용 BASE URL + 쿼리스트링 설정
-		baseUrl = AppUtils.getServerUrl(config.serverIp, packetManager.languageCode);
+		baseUrl = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode);
 		baseUrl += "/activity/CustomerActivity.html";
 		queryString = "";		
 		queryString += "?MODE=LIST";
@@ -223,7 +223,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 				} else if ((url.contains("CustomerActivity") && isServerUrl(url)) || (!url.startsWith("http:") && !url.startsWith("https:"))) {
 					view.loadUrl(url);
 				} else {
-					AppUtils.openBrowser(activityContext, url);
+					AppUtils.openUrl(activityContext, url);
 					return true;
 				}
 				return false;
@@ -592,7 +592,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 		
 		@Override
 		public void run() { 			
-			String url = AppUtils.getServerUrl(config.serverIp, packetManager.languageCode);
+			String url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode);
 			url += "/activity/CustomerActivity.html";
 			int res = -9;
 			try { res = upload( url, content, filePath, orientation ); } catch (Exception e1) {} 

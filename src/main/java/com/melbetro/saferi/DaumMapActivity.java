@@ -265,7 +265,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     {
                         errorShown = true;
 
-                        AppUtils.appendErrorLog(context, "[E]" +"[DaumMapActivity]" + req.log, "");
+                        AppUtils.reportError(context, "[E]" +"[DaumMapActivity]" + req.log, "");
                     }
                 }
                 else if(msg.what == 21)
@@ -480,7 +480,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         // Korean coordinates with a Korean UI language open the Daum roadview; everything else
         // opens Google Street View. Here POSX and POSY are doubles in degrees, unlike the integer
         // millionths that applyViewMode reads.
-        if (AppUtils.isKorea(mapPointGeo.longitude, mapPointGeo.latitude) && settings.languageCode.equals("ko"))
+        if (AppUtils.isInKorea(mapPointGeo.longitude, mapPointGeo.latitude) && settings.languageCode.equals("ko"))
         {
             intent = new Intent(this, DaumRoadActivity.class);
         }
@@ -587,7 +587,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
     private static void onLayerButtonClick(PopupMenu popup, View view)
     {
-        popup.e();
+        popup.show();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1087,7 +1087,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 bundle.putDouble("POSX", longitude);
                 bundle.putDouble("POSY", latitude);
 
-                if (AppUtils.isKorea(longitude, latitude) && settings.languageCode.equals("ko"))
+                if (AppUtils.isInKorea(longitude, latitude) && settings.languageCode.equals("ko"))
                 {
                     intent = new Intent(DaumMapActivity.this, DaumRoadActivity.class);
                 }
@@ -1893,7 +1893,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
             // The formatted time must be at least 12 characters. Characters 8-9 and 10-11 become
             // the two fields of the title.
-            String valTime = AppUtils.formatTime(postime);
+            String valTime = AppUtils.toDateTimeString(postime);
 
             // 오차범위 표시(예: 1.2km, 543m)
             String valAccuracy;

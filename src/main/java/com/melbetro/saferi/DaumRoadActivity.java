@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import packet.PacketChannel;
+import app.device.DeviceInfo;
 import app.device.ViewCloser;
 
 /**
@@ -34,7 +34,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener
 {
     public Context    context = this;
 	public ConfigStore     config = new ConfigStore(this);                    // 환경설정 파일 처리
-	public PacketChannel  packetManager = new PacketChannel(this);
+	public DeviceInfo  packetManager = new DeviceInfo(this);
 
 	WebView        webView = null;
 	String         url = "";
@@ -93,7 +93,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener
 
 	    
         findViewById(R.id.top_btn_back).setOnClickListener(this);					// 뒤로가기 버튼 이벤트 설정
-        url = AppUtils.buildUrl(config.serverIp, packetManager.languageCode) +"/activity/DaumRoadActivity.html";						// 접속 URL 생성
+        url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) +"/activity/DaumRoadActivity.html";						// 접속 URL 생성
 		query += "?POSX="+PARAM_POSX;						// 파라미터 설정-POSX
 		query += "&POSY="+PARAM_POSY;						// 파라미터 설정-POSY
  

@@ -9,7 +9,7 @@ class DeleteApplyListener implements android.view.View.OnClickListener {
      * row's current checkbox states.
      */
     public void onClick(View view) {
-        parent.activity.m_dialog.dismissDialog();
+        parent.activity.m_dialog.dismiss();
         AlimSmartActivity alimsmartactivity = parent.activity;
         String s = parent.err;
         long l = Long.parseLong(parent.timer);

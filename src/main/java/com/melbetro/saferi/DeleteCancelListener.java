@@ -8,7 +8,7 @@ import android.view.View;
 class DeleteCancelListener implements android.view.View.OnClickListener {
 
     public void onClick(View view) {
-        parent.activity.m_dialog.dismissDialog();
+        parent.activity.m_dialog.dismiss();
     }
 
     final DeleteClickListener parent;

@@ -19,15 +19,15 @@ class DeleteClickListener implements android.view.View.OnClickListener {
         // Each click replaces m_dialog with a new dialog. The cancel and remove listeners close
         // whichever one is current.
         activity.m_dialog = new CustomDialog(activity);
-        activity.m_dialog.setTitleText(activity.getString(R.string.alimsmart_diag_remove_title));
+        activity.m_dialog.setTitle(activity.getString(R.string.alimsmart_diag_remove_title));
         CustomDialog customdialog = activity.m_dialog;
         String s = activity.getString(R.string.alimsmart_diag_remove_content);
         Object aobj[] = new Object[1];
-        aobj[0] = AppUtils.formatMin(activity.m_context, activity.m_config.country, Long.parseLong(timer), true);
-        customdialog.setContentText(String.format(s, aobj));
-        activity.m_dialog.setCancelButton(activity.getString(R.string.alimsmart_diag_cancel), new DeleteCancelListener(this));
-        activity.m_dialog.setApplyButton(activity.getString(R.string.alimsmart_diag_remove), new DeleteApplyListener(this));
-        activity.m_dialog.showDialog();
+        aobj[0] = AppUtils.formatPhoneNumber(activity.m_context, activity.m_config.countryCode, Long.parseLong(timer), true);
+        customdialog.setMessage(String.format(s, aobj));
+        activity.m_dialog.setNegativeButton(activity.getString(R.string.alimsmart_diag_cancel), new DeleteCancelListener(this));
+        activity.m_dialog.setPositiveButton(activity.getString(R.string.alimsmart_diag_remove), new DeleteApplyListener(this));
+        activity.m_dialog.show();
     }
 
     final AlimSmartActivity activity;

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import packet.PacketChannel;
+import app.device.DeviceInfo;
 
 /**
  * Developer screen that shows files from the Logs directory under the app's external files dir.
@@ -36,7 +36,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener
 	public Context context = this;
 	Handler handler = null;
 	public ConfigStore config = new ConfigStore(this);                    // 환경설정 파일 처리
-	public PacketChannel  packetManager = new PacketChannel(this);
+	public DeviceInfo  packetManager = new DeviceInfo(this);
 	public String[] logNames = null;
 	public Spinner  logSpinner = null;
 	public ScrollView scroller = null;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import app.alert.AudioAlertPlayer;
-import packet.PacketChannel;
+import app.device.DeviceInfo;
 
 /**
  * Developer settings screen. Each toggle or radio change is written to config at once. The model
@@ -25,7 +25,7 @@ public class DevelSetupActivity extends Activity implements View.OnClickListener
 {
 	public Context     context = this;
 	public ConfigStore     config = new ConfigStore(this);
-	public PacketChannel  packetManager = new PacketChannel(this);
+	public DeviceInfo  packetManager = new DeviceInfo(this);
 	public AudioManager    audioManager = null;
 	
 	private AudioAlertPlayer audioPlayer = null;
@@ -96,7 +96,7 @@ public class DevelSetupActivity extends Activity implements View.OnClickListener
 			{
 				// Host and port are saved together so they stay paired: 19700 for the test host,
 				// 9700 otherwise. serverPort is a short, and both values fit under 32767.
-				if (testServerToggle.isChecked())	{ config.serverIp = "test.service.example";	config.serverPort = 19700;}
+				if (testServerToggle.isChecked())	{ config.serverIp = "staging.host.example";	config.serverPort = 19700;}
 				else								{ config.serverIp = "lbs.service.example"; config.serverPort = 9700; }
 		        String names[] = {"SVRIP", "SVRPORT"};
 		        String values[] = {config.serverIp, Short.toString(config.serverPort)};
@@ -129,7 +129,7 @@ public class DevelSetupActivity extends Activity implements View.OnClickListener
 		// listeners, but radioGroup.check fires onCheckedChanged, which saves the same payType
 		// again.
 		if(config.debugYn.equals("Y"))             { debugToggle.setChecked(true); }
-		if(config.serverIp.equals("test.service.example")) { testServerToggle.setChecked(true); }
+		if(config.serverIp.equals("staging.host.example")) { testServerToggle.setChecked(true); }
         if(config.payType == 1)                     { radioGroup.check(R.id.radio_paytype_1); }
         else if(config.payType == 2)                { radioGroup.check(R.id.radio_paytype_2); }
         else if(config.payType == 3)                { radioGroup.check(R.id.radio_paytype_3); }

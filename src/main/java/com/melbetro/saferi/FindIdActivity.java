@@ -91,7 +91,7 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                         byte userIdSnsConnected = packetBuffer.get(offset + 54);
                         // This string must have at least 8 characters. Characters 2–7 are shown as
                         // three dot-separated pairs.
-                        String userRegDtmStr = AppUtils.toDateString(userNo);
+                        String userRegDtmStr = AppUtils.toDateTimeString(userNo);
 
                         String userIdStr;
                         // The third character is masked, so "abcdef" becomes "ab*def". Ids shorter
@@ -142,7 +142,7 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 } else {
                     // This value is later parsed with Long.parseLong, so it must contain digits
                     // only.
-                    idKindMin = AppUtils.toFullPhoneNumber(inputValue, ((CountryCodePicker) findViewById(R.id.ccp)).getSelectedCountryCode());
+                    idKindMin = AppUtils.toInternationalNumber(inputValue, ((CountryCodePicker) findViewById(R.id.ccp)).getSelectedCountryCode());
                 }
             } else if(v == findViewById(R.id.txt_btn_email)) {
                 idKind = 2;
@@ -195,7 +195,7 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.prepareActivity();
+        AppUtils.init();
 
         super.onCreate(savedInstanceState);
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -89,10 +89,10 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
-		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).exceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_googlebill);
@@ -134,38 +134,38 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 		// Only entries with state 2 are sent from here, as REQUEST_PURCHASE. Entries with state 1
 		// are handled by queryPurchases, which consumes them.
 		PurchasesUpdatedListener purchaseUpdated = (billingResult, purchases) -> {
-			log("onPurchasesUpdated :: BillingResult[" + billingResult.b() +
+			log("onPurchasesUpdated :: BillingResult[" + billingResult.getResponseCode() +
 					"]  Purchase Cnt[" + (purchases != null ? purchases.size() : 0) + "]");
-			if (billingResult.b() == 0 && purchases != null) {
+			if (billingResult.getResponseCode() == 0 && purchases != null) {
 				for(Purchase purchase : purchases) {
-					log("onPurchasesUpdated[" + purchase.a().a() +
-							"] :: OrderID[" + purchase.b() + "]...process in queryPurchase() instead.");
-					if (purchase.d() == 2) {
+					log("onPurchasesUpdated[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() +
+							"] :: OrderID[" + purchase.getOrderId() + "]...process in queryPurchase() instead.");
+					if (purchase.getPurchaseState() == 2) {
 						handler.post(() -> sendPurchaseInfo(purchase));
 					}
 				}
 			}
 		};
-		billingClient = BillingClient.e(GoogleBillActivity.this)
-				.c(purchaseUpdated).b().a();
+		billingClient = BillingClient.newBuilder(GoogleBillActivity.this)
+				.setListener(purchaseUpdated).enablePendingPurchases().build();
 		
 		// Every outcome that touches views or dialogs is posted to handler, which is bound to the
 		// main looper.
-		billingClient.h(new BillingClientStateListener() {
+		billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b(BillingResult billingResult) {
-            	if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+            	if (billingResult.getResponseCode() == 0) {
             		// A successful setup is not enough on its own: a non-zero result from this
             		// call also marks billing as unusable.
-            		BillingResult billingResult2 = billingClient.c("fff");
-	                if(billingResult2.b() != 0) {
+            		BillingResult billingResult2 = billingClient.isFeatureSupported("fff");
+	                if(billingResult2.getResponseCode() != 0) {
 	                    billingState = BILLING_USING_UNABLE;
 
 						handler.post(() -> {
 							showDialog(getString(R.string.googlebill_diag_notable_title),
 										getString(R.string.googlebill_diag_content_customer1), true);
 							AppUtils.reportError(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!..."
-									+ "미지원 기능입니다. RESULT[" + billingResult.b() + "]", "");
+									+ "미지원 기능입니다. RESULT[" + billingResult.getResponseCode() + "]", "");
 						});
 	                }
 	                else {
@@ -176,27 +176,27 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 
 						List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 						for(int i=0; i<productIds.length; i++) {
-							productList.add(QueryProductDetailsParams.Product.a()
-									.b(productIds[i]).c("inapp").a());
+							productList.add(QueryProductDetailsParams.Product.newBuilder()
+									.setProductId(productIds[i]).setProductType("inapp").build());
 						}
 
-						QueryProductDetailsParams params = QueryProductDetailsParams.a().b(productList).a();
-						billingClient.f(params, new ProductDetailsResponseListener() {
+						QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+						billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
 							@Override
-							public void a(BillingResult result, List<ProductDetails> details) {
-								if (result.b() == 0 && details != null) {
+							public void onProductDetailsResponse(BillingResult result, List<ProductDetails> details) {
+								if (result.getResponseCode() == 0 && details != null) {
 									// Details are appended in response order, and index i becomes
 									// the radio button id. A button's id is therefore always its
 									// position in productDetails.
 									for (int i = 0; i < details.size(); i++) {
 										ProductDetails pd = details.get(i);
 										productDetails.add(pd);
-										String id = pd.b() + "," + pd.a().b();
-										String name = pd.d();
+										String id = pd.getProductId() + "," + pd.getOneTimePurchaseOfferDetails().getPriceAmountMicros();
+										String name = pd.getTitle();
 										// Drops everything from one character before the last "(".
 										// For example, "Pass (App)" becomes "Pass".
 										if (name.lastIndexOf("(") != -1) name = name.substring(0, name.lastIndexOf("(") - 1);
-										String label = name + "  " + pd.a().a();   // 제품명 + 가격정보
+										String label = name + "  " + pd.getOneTimePurchaseOfferDetails().getFormattedPrice();   // 제품명 + 가격정보
 										int index = i;
 										handler.post(() -> addRadioButton(index, id, label));
 									}
@@ -205,7 +205,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 										showDialog(getString(R.string.googlebill_diag_searchitem_title),
 												getString(R.string.googlebill_diag_content_customer1), true);
 										AppUtils.reportError(context, "[E][GoogleBillActivity] onSkuDetailsResponse failed!!..."
-												+ "결제 아이템을 불러올 수 없습니다. RESULT[" + result.b() + "]"
+												+ "결제 아이템을 불러올 수 없습니다. RESULT[" + result.getResponseCode() + "]"
 												+ ", SkuDetails Cnt[" + (details != null ? details.size() : 0) + "]", "");
 									});
 								}
@@ -238,13 +238,13 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 						showDialog(getString(R.string.googlebill_diag_notable_title),
 									getString(R.string.googlebill_diag_content_customer1), true);
 						AppUtils.reportError(context, "[E][GoogleBillActivity] onBillingSetupFinished failed!!..."
-								+ "구글 결제를 로드할 수 없습니다. RESULT[" + billingResult.b() + "]", "");
+								+ "구글 결제를 로드할 수 없습니다. RESULT[" + billingResult.getResponseCode() + "]", "");
 					});
 				}
             }
 
             @Override
-            public void d() {
+            public void onBillingServiceDisconnected() {
 				handler.post(() -> {
 					Toast.makeText(context, getString(R.string.googlebill_alert_disconn), Toast.LENGTH_SHORT).show();
 					log("onBillingServiceDisconnected called...구글 서버와 연결이 종료되었습니다. Activity close!!");
@@ -261,7 +261,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 		// disconnect is ignored.
 		if(billingClient != null) {
 			try {
-				billingClient.b();
+				billingClient.endConnection();
 			} catch (Exception e) {}
 		}
 	}
@@ -285,7 +285,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 			finish();
 		}
         else if (v == findViewById(R.id.linear_btn_manual)) {
-            String strUrl = AppUtils.getServerUrl(config.serverIp, packetManager.languageCode) + "/manual/extend.html";
+            String strUrl = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + "/manual/extend.html";
             strUrl += "?OsVer=" + Build.VERSION.RELEASE;
             strUrl += "&AppVer=" + (int) packetManager.appVersionCode;
             strUrl += "&Model=" + config.model;
@@ -308,9 +308,9 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 				Toast.makeText(context, getString(R.string.googlebill_alert_select_period), Toast.LENGTH_SHORT).show();
 				return;
 			}
-			String productId  = productDetails.get(selectedRadioId).b();
-			String currencyId  = productDetails.get(selectedRadioId).a().c();
-			long   productPrice  = productDetails.get(selectedRadioId).a().b();
+			String productId  = productDetails.get(selectedRadioId).getProductId();
+			String currencyId  = productDetails.get(selectedRadioId).getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+			long   productPrice  = productDetails.get(selectedRadioId).getOneTimePurchaseOfferDetails().getPriceAmountMicros();
 			// The period comes from the last two characters of the product id. For example,
 			// "saferi_month_106" gives "06", which is 6. Ids must end in two digits.
 			byte   months = Byte.parseByte(productId.substring(productId.length() - 2, productId.length()));
@@ -333,8 +333,8 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 	
     public void showDialog(String title, String content, boolean supportButton) {
 		final CustomDialog dialog = new CustomDialog(this);
-		dialog.setTitleText(title);
-		dialog.setContentText(content);
+		dialog.setTitle(title);
+		dialog.setMessage(content);
     	dialog.setPositiveButton(getString(R.string.comm_diag_ok), new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -355,7 +355,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					AppUtils.requestTransfer(context, (byte) 3, config.imei, config.minNo, imei, minutes,
+					AppUtils.openPayment(context, (byte) 3, config.imei, config.minNo, imei, minutes,
 							config.countryCode, config.serverIp, packetManager.languageCode);
 				}
 			});
@@ -368,20 +368,20 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
      * reported as request 4 on success or request 5 on failure.
      */
     public void handlePurchase(final Purchase purchase) {
-    	log("handlePurchase[" + purchase.a().a() + "] :: OrderId[" + purchase.b()
-    			+ "], PurchaseState[" + purchase.d() + "]");
+    	log("handlePurchase[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() + "] :: OrderId[" + purchase.getOrderId()
+    			+ "], PurchaseState[" + purchase.getPurchaseState() + "]");
 
 		handler.post(() -> sendRestoreInfo(purchase));
 
     	ConsumeParams consumeParams =
-    			ConsumeParams.b().b(purchase.e()).a();
+    			ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-		billingClient.a(consumeParams, new ConsumeResponseListener() {
+		billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
     		@Override
-			public void e(BillingResult billingResult, String s) {
-				log("onConsumeResponse[" + purchase.a().a() + "] :: OrderId[" + purchase.b()
-						+ "], billingResult[" + billingResult.b() + "]");
-				if(billingResult.b() == 0) {
+			public void onConsumeResponse(BillingResult billingResult, String s) {
+				log("onConsumeResponse[" + purchase.getAccountIdentifiers().getObfuscatedProfileId() + "] :: OrderId[" + purchase.getOrderId()
+						+ "], billingResult[" + billingResult.getResponseCode() + "]");
+				if(billingResult.getResponseCode() == 0) {
 					try { Thread.sleep(100); } catch(Exception e) {}
 					handler.post(() -> onConsumeSuccess(purchase));
 				}
@@ -392,42 +392,42 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 			}
 
 			private void onConsumeSuccess(Purchase purchase) {
-				sendPaymentInfo((byte) 4, purchase.a().a()
-						, purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+				sendPaymentInfo((byte) 4, purchase.getAccountIdentifiers().getObfuscatedProfileId()
+						, purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
 			}
 
 			private void onConsumeFailure(Purchase purchase, BillingResult billingResult) {
-				sendPaymentInfo((byte) 5, purchase.a().a()
-						, purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+				sendPaymentInfo((byte) 5, purchase.getAccountIdentifiers().getObfuscatedProfileId()
+						, purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
 				AppUtils.reportError(context, "[E][GoogleBillActivity] 구글 결제 소비 실패 (OrderId:"
-						+ purchase.b() + ")(Result:" + billingResult.b() + ")(Token:" + purchase.e() + ")", "");
+						+ purchase.getOrderId() + ")(Result:" + billingResult.getResponseCode() + ")(Token:" + purchase.getPurchaseToken() + ")", "");
 			}
 		});
     }
     
     public void queryPurchases() {
     	QueryPurchasesParams queryParams =
-				QueryPurchasesParams.a()
-						.b("inapp").a();
-		billingClient.g(queryParams, new PurchasesResponseListener() {
+				QueryPurchasesParams.newBuilder()
+						.setProductType("inapp").build();
+		billingClient.queryPurchasesAsync(queryParams, new PurchasesResponseListener() {
             @Override
-			public void c(BillingResult billingResult, List<Purchase> purchases) {
-				log("onQueryPurchasesResponse :: Result[" + billingResult.b() + "], found purchases["
+			public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+				log("onQueryPurchasesResponse :: Result[" + billingResult.getResponseCode() + "], found purchases["
 						+ (purchases != null ? purchases.size() : 0) + "]");
-            	if(billingResult.b() != 0) {
+            	if(billingResult.getResponseCode() != 0) {
             		handler.post(() -> {
 						showDialog(getString(R.string.googlebill_diag_searchhis_title),
 								getString(R.string.googlebill_diag_content_customer), false);
 						AppUtils.reportError(context, "[E][GoogleBillActivity] onQueryPurchasesResponse failed!!..."
-								+ "구매 기록을 조회할 수 없습니다. RESULT[" + billingResult.b() + "]", "");
+								+ "구매 기록을 조회할 수 없습니다. RESULT[" + billingResult.getResponseCode() + "]", "");
 					});
 					return;
 				}
             	if(purchases != null && !purchases.isEmpty()) {
             		for(Purchase purchase : purchases) {
-		        		log("onQueryPurchasesResponse[" + purchase.a().a()
-		        				+ "] :: OrderID[" + purchase.b() + "], State[" + purchase.d() + "]");
-            			if (purchase.d() == 1) handlePurchase(purchase);		// 완료상태에 있는 것들만 처리한다.
+		        		log("onQueryPurchasesResponse[" + purchase.getAccountIdentifiers().getObfuscatedProfileId()
+		        				+ "] :: OrderID[" + purchase.getOrderId() + "], State[" + purchase.getPurchaseState() + "]");
+            			if (purchase.getPurchaseState() == 1) handlePurchase(purchase);		// 완료상태에 있는 것들만 처리한다.
             		}
             	}
             }
@@ -481,13 +481,13 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 	}
 	
     private void sendRestoreInfo(Purchase purchase) {
-     	sendPaymentInfo(REQUEST_RESTORE, purchase.a().a()
-    			, purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+     	sendPaymentInfo(REQUEST_RESTORE, purchase.getAccountIdentifiers().getObfuscatedProfileId()
+    			, purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
     }
 
     private void sendPurchaseInfo(Purchase purchase) {
-     	sendPaymentInfo(REQUEST_PURCHASE, purchase.a().a()
-    			, purchase.b(), (byte) 0, (short) 0, "", 0L, purchase.e());
+     	sendPaymentInfo(REQUEST_PURCHASE, purchase.getAccountIdentifiers().getObfuscatedProfileId()
+    			, purchase.getOrderId(), (byte) 0, (short) 0, "", 0L, purchase.getPurchaseToken());
     }
 
 	@Override
@@ -521,7 +521,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 				log("ERR!! reportBack :: 에러응답이 수신되었습니다. : " + err);
 			}
 			else {
-				AppUtils.showAlert(context, sMessage, false);
+				AppUtils.showMessage(context, sMessage, false);
 			}
 			return;
 		}
@@ -544,22 +544,22 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 				ProductDetails product = productDetails.get(selectedRadioId);
 
 				List<BillingFlowParams.ProductDetailsParams> productList = new ArrayList<>();
-				productList.add(BillingFlowParams.ProductDetailsParams.a()
-						.b(product)
-						.a());
+				productList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+						.setProductDetails(product)
+						.build());
 
-				BillingFlowParams params = BillingFlowParams.a()
-						.d(productList)
-						.c(requestId)
-						.b(AppUtils.toAccountId(config.imei))
-						.a();
+				BillingFlowParams params = BillingFlowParams.newBuilder()
+						.setProductDetailsParamsList(productList)
+						.setObfuscatedProfileId(requestId)
+						.setObfuscatedAccountId(AppUtils.toAccountId(config.imei))
+						.build();
 
-				BillingResult responseCode = billingClient.d(this, params);
-				if(responseCode.b() != 0) {
+				BillingResult responseCode = billingClient.launchBillingFlow(this, params);
+				if(responseCode.getResponseCode() != 0) {
 					showDialog(getString(R.string.googlebill_diag_itemerr_title),
 							getString(R.string.googlebill_diag_content_customer), false);
 					AppUtils.reportError(context, "[E][GoogleBillActivity] launchBillingFlow failed..."
-							+ "구글 결제 팝업 실패 (Response:" + responseCode.b() + ")", "");
+							+ "구글 결제 팝업 실패 (Response:" + responseCode.getResponseCode() + ")", "");
 				}
 				break;
 			case REQUEST_PURCHASE:

@@ -73,8 +73,8 @@ import java.util.List;
  * One map screen for several modes: device tracking (1, 4), a single position (2) and route
  * history (3). It owns the markers, paths, tracking tasks and history query state.
  */
-public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCallback, GoogleMap.b_2,
-        GoogleMap.OnMarkerClickListener, GoogleMap.c_3, ResponseCallback {
+public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraMoveListener, ResponseCallback {
     public Context context = this;
     public ConfigStore config = new ConfigStore(this);
     public DeviceInfo packetManager = new DeviceInfo(this);
@@ -255,21 +255,21 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         int xMicro = 0, yMicro = 0;
 
         LatLng coord = markers.get(markerIndex).getPosition();
-        String address = markers.get(markerIndex).b();
+        String address = markers.get(markerIndex).getSnippet();
         // An address is requested only when none is set or the coordinate placeholder from
         // addHistoryMarker is still shown, so a resolved address is never requested twice.
         if (address == null || address.indexOf(getString(R.string.googlemap_txt_coord) + ":") != -1) {
             // Coordinates go out as micro-degrees: 37.5 becomes 37500000.
-            yMicro = (int) (coord.h * 1000000);
-            xMicro = (int) (coord.g * 1000000);
+            yMicro = (int) (coord.longitude * 1000000);
+            xMicro = (int) (coord.latitude * 1000000);
 
             // 주소요청
             AddressThread adrThread = new AddressThread(context, handler, (byte) 1, markerIndex, yMicro, xMicro, 0);
             adrThread.start();
-            markers.get(markerIndex).g(getString(R.string.googlemap_txt_requesting));
+            markers.get(markerIndex).setSnippet(getString(R.string.googlemap_txt_requesting));
         }
         // Every caller passes timelineIndex as markerIndex, so this touches the same marker.
-        markers.get(timelineIndex).i();
+        markers.get(timelineIndex).showInfoWindow();
     }
 
     /**
@@ -280,7 +280,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         positionMarker.position(new LatLng(lat, lng));
         // Lower numbers get a higher z-index, so with totalCount 5 marker 1 gets 4 and is drawn
         // above marker 5 (0).
-        positionMarker.P(totalCount - paramCount); // 겹칠때 우선순위
+        positionMarker.zIndex(totalCount - paramCount); // 겹칠때 우선순위
 
         String index = String.format("%d", paramCount);
         // 마커 아이콘
@@ -293,8 +293,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         // 정보창 설정
-        String startTs = AppUtils.toTimeString(startTime),
-                endTs = AppUtils.toTimeString(endTime);
+        String startTs = AppUtils.toDateTimeString(startTime),
+                endTs = AppUtils.toDateTimeString(endTime);
         String text;
         if (startTime == endTime) {
             // Characters 8 to 11 of the time string are shown as two two-digit fields, so the
@@ -303,9 +303,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         } else {
             text = String.format(getString(R.string.googlemap_his_info2), paramCount, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), address, battery);
         }
-        positionMarker.O(text);
+        positionMarker.title(text);
         // 주소 요청 전 좌표 표시
-        positionMarker.N(String.format("%s:%f/%f", getString(R.string.googlemap_txt_coord), lng, lat));
+        positionMarker.snippet(String.format("%s:%f/%f", getString(R.string.googlemap_txt_coord), lng, lat));
         // 마커 표시
         Marker marker = googleMap.addMarker(positionMarker);
         markers.add(marker);
@@ -347,7 +347,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
             // 첫번째가 아니면 전 좌표와 이어 그리기
             if (i < cntMinusOne) {
-                googleMap.addPolyline(new PolylineOptions().add(new LatLng(prevLat, prevLng), new LatLng(lat, lng)).K(5f).y(Color.parseColor("#ff9999")));
+                googleMap.addPolyline(new PolylineOptions().add(new LatLng(prevLat, prevLng), new LatLng(lat, lng)).width(5f).color(Color.parseColor("#ff9999")));
             }
 
             String stay = "";
@@ -410,7 +410,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         LatLng center = focusCoord;
-        googleMap.d(CameraUpdateFactory.newLatLngZoom(center, 15.f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 15.f));
 
         String msg = String.format(getString(R.string.googlemap_his_alert_count), resultCount);
         Toast.makeText(GoogleMapActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -420,7 +420,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (queryType == 1 && cnt > 0) {
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    drawerLayout.d(drawerLinear);
+                    drawerLayout.closeDrawer(drawerLinear);
                 }
             }, 1000);
         }
@@ -459,7 +459,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             // In mode 4 the reporter's last position is saved as "2,time,x,y" if one was received.
             if (adminPosX != 0 && adminPosY != 0) {
                 SaferiApplication globalVariable = (SaferiApplication) context.getApplicationContext();
-                globalVariable.saveTrackPosition(reporterImei, "2," + adminTime + "," + adminPosX + "," + adminPosY);
+                globalVariable.putValue(reporterImei, "2," + adminTime + "," + adminPosX + "," + adminPosY);
             }
         }
 
@@ -473,11 +473,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         try {
             if (adminMarker != null) {
-                adminMarker.d();
+                adminMarker.remove();
                 adminMarker = null;
             }
             if (reporterMarker != null) {
-                reporterMarker.d();
+                reporterMarker.remove();
                 reporterMarker = null;
             }
         } catch (Exception e) {
@@ -486,7 +486,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         try { // 맵 해제
             if (googleMap != null)
-                googleMap.e();
+                googleMap.clear();
         } catch (Exception e) {
 
         }
@@ -512,7 +512,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         if (trackSound != null) { // 알림음 해제
-            trackSound.release();
+            trackSound.dispose();
             trackSound = null;
         }
     }
@@ -553,11 +553,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         if (foreground) {
             // 아이콘 설정
-            if (!adminOnline && !adminMarker.c().equals("off")) {
-                adminMarker.h("off");
+            if (!adminOnline && !adminMarker.getTag().equals("off")) {
+                adminMarker.setTag("off");
                 adminMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_track_gg_wait));
             } else {
-                adminMarker.h("on");
+                adminMarker.setTag("on");
                 adminMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_track_gg_admin));
             }
 
@@ -565,7 +565,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             adminMarker.setPosition(new LatLng(adminLat, adminLng));
         }
         // 경로 갱신(좌표 변화가 있을 때)
-        if ((AppUtils.difference(lastAdminX, (int) (adminLng * 1000000)) > 11 || AppUtils.difference(lastAdminY, (int) (adminLat * 1000000)) > 11)) {
+        if ((AppUtils.coordDistance(lastAdminX, (int) (adminLng * 1000000)) > 11 || AppUtils.coordDistance(lastAdminY, (int) (adminLat * 1000000)) > 11)) {
             if (adminPath == null) adminPath = new ArrayList<LatLng>();
             // The first accepted fix only seeds lastAdminX/Y, so the path starts at the second
             // distinct position.
@@ -577,8 +577,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 // A new line starts empty; its points are set on the next change.
                 if (adminLine == null) {
                     adminLine = googleMap.addPolyline(new PolylineOptions());
-                    adminLine.d(8f);
-                    adminLine.b(Color.argb(128, 255, 0, 221));
+                    adminLine.setWidth(8f);
+                    adminLine.setColor(Color.argb(128, 255, 0, 221));
                 } else {
                     adminLine.setPoints(adminPath);
                 }
@@ -591,10 +591,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 if (foreground) {
                     // Below zoom 10 the camera jumps to zoom 17; otherwise it pans and keeps the
                     // user's zoom.
-                    if (googleMap.getCameraPosition().h < 10.f)
-                        googleMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(adminLat, adminLng), 17.f));
+                    if (googleMap.getCameraPosition().zoom < 10.f)
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(adminLat, adminLng), 17.f));
                     else
-                        googleMap.h(CameraUpdateFactory.newLatLng(new LatLng(adminLat, adminLng)));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(adminLat, adminLng)));
                 }
                 // Without the follow checkbox the camera follows only the first online fix.
                 followAdmin = false;
@@ -642,11 +642,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         // 아이콘 설정
         if (foreground) {
-            if (!reporterOnline && !reporterMarker.c().equals("off")) {
-                reporterMarker.h("off");
+            if (!reporterOnline && !reporterMarker.getTag().equals("off")) {
+                reporterMarker.setTag("off");
                 reporterMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_track_gg_wait));
             } else {
-                reporterMarker.h("on");
+                reporterMarker.setTag("on");
                 reporterMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.map_track_gg_reporter));
             }
 
@@ -654,7 +654,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             reporterMarker.setPosition(new LatLng(reporterLat, reporterLng));
         }
         // 경로 갱신(좌표 변화가 있을 때)
-        if ((AppUtils.difference(lastReporterX, (int) (reporterLng * 1000000)) > 11 || AppUtils.difference(lastReporterY, (int) (reporterLat * 1000000)) > 11)) {
+        if ((AppUtils.coordDistance(lastReporterX, (int) (reporterLng * 1000000)) > 11 || AppUtils.coordDistance(lastReporterY, (int) (reporterLat * 1000000)) > 11)) {
             if (reporterPath == null) reporterPath = new ArrayList<LatLng>();
             if (lastReporterX != 0) { // 연결된 후 기록만
                 reporterPath.add(new LatLng(reporterLat, reporterLng));
@@ -663,8 +663,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             if (showLineCheck.isChecked() && reporterPath.size() >= 2 && foreground) {
                 if (reporterLine == null) {
                     reporterLine = googleMap.addPolyline(new PolylineOptions());
-                    reporterLine.d(8f);
-                    reporterLine.b(Color.argb(128, 1, 84, 255));
+                    reporterLine.setWidth(8f);
+                    reporterLine.setColor(Color.argb(128, 1, 84, 255));
                 } else {
                     reporterLine.setPoints(reporterPath);
                 }
@@ -675,10 +675,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (trackTarget == 2 && reporterOnline) {
             if (followReporter || followTrackCheck.isChecked()) {
                 if (foreground) {
-                    if (googleMap.getCameraPosition().h < 10.f)
-                        googleMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(reporterLat, reporterLng), 17.f));
+                    if (googleMap.getCameraPosition().zoom < 10.f)
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(reporterLat, reporterLng), 17.f));
                     else
-                        googleMap.h(CameraUpdateFactory.newLatLng(new LatLng(reporterLat, reporterLng)));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(reporterLat, reporterLng)));
                 }
                 followReporter = false;
             }
@@ -770,11 +770,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 MarkerOptions positionMarker = new MarkerOptions();
                 positionMarker.position(new LatLng(adminLat, adminLng));
                 positionMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_track_gg_wait));
-                positionMarker.x(0.5f, 0.5f);
-                positionMarker.O(getString(R.string.googlemap_track_txt_myloc));
+                positionMarker.anchor(0.5f, 0.5f);
+                positionMarker.title(getString(R.string.googlemap_track_txt_myloc));
                 // 마커 표시
                 adminMarker = googleMap.addMarker(positionMarker);
-                adminMarker.h("off");
+                adminMarker.setTag("off");
 
                 adminTask = new MapTrackingTask(this, (byte) 0x01); // 추적쓰레드
                 adminTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -788,10 +788,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 MarkerOptions positionMarker2 = new MarkerOptions();
                 positionMarker2.position(new LatLng(reporterLat, reporterLng));
                 positionMarker2.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_track_gg_wait));
-                positionMarker2.x(0.5f, 0.5f);
-                positionMarker2.O(getString(R.string.googlemap_track_txt_otherloc));
+                positionMarker2.anchor(0.5f, 0.5f);
+                positionMarker2.title(getString(R.string.googlemap_track_txt_otherloc));
                 reporterMarker = googleMap.addMarker(positionMarker2);
-                reporterMarker.h("off");
+                reporterMarker.setTag("off");
 
                 reporterTask = new MapSocketTask(this, (byte) 0x01);
                 reporterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -801,7 +801,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
             // With both tracked, the reporter's position was assigned last, so the camera opens on
             // it.
-            googleMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(curLat, curLng), 17.f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(curLat, curLng), 17.f));
         } else if (mode == 2) { // 위치보기 2
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -831,7 +831,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
 
             // 정보창 설정
-            String ts = AppUtils.toTimeString(postime);
+            String ts = AppUtils.toDateTimeString(postime);
             String distance = "";
             // Accuracy is in tenths of a metre: 2500 shows "250m", and 12345 shows "1.2km".
             if (posAccuracy < 10000)
@@ -840,8 +840,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 distance = String.format("%.1f", posAccuracy / 10000.f) + "km";
 
             String info = String.format(getString(R.string.googlemap_crrt_info), ts.substring(8, 10), ts.substring(10, 12), distance, posBatt);
-            markerOptions.O(info);
-            markerOptions.N(address); // 주소 정보
+            markerOptions.title(info);
+            markerOptions.snippet(address); // 주소 정보
             // 마커 표시
             Marker marker = googleMap.addMarker(markerOptions);
             markers.add(marker);
@@ -861,12 +861,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
             // Circle radius is in metres, hence accuracy/10: 2500 gives 250 m.
             googleMap.addCircle(new CircleOptions().center(new LatLng(curLat, curLng))
-                    .radius(posAccuracy / 10).K(strokeColor)
-                    .z(strokeTransColor));
+                    .radius(posAccuracy / 10).strokeColor(strokeColor)
+                    .fillColor(strokeTransColor));
 
             LatLng latLng = new LatLng(curLat, curLng);
             // Accuracy up to 250 (25 m) opens at zoom 17, and anything wider at 16.
-            googleMap.d(CameraUpdateFactory.newLatLngZoom(latLng, posAccuracy <= 250 ? 17.f : 16.f));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, posAccuracy <= 250 ? 17.f : 16.f));
         } else if (mode == 3) { // 이동경로 3
             adminSeq = extras.getString("ADMINSEQ");
             reporterImei = extras.getString("REPOTERIMEI");
@@ -882,7 +882,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             if (reporterImei == null) reporterImei = "";
             if (reporterMin == null) reporterMin = "";
 
-            drawerLayout.G(drawerLinear);
+            drawerLayout.openDrawer(drawerLinear);
             findViewById(R.id.map_btn_drawer).setVisibility(View.VISIBLE);
             findViewById(R.id.linear_seek).setVisibility(View.VISIBLE);
 
@@ -936,12 +936,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // page (resultCount 0), so later pages add to the records already held.
         if (queryType == 1) {
             moveLinear.removeAllViewsInLayout();
-            googleMap.e();
+            googleMap.clear();
             markers.clear();
             moveRecords.clear();
         } else {
             if (resultCount == 0) {
-                googleMap.e();
+                googleMap.clear();
                 markers.clear();
                 moveRecords.clear();
             }
@@ -1035,7 +1035,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 Toast.makeText(context, errStr, Toast.LENGTH_LONG).show();
                 logDebug(errStr);
             } else if (success == 0x49) {
-                AppUtils.showNotice(context, errBody, false);
+                AppUtils.showMessage(context, errBody, false);
             }
         } else if (type == 3202) { // 이동경로 조회
             // The 3202 body starts with three counts and a more-flag at offsets 50, 52, 54 and 56,
@@ -1063,9 +1063,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 double lng = xMicro / 1000000.0, lat = yMicro / 1000000.0;
 
                 CircleOptions circleOption = new CircleOptions().center(new LatLng(lat, lng))
-                        .radius(rad).L(1f)
-                        .K(Color.parseColor("#80ff9703"))
-                        .z(Color.parseColor("#26ff790f")).y(false);
+                        .radius(rad).strokeWidth(1f)
+                        .strokeColor(Color.parseColor("#80ff9703"))
+                        .fillColor(Color.parseColor("#26ff790f")).clickable(false);
                 googleMap.addCircle(circleOption);
             }
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1080,7 +1080,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 short rad = buffer.getShort(curIdx);
                 curIdx += 2;
 
-                String startStr = AppUtils.toTimeString(startTime), endStr = AppUtils.toTimeString(endTime);
+                String startStr = AppUtils.toDateTimeString(startTime), endStr = AppUtils.toDateTimeString(endTime);
                 String msg = String.format("%d. %s:%s ~ %s:%s(%d)", (i + 1), startStr.substring(8, 10), startStr.substring(10, 12), endStr.substring(8, 10), endStr.substring(10, 12), rad);
 
                 LinearLayout l = (LinearLayout) inflater.inflate(R.layout.activity_googlemap_rows_move, null);
@@ -1136,7 +1136,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     byte charging = buffer.get(bp + 18);
                     // This semicolon layout is what drawHistoryRoute splits back apart, so the
                     // field order here must match its token indexes 0 to 6.
-                    String token = String.format("%d;%d;%d;%d;%d;%d;%d", startTime, endTime, xMicro, yMicro, posType, battery, AppUtils.toInt(charging));
+                    String token = String.format("%d;%d;%d;%d;%d;%d;%d", startTime, endTime, xMicro, yMicro, posType, battery, AppUtils.toUnsigned(charging));
 
                     moveRecords.add(token);
                 }
@@ -1195,11 +1195,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
      * 카메라 콜백: 줌 슬라이더 동기화
      */
     @Override
-    public void n() {
+    public void onCameraMove() {
         if (!zoomDragging) {
             // Zoom 15.3 becomes progress 1530. Updates are skipped while the user drags, so the
             // slider is not moved under the finger.
-            double level = googleMap.getCameraPosition().h * 100.0;
+            double level = googleMap.getCameraPosition().zoom * 100.0;
             zoomSeekBar.updateProgress((int) Math.ceil(level));
         }
     }
@@ -1208,13 +1208,13 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
      * 정보창 클릭
      */
     @Override
-    public void o(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         // Tracking markers do not open street view; other markers open it at the marker's
         // position.
         if (mode != 1 && mode != 4) {
             LatLng pt = marker.getPosition();
-            curLng = pt.h;
-            curLat = pt.g;
+            curLng = pt.longitude;
+            curLat = pt.latitude;
             Bundle bundle = new Bundle();
             bundle.putDouble("POSX", curLng);
             bundle.putDouble("POSY", curLat);
@@ -1288,23 +1288,23 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     // Debug builds add a suffix showing which provider (1, 2 or 3) resolved the
                     // address.
                     if (!config.debugYn.equals("Y")) { // release mode
-                        markers.get(msg.arg1).g(item.address);
+                        markers.get(msg.arg1).setSnippet(item.address);
                     } else { // debug mode
-                        if (item.provider == 1) {
-                            markers.get(msg.arg1).g(item.address + "(G)");
-                        } else if (item.provider == 2) {
-                            markers.get(msg.arg1).g(item.address + "(K)");
-                        } else if (item.provider == 3) {
-                            markers.get(msg.arg1).g(item.address + "(N)");
+                        if (item.mode == 1) {
+                            markers.get(msg.arg1).setSnippet(item.address + "(G)");
+                        } else if (item.mode == 2) {
+                            markers.get(msg.arg1).setSnippet(item.address + "(K)");
+                        } else if (item.mode == 3) {
+                            markers.get(msg.arg1).setSnippet(item.address + "(N)");
                         }
                     }
 
-                    markers.get(msg.arg1).i();
+                    markers.get(msg.arg1).showInfoWindow();
 
                     // Only the first address error in this activity is reported.
-                    if (item.error != null && !item.error.equals("") && !alerted) {
+                    if (item.log != null && !item.log.equals("") && !alerted) {
                         alerted = true;
-                        AppUtils.reportError(context, "[E][GoogleMapActivity]" + item.error, "");
+                        AppUtils.reportError(context, "[E][GoogleMapActivity]" + item.log, "");
                     }
                 }
 
@@ -1314,17 +1314,17 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         // 왼쪽 선택 네비게이션
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             public void onDrawerStateChanged(int arg0) {
             }
 
             public void onDrawerSlide(View arg0, float arg1) {
             }
 
-            public void c(View arg0) {
+            public void onDrawerOpened(View arg0) {
             }
 
-            public void d(View arg0) {
+            public void onDrawerClosed(View arg0) {
             }
         });
         drawerLinear = (LinearLayout) findViewById(R.id.drawer_linear);
@@ -1338,10 +1338,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         ((ImageView) findViewById(R.id.map_btn_drawer)).setOnClickListener(new OnClickListener() { // 서랍 열고 닫기
             public void onClick(View v) {
-                if (drawerLayout.A(drawerLinear))
-                    drawerLayout.d(drawerLinear);
+                if (drawerLayout.isDrawerOpen(drawerLinear))
+                    drawerLayout.closeDrawer(drawerLinear);
                 else
-                    drawerLayout.G(drawerLinear);
+                    drawerLayout.openDrawer(drawerLinear);
             }
         });
 
@@ -1471,11 +1471,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         googleMap = m;
 
         // 카메라 위치 대한민국
-        googleMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(36.434542, 127.946777), 1));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(36.434542, 127.946777), 1));
         // 리스너 등록
-        googleMap.m(this);
-        googleMap.l(this);
-        googleMap.k(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnCameraMoveListener(this);
 
         // 기본지도
         ((TextView) findViewById(R.id.map_btn_normal)).setOnClickListener(new OnClickListener() {
@@ -1536,19 +1536,19 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 // The zoom slider stores zoom x 100, so 1300 is zoom 13 and its max of 2100 is
                 // zoom 21.
                 zoomSeekBar.updateProgress(1300);
-                googleMap.h(CameraUpdateFactory.c((float) (1300 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1300 * 1.f / 100.f)));
             }
         });
         ((TextView) findViewById(R.id.btn_zoom_gu)).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 zoomSeekBar.updateProgress(1500);
-                googleMap.h(CameraUpdateFactory.c((float) (1500 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1500 * 1.f / 100.f)));
             }
         });
         ((TextView) findViewById(R.id.btn_zoom_dong)).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 zoomSeekBar.updateProgress(1700);
-                googleMap.h(CameraUpdateFactory.c((float) (1700 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1700 * 1.f / 100.f)));
             }
         });
         zoomSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_zoom); // 줌 슬라이더
@@ -1556,7 +1556,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         zoomSeekBar.setMax(2100);
         zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() { // 줌 변경 체크
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                googleMap.h(CameraUpdateFactory.c((float) (progress * 1.0 / 100.0)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (progress * 1.0 / 100.0)));
 
             }
 
@@ -1571,23 +1571,23 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         ((ImageView) findViewById(R.id.btn_zoom_plus)).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                float zoom = googleMap.getCameraPosition().h;
+                float zoom = googleMap.getCameraPosition().zoom;
                 zoom += 1.f;
                 // Zoom is clamped to 0..21 to match the slider range.
                 if (zoom > 21.f)
                     zoom = 21.f;
                 zoomSeekBar.updateProgress((int) Math.ceil(zoom * 100));
-                googleMap.h(CameraUpdateFactory.c(zoom));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
             }
         });
         ((ImageView) findViewById(R.id.btn_zoom_minus)).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                float zoom = googleMap.getCameraPosition().h;
+                float zoom = googleMap.getCameraPosition().zoom;
                 zoom -= 1.f;
                 if (zoom < 0)
                     zoom = 0.f;
                 zoomSeekBar.updateProgress((int) Math.ceil(zoom * 100));
-                googleMap.h(CameraUpdateFactory.c(zoom));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
             }
         });
 
@@ -1610,13 +1610,13 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 if (markers.size() <= timelineIndex)
                     timelineIndex = 0;
                 LatLng pos = markers.get(timelineIndex).getPosition();
-                curLng = pos.h;
-                curLat = pos.g;
+                curLng = pos.longitude;
+                curLat = pos.latitude;
 
-                markers.get(timelineIndex).i();
+                markers.get(timelineIndex).showInfoWindow();
 
                 if (mapMoveCheck.isChecked()) {
-                    googleMap.d(CameraUpdateFactory.newLatLng(pos));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(pos));
                 }
             }
 
@@ -1644,8 +1644,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     timelineIndex = 0;
 
                 LatLng pos = markers.get(timelineIndex).getPosition();
-                curLng = pos.h;
-                curLat = pos.g;
+                curLng = pos.longitude;
+                curLat = pos.latitude;
                 fetchAddress(timelineIndex);
 
                 timelineSeekBar.setProgress(markers.size() - timelineIndex - 1);
@@ -1660,8 +1660,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     timelineIndex = markers.size() - 1;
 
                 LatLng pos = markers.get(timelineIndex).getPosition();
-                curLng = pos.h;
-                curLat = pos.g;
+                curLng = pos.longitude;
+                curLat = pos.latitude;
                 fetchAddress(timelineIndex);
 
                 timelineSeekBar.setProgress(markers.size() - timelineIndex - 1);
@@ -1692,7 +1692,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         followTrackCheck.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (followTrackCheck.isChecked() && googleMap != null && !(curLng == 0 || curLat == 0))
-                    googleMap.d(CameraUpdateFactory.newLatLng(new LatLng(curLat, curLng)));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(curLat, curLng)));
             }
         });
 
@@ -1712,16 +1712,16 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     if (adminPath != null) {
                         if (adminLine == null) {
                             adminLine = googleMap.addPolyline(new PolylineOptions());
-                            adminLine.d(8);
-                            adminLine.b(Color.argb(128, 255, 0, 221));
+                            adminLine.setWidth(8);
+                            adminLine.setColor(Color.argb(128, 255, 0, 221));
                         }
                         adminLine.setPoints(adminPath);
                     }
                     if (reporterPath != null) {
                         if (reporterLine == null) {
                             reporterLine = googleMap.addPolyline(new PolylineOptions());
-                            reporterLine.d(8);
-                            reporterLine.b(Color.argb(128, 1, 84, 255));
+                            reporterLine.setWidth(8);
+                            reporterLine.setColor(Color.argb(128, 1, 84, 255));
                         }
                         reporterLine.setPoints(reporterPath);
                     }
@@ -1736,7 +1736,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     curLng = adminLng;
                     curLat = adminLat;
 
-                    googleMap.d(CameraUpdateFactory.newLatLng(new LatLng(curLat, curLng)));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(curLat, curLng)));
                 }
             }
         });
@@ -1747,7 +1747,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     curLng = reporterLng;
                     curLat = reporterLat;
 
-                    googleMap.d(CameraUpdateFactory.newLatLng(new LatLng(curLat, curLng)));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(curLat, curLng)));
                 }
             }
         });
@@ -1769,8 +1769,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 if (markers.size() <= timelineIndex)
                     timelineIndex = 0;
                 LatLng pos = markers.get(timelineIndex).getPosition();
-                curLng = pos.h;
-                curLat = pos.g;
+                curLng = pos.longitude;
+                curLat = pos.latitude;
                 fetchAddress(timelineIndex);
                 return;
             }
@@ -1779,8 +1779,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             if (timelineIndex < 0)
                 timelineIndex = markers.size() - 1;
             LatLng pos = markers.get(timelineIndex).getPosition();
-            curLng = pos.h;
-            curLat = pos.g;
+            curLng = pos.longitude;
+            curLat = pos.latitude;
 
             timelineSeekBar.setProgress(markers.size() - timelineIndex - 1);
             handler.postDelayed(playRunnable, 1000);

@@ -28,10 +28,10 @@ public class GoogleStreetActivity extends base.BaseActivity implements OnClickLi
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
-		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).exceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -57,7 +57,7 @@ public class GoogleStreetActivity extends base.BaseActivity implements OnClickLi
 		
 		SupportStreetViewPanoramaFragment streetViewPanoramaFragment =(SupportStreetViewPanoramaFragment)getSupportFragmentManager()
                                                                     .findFragmentById(R.id.frgm_streetview);
-        streetViewPanoramaFragment.h1(new PanoramaReadyCallback() {
+        streetViewPanoramaFragment.getStreetViewPanoramaAsync(new PanoramaReadyCallback() {
             @Override
             public void onPanoramaReady(StreetViewPanorama panorama) {
                 panorama.setPanningGesturesEnabled(true);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.device.ResponseCallback;
 import app.device.DeviceInfo;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -53,7 +53,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
         // The theme is set before super.onCreate and setContentView so the inflated layout uses
         // it.
         setTheme(R.style.AppTheme);
-        AppUtils.initialize();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         // Set CrashHandler....
@@ -112,7 +112,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
             dialog = new CustomDialog(this);
             dialog.setTitle(getString(R.string.intro_diag_support_title));
             dialog.setMessage(getString(R.string.intro_diag_support_content));
-            dialog.setButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
+            dialog.setPositiveButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -178,7 +178,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
 
     protected void routeNext() {
         // Check permission...
-        if (AppUtils.getRequiredPermState(context, packetManager) == 2 || AppUtils.getSpecialPermState(context) == 2) {
+        if (AppUtils.getBasicStatus(context, packetManager) == 2 || AppUtils.getBatteryStatus(context) == 2) {
             Intent intent = new Intent(this, PermActivity.class);
             startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -187,7 +187,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
             if (!permissionSkipped) {
                 // The overlay check runs only after the required and special permissions pass, and
                 // only when not skipped.
-                if (AppUtils.getOverlayState(context) == 2) {
+                if (AppUtils.getPopupStatus(context) == 2) {
                     Intent intent = new Intent(this, PermActivity.class);
                     startActivity(intent);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -240,7 +240,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                         // The alert screen opens when GPS is listed without the network provider,
                         // or when any of the checks returns its flagged value. Either way,
                         // requestLogin follows via onActivityResult.
-                        if ((providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER)) || AppUtils.checkGpsEnabled(context) == 1 || AppUtils.checkNetworkEnabled(context) == 1 || AppUtils.checkBatteryState(context) == 2 || AppUtils.checkLocationPermission(context) == 2) {
+                        if ((providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER)) || AppUtils.getPowerSaveState(context) == 1 || AppUtils.getBackgroundDataState(context) == 1 || AppUtils.getHibernationState(context) == 2 || AppUtils.getBackgroundLocationState(context) == 2) {
                             isAlertOn = true;
                         }
                     }
@@ -345,7 +345,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
             log(errMsg+" "+err_msg);
             dialog = new CustomDialog(this);
             dialog.setTitle(errMsg);
-            dialog.setButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
+            dialog.setPositiveButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -372,7 +372,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                         log(msgString);
                         dialog = new CustomDialog(this);
                         dialog.setTitle(msgString);
-                        dialog.setButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
+                        dialog.setPositiveButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
@@ -382,7 +382,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                         dialog.setCancelable(false);
                         dialog.show();
                     } else if (kind == 73) {
-                        AppUtils.showAlertDialog(context, msgString, true);
+                        AppUtils.showMessage(context, msgString, true);
                     }
                     return;
                 }
@@ -397,23 +397,23 @@ public class IntroActivity extends Activity implements ResponseCallback {
             // These are all parsed with parseByte or parseShort, so each value must be numeric and
             // within its type's range. Otherwise a NumberFormatException ends this handler before
             // anything is saved or routed.
-            byte version = Byte.parseByte(AppUtils.getConfigValue("VERSION", msgData));
-            short noticeid = Short.parseShort(AppUtils.getConfigValue("NOTICEID", msgData));
-            byte encryptyn = Byte.parseByte(AppUtils.getConfigValue("ENCRYPTYN", msgData));
-            String serverip = AppUtils.getConfigValue("ServerIP", msgData);
-            short serverport = Short.parseShort(AppUtils.getConfigValue("ServerPort", msgData));
-            byte timeout = Byte.parseByte(AppUtils.getConfigValue("TimeOut", msgData));
-            byte retry = Byte.parseByte(AppUtils.getConfigValue("ConnRetry", msgData));
-            byte gpsYn = Byte.parseByte(AppUtils.getConfigValue("GpsUseYn", msgData));
-            byte kakaoYn = Byte.parseByte(AppUtils.getConfigValue("KakaoMapYn", msgData));
-            byte kakaoAddrYn = Byte.parseByte(AppUtils.getConfigValue("KakaoAddrYn", msgData));
-            byte foregroundYn = Byte.parseByte(AppUtils.getConfigValue("ForegroundYn", msgData));
-            byte payType = Byte.parseByte(AppUtils.getConfigValue("PayType", msgData));
-            byte parentAgreeYn = Byte.parseByte(AppUtils.getConfigValue("ParentAgreeYn", msgData));
-            String childMin = AppUtils.getConfigValue("ChildMin", msgData);
-            String loginModel = AppUtils.getConfigValue("LoginModel", msgData);
-            byte notiType = Byte.parseByte(AppUtils.getConfigValue("NotiType", msgData));
-            String notiMsg = AppUtils.getConfigValue("NotiMsg", msgData);
+            byte version = Byte.parseByte(AppUtils.getFieldValue("VERSION", msgData));
+            short noticeid = Short.parseShort(AppUtils.getFieldValue("NOTICEID", msgData));
+            byte encryptyn = Byte.parseByte(AppUtils.getFieldValue("ENCRYPTYN", msgData));
+            String serverip = AppUtils.getFieldValue("ServerIP", msgData);
+            short serverport = Short.parseShort(AppUtils.getFieldValue("ServerPort", msgData));
+            byte timeout = Byte.parseByte(AppUtils.getFieldValue("TimeOut", msgData));
+            byte retry = Byte.parseByte(AppUtils.getFieldValue("ConnRetry", msgData));
+            byte gpsYn = Byte.parseByte(AppUtils.getFieldValue("GpsUseYn", msgData));
+            byte kakaoYn = Byte.parseByte(AppUtils.getFieldValue("KakaoMapYn", msgData));
+            byte kakaoAddrYn = Byte.parseByte(AppUtils.getFieldValue("KakaoAddrYn", msgData));
+            byte foregroundYn = Byte.parseByte(AppUtils.getFieldValue("ForegroundYn", msgData));
+            byte payType = Byte.parseByte(AppUtils.getFieldValue("PayType", msgData));
+            byte parentAgreeYn = Byte.parseByte(AppUtils.getFieldValue("ParentAgreeYn", msgData));
+            String childMin = AppUtils.getFieldValue("ChildMin", msgData);
+            String loginModel = AppUtils.getFieldValue("LoginModel", msgData);
+            byte notiType = Byte.parseByte(AppUtils.getFieldValue("NotiType", msgData));
+            String notiMsg = AppUtils.getFieldValue("NotiMsg", msgData);
 
             // NotiType branch process....
             if (notiType == 1 && !notiMsg.equals("")) {
@@ -434,7 +434,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                 dialog = new CustomDialog(this);
                 dialog.setTitle(getString(R.string.intro_diag_14agree_title));
                 dialog.setMessage(getString(R.string.intro_diag_14agree_content));
-                dialog.setButton(getString(R.string.comm_diag_ok), new View.OnClickListener() {
+                dialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -453,7 +453,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                 dialog = new CustomDialog(this);
                 dialog.setTitle(getString(R.string.intro_diag_multilogin_title));
                 dialog.setMessage(String.format(getString(R.string.intro_diag_multilogin_content), loginModel));
-                dialog.setButton(getString(R.string.comm_diag_ok), new View.OnClickListener() {
+                dialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -556,7 +556,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                     @Override
                     public void run() {
                         try {
-                            FirebaseMessaging.getInstance().r();
+                            FirebaseMessaging.getInstance().getToken();
                         } catch (Exception ignored) {}
                     }
                 }).start();
@@ -590,7 +590,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                     if (notiMsg != null && !notiMsg.equals("")) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                         String now = dateFormat.format(new Date(System.currentTimeMillis()));
-                        if (!config.lastAlertDate.equals(now) || config.serverIp.equals("test.server.example")) {
+                        if (!config.lastAlertDate.equals(now) || config.serverIp.equals("staging.host.example")) {
                             bundle.putString("ALERTMSG", notiMsg);
                             config.lastAlertDate = now;
                             if (config.upsertConfig(new String[]{"LASTALERTDATE"}, new String[]{now}) <= 0) {

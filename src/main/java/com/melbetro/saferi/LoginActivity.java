@@ -23,21 +23,24 @@ import android.widget.Toast;
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.n_2;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import k2.f_2;
-import k2.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Login screen that builds the 2004 login and 3600 logout request packets, parses the server reply
@@ -68,11 +71,11 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	
 	public int idTitleClickCount = 0;
 	
-	private static void logGoogleResult(l_2 ignored) {
+	private static void logGoogleResult(Task ignored) {
 	}
 	
-	private void signOutGoogle(l_2 ignored) {
-		googleSignInClient.y().b(this, LoginActivity::logGoogleResult);
+	private void signOutGoogle(Task ignored) {
+		googleSignInClient.revokeAccess().addOnCompleteListener(this, LoginActivity::logGoogleResult);
 	}
 	
 	@Override
@@ -105,7 +108,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
 				logMessage(errorText);
 			}
-			else if (rs == 'I') AppUtils.showAlert(context, errorText, false);
+			else if (rs == 'I') AppUtils.showMessage(context, errorText, false);
 			return;
 		}
 		// Only login and logout replies are accepted here. A logout reply passes this check and
@@ -244,7 +247,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		else if (resultCode == 4) {
 			dialog = new CustomDialog(this);
 			dialog.setTitle(getString(R.string.login_diag_fail_title));
-			dialog.setDetailMessage(getString(R.string.login_diag_fail_content_regpw));
+			dialog.setMessage(getString(R.string.login_diag_fail_content_regpw));
 			dialog.setPositiveButton(getString(R.string.comm_diag_ok), new OnClickListener() {
 				
 				@Override
@@ -283,7 +286,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		else if (resultCode == 7) {
 			dialog = new CustomDialog(this);
 			dialog.setTitle(getString(R.string.login_diag_device_title));
-			dialog.setDetailMessage(String.format(getString(R.string.login_diag_device_content), model));
+			dialog.setMessage(String.format(getString(R.string.login_diag_device_content), model));
 			dialog.setNegativeButton(getString(R.string.login_diag_no), new OnClickListener() {
 				
 				@Override
@@ -373,10 +376,10 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
 		
-		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-				.d(getString(R.string.default_web_client_id))
-				.b()
-				.a();
+		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestIdToken(getString(R.string.default_web_client_id))
+				.requestEmail()
+				.build();
 		// Both sign-in clients must exist before logout() runs below, because logout signs out of
 		// both when the stored login is social.
 		googleSignInClient = GoogleSignIn.getClient(this, gso);
@@ -429,9 +432,9 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 			}
 		}
 		else if (requestCode == 12) {
-			d1.b_2 signInResult = a1.a_2.f.a(data);
-			if (signInResult != null && signInResult.b()) {
-				GoogleSignInAccount account = signInResult.a();
+			GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+			if (signInResult != null && signInResult.isSuccess()) {
+				GoogleSignInAccount account = signInResult.getSignInAccount();
 				
 				if (account != null) {
 					progressDialog.show();
@@ -439,21 +442,21 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 					// After the Google sign-in succeeds, the account is exchanged for a Firebase
 					// credential. The server login is sent only after the Firebase sign-in task
 					// succeeds.
-					AuthCredential credential = n_2.a(account.C(), null);
+					AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
 	
 					firebaseAuth.signInWithCredential(credential)
-					.b(this, new f_2<Object>() {
+					.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 						
 						@Override
-						public void a(l_2<Object> task) {
-							if (task.s()) {
+						public void onComplete(Task<AuthResult> task) {
+							if (task.isSuccessful()) {
 								progressDialog.cancel();
 							 	loginType = 1;
-							 	loginId = account.y();
+							 	loginId = account.getEmail();
 							 	// A social login always sends an empty password and socialType 1.
 							 	loginPw = "";
 							 	socialType = 1;
-							 	socialName = account.x();
+							 	socialName = account.getDisplayName();
 								requestLogin();
 							}
 						}
@@ -535,8 +538,8 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		}
 		
 		if (settings.social == 1) {
-			firebaseAuth.g();
-			googleSignInClient.z().b(this, LoginActivity.this::signOutGoogle);
+			firebaseAuth.signOut();
+			googleSignInClient.signOut().addOnCompleteListener(this, LoginActivity.this::signOutGoogle);
 		}
 		
 		// The id is kept for a normal logout so that onCreate can prefill it next time. It is
@@ -643,9 +646,9 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 			String pw = "";
 			String warning = "";
 			
-			// validateLoginId returns an empty string when the id is acceptable; any other value
+			// checkId returns an empty string when the id is acceptable; any other value
 			// is the warning to show.
-			if (!(warning = AppUtils.validateLoginId(id, this)).equals("")) {
+			if (!(warning = AppUtils.checkId(id, this)).equals("")) {
 				Toast.makeText(this, warning, Toast.LENGTH_SHORT).show();
 				findViewById(R.id.edit_id).requestFocus();
 			}
@@ -686,7 +689,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 			// 임시 포커스 이동
 			findViewById(R.id.edit_dummy).requestFocus();
 			
-			intent = googleSignInClient.x();
+			intent = googleSignInClient.getSignInIntent();
 			// Request code 12 is matched in onActivityResult to finish the Google and Firebase
 			// sign-in.
 			startActivityForResult(intent, 12);

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 public class LostPwActivity extends Activity implements View.OnClickListener, ResponseCallback {
     public Context context = this;
-    public AppConfig config = new AppConfig(this);
+    public ConfigStore config = new ConfigStore(this);
     public DeviceInfo packetManager = new DeviceInfo(this);
 
     public byte selectedMode = 0;      // 선택된 항목. 1=Email, 2=전화번호
@@ -64,7 +64,7 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
                 logLostPw(msgLog);
             /* 오류 알림창 생성 */
             } else if (prcd_type == 'I') {
-                AppUtils.showNoticeDialog(context, msg, false);
+                AppUtils.showMessage(context, msg, false);
             }
             return;
         }
@@ -168,7 +168,7 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
                 }
 
                 CountryCodePicker ccp = (CountryCodePicker)findViewById(R.id.ccp);
-                min = AppUtils.addCountryCode(min, ccp.getSelectedCountryCode());
+                min = AppUtils.toInternationalNumber(min, ccp.getSelectedCountryCode());
             }
 
             short PacketLength = 209;
@@ -209,8 +209,8 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
 
             packetManager.writeHeader(config, send_buf, PacketLength, (short)2112, (byte)0x00);
 
-            /* PacketTask 생성 */
-            new PacketTask(this,this, true, config, packetManager, send_buf, config.minNo, true).execute();
+            /* PacketRequestTask 생성 */
+            new PacketRequestTask(this,this, true, config, packetManager, send_buf, config.minNo, true).execute();
        }
     }
 
@@ -222,7 +222,7 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
     /* 화면 초기화 */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.prepareActivity();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         /* Uncaught Exception Handler (전역 예외처리) 설정 */

@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 public class ManagePeriodActivity extends Activity implements View.OnClickListener, ResponseCallback {
     public Context context = this;
-    public AppConfig config = new AppConfig(this);
+    public ConfigStore config = new ConfigStore(this);
     public DeviceInfo packetManager = new DeviceInfo(this);
 
     /* 디버깅로그 write */
@@ -45,8 +45,8 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
         buf.putInt((int)0);
         packetManager.writeHeader(config, send_buf, PacketLength, (short)5310, (byte)0x00);
 
-        /* PacketTask 생성 */
-        new PacketTask(this, this, true, config, packetManager, send_buf, config.minNo, false).execute();
+        /* PacketRequestTask 생성 */
+        new PacketRequestTask(this, this, true, config, packetManager, send_buf, config.minNo, false).execute();
     }
 
     /* 응답패킷 컨트롤 */
@@ -84,7 +84,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
                 logManagePeriod(msgLog);
             /* 오류 알림창 생성 */
             } else if (prcd_type == 'I') {
-                AppUtils.showNoticeDialog(context, msg, false);
+                AppUtils.showMessage(context, msg, false);
             }
             return;
         }
@@ -96,7 +96,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
 
         /* 사용기간 갯수 알아내기 */
         byte reverse = buf.get(50);
-        int cnt = AppUtils.toUnsignedInt(reverse);
+        int cnt = AppUtils.toUnsigned(reverse);
 
         String imei = "";
         long min = 0;
@@ -156,7 +156,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
             txt.setText(strNo);
 
             txt = (TextView)mailBox.findViewById(R.id.txt_min);
-            txt.setText(AppUtils.formatMin(context, config.countryCode, min, true));
+            txt.setText(AppUtils.formatPhoneNumber(context, config.countryCode, min, true));
 
             txt = (TextView)mailBox.findViewById(R.id.txt_brand);
             txt.setText("(" + sevName + ")");
@@ -202,7 +202,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     String[] tagData = ((String) v.getTag()).split(",");
-                    AppUtils.openExtendPeriod(context, config.payType, config.imei, config.minNo, tagData[0], Long.parseLong(tagData[1]), config.countryCode, config.serverIp, packetManager.languageCode);
+                    AppUtils.openPayment(context, config.payType, config.imei, config.minNo, tagData[0], Long.parseLong(tagData[1]), config.countryCode, config.serverIp, packetManager.languageCode);
                 }
             });
 
@@ -228,7 +228,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
     /* 화면 초기화 */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.prepareActivity();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         /* Uncaught Exception Handler (전역 예외처리) 설정 */

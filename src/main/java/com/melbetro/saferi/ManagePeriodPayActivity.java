@@ -33,7 +33,7 @@ import java.net.URISyntaxException;
 
 public class ManagePeriodPayActivity extends Activity implements View.OnClickListener{
     public Context context = this;
-    public AppConfig config = new AppConfig(this);
+    public ConfigStore config = new ConfigStore(this);
     public DeviceInfo packetManager = new DeviceInfo(this);
 
     WebView webView = null;                     // 웹
@@ -64,7 +64,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
     /* 화면 초기화 */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.prepareActivity();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         /* Uncaught Exception Handler (전역 예외처리) 설정 */
@@ -114,7 +114,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
         query += "&tgt_imei=" + imei;
         query += "&tgt_min=" + min;
         query += "&VER=" + "v" + packetManager.appVersionName + packetManager.buildTypeFlag;
-        query += "&store=" + AppUtils.getStoreName(this);
+        query += "&store=" + AppUtils.getStoreType(this);
 
         ProgressBar pBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
         pBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FFCC99"), PorterDuff.Mode.MULTIPLY);

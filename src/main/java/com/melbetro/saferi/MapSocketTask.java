@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import device.PacketChannel;
+import app.device.DeviceInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +22,7 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
     Context context = null;
     Activity activity = null;
     ConfigStore config = null;
-    PacketChannel encoder = null;
+    DeviceInfo encoder = null;
     byte mapType;
 
     String adminSeq = ""; // 관리자 일련번호
@@ -170,7 +170,7 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
             }
             // 패킷 암호화
             Arrays.fill(tmpBuffer, (byte) 0);
-            int encryptResult = CommUtil.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);
+            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);
             // On failure sendBuffer and sendLength keep the plain packet and it is sent as is. The
             // error text waits in statusMessage for the next progress update.
             if(encryptResult >= 0) {
@@ -181,13 +181,13 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
                 System.arraycopy(tmpBuffer, 0, sendBuffer, 0, encryptResult);
                 sendLength = encryptResult;
             } else {
-                statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + CommUtil.lastError;
+                statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + AppUtils.lastError;
                 logTrack(statusMessage);
             }
         }
 
         // 체크섬 기록
-        int checksum = CommUtil.checksum(sendBuffer, sendLength, 5);
+        int checksum = AppUtils.checksum(sendBuffer, sendLength, 5);
         // The checksum is taken after encryption, so it covers the bytes actually sent. It must
         // come last because it overwrites header bytes 3 and 4.
         byte[] byteChecksum = new byte[4];
@@ -206,12 +206,12 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
             try {
                 String ServerIP = "";
                 int ServerPort = 0;
-                // Only this exact configured host is used unchanged. Any other host is replaced by
-                // one derived from the reporter's MIN.
-                if(config.serverIp.equals("test.server.example")) {
+                // Only this exact configured host is used unchanged. Any other host is asked of
+                // AppUtils.getServerAddress, which answers the host that the settings hold.
+                if(config.serverIp.equals("staging.host.example")) {
                     ServerIP = config.serverIp;
                 } else {
-                    ServerIP = CommUtil.getServerHost(Long.parseLong(reporterMin));
+                    ServerIP = AppUtils.getServerAddress(Long.parseLong(reporterMin));
                 }
                 ServerPort = config.serverPort;
 

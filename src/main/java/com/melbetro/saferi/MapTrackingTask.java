@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import app.device.LocationTracker;
-import device.PacketChannel;
+import app.device.DeviceInfo;
 
 /**
  * Polls the shared LocationTracker about once a second and hands each sample to the map activity
@@ -18,7 +18,7 @@ public class MapTrackingTask extends AsyncTask<String, Integer, Integer> impleme
     LocationTracker trackData = null;
     Activity activity;
     ConfigStore config = null;
-    PacketChannel encoder = null;
+    DeviceInfo encoder = null;
 
     String sMsg = ""; // 메시지 문자열
 

@@ -9,7 +9,7 @@ class ModifyApplyListener implements android.view.View.OnClickListener {
      * is pressed.
      */
     public void onClick(View view) {
-        parent.activity.m_dialog.dismissDialog();
+        parent.activity.m_dialog.dismiss();
         AlimSmartActivity alimsmartactivity = parent.activity;
         String s = parent.err;
         long l = Long.parseLong(parent.timer);

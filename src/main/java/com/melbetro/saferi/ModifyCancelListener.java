@@ -8,7 +8,7 @@ import android.view.View;
 class ModifyCancelListener implements android.view.View.OnClickListener {
 
     public void onClick(View view) {
-        parent.activity.m_dialog.dismissDialog();
+        parent.activity.m_dialog.dismiss();
     }
 
     final ModifyClickListener parent;

@@ -60,7 +60,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
                 logMessage(text);
                 return;
             } else if (status == 'I') { // inform
-                CommonUtil.showMessage(context, text, false);
+                AppUtils.showMessage(context, text, false);
                 return;
             }
         }
@@ -78,7 +78,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
                 if (status == 1) {
                     String countryCode = ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode();
                     String minNo = ((EditText)findViewById(R.id.edit_min)).getText().toString().trim();
-                    minNo = CommonUtil.toInternationalNumber(minNo, countryCode);
+                    minNo = AppUtils.toInternationalNumber(minNo, countryCode);
                     String loginEmail = ((EditText)findViewById(R.id.edit_email)).getText().toString().trim();
                     String ccode = ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryNameCode().toLowerCase();
                     // "00" marks "no country". onCreate skips this value when it restores the
@@ -102,7 +102,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
                 } else {
                     errorMsg = getString(R.string.modifypw_txt_result4);
                 }
-                resultView.setText(CommonUtil.toStyledText(errorMsg));
+                resultView.setText(AppUtils.fromHtml(errorMsg));
                 break;
         }
     }
@@ -123,7 +123,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
             // An empty password means "keep the current password". Both checks are skipped, and
             // the password slot is sent as all zeros.
             if (!password.equals("")) {
-                String warnMsg = CommonUtil.checkPassword(password, this);
+                String warnMsg = AppUtils.checkPassword(password, this);
                 if (!warnMsg.equals("")) {
                     Toast.makeText(this, warnMsg, Toast.LENGTH_SHORT).show();
                     editText.requestFocus();
@@ -148,7 +148,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
             // 폰번호 체크
             editText = (EditText)findViewById(R.id.edit_min);
             String minNo = editText.getText().toString().trim();
-            String warnMsg = CommonUtil.checkPhoneNumber(minNo, this);
+            String warnMsg = AppUtils.checkPhoneNumber(minNo, this);
             if (!warnMsg.equals("")) {
                 Toast.makeText(this, warnMsg, Toast.LENGTH_SHORT).show();
                 editText.requestFocus();
@@ -158,7 +158,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
             // 이메일 체크
             editText = (EditText)findViewById(R.id.edit_email);
             String loginEmail = editText.getText().toString().trim();
-            warnMsg = CommonUtil.checkEmail(loginEmail, this);
+            warnMsg = AppUtils.checkEmail(loginEmail, this);
             if (!warnMsg.equals("")) {
                 Toast.makeText(this, warnMsg, Toast.LENGTH_SHORT).show();
                 editText.requestFocus();
@@ -167,12 +167,12 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
 
             // 폰번호 변환
             String countryCode = ((CountryCodePicker)findViewById(R.id.ccp)).getSelectedCountryCode();
-            minNo = CommonUtil.toInternationalNumber(minNo, countryCode);
+            minNo = AppUtils.toInternationalNumber(minNo, countryCode);
 
             // 변경된 정보가 있는지 체크
             if (password.equals("") && (config.minNo == Long.parseLong(minNo)) && config.loginEmail.equals(loginEmail)) {
                 TextView resultView = (TextView)findViewById(R.id.modifypw_txt_result);
-                resultView.setText(CommonUtil.toStyledText(getString(R.string.modifypw_alert_same)));
+                resultView.setText(AppUtils.fromHtml(getString(R.string.modifypw_alert_same)));
                 return;
             }
 
@@ -268,8 +268,8 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // CommonUtil.beforeCreate runs before super.onCreate.
-        CommonUtil.beforeCreate();
+        // AppUtils.init runs before super.onCreate.
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         // Each creation installs the application's handler as the process-wide default for
@@ -310,7 +310,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
                         password = password.trim();
                         ((EditText)findViewById(R.id.edit_pw1)).setText(password);
 
-                        String warnMsg = CommonUtil.checkPassword(password, context);
+                        String warnMsg = AppUtils.checkPassword(password, context);
                         if (!warnMsg.equals("")) {
                             findViewById(R.id.txt_pw1_help).setVisibility(View.VISIBLE);
                             ((TextView)findViewById(R.id.txt_pw1_help)).setText(warnMsg);
@@ -354,7 +354,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
                         minNo = minNo.trim();
                         ((EditText)findViewById(R.id.edit_min)).setText(minNo);
 
-                        String warnMsg = CommonUtil.checkPhoneNumber(minNo, context);
+                        String warnMsg = AppUtils.checkPhoneNumber(minNo, context);
                         if (!warnMsg.equals("")) {
                             findViewById(R.id.txt_min_help).setVisibility(View.VISIBLE);
                             ((TextView)findViewById(R.id.txt_min_help)).setText(warnMsg);
@@ -375,7 +375,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
                         loginEmail = loginEmail.trim();
                         ((EditText)findViewById(R.id.edit_email)).setText(loginEmail);
 
-                        String warnMsg = CommonUtil.checkEmail(loginEmail, context);
+                        String warnMsg = AppUtils.checkEmail(loginEmail, context);
                         if (!warnMsg.equals("")) {
                             findViewById(R.id.txt_email_help).setVisibility(View.VISIBLE);
                             ((TextView)findViewById(R.id.txt_email_help)).setText(warnMsg);
@@ -396,7 +396,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
 
         // 전화번호 셋팅
         if (config.minNo != 0) {
-            ((EditText)findViewById(R.id.edit_min)).setText(CommonUtil.formatPhoneNumber(context, config.countryCode, config.minNo, false));
+            ((EditText)findViewById(R.id.edit_min)).setText(AppUtils.formatPhoneNumber(context, config.countryCode, config.minNo, false));
         }
 
         // 이메일 셋팅

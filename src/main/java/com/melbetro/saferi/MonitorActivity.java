@@ -31,12 +31,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import comm.PacketChannel;
-import comm.ResultCallback;
+import app.device.DeviceInfo;
+import app.device.ResponseCallback;
 
 import app.alert.NotificationFactory;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -51,13 +51,13 @@ import java.util.Arrays;
  * (4500) requests. All requests share a 50-byte header written by packetSender.writeHeader, so
  * payloads start at offset 50.
  */
-public class MonitorActivity extends Activity implements View.OnClickListener, ResultCallback {
+public class MonitorActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
     Context context = this;
 
     private SaferiApplication app = null;
     public ConfigStore config = new ConfigStore(this);
-    public PacketChannel packetSender = new PacketChannel(this);
+    public DeviceInfo packetSender = new DeviceInfo(this);
     private Toast toast;
     private Handler handler = null;
     public CustomDialog dialog = null;
@@ -170,7 +170,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
     /**
      * Requests the reporter list for the current group. When throttle is set and the last request
-     * was under 5 seconds ago, no packet is sent. MonitorLoadTask still runs if loadProfile is
+     * was under 5 seconds ago, no packet is sent. ProgressTask still runs if loadProfile is
      * set.
      */
     public void reloadList(boolean throttle, boolean loadProfile)
@@ -179,7 +179,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         
         // ignore repeated requests within 5 seconds
         if(throttle == true && timestamp - lastRequestTime < 5) {
-            if(loadProfile) new MonitorLoadTask(this).execute();
+            if(loadProfile) new ProgressTask(this).execute();
             return;
         }
         
@@ -241,7 +241,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     finish();
                 }
             } else
-                AppUtils.showNotice(context, errormsg, false);
+                AppUtils.showMessage(context, errormsg, false);
             return;
         }
 
@@ -538,7 +538,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 byte r_postype = packetPos.get(offset+148);
                 // Accuracy and report interval are read unsigned. A raw short of -1 becomes 65535,
                 // and a raw byte of -1 becomes 255 minutes.
-                int accuracy = AppUtils.toUnsignedShort(packetPos.getShort(offset+149));
+                int accuracy = AppUtils.toUnsigned(packetPos.getShort(offset+149));
                 byte repstate = packetPos.get(offset+151);
                 int statetime = packetPos.getInt(offset+152);
                 byte workflag = packetPos.get(offset+156);
@@ -557,7 +557,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 int serverrecon = packetPos.getInt(offset+198);
                 int repremainsec = packetPos.getInt(offset+202);
                 byte screenon = packetPos.get(offset+206);
-                int repinterval = AppUtils.toUnsignedByte(packetPos.get(offset+207));
+                int repinterval = AppUtils.toUnsigned(packetPos.get(offset+207));
                 int groupseq = packetPos.getInt(offset+208);
                 byte allowpos = packetPos.get(offset+212);
                 byte debugvalue = packetPos.get(offset+213);
@@ -567,7 +567,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 packetPos.get(offset+216);
                 
                 // The address length is one unsigned byte, so an address holds at most 255 bytes.
-                int addrlen = AppUtils.toUnsignedByte(packetPos.get(offset+217));
+                int addrlen = AppUtils.toUnsigned(packetPos.get(offset+217));
                 String r_address = "";
                 if(addrlen > 0)
                     r_address = readPacketString(datainput, offset+218, addrlen).trim();
@@ -639,7 +639,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 }
 
                 v = (TextView)linear_data.findViewById(R.id.txt_nickname);
-                ((TextView)v).setText(AppUtils.sanitizeText(storedusername));
+                ((TextView)v).setText(AppUtils.fromHtml(storedusername));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#B4B4B4");
                     ((TextView)v).setTextColor(color);
@@ -651,7 +651,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 if(storedusername.equals(storedmin))
                     storedmin = minstring;
                 v = (TextView)linear_data.findViewById(R.id.txt_min);
-                ((TextView)v).setText(AppUtils.sanitizeText(storedmin));
+                ((TextView)v).setText(AppUtils.fromHtml(storedmin));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#B4B4B4");
                     ((TextView)v).setTextColor(color);
@@ -683,7 +683,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 {
                     // Characters 4..11 of the formatted stamp are printed as MM/dd HH:mm. A string
                     // shorter than 12 characters throws StringIndexOutOfBoundsException.
-                    String strtime = AppUtils.formatTimestamp(statetime);
+                    String strtime = AppUtils.toDateTimeString(statetime);
                     String statetext = "";
                     switch(repstate)
                     {
@@ -695,7 +695,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     }
                     if(!statetext.equals("")) {
                         v.setVisibility(View.VISIBLE);
-                        ((TextView)v).setText(AppUtils.sanitizeText(statetext));
+                        ((TextView)v).setText(AppUtils.fromHtml(statetext));
                     }
                 }
                 if(dataexpired == true) {
@@ -710,13 +710,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 v.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         String[] expinfo = ((String)v.getTag()).split(",");
-                        AppUtils.sendExtendRequest(context, config.payType, config.imei, config.minNo, expinfo[0], Long.parseLong(expinfo[1]), config.countryCode, config.serverIp, packetSender.languageCode);
+                        AppUtils.openPayment(context, config.payType, config.imei, config.minNo, expinfo[0], Long.parseLong(expinfo[1]), config.countryCode, config.serverIp, packetSender.languageCode);
                     }
                 });
                 if(repstate == 3)
                    v.setVisibility(View.VISIBLE);
 
-                String postimestr = AppUtils.formatTimestamp(postime);
+                String postimestr = AppUtils.toDateTimeString(postime);
                 String tregist = getString((i < count1)?R.string.monitor_txt_receive_time:R.string.monitor_txt_send_time);
                 String statusstring;
                 if(dataexpired == true)
@@ -724,7 +724,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 else
                     statusstring = String.format("%s: %s/%s %s:%s <font color='#FF2340'>%s</font>", tregist, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
                 v = (TextView)linear_data.findViewById(R.id.txt_time);
-                ((TextView)v).setText(AppUtils.sanitizeText(statusstring));
+                ((TextView)v).setText(AppUtils.fromHtml(statusstring));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#7F7F7F");
                     ((TextView)v).setTextColor(color);
@@ -784,7 +784,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     // Counted before the thread starts. The handler's case 10 decrements the count
                     // once per finished lookup.
                     pendingGeoCount++;
-                    (new AddressLookupThread(context, handler, (byte)engine, i, r_posx, r_posy, accuracy)).start();
+                    (new AddressThread(context, handler, (byte)engine, i, r_posx, r_posy, accuracy)).start();
                 }
 
                 v = (TextView)linear_data.findViewById(R.id.txt_postype);
@@ -792,7 +792,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // 7 show WIFI; 3, 5 and 8 show NETWORK. Other values keep the layout's default.
                 if((r_postype == 1)||(r_postype == 6)||(r_postype == 9))
                 {
-                    ((TextView)v).setText(String.format("GPS  %dkm", AppUtils.toKilometers(speed)));
+                    ((TextView)v).setText(String.format("GPS  %dkm", AppUtils.convertSpeed(speed)));
                     ((TextView)v).setTextColor(Color.parseColor("#2745DC"));
 
                     v.setBackgroundResource(R.drawable.monitor_txt_postype_bg_gps);
@@ -1648,7 +1648,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
        });
        dialog.setPositiveButton(getString(R.string.report_diag_howto_help), new View.OnClickListener() {
            public void onClick(View v) {
-               AppUtils.openUrl(context, AppUtils.buildBaseUrl(config.serverIp, packetSender.languageCode)+"/manual/howto.html");
+               AppUtils.openUrl(context, AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode)+"/manual/howto.html");
            }
        });
        dialog.show();
@@ -1716,7 +1716,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             Location loc = AppUtils.getLastLocation(this);
             // With no last known location, or one outside Korea, the map screen opens with its
             // control buttons hidden.
-            if(loc != null && AppUtils.isInKoreaLocation(loc.getLongitude(), loc.getLatitude())) {
+            if(loc != null && AppUtils.isInKorea(loc.getLongitude(), loc.getLatitude())) {
                 switch(config.mapType) {
                     case 1: startActivity((new Intent(MonitorActivity.this, NaverMapActivity.class)).putExtras(extrabundle)); overridePendingTransition(0, 0); break;
                     case 2: startActivity((new Intent(MonitorActivity.this, DaumMapActivity.class)).putExtras(extrabundle)); overridePendingTransition(0, 0); break;
@@ -1756,7 +1756,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             finish();
         }
         else if(v == findViewById(R.id.linear_btn_manual)) {
-            String webaddress = AppUtils.buildBaseUrl(config.serverIp, packetSender.languageCode);
+            String webaddress = AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode);
             webaddress += "/manual/mon.html";
             webaddress += "?OsVer="+android.os.Build.VERSION.RELEASE;
             webaddress += "&AppVer="+(int)packetSender.appVersionCode;
@@ -1766,7 +1766,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         }
         else if(v == findViewById(R.id.linear_btn_youtube))
         {
-            String webaddress = AppUtils.buildBaseUrl(config.serverIp, packetSender.languageCode);
+            String webaddress = AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode);
             webaddress += "/manual/howto.html";
             webaddress += "?OsVer="+android.os.Build.VERSION.RELEASE;
             webaddress += "&AppVer="+(int)packetSender.appVersionCode;
@@ -1856,7 +1856,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                              // it has already been counted as finished.
                              if(msg.arg1 >= 300) return true;
 
-                             AddressResult addr = (AddressResult)msg.obj;
+                             AddressRequest addr = (AddressRequest)msg.obj;
 
                              String addrtext = addr.address.replace(" ", "\u00A0");
                              if(addr.accuracy > 250)
@@ -1868,7 +1868,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                              }
                              addrViews[msg.arg1].setText(addrtext);
                              if(addr.log != null && addr.log.equals("") == false && errorLogged == false) {
-                                 errorLogged = true; AppUtils.writeErrorLog(context, "[E][MonitorActivity]"+addr.log, "");
+                                 errorLogged = true; AppUtils.reportError(context, "[E][MonitorActivity]"+addr.log, "");
                              }
                              
                              // Results with status -1 are shown but not queued for the server.
@@ -2091,7 +2091,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     dialog.setPositiveButton(getString(R.string.monitor_diag_review_reg), new View.OnClickListener() {
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse((AppUtils.getStoreCode(context).equals("o")?"onestore://common/product/0000754801":"market://details?id=com.melbetro.saferi")));
+                            intent.setData(Uri.parse((AppUtils.getStoreType(context).equals("o")?"onestore://common/product/0000754801":"market://details?id=com.melbetro.saferi")));
                             startActivity(intent);
                             overridePendingTransition(0, 0);
                         }

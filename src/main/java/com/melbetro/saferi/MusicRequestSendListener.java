@@ -16,9 +16,9 @@ class MusicRequestSendListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.musicCode = Integer.parseInt(parent.code);
-        parent.activity.musicDeviceId = parent.deviceId;
-        parent.activity.musicState = 1;
-        parent.activity.sendMusic();
+        parent.activity.musicSeq = Integer.parseInt(parent.code);
+        parent.activity.musicImei = parent.deviceId;
+        parent.activity.musicMode = 1;
+        parent.activity.sendMusicRequest();
     }
 }

@@ -186,7 +186,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.prepare();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication) getApplicationContext()).crashHandler);
 
@@ -255,7 +255,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                             infoWindow.getMarker().setZIndex(beforeMarkerTag.zIndex);
                         }
                         markers.get(selectedIndex).setZIndex(9999);
-                        infoWindow.v();
+                        infoWindow.invalidate();
                         infoWindow.open(markers.get(msg.arg1));
                         // Only the first lookup error per activity instance is reported.
                         if (item.log != null && !item.log.equals("") && !errorShown) {
@@ -268,17 +268,17 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             });
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout.a(new DrawerLayout.DrawerListener() {
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(View drawerView, float slideOffset) {
                 }
 
                 @Override
-                public void c(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                 }
 
                 @Override
-                public void d(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                 }
 
                 @Override
@@ -296,7 +296,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             ((ImageView) findViewById(R.id.map_btn_drawer)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (drawerLayout.A(drawerPanel)) {
+                    if (drawerLayout.isDrawerOpen(drawerPanel)) {
                         drawerLayout.closeDrawer(drawerPanel);
                     } else {
                         drawerLayout.openDrawer(drawerPanel);
@@ -364,9 +364,9 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             // Creates the map fragment only when none is found, so a recreated activity reuses the
             // restored one.
             if (mapFragment == null) {
-                NaverMapOptions options = new NaverMapOptions().camera(new CameraPosition(new LatLng(37.511662, 127.0594274), 6)).g0(true);
+                NaverMapOptions options = new NaverMapOptions().camera(new CameraPosition(new LatLng(37.511662, 127.0594274), 6)).useTextureView(true);
                 mapFragment = MapFragment.newInstance(options);
-                getSupportFragmentManager().beginTransaction().b(R.id.map_fragment, mapFragment).d();
+                getSupportFragmentManager().beginTransaction().add(R.id.map_fragment, mapFragment).commit();
             }
             mapFragment.getMapAsync(this);
         }
@@ -432,11 +432,11 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(NaverMap naverMap) {
         UiSettings uiSettings = naverMap.getUiSettings();
-        uiSettings.t(false);
-        uiSettings.z(true);
-        uiSettings.q(true);
-        uiSettings.r(true);
-        uiSettings.E(false);
+        uiSettings.setZoomControlEnabled(false);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setScaleBarEnabled(true);
+        uiSettings.setIndoorLevelPickerEnabled(true);
+        uiSettings.setLocationButtonEnabled(false);
 
         historyRows = new ArrayList<String>();
         markers = new ArrayList<Marker>();
@@ -449,7 +449,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         this.naverMap.moveCamera(CameraUpdate.zoomTo(14));
 
         this.naverMap.addOnCameraChangeListener((reason, animated) -> onZoomChanged(reason, animated));
-        naverMap.t0((pointF, latLng) -> onMapTap(pointF, latLng));
+        naverMap.setOnMapClickListener((pointF, latLng) -> onMapTap(pointF, latLng));
 
         findViewById(R.id.map_btn_normal).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -797,7 +797,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                     }
                 }
                 String diagContent = getString(
-                        AppUtils.getEnabledProviders(context).contains(LocationManager.GPS_PROVIDER)
+                        AppUtils.getProviders(context).contains(LocationManager.GPS_PROVIDER)
                                 ? R.string.googlemap_track_my_waitgps
                                 : R.string.googlemap_track_my_offloc);
                 showMessage(diagContent, (byte) 1);
@@ -862,7 +862,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             }
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            String rpTime = AppUtils.toDateTimeText(adminTime);
+            String rpTime = AppUtils.toDateTimeString(adminTime);
             String rpAcc = "";
             // POSACC is in tenths of a metre: 2534 shows "253m" and 15000 shows "1.5km". The
             // circle radius uses the same value divided by 10.
@@ -1186,7 +1186,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
     /**
      * One inflated view is reused for every marker. The marker's tag must be a MarkerTag.
      */
-    private class MarkerInfoAdapter extends InfoWindow.c_2 {
+    private class MarkerInfoAdapter extends InfoWindow.ViewAdapter {
         private View infoView;
         private String titleText = "";
         private String bodyText = "";
@@ -1197,7 +1197,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         }
 
         @Override
-        public View b(InfoWindow infoWindow) {
+        public View getView(InfoWindow infoWindow) {
             if (infoView == null) {
                 infoView = View.inflate(context, R.layout.view_map_infowindow, null);
             }
@@ -1275,10 +1275,10 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             }
             adminMarker.setPosition(new LatLng(adminLat, adminLng));
         }
-        // A path point is recorded only when AppUtils.distance exceeds 11 micro-degrees on either
+        // A path point is recorded only when AppUtils.coordDistance exceeds 11 micro-degrees on either
         // axis. Reports closer than that add nothing.
-        if (AppUtils.distance(prevAdminLngMicro, (int) (adminLng * 1000000)) > 11
-                || AppUtils.distance(prevAdminLatMicro, (int) (adminLat * 1000000)) > 11) {
+        if (AppUtils.coordDistance(prevAdminLngMicro, (int) (adminLng * 1000000)) > 11
+                || AppUtils.coordDistance(prevAdminLatMicro, (int) (adminLat * 1000000)) > 11) {
             if (adminPoints == null) {
                 adminPoints = new ArrayList<>();
             }
@@ -1372,8 +1372,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             }
             reporterMarker.setPosition(new LatLng(reporterLat, reporterLng));
         }
-        if (AppUtils.distance(prevReporterLngMicro, (int) (reporterLng * 1000000)) > 11
-                || AppUtils.distance(prevReporterLatMicro, (int) (reporterLat * 1000000)) > 11) {
+        if (AppUtils.coordDistance(prevReporterLngMicro, (int) (reporterLng * 1000000)) > 11
+                || AppUtils.coordDistance(prevReporterLatMicro, (int) (reporterLat * 1000000)) > 11) {
             if (reporterPoints == null) {
                 reporterPoints = new ArrayList<>();
             }
@@ -1470,7 +1470,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 Toast.makeText(context, sink, Toast.LENGTH_LONG).show();
                 logError(sink);
             } else if (exceptionDiv == (byte) 0x49) {
-                AppUtils.showNotice(context, sink, false);
+                AppUtils.showMessage(context, sink, false);
             }
             return;
         }
@@ -1515,8 +1515,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                     nextOffset += 4;
                     short spendTime = byteBuffer.getShort(nextOffset);
                     nextOffset += 2;
-                    String startText = AppUtils.toDateTimeText(moveStart);
-                    String endText = AppUtils.toDateTimeText(moveEnd);
+                    String startText = AppUtils.toDateTimeString(moveStart);
+                    String endText = AppUtils.toDateTimeString(moveEnd);
                     String actionText = String.format("%d. %s:%s ~ %s:%s(%d)", (i + 1),
                             startText.substring(8, 10), startText.substring(10, 12),
                             endText.substring(8, 10), endText.substring(10, 12), spendTime);
@@ -1801,8 +1801,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         marker.setWidth(0);
         marker.setHeight(0);
 
-        String time = AppUtils.toDateTimeText(POSTIME);
-        String time2 = AppUtils.toDateTimeText(POSTIME2);
+        String time = AppUtils.toDateTimeString(POSTIME);
+        String time2 = AppUtils.toDateTimeString(POSTIME2);
         String info = "";
         if (POSTIME == POSTIME2) {
             info = String.format(getString(R.string.googlemap_his_info1),
@@ -1835,8 +1835,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
     private boolean onMarkerTap(Marker marker, Overlay overlay) {
         // Returning true consumes the tap, so onMapTap does not also run. In modes 1 and 4 a tap
         // does nothing else.
-        if (infoWindow.getMarker() == marker && infoWindow.l()) {
-            infoWindow.r();
+        if (infoWindow.getMarker() == marker && infoWindow.isAdded()) {
+            infoWindow.close();
         } else {
             if (mode == 1 || mode == 4) {
                 return true;
@@ -1863,8 +1863,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
 
     private boolean onReporterMarkerClick(Overlay overlay) {
         // Mode 2 has a single marker, so the window just toggles on it.
-        if (infoWindow.l()) {
-            infoWindow.r();
+        if (infoWindow.isAdded()) {
+            infoWindow.close();
         } else {
             infoWindow.open(reporterMarker);
         }
@@ -1914,7 +1914,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 MarkerTag tag = (MarkerTag) infoWindow.getMarker().getTag();
                 infoWindow.getMarker().setZIndex(tag.zIndex);
             }
-            infoWindow.r();
+            infoWindow.close();
         }
     }
 

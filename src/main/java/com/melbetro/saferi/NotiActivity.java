@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.device.DeviceInfo;
-import common.JsBridge;
+import app.device.ViewCloser;
 
 public class NotiActivity extends Activity {
 
@@ -53,7 +53,7 @@ public class NotiActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.beforeCreate();
+        AppUtils.init();
         super.onCreate(savedInstanceState);
 
         Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication) this.getApplicationContext()).crashHandler);
@@ -141,7 +141,7 @@ public class NotiActivity extends Activity {
                 if (url.contains("close")) {
                     finish();
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                    AppUtils.openBrowser(context, url);
+                    AppUtils.openUrl(context, url);
                     return true;
                 } else if (url.startsWith(AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode))) {
                     view.loadUrl(url);
@@ -198,7 +198,7 @@ public class NotiActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    public class JSInterface implements JsBridge {
+    public class JSInterface implements ViewCloser {
 
         @JavascriptInterface
         public void AcceptClose(byte ok)

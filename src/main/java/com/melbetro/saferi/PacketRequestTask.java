@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import device.PacketChannel;
-import device.ResultCallback;
+import app.device.DeviceInfo;
+import app.device.ResponseCallback;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,19 +32,19 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 	
 	Dialog progressDialog = null;
 	Context context;
-	ResultCallback callback;
+	ResponseCallback callback;
 	boolean showProgress, canceled = false, cancelable;
 	short trCode = 0;
 	String errorMessage = "";
 	public Socket socket = null;
-	PacketChannel session;
+	DeviceInfo session;
 	public byte[] sendBuffer = null, receiveBuffer = null, cryptBuffer = null;
 	public int sendSize = 0, receiveSize = 0;
 	ConfigStore config;
 	
 	long serverId;
 	
-	PacketRequestTask(Context context, ResultCallback callback, boolean showProgress, ConfigStore config, PacketChannel session, byte[] sendBuffer, long serverId, boolean cancelable) {
+	PacketRequestTask(Context context, ResponseCallback callback, boolean showProgress, ConfigStore config, DeviceInfo session, byte[] sendBuffer, long serverId, boolean cancelable) {
 		super();
 		
 		this.context = context;
@@ -62,7 +62,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			// Bit 0x08 of byte 2 marks a text packet made of fields from byte 5 onward. A
 			// non-numeric TRCODE value makes parseShort throw out of the constructor.
 			String trcode = new String(sendBuffer, 5, sendBuffer.length - 5);
-			trcode = CommonUtil.getFieldValue("TRCODE", trcode);
+			trcode = AppUtils.getFieldValue("TRCODE", trcode);
 			
 			trCode = Short.parseShort(trcode);
 		} else {
@@ -80,7 +80,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 				cryptBuffer = new byte[sendBuffer.length * 2];
 			Arrays.fill(cryptBuffer, (byte)0);
 			
-			int cryptedSize = CommonUtil.encryptPacket(
+			int cryptedSize = AppUtils.encrypt(
 				sendBuffer, sendBuffer.length,
 				cryptBuffer, session.encodedValue);
 
@@ -95,8 +95,8 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			// 암호화 실패
 			else {
 				// sendSize stays 0, so doInBackground returns -1 without sending anything.
-				errorMessage = "Failed to encrypt:" + CommonUtil.lastError;
-				log("데이터를 암호화 하지 못하였습니다:" + CommonUtil.lastError);
+				errorMessage = "Failed to encrypt:" + AppUtils.lastError;
+				log("데이터를 암호화 하지 못하였습니다:" + AppUtils.lastError);
 			}
 		}
 
@@ -157,7 +157,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 		}
 
 		// make checksum
-		int checksum = CommonUtil.calcChecksum(sendBuffer, sendSize, 5);
+		int checksum = AppUtils.checksum(sendBuffer, sendSize, 5);
 		byte[] checksumBuffer = new byte[4];
 		Arrays.fill(checksumBuffer, (byte)0);
 		ByteBuffer buff4 = ByteBuffer.wrap(checksumBuffer);
@@ -185,11 +185,11 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 				int port = config.serverPort;
 				
 				// When the configured host equals this one fixed name it is used as is; otherwise
-				// the address comes from serverId.
+				// AppUtils.getServerAddress answers the host that the settings hold.
 				if(config.serverIp.equals("staging.host.example")) {
 					ip = config.serverIp;
 				} else {
-					ip = CommonUtil.getServerAddress(serverId);
+					ip = AppUtils.getServerAddress(serverId);
 				}
 				
 				socket = new Socket();
@@ -320,7 +320,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 		// A zero checksum field in the response skips verification.
 		if(buff.getShort(3) != 0)
 		{
-			checksum = CommonUtil.calcChecksum(receiveBuffer, receiveSize, 5);
+			checksum = AppUtils.checksum(receiveBuffer, receiveSize, 5);
 			Arrays.fill(checksumBuffer, (byte)0);
 			buff4 = ByteBuffer.wrap(checksumBuffer);
 			buff4.putInt(checksum);
@@ -330,7 +330,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 					"Wrong Checksum("
 					+ "Calc:" + checksumBuffer[2] + "," + checksumBuffer[3]
 					+ " Recv:" + receiveBuffer[3] + "," + receiveBuffer[4]
-					+ "):" + CommonUtil.lastError;
+					+ "):" + AppUtils.lastError;
 				log(errorMessage);
 				publishProgress(-7);
 				
@@ -350,7 +350,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			Arrays.fill(cryptBuffer, (byte)0);
 			
 			// 암호화된 데이터를 복호화
-			int cryptSize = CommonUtil.decryptPacket(this.receiveBuffer, receiveSize, cryptBuffer, session.encodedValue);
+			int cryptSize = AppUtils.decrypt(this.receiveBuffer, receiveSize, cryptBuffer, session.encodedValue);
 			
 			if(cryptSize >= 0) {
 				// Header + Data
@@ -362,7 +362,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 				
 				// After decryption the checksum is recomputed from offset 9 and written back to
 				// bytes 3 and 4, so the header matches the decrypted contents.
-				checksum = CommonUtil.calcChecksum(receiveBuffer, cryptSize, 9);
+				checksum = AppUtils.checksum(receiveBuffer, cryptSize, 9);
 				Arrays.fill(checksumBuffer, (byte)0);
 				buff4 = ByteBuffer.wrap(checksumBuffer);
 				buff4.putInt(checksum);
@@ -370,7 +370,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 				receiveBuffer[4] = checksumBuffer[3];
 			} else {
 				// 복호화 실패
-				errorMessage = "Failed to decrypt:" + CommonUtil.lastError;
+				errorMessage = "Failed to decrypt:" + AppUtils.lastError;
 				log(errorMessage);
 				publishProgress(-8);
 				return -8; // 복호화 실패

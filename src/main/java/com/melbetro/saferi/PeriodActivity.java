@@ -115,7 +115,7 @@ public class PeriodActivity extends Activity implements OnClickListener {
 		this.scrollView = (ScrollView) findViewById(R.id.scrl_main);
 		this.calendarView = (CalendarPickerView) findViewById(R.id.calendar_view);
 
-		this.calendarView.A(nextYear.getTime(), lastYear.getTime()).a(today.getTime());
+		this.calendarView.init(nextYear.getTime(), lastYear.getTime()).withSelectedDate(today.getTime());
 
 		// 시작시간 콤보 초기화
 		ArrayAdapter<CharSequence> startAdapter = ArrayAdapter.createFromResource(this, R.array.starttime,

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import app.device.DeviceInfo;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 /**
  * Setup screen with three rows: basic permissions, battery optimization exemption and the banner
@@ -123,7 +123,7 @@ public class PermActivity extends Activity implements OnClickListener {
     	if (v == findViewById(R.id.linear_basic)) {
     		// Only status 2 triggers a request; any other value leaves the tap without effect.
     		if ( AppUtils.getBasicStatus(context, packetManager) == 2 ) {
-    			m.b_2.k(this, packetManager.requiredPermissions.toArray(new String[0]), 1);
+    			requestPermissions(packetManager.requiredPermissions.toArray(new String[0]), 1);
     		}
     		
     	// 배터리설정	

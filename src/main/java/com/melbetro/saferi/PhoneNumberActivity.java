@@ -24,7 +24,7 @@ import android.widget.Toast;
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 import com.hbb20.CountryCodePicker;
 
@@ -146,7 +146,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
 
         if (v == findViewById(R.id.btn_ok)) {
             String checkNumber = this.numberInput.getText().toString().trim();
-            String errorMessage = AppUtils.validateNumber(checkNumber, PhoneNumberActivity.this);
+            String errorMessage = AppUtils.checkPhoneNumber(checkNumber, PhoneNumberActivity.this);
             if ( !errorMessage.equals("") ) {
                 Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
                 this.numberInput.requestFocus();
@@ -180,7 +180,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             }
 
             // 전화번호
-            String fullNumber = AppUtils.buildFullNumber(
+            String fullNumber = AppUtils.toInternationalNumber(
                     checkNumber,
                     ((CountryCodePicker) findViewById(R.id.ccp)).getSelectedCountryCode() );
             paramBuffer.putLong(Long.parseLong(fullNumber));

@@ -711,7 +711,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, Res
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
-		AppUtils.initDefaults();
+		AppUtils.init();
 		
         super.onCreate(savedInstanceState);
         

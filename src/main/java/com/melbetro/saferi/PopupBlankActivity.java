@@ -44,7 +44,7 @@ public class PopupBlankActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {        
-		AppUtils.initDefaults();
+		AppUtils.init();
 		
         super.onCreate(savedInstanceState);
         

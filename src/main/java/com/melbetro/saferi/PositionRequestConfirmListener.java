@@ -16,7 +16,7 @@ class PositionRequestConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.requestPosition(parent.code,
+        parent.activity.sendPositionRequest(parent.code,
                 parent.deviceId, parent.datetime);
     }
 }

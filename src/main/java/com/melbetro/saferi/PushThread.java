@@ -3,7 +3,7 @@ package com.melbetro.saferi;
 import android.os.Handler;
 import android.os.Message;
 
-import device.PacketChannel;
+import app.device.DeviceInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class PushThread extends Thread {
 	public Message message     			= null;		// Main Thread로 전달할 메시지
 	public ReportService service			= null;		// 상위 서비스 객체
 	public ConfigStore config				= null;		// 설정 객체
-	public PacketChannel channel		    = null;		// 메시지 전송용 객체
+	public DeviceInfo channel		    = null;		// 메시지 전송용 객체
 	public String deviceId                 = "";		// 로그인 시 전송하는 식별번호
     public Socket socket                   = null;		// 소켓객체
     public InputStream input               = null;		// Socket Input
@@ -293,10 +293,10 @@ public class PushThread extends Thread {
     		String ip   		= this.config.serverIp;
             int port            = this.config.serverPort;
 
-            if( this.config.serverIp.equals("test.server.example") )
+            if( this.config.serverIp.equals("staging.host.example") )
             	ip				= this.config.serverIp;
             else
-            	ip				= AppUtils.resolveServerHost(this.config.minNo);
+            	ip				= AppUtils.getServerAddress(this.config.minNo);
 
             this.socket.setTcpNoDelay(true);
         	// The connect timeout is 20 s. Reads below have no timeout.

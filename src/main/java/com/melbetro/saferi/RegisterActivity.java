@@ -1,6 +1,6 @@
 package com.melbetro.saferi;
 
-import a4.CustomDialog;
+import dialog.CustomDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -39,7 +39,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     public Context context = this;
     public CustomDialog popup = null;
 
-    public AppConfig session = new AppConfig(this);
+    public ConfigStore session = new ConfigStore(this);
     public DeviceInfo packetManager = new DeviceInfo(this);
 
     private Toast toast;
@@ -74,7 +74,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         // command code 2.
         packetManager.writeHeader(session, out, (short) out.length, (short) 2, (byte) 0);
 
-        (new PacketTask(this, this, false, session, packetManager, out, session.minNo, true)).execute(new String[0]);    //connect
+        (new PacketRequestTask(this, this, false, session, packetManager, out, session.minNo, true)).execute(new String[0]);    //connect
     }
 
     /**
@@ -181,8 +181,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 if (popupType == 1) {
                     popup = new CustomDialog(this);
                     popup.setTitle(getString(R.string.register_diag_title));
-                    popup.setContent(getString(R.string.register_diag_content));
-                    popup.setOkButton(getString(R.string.register_diag_ok), new View.OnClickListener() {
+                    popup.setMessage(getString(R.string.register_diag_content));
+                    popup.setPositiveButton(getString(R.string.register_diag_ok), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             popup.dismiss();
@@ -324,7 +324,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
             EditText minEdit = (EditText) this.findViewById(R.id.edit_min);
             String min = minEdit.getText().toString().trim();
-            reason = AppUtils.checkMin(min, this);
+            reason = AppUtils.checkPhoneNumber(min, this);
             if (!reason.equals("")) {
                 Toast.makeText(this, reason, Toast.LENGTH_SHORT).show();
                 minEdit.requestFocus();
@@ -384,8 +384,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 buf.put((byte) 0x00);
 
             // parseLong throws on any non-digit result, so this relies on min having passed
-            // checkMin above.
-            buf.putLong(Long.parseLong(AppUtils.formatMin(min, ((CountryCodePicker) findViewById(R.id.ccp)).getSelectedCountryCode())));
+            // checkPhoneNumber above.
+            buf.putLong(Long.parseLong(AppUtils.toInternationalNumber(min, ((CountryCodePicker) findViewById(R.id.ccp)).getSelectedCountryCode())));
             // Two-letter country code, lower-cased; the fields after it assume exactly 2 bytes
             // here.
             String country = ((CountryCodePicker) findViewById(R.id.ccp)).getSelectedCountryNameCode().toLowerCase();
@@ -430,7 +430,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
             packetManager.writeHeader(session, out, (short) out.length, (short) 2131, (byte) 0);
 
-            (new PacketTask(this, this, true, session, packetManager, out, session.minNo, true)).execute(new String[0]);    //connect
+            (new PacketRequestTask(this, this, true, session, packetManager, out, session.minNo, true)).execute(new String[0]);    //connect
         }
     }
 
@@ -445,7 +445,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.beforeCreate();
+        AppUtils.init();
 
         super.onCreate(savedInstanceState);
 
@@ -561,7 +561,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                         min = min.trim();
                         ((EditText) findViewById(R.id.edit_min)).setText(min);
 
-                        String reason = AppUtils.checkMin(min, context);
+                        String reason = AppUtils.checkPhoneNumber(min, context);
                         if (!reason.equals("")) {
                             findViewById(R.id.txt_min_help).setVisibility(View.VISIBLE);
                             ((TextView) findViewById(R.id.txt_min_help)).setText(reason);

@@ -1,6 +1,6 @@
 package com.melbetro.saferi;
 
-import popup.CustomDialog;
+import dialog.CustomDialog;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -39,7 +39,7 @@ import java.util.Date;
 public class ReportActivity extends Activity implements OnClickListener, ResponseCallback {
 	public Context context = this;
 	private SaferiApplication app = null;
-	public AppConfig config = new AppConfig(this);
+	public ConfigStore config = new ConfigStore(this);
 	public DeviceInfo packetSender = new DeviceInfo(this);
 
 	private CustomDialog dialog = null;
@@ -143,7 +143,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 				Toast.makeText(context, errViewMsg, Toast.LENGTH_LONG).show();
 				logReport(errViewMsg);
 			} else if (rcode == 'I') {
-				AppUtils.showInfoMessage(context, errViewMsg, false);
+				AppUtils.showMessage(context, errViewMsg, false);
 			}
 		} else if (cmd == 3500 || cmd == 3600 || cmd == 5300) {
 			if (cmd == 3500) {
@@ -446,7 +446,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		buffer.put(osVer.getBytes());
 		for (int i = 0; i < 30 - osVer.getBytes().length; i++) buffer.put((byte) 0);
 		buffer.put((byte) config.interval);
-		String privider = AppUtils.getEnabledProviders(context);
+		String privider = AppUtils.getProviders(context);
 		// Provider flags: 1 when that provider is among the enabled ones, 2 when only other
 		// providers are enabled, and 0 when none is enabled.
 		if (!privider.equals("")) {
@@ -623,7 +623,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 				// 3500 reply know which row is meant.
 				selectedIndex = Byte.parseByte(record[0]);
 				final CustomDialog customD = new CustomDialog(ReportActivity.this);
-				customD.setHtmlTitle(String.format(getString(R.string.report_diag_send_title), record[1]));
+				customD.setTitle(AppUtils.fromHtml(String.format(getString(R.string.report_diag_send_title), record[1])));
 				customD.setNegativeButton(getString(R.string.report_diag_cancel), new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -638,16 +638,16 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 						// ReportSetActivity instead of sending. If that screen returns result 10
 						// or 11 under request code 13, the 3500 request is sent then.
 						byte checked = 0;
-						if (!AppUtils.getEnabledProviders(context).contains("network")) {
+						if (!AppUtils.getProviders(context).contains("network")) {
 							checked++;
 						}
 						if (AppUtils.getPowerSaveState(context) == 1) {
 							checked++;
 						}
-						if (AppUtils.getBatteryOptimizationState(context) == 1) {
+						if (AppUtils.getBackgroundDataState(context) == 1) {
 							checked++;
 						}
-						if (AppUtils.getLocationPermissionState(context) == 2) {
+						if (AppUtils.getHibernationState(context) == 2) {
 							checked++;
 						}
 						if (AppUtils.getBackgroundLocationState(context) == 2) {
@@ -655,7 +655,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 						}
 						if (checked > 0) {
 							final CustomDialog customD = new CustomDialog(ReportActivity.this);
-							customD.setHtmlTitle(String.format(getString(R.string.report_diag_send_set), checked));
+							customD.setTitle(AppUtils.fromHtml(String.format(getString(R.string.report_diag_send_set), checked)));
 							customD.setPositiveButton(getString(R.string.comm_diag_setting), new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
@@ -721,7 +721,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 	public void showHowTo() {
 		dialog = new CustomDialog(this);
 		dialog.setTitle(getString(R.string.report_diag_howto_title));
-		dialog.setDetailMessage(getString(R.string.report_diag_howto_content));
+		dialog.setMessage(getString(R.string.report_diag_howto_content));
 		dialog.setNegativeButton(getString(R.string.comm_diag_close), new OnClickListener() {
 			@Override public void onClick(View v) {
 				dialog.dismiss();
@@ -780,7 +780,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 			Location loc = AppUtils.getLastLocation(this);
 			// With no last known location, or outside the service area, the Google map opens with
 			// its control buttons hidden.
-			if (loc != null && AppUtils.isInServiceArea(loc.getLongitude(), loc.getLatitude())) {
+			if (loc != null && AppUtils.isInKorea(loc.getLongitude(), loc.getLatitude())) {
 				licenseAvailable = true;
 			}
 			
@@ -883,7 +883,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
 		this.app = (SaferiApplication) this.getApplicationContext();
@@ -939,7 +939,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		textTop.setText(R.string.report_title);
 
 		TextView txtMsg = (TextView) findViewById(R.id.txt_msg);
-		txtMsg.setText(AppUtils.getHtmlText(this, R.string.report_txt_help2));
+		txtMsg.setText(AppUtils.getStyledText(this, R.string.report_txt_help2));
 
 		findViewById(R.id.top_btn_track).setOnClickListener(this);
 		findViewById(R.id.top_btn_qna).setOnClickListener(this);
@@ -987,7 +987,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 			if (addres > 0) {
 				dialog = new CustomDialog(this);
 				dialog.setTitle(getString(R.string.report_diag_warn_title));
-				dialog.setDetailMessage(getString(R.string.report_diag_warn_content));
+				dialog.setMessage(getString(R.string.report_diag_warn_content));
 				dialog.setPositiveButton(getString(R.string.report_diag_warn_ok), new OnClickListener() {
 					@Override
 					public void onClick(View v) {

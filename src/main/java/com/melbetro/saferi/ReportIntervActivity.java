@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import packet.PacketChannel;
+import app.device.DeviceInfo;
 
 /**
  보고주기설정 (팝업 액티비티)
@@ -23,7 +23,7 @@ public class ReportIntervActivity extends Activity implements View.OnClickListen
 	public Context context  = this; // 컨택스트 (자신)
 
 	public ConfigStore config = new ConfigStore(this); // 환경설정 저장소
-	public PacketChannel packetManager = new PacketChannel(this); // 패킷처리기
+	public DeviceInfo packetManager = new DeviceInfo(this); // 패킷처리기
 
 	/**
 	 * Fraction of the screen behind the popup that is darkened, from 0 (none) to 1 (black).
@@ -44,7 +44,7 @@ public class ReportIntervActivity extends Activity implements View.OnClickListen
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 
 		// 부모 클래스 초기화
 		super.onCreate(savedInstanceState);

@@ -29,9 +29,8 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import compat.PermissionUtil;
-import packet.PacketChannel;
-import ui.CustomDialog;
+import app.device.DeviceInfo;
+import dialog.CustomDialog;
 
 /**
  설정체크화면 (팝업 액티비티)
@@ -43,7 +42,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 	public Context context  = this; // 컨택스트 (자신)
 
 	public ConfigStore config = new ConfigStore(this); // 환경설정 저장소
-	public PacketChannel packetManager = new PacketChannel(this); // 패킷처리기
+	public DeviceInfo packetManager = new DeviceInfo(this); // 패킷처리기
 	
 
 	// #########################################################################
@@ -54,7 +53,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		AppUtils.prepareActivity();
+		AppUtils.init();
 
 		// 부모 클래스 초기화
 		super.onCreate(savedInstanceState);
@@ -93,7 +92,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 		
 		// 가동상태변경 패킷 전송
 		if (this.config.installKey > 0) {
-			AppUtils.sendRunningStatus(this, this.config.installKey, (byte) 5, "");
+			AppUtils.recordEvent(this, this.config.installKey, (byte) 5, "");
 		}
 	}
 
@@ -133,7 +132,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 		// 설정스위치 그룹 클릭
 		if (target == findViewById(R.id.linear_pos)) {
 			// GPS 또는 NET 값을 설정하지 않은경우 : 설정 가이드 표시
-			String posMethod = AppUtils.getLocationProviders(this.context);
+			String posMethod = AppUtils.getProviders(this.context);
 			// Neither provider is enabled, so the guide opens directly with version 1, which sends
 			// no log.
 			if ( (!posMethod.contains("gps")) &&
@@ -176,19 +175,19 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 			}
 
 			dialog = new CustomDialog(this);
-			dialog.setTitleText(getString(R.string.report_diag_setup_pwsave_title));
-			dialog.setContentText(getString(R.string.report_diag_setup_pwsave_content));
+			dialog.setTitle(getString(R.string.report_diag_setup_pwsave_title));
+			dialog.setMessage(getString(R.string.report_diag_setup_pwsave_content));
 			dialog.setPositiveButton(getString(R.string.comm_diag_setting), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.close();
+					dialog.dismiss();
 					Intent intent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);
 					startActivityForResult(intent, 2);
 					overridePendingTransition(0,0);
 				}
 			});
-			dialog.setDismissible(true);
-			dialog.display();
+			dialog.setCancelable(true);
+			dialog.show();
 		} else
 		// 백그라운드 데이터 그룹 클릭
 		if ( target == findViewById(R.id.linear_backdata)) {
@@ -198,19 +197,19 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 			}
 
 			dialog = new CustomDialog(this);
-			dialog.setTitleText(getString(R.string.report_diag_setup_backdata_title));
-			dialog.setContentText(getString(R.string.report_diag_setup_backdata_content));
+			dialog.setTitle(getString(R.string.report_diag_setup_backdata_title));
+			dialog.setMessage(getString(R.string.report_diag_setup_backdata_content));
 			dialog.setPositiveButton(getString(R.string.comm_diag_setting), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.close();
+					dialog.dismiss();
 					Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,  Uri.parse("package:" + getPackageName()));
 					startActivityForResult(intent, 3);
 					overridePendingTransition(0,0);
 				}
 			});
-			dialog.setDismissible(true);
-			dialog.display();
+			dialog.setCancelable(true);
+			dialog.show();
 		} else
 		// 백그라운드위치 권한 관련
 		if ( target == findViewById(R.id.linear_posperm)) {
@@ -220,18 +219,18 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 			}
 
 			dialog = new CustomDialog(this);
-			dialog.setTitleLabel(getString(R.string.report_diag_perm_backloc_title));
-			dialog.setContentText(getString(R.string.report_diag_perm_backloc_content));
+			dialog.setTitle(getString(R.string.report_diag_perm_backloc_title));
+			dialog.setMessage(getString(R.string.report_diag_perm_backloc_content));
 			dialog.setPositiveButton(getString(R.string.report_diag_perm_backloc_change), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.close();
+					dialog.dismiss();
 					// The outcome arrives in onRequestPermissionsResult with request code 4.
-					PermissionUtil.requestPermissions((Activity)context, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 4);
+					((Activity)context).requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 4);
 				}
 			});
-			dialog.setDismissible(true);
-			dialog.display();
+			dialog.setCancelable(true);
+			dialog.show();
 		}
 		else
 		// 최대절전모드 제외 관련
@@ -242,25 +241,25 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 			}
 
 			dialog = new CustomDialog(this);
-			dialog.setTitleText(getString(R.string.perm_hibernation_name));
+			dialog.setTitle(getString(R.string.perm_hibernation_name));
 			// API 31 and 32 share one text, and 33 and above use another.
 			if ((Build.VERSION.SDK_INT == 31) || (Build.VERSION.SDK_INT == 32))
-				dialog.setContentText(getString(R.string.perm_hibernation_dlg_12)); // 안드12
+				dialog.setMessage(getString(R.string.perm_hibernation_dlg_12)); // 안드12
 			else if (Build.VERSION.SDK_INT >= 33)
-				dialog.setContentText(getString(R.string.perm_hibernation_dlg_13)); // 안드13
+				dialog.setMessage(getString(R.string.perm_hibernation_dlg_13)); // 안드13
 			else
-				dialog.setContentText(getString(R.string.perm_hibernation_dlg));
+				dialog.setMessage(getString(R.string.perm_hibernation_dlg));
 			dialog.setPositiveButton(getString(R.string.comm_diag_ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.close();
+					dialog.dismiss();
 
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:"+getPackageName()));
 					startActivityForResult(intent, 5);
 				}
 			});
-			dialog.setDismissible(true);
-			dialog.display();
+			dialog.setCancelable(true);
+			dialog.show();
 		}
 		else
 		// 확인 버튼 클릭
@@ -306,18 +305,18 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 		for (int i = 0; i < permissions.length; i++) {
 			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				final CustomDialog dialog = new CustomDialog(this);
-				dialog.setTitleText(getString(R.string.perm_alert_deny_title));
-				dialog.setContentText(getString(R.string.report_diag_perm_backloc_deny_content));
+				dialog.setTitle(getString(R.string.perm_alert_deny_title));
+				dialog.setMessage(getString(R.string.report_diag_perm_backloc_deny_content));
 				dialog.setNegativeButton(getString(R.string.comm_diag_close), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog.close();
+						dialog.dismiss();
 					}
 				});
 				dialog.setPositiveButton(getString(R.string.comm_diag_setting), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog.close();
+						dialog.dismiss();
 						// 사용자 권한 변경 가능한 설정화면 띄움
 						Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 						// Reuses the permission's request code, and onActivityResult refreshes for
@@ -325,8 +324,8 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 						startActivityForResult(i, requestCode);
 					}
 				});
-				dialog.setDismissible(true);
-				dialog.display();
+				dialog.setCancelable(true);
+				dialog.show();
 				break;
 			}
 		}
@@ -342,7 +341,7 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 		boolean finishFlag;  // 화면 종료 여부
 
 		// 위치 토글
-		boolean isOn = AppUtils.getLocationProviders(this.context).contains("network");
+		boolean isOn = AppUtils.getProviders(this.context).contains("network");
 		if (isOn == true) {
 			findViewById(R.id.linear_pos).setVisibility(View.GONE);
 			((ImageView)findViewById(R.id.img_pos)).setImageResource(R.drawable.toggle_bg_on);
@@ -441,18 +440,18 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 
 		// 가이드 내용처리
 		// - 제목
-		if (AppUtils.getLocationProviders(this.context).contains("gps") == false) {
+		if (AppUtils.getProviders(this.context).contains("gps") == false) {
 			// With GPS off, only a title is set and the content text stays unset.
-			dialog.setTitleText(getString(R.string.report_diag_setup_loc_title));
+			dialog.setTitle(getString(R.string.report_diag_setup_loc_title));
 		} else {
-			dialog.setTitleText(getString(R.string.report_diag_setup_net_title));
+			dialog.setTitle(getString(R.string.report_diag_setup_net_title));
 			// API 28 is Android 9, so below it gets the older wording.
-			dialog.setContentText((Build.VERSION.SDK_INT < 28 ? getString(R.string.report_diag_setup_net_content1) : getString(R.string.report_diag_setup_net_content2))); // Android 8.1이하, 9이상일 경우 가이드 문구 다름
+			dialog.setMessage((Build.VERSION.SDK_INT < 28 ? getString(R.string.report_diag_setup_net_content1) : getString(R.string.report_diag_setup_net_content2))); // Android 8.1이하, 9이상일 경우 가이드 문구 다름
 		}
 		dialog.setPositiveButton(getString(R.string.comm_diag_setting), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.close();
+				dialog.dismiss();
 
 				// 설정화면 열기
 				final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -462,12 +461,12 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 				overridePendingTransition(0,0);
 			}
 		});
-		dialog.setDismissible(true);
-		dialog.display();
+		dialog.setCancelable(true);
+		dialog.show();
 
 		// 로그 전송
 		if (diagVer != 1) {
-			AppUtils.sendLog(this, "[E][ReportSetActivity] ShowPosGuide Called..(" + diagVer + ")", "");
+			AppUtils.reportError(this, "[E][ReportSetActivity] ShowPosGuide Called..(" + diagVer + ")", "");
 		}
 	}
 	

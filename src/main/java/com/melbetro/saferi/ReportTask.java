@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 
 import app.device.LocationTracker;
-import device.PacketChannel;
+import app.device.DeviceInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +24,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
     ReportService service = null; // ReportService
     LocationTracker track = null; // 추적 정보
     ConfigStore config = null;
-    PacketChannel encoder = null;
+    DeviceInfo encoder = null;
     String deviceId = ""; // 관리자 일련번호
     String carNo = ""; // 기기번호
     String phone = ""; // 전화번호
@@ -141,7 +141,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
             }
             // 패킷 암호화
             Arrays.fill(tmpBuffer, (byte) 0);
-            int encryptResult = CommUtil.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);                
+            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);                
             // If encryption fails, the plain packet is sent unchanged and only the error text is
             // logged.
             if(encryptResult >= 0) {
@@ -152,13 +152,13 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                 System.arraycopy(tmpBuffer, 0, sendBuffer, 0, encryptResult);
                 sendLength = encryptResult;
             } else {
-                statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + CommUtil.lastError;
+                statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + AppUtils.lastError;
                 logReport(statusMessage);
             }
         }
 
         // 체크섬 기록
-        int checksum = CommUtil.checksum(sendBuffer, sendLength, 5);
+        int checksum = AppUtils.checksum(sendBuffer, sendLength, 5);
         // The checksum is computed after encryption over the bytes actually sent. Only its low 16
         // bits are stored, big-endian, in bytes 3 and 4, so 0x00012345 gives 0x23 and 0x45.
         byte[] byteChecksum = new byte[4];
@@ -176,12 +176,12 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                 String ServerIP = "";
                 int ServerPort = 0;
 
-                if(config.serverIp.equals("test.server.example")) {
+                if(config.serverIp.equals("staging.host.example")) {
                     ServerIP = config.serverIp;
                 } else { 
-                    // Any host other than this exact configured one is replaced by one derived
-                    // from the device's own MIN.
-                    ServerIP = CommUtil.getServerHost(config.minNo);
+                    // Any host other than this exact configured one is asked of
+                    // AppUtils.getServerAddress, which answers the host that the settings hold.
+                    ServerIP = AppUtils.getServerAddress(config.minNo);
                 }
 
                 ServerPort = config.serverPort;

@@ -194,7 +194,7 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 				// Only a failed detail lookup closes the screen; a failed apply keeps it open.
 				if(trCode == 2504)	finish();
 			}else if(errGbn == 73){	// 정보
-				AppUtils.showAlert(context, bizErrStr, true);
+				AppUtils.showMessage(context, bizErrStr, true);
 			}
 		}else{			// success
 			if(trCode == 2504){				// 재생기 상세조회
@@ -251,10 +251,10 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 					
 					((ToggleButton)findViewById(R.id.tgg_use_gps)).setChecked((isReqLocation == 1) ? true : false);
 					// Zero or negative values are shown as 0.
-					String updCycle = ((int)AppUtils.toInt(locFreq) > 0) ? Integer.toString(AppUtils.toInt(locFreq)) : "0";
+					String updCycle = ((int)AppUtils.toUnsigned(locFreq) > 0) ? Integer.toString(AppUtils.toUnsigned(locFreq)) : "0";
 					((EditText)findViewById(R.id.edit_interv)).setText(updCycle);
 			
-					String updRange = ((int)AppUtils.toInt(gpsUpdRange) > 0) ? Integer.toString(AppUtils.toInt(gpsUpdRange)) : "0";
+					String updRange = ((int)AppUtils.toUnsigned(gpsUpdRange) > 0) ? Integer.toString(AppUtils.toUnsigned(gpsUpdRange)) : "0";
 					((EditText)findViewById(R.id.edit_movedist)).setText(updRange);
 					
 					((ToggleButton)findViewById(R.id.tgg_use_battalert)).setChecked((battAlertYN == 1) ? true : false);
@@ -357,7 +357,7 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 		this.findViewById(R.id.btn_close).setOnClickListener(this);			// 닫기
 		
 		// 타이틀 설정
-		String titleString = AppUtils.formatTitle(context, config.countryCode, Long.parseLong(mobileNumber), true);
+		String titleString = AppUtils.formatPhoneNumber(context, config.countryCode, Long.parseLong(mobileNumber), true);
 		titleString = String.format("%s %s", titleString, getString(R.string.reporter_txt_title));
 		((TextView) this.findViewById(R.id.txt_title)).setText(titleString);
 		

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -92,7 +92,7 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 				Toast.makeText(context, resStr, Toast.LENGTH_LONG).show();
 				this.logMessage(resStr);
 			}else if(errGbn == 73){	// 정보
-				AppUtils.showAlert(context, bizErrStr, false);
+				AppUtils.showMessage(context, bizErrStr, false);
 			}
 		}else{		// success
 			if(trCode == 2930){			// 그룹목록조회
@@ -101,7 +101,7 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 				byte errCode = buffer.get(51);				// 1: 성공
 				byte resultFlag = buffer.get(52);
 				// The record count is the single byte at 56; records start right after it.
-				int matchingCount = AppUtils.toInt(buffer.get(56));
+				int matchingCount = AppUtils.toUnsigned(buffer.get(56));
 
 				if(errCode != 1){
 					Toast.makeText(this, getString(R.string.reportergroup_txt_fail) + " ERR:" + ((int)errCode), Toast.LENGTH_SHORT).show();
@@ -151,7 +151,7 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 						((TextView)linear.findViewById(R.id.txt_no)).setText("No." + (++index));
 						((TextView)linear.findViewById(R.id.txt_name)).setText(listGroupName);
 						
-						String tmpRegDate = AppUtils.formatDateTime(regDate);
+						String tmpRegDate = AppUtils.toDateTimeString(regDate);
 						// Splits the first 12 characters into YYYY-MM-DD HH:mm; a shorter string
 						// makes substring throw.
 						String regDateString = String.format("%s-%s-%s %s:%s", tmpRegDate.substring(0, 4), tmpRegDate.substring(4, 6), tmpRegDate.substring(6, 8), tmpRegDate.substring(8, 10), tmpRegDate.substring(10, 12)); 

@@ -26,7 +26,7 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 					//상수 및 멤버 변수
 					//----------------
 	public		Context					context			= this;
-	public		AppConfig				session			= new AppConfig(this);
+	public		ConfigStore				session			= new ConfigStore(this);
 	public		DeviceInfo			packetManager	= new DeviceInfo(this);
 	
 	private		float						dimAmount		= (float)0.2;				//화면 어둡게(0이 제일 밝고, 1이 제일 어두움)
@@ -88,7 +88,7 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 			// matches against trCode.
 			packetManager.writeHeader(session, packetData, (short) packetData.length, (short) 0xB72, (byte) 0);
 
-			new PacketTask(this, this, true, session, packetManager, packetData, session.minNo, true).execute();
+			new PacketRequestTask(this, this, true, session, packetManager, packetData, session.minNo, true).execute();
 		}
 	} // submitGroup
 	//-----------------
@@ -151,7 +151,7 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 				logGroup(detailMessage);
 			}
 			else if (transStat == 73)
-				AppUtils.showToast(context, detailMessage, false);
+				AppUtils.showMessage(context, detailMessage, false);
 			return;
 		}
 

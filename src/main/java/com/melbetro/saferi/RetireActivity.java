@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import widget.CustomDialog;
+import dialog.CustomDialog;
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
 
@@ -26,7 +26,7 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 					//상수 및 멤버 변수
 					//----------------
 	public		Context					context			= this;
-	public		AppConfig				session			= new AppConfig(this);
+	public		ConfigStore				session			= new ConfigStore(this);
 	public		DeviceInfo				packetManager	= new DeviceInfo(this);
 	public		CustomDialog			dialog			= null;
 	
@@ -85,7 +85,7 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 		// The header is written after the body so it carries the final length and code 2301, which
 		// onResponse matches.
 		packetManager.writeHeader(session, packetData, (short) packetData.length, (short) 2301, (byte) 0);
-		new PacketTask(this, this, true, session, packetManager, packetData, session.minNo, true).execute ();
+		new PacketRequestTask(this, this, true, session, packetManager, packetData, session.minNo, true).execute ();
 
 	}
 					//======================
@@ -145,7 +145,7 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 				logRetire(detailMessage);
 			}
 			else if (transStat == 73)
-				AppUtils.showToast(context, detailMessage, false);
+				AppUtils.showMessage(context, detailMessage, false);
 			return;
 		}
 		
@@ -163,7 +163,7 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 				// unchanged.
 				if (resultCode == 1)
 				{
-					((TextView)findViewById(R.id.retire_txt_result)).setText(AppUtils.toHtml(String.format(getString(R.string.retire_txt_result1), id)));
+					((TextView)findViewById(R.id.retire_txt_result)).setText(AppUtils.fromHtml(String.format(getString(R.string.retire_txt_result1), id)));
 					// RETIRE_YN is set only when the logged-in account itself was retired. The
 					// result code stays 0, so the caller must read the extra. The activity is not
 					// finished here.
@@ -176,11 +176,11 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 				}
 				else if (resultCode == 2)
 				{
-					((TextView)findViewById(R.id.retire_txt_result)).setText(AppUtils.toHtml(getString(R.string.retire_txt_result2)));
+					((TextView)findViewById(R.id.retire_txt_result)).setText(AppUtils.fromHtml(getString(R.string.retire_txt_result2)));
 				}
 				else if (resultCode == 3)
 				{
-					((TextView)findViewById(R.id.retire_txt_result)).setText(AppUtils.toHtml(getString(R.string.retire_txt_result3)));
+					((TextView)findViewById(R.id.retire_txt_result)).setText(AppUtils.fromHtml(getString(R.string.retire_txt_result3)));
 				}
 				break;
 		}
@@ -204,9 +204,9 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 			String id  = ((EditText)findViewById(R.id.edit_id)).getText().toString().trim();
 			String resultCode;
 
-			// validateId returns an empty string when the id is acceptable, otherwise the message
+			// checkId returns an empty string when the id is acceptable, otherwise the message
 			// to show.
-			resultCode  = AppUtils.validateId(id, this);
+			resultCode  = AppUtils.checkId(id, this);
 
 			if (!resultCode.equals(""))
 			{

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import ui.CustomDialog;
+import dialog.CustomDialog;
 import app.device.DeviceInfo;
 
 public class SeeMoreActivity extends Activity implements View.OnClickListener {
@@ -242,7 +242,7 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
 			// With a usable last location, the map activity follows config.mapType, and any value
 			// other than 1 to 3 returns without opening anything. Without one, the Google map
 			// opens with its control buttons hidden.
-			if (location != null && AppUtils.isValidLocation(location.getLongitude(), location.getLatitude()))
+			if (location != null && AppUtils.isInKorea(location.getLongitude(), location.getLatitude()))
 			{
 				if (config.mapType == 1)		intent = new Intent(this, NaverMapActivity.class);
 				else if (config.mapType == 2)	intent = new Intent(this, DaumMapActivity.class);
@@ -352,12 +352,12 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
 		else if (v == findViewById(R.id.seemore_linear_manual1))
 		{
 			// The manual pages are built from the configured server and the app language code.
-			AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.serverIp, appInfo.languageCode) + "/manual/howto.html");
+			AppUtils.openUrl(this, AppUtils.getWebBaseUrl(config.serverIp, appInfo.languageCode) + "/manual/howto.html");
 			return;
 		}
 		else if (v == findViewById(R.id.seemore_linear_manual2))
 		{
-			AppUtils.openUrl(this, AppUtils.buildBaseUrl(config.serverIp, appInfo.languageCode) + "/manual/errorrange.html");
+			AppUtils.openUrl(this, AppUtils.getWebBaseUrl(config.serverIp, appInfo.languageCode) + "/manual/errorrange.html");
 			return;
 		}
 		else if (v == findViewById(R.id.seemore_linear_version))		// 20회 누르면 개발자 모드 설정

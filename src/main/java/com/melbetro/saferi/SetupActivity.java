@@ -70,7 +70,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// 앱 유틸리티 초기화
-		AppUtils.initialize();
+		AppUtils.init();
 		
 		// 화면 생성
 		super.onCreate(savedInstanceState);
@@ -313,7 +313,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 			{
         		short messagelen = buffer.getShort(52);
         		String message = new String(packet, 54, messagelen).trim();
-    			AppUtils.showMessageDialog(this.context, message, true);
+    			AppUtils.showMessage(this.context, message, true);
 			}
 			return;
 		}
@@ -493,11 +493,8 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 		else if (v==(View)findViewById(R.id.btn_play_start_siren))
 		{
 			String url = "";
-			// The server host in config chooses between the test and live media URLs.
-			if (config.serverIp.equals("test.tracker.example"))
-			url = "http://test.tracker.example/mp3/siren.mp3";
-			else
-			url = "http://www.tracker.example/mp3/siren.mp3";
+			// The media files are on the web host of the server that config names.
+			url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + "/mp3/siren.mp3";
 			this.player.play(url, (byte)100, this.startSirenButton, this.stopSirenButton, true);
 		}
 		else if (v==(View)findViewById(R.id.btn_play_start_music))
@@ -514,10 +511,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 				// name.
 				String ext = this.musicFileName.substring(this.musicFileName.lastIndexOf(".")+1, this.musicFileName.length());
 				String url = "";
-				if (config.serverIp.equals("test.tracker.example"))
-				url = String.format("http://test.tracker.example/mp3/uploads/%s/%d.%s", seq2, config.loginSeq, ext);
-				else
-				url = String.format("http://www.tracker.example/mp3/uploads/%s/%d.%s", seq2, config.loginSeq, ext);
+				url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + String.format("/mp3/uploads/%s/%d.%s", seq2, config.loginSeq, ext);
 				this.player.play(url, volume, this.startMusicButton, this.stopMusicButton, true);
 			}
 			else
@@ -625,10 +619,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 		{
 			// 음원정보 파일 업로드 URL
 			String url = "";
-			if (SetupActivity.this.config.serverIp.equals("test.tracker.example"))
-			url = "http://test.tracker.example/mp3/musicupload.html";
-			else
-			url = "http://www.tracker.example/mp3/musicupload.html";
+			url = AppUtils.getWebBaseUrl(SetupActivity.this.config.serverIp, SetupActivity.this.packetManager.languageCode) + "/mp3/musicupload.html";
 
 			// 서버에 파일 업로드 시작
 			int result = -1;

@@ -16,9 +16,9 @@ class SirenPlayListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.sirenCode = Integer.parseInt(parent.code);
-        parent.activity.sirenDeviceId = parent.deviceId;
-        parent.activity.sirenState = 1;
-        parent.activity.playSiren();
+        parent.activity.sirenSeq = Integer.parseInt(parent.code);
+        parent.activity.sirenImei = parent.deviceId;
+        parent.activity.sirenMode = 1;
+        parent.activity.sendSirenRequest();
     }
 }

@@ -30,12 +30,12 @@ class SirenRequestListener implements View.OnClickListener {
 
         CustomDialog dlg;
 
-        if (!activity.packetManager.sirenUse.equals("N")) {
+        if (!activity.config.useSiren.equals("N")) {
             dlg = new CustomDialog(activity);
 
             dlg.setTitle(activity.getString(R.string.monitor_diag_siren_req_title));
             dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_siren_req_content),
-                    AppUtils.formatDateTime(activity.context, activity.packetManager.dateFormat, Long.parseLong(datetime), true)));
+                    AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(datetime), true)));
             dlg.setNeutralButton(activity.getString(R.string.monitor_diag_siren_req_play),
                     new SirenPlayListener(this, dlg));
             dlg.setNegativeButton(activity.getString(R.string.monitor_diag_cancel),

@@ -317,7 +317,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 	protected void onCreate(Bundle savedInstanceState) {
 		String errMsg = "";
 		int ret;
-		AppUtils.initialize();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 
 		// Installed before any parsing below so that exceptions thrown by this screen reach the
@@ -380,7 +380,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 		toggleBtnClickListener();
 
 		// 타이틀명 설정
-		String sTitle = String.format("%s %s", AppUtils.formatTelNumber(context, config.countryCode, Long.parseLong(v_arrTel[2]), true), getString(R.string.state_txt_title));
+		String sTitle = String.format("%s %s", AppUtils.formatPhoneNumber(context, config.countryCode, Long.parseLong(v_arrTel[2]), true), getString(R.string.state_txt_title));
 
 		TextView title = (TextView)findViewById(R.id.txt_title);
 		title.setText(sTitle);

@@ -36,7 +36,7 @@ class TrackRequestListener implements View.OnClickListener {
 
         dlg.setTitle(activity.getString(R.string.monitor_diag_track_req_title));
         dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_track_req_content),
-                AppUtils.formatDateTime(activity.context, activity.packetManager.dateFormat, Long.parseLong(datetime), true)));
+                AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(datetime), true)));
         dlg.setNeutralButton(activity.getString(R.string.monitor_diag_cancel),
                 new TrackCancelListener(this, dlg));
         dlg.setNegativeButton(activity.getString(R.string.monitor_diag_track_req_run2),

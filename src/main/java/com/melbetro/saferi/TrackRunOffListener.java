@@ -16,7 +16,7 @@ class TrackRunOffListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.requestTrack(parent.code,
+        parent.activity.openTrackMap(parent.code,
                 parent.deviceId, parent.datetime,
                 Integer.parseInt(parent.arg3),
                 Integer.parseInt(parent.arg4),

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 /**
  * Screen that sends the user to an app store to update, choosing the store from
- * CommonUtil.getStoreType.
+ * AppUtils.getStoreType.
  */
 public class UpdateActivity extends Activity implements View.OnClickListener
 {
@@ -22,7 +22,7 @@ public class UpdateActivity extends Activity implements View.OnClickListener
 	{
 		// Runs before super.onCreate, so whatever it sets up is in place before the activity
 		// initialises.
-		CommonUtil.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		
 		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
@@ -35,12 +35,12 @@ public class UpdateActivity extends Activity implements View.OnClickListener
 		findViewById(R.id.linear_btn_playstore).setOnClickListener(this);
 		findViewById(R.id.linear_btn_onestore).setOnClickListener(this);
 		
-		((TextView)findViewById(R.id.txt_etc1)).setText(CommonUtil.getStyledText(this, R.string.update_txt_help1));
-		((TextView)findViewById(R.id.txt_etc2)).setText(CommonUtil.getStyledText(this, R.string.update_txt_help2));
+		((TextView)findViewById(R.id.txt_etc1)).setText(AppUtils.getStyledText(this, R.string.update_txt_help1));
+		((TextView)findViewById(R.id.txt_etc2)).setText(AppUtils.getStyledText(this, R.string.update_txt_help2));
 		
 		// Store type "o" shows only the ONE store button. Any other value leaves the layout's own
 		// visibility unchanged.
-		if(CommonUtil.getStoreType(this).equals("o")) {
+		if(AppUtils.getStoreType(this).equals("o")) {
 			findViewById(R.id.linear_btn_playstore).setVisibility(View.GONE);
 			findViewById(R.id.linear_btn_onestore).setVisibility(View.VISIBLE);
 		}

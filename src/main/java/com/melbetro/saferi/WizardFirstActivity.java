@@ -24,7 +24,7 @@ public class WizardFirstActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		CommonUtil.prepareActivity();
+		AppUtils.init();
 		super.onCreate(savedInstanceState);
 		
 		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);

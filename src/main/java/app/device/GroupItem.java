@@ -1,0 +1,36 @@
+package app.device;
+
+// Stand-in for the missing app.device.GroupItem, written from ReporterActivity's group spinner:
+// an ArrayAdapter shows toString() and finds an entry by a probe item with the same seq.
+
+/**
+ * One reporter group: its seq as the server sends it, and the name that the spinner shows.
+ */
+public class GroupItem {
+    private final String seq;
+    private final String name;
+
+    public GroupItem(String seq, String name) {
+        this.seq = seq;
+        this.name = name;
+    }
+
+    public String getSeq() {
+        return seq;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof GroupItem) && seq.equals(((GroupItem) o).seq);
+    }
+
+    @Override
+    public int hashCode() {
+        return seq.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,17 @@
+package com.melbetro.saferi;
+
+// Stand-in for the missing address lookup result (called AddressRequest by the map screens and
+// AddressResult by MonitorActivity: one class), written from the handlers that read it.
+
+/**
+ * What AddressThread posts as Message.obj (what 10, arg1 = the caller's index).
+ */
+public class AddressRequest {
+	public String address = "";	// the address text, or the coordinates when the lookup failed
+	public byte mode = 0;		// engine asked for: 1 Google, 2 Kakao, 3 Naver
+	public String log = "";		// error text, "" when the lookup succeeded
+	public int status = 0;		// 0 found, -1 failed (not queued for the server)
+	public int accuracy = 0;	// accuracy of the position in metres, as given
+	public int longitude = 0;	// degrees x 1e6
+	public int latitude = 0;	// degrees x 1e6
+}

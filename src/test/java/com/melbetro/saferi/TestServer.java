@@ -1,0 +1,29 @@
+package com.melbetro.saferi;
+
+import android.content.Context;
+
+import standin.StandInServer;
+
+/** Tests' server: the stand-in on a free loopback port, and the app's settings pointed at it. */
+public class TestServer {
+	static StandInServer server;
+
+	/** Starts the stand-in once per test JVM and points the app at it. */
+	public static StandInServer start(Context context) throws Exception {
+		if (server == null) {
+			server = new StandInServer(0, new app.device.DeviceInfo(context).encodedValue);
+			server.start();
+		}
+		pointApp(context, "127.0.0.1", server.getPort());
+		return server;
+	}
+
+	/** Writes the server setting (SVRIP, SVRPORT) as the developer screens do, creating the settings on a new install. */
+	public static ConfigStore pointApp(Context context, String host, int port) {
+		ConfigStore config = new ConfigStore(context);
+		if (config.loadConfig() == -99) config.saveAll();
+		config.upsertConfig(new String[]{"SVRIP", "SVRPORT"}, new String[]{host, Integer.toString(port)});
+		config.loadConfig();
+		return config;
+	}
+}

@@ -1,0 +1,74 @@
+// Stand-in for Google Play Billing: com.android.billingclient.api.BillingFlowParams.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** What BillingClient.launchBillingFlow is asked to sell, and the ids that a resulting purchase carries. */
+public final class BillingFlowParams {
+    final List<ProductDetailsParams> productDetailsParamsList;
+    final String obfuscatedAccountId;
+    final String obfuscatedProfileId;
+
+    private BillingFlowParams(List<ProductDetailsParams> list, String accountId, String profileId) {
+        this.productDetailsParamsList = list;
+        this.obfuscatedAccountId = accountId;
+        this.obfuscatedProfileId = profileId;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private List<ProductDetailsParams> list = Collections.emptyList();
+        private String accountId;
+        private String profileId;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+            this.list = Collections.unmodifiableList(new ArrayList<>(productDetailsParamsList));
+            return this;
+        }
+
+        public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
+            this.accountId = obfuscatedAccountId;
+            return this;
+        }
+
+        public Builder setObfuscatedProfileId(String obfuscatedProfileId) {
+            this.profileId = obfuscatedProfileId;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(list, accountId, profileId);
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        final ProductDetails productDetails;
+
+        private ProductDetailsParams(ProductDetails productDetails) {
+            this.productDetails = productDetails;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private ProductDetails productDetails;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                if (productDetails == null) throw new NullPointerException("ProductDetails is required");
+                return new ProductDetailsParams(productDetails);
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Naver map SDK class com.naver.maps.geometry.LatLng (not served by any registry):
+// a WGS84 coordinate, latitude first.
+package com.naver.maps.geometry;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
