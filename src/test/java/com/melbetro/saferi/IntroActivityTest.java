@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -22,7 +21,7 @@ public class IntroActivityTest {
 		TestServer.start(RuntimeEnvironment.getApplication());
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		assertTrue(((TextView)intro.findViewById(R.id.txt_ver)).getText().toString().startsWith("v1.0"));
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Intent next = shadowOf(intro).getNextStartedActivity();
 		assertNotNull(next);
 		assertTrue(next.getComponent().getClassName().endsWith("PermActivity") || next.getComponent().getClassName().endsWith("LoginActivity"));

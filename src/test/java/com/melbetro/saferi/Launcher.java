@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +39,7 @@ public class Launcher {
 			show(activity, screen);
 			Intent next = null;
 			for (int i = 0; i < 100 && next == null; i++) {
-				ShadowLooper.idleMainLooper(Duration.ofMillis(100));
+				shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(50);
 				next = shadowOf(activity).getNextStartedActivity();
 			}

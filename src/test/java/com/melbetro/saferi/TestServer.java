@@ -1,8 +1,13 @@
 package com.melbetro.saferi;
 
 import android.content.Context;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tests' server: the stand-in on a free loopback port, and the app's settings pointed at it. */
 public class TestServer {
@@ -25,5 +30,15 @@ public class TestServer {
 		config.upsertConfig(new String[]{"SVRIP", "SVRPORT"}, new String[]{host, Integer.toString(port)});
 		config.loadConfig();
 		return config;
+	}
+
+	/** Runs the main looper until the condition holds: replies from the server come back on other threads. */
+	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
 	}
 }
