@@ -67,6 +67,8 @@ final class HttpHandler {
 				if (eq > 0) query.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
 			}
 		}
+		// The app's web base URL names its language first (AppUtils.getWebBaseUrl): /en/activity/...
+		if (path.matches("/[a-z0-9]{2}/.*")) path = path.substring(3);
 		OutputStream out = s.getOutputStream();
 		if (method.equals("POST")) post(out, path, headers, body);
 		else get(out, path, query);
@@ -173,7 +175,13 @@ final class HttpHandler {
 		if (path.equals("/activity/NotiActivity.html")) {
 			String text;
 			synchronized (store) { text = store.notices.get(Packet.parseInt(query.get("nid"), -1)); }
-			respond(out, 200, "text/html; charset=utf-8", page("Notice", "<p>" + html(text == null ? "No such notice." : text) + "</p>"));
+			respond(out, 200, "text/html; charset=utf-8", page("Notice", "<p>" + html(text == null ? "No such notice." : text) + "</p>"
+					+ "<button onclick=\"JSInterface.AcceptClose(1)\">Do not show again</button> <button onclick=\"JSInterface.AcceptClose(0)\">Close</button>"));
+			return;
+		}
+		if (path.equals("/activity/DaumRoadActivity.html")) {
+			respond(out, 200, "text/html; charset=utf-8", page("Road view", "<p>" + html(query.getOrDefault("POSY", "") + ", " + query.getOrDefault("POSX", ""))
+					+ "</p><button onclick=\"JSInterface.CloseView()\">Close</button>"));
 			return;
 		}
 		if (path.startsWith("/mp3/")) {

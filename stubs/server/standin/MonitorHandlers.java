@@ -153,7 +153,8 @@ final class MonitorHandlers extends Handlers {
 				int mode = req.u8(69) == 2 ? 2 : 1;
 				String name = !l.nickname.isEmpty() ? l.nickname : a.id;
 				if (req.tr == 4400) {
-					push = "MODE=SIREN&STATE=" + mode + "&ADMINID=" + a.id + "&TITLE=Siren&ROW1COL1=From&ROW1COL2=" + name;
+					push = "MODE=SIREN&STATE=" + mode + "&ADMINID=" + a.id + "&TITLE=Siren&ROW1COL1=From&ROW1COL2=" + name
+							+ "&VOLUME=100&URL=/mp3/siren.mp3";
 				} else {
 					push = "MODE=MUSIC&STATE=" + mode + "&ADMINID=" + a.id + "&TITLE=Music&ROW1COL1=From&ROW1COL2=" + name
 							+ "&VOLUME=" + a.volume + "&URL=" + SetupHandlers.musicPath(a);
@@ -237,7 +238,7 @@ final class MonitorHandlers extends Handlers {
 		byte[] dg = diag.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		r.b(1).str(d.model, 30).str(d.os, 30).b(Math.min(127, d.appVersion)).b(d.appVersion < latest ? 1 : 0);
 		r.str(period, 100).i(d.lastLogin).i(d.lastLogout);
-		r.str(failure, 100).str(failure.isEmpty() ? "OK" : "", 50).b(0).b(0);
+		r.str(failure, 100).str(failure.isEmpty() ? "OK" : "", 50).b(failure.isEmpty() ? 1 : 0).b(failure.isEmpty() ? 1 : 0);
 		r.str(l.nickname, 50);
 		r.b(l.gps ? 1 : 0).b(Math.min(255, l.interval)).b(l.battAlert ? 1 : 0).b(l.battLimit).b(0).b(Math.min(255, l.moveDist));
 		r.i(l.groupSeq).str("", 30).zeros(20);

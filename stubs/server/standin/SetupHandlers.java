@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class SetupHandlers extends Handlers {
-	static final int ROUTE_PAGE = 200;
+	/** Points in one page of a route (TR 3202); the rest come with "more". */
+	int routePage = 200;
 	/** A point held this long at one spot (seconds) counts as a stay (a region on the map). */
 	static final int STAY_SECONDS = 600;
 	/** Fixes closer than this (metres) are one point. */
@@ -52,13 +53,12 @@ final class SetupHandlers extends Handlers {
 		return r.toBytes();
 	}
 
-	/** TR 2800: [54] track alert, [55] music name 200 ("" keeps it), [255] volume, [256] siren; [50] 1. */
+	/** TR 2800: [54] track alert, [55] music name 200, [255] volume, [256] siren; [50] 1. */
 	private byte[] change(Packet.Request req) {
 		Store.Account a = caller(req, req.i32(50));
 		if (a == null) return denied(req);
 		a.trackAlert = req.u8(54) == 1;
-		String music = req.str(55, 200);
-		if (!music.isEmpty()) a.musicName = music;
+		a.musicName = req.str(55, 200);
 		a.volume = Math.max(0, Math.min(100, req.ub(255)));
 		a.siren = req.u8(256) == 1;
 		return reply(req).b(1).zeros(6).toBytes();
@@ -128,7 +128,7 @@ final class SetupHandlers extends Handlers {
 		} else {
 			offset = 0;
 		}
-		int count = Math.max(0, Math.min(ROUTE_PAGE, points.size() - offset));
+		int count = Math.max(0, Math.min(routePage, points.size() - offset));
 		boolean more = offset + count < points.size();
 		Packet.Reply r = reply(req);
 		r.s(stays.size()).s(moves.size()).s(count).b(more ? 1 : 0);

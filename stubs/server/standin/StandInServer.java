@@ -259,6 +259,11 @@ public class StandInServer {
 		}
 	}
 
+	/** Test-only: how many points one page of a route (TR 3202) holds; 200 otherwise. */
+	public void setRoutePage(int points) {
+		synchronized (store) { setup.routePage = points; }
+	}
+
 	/** Test-only: the IMEI that the server gave the device logged in as this id ("" if none). */
 	public String deviceOf(String loginId) {
 		synchronized (store) {

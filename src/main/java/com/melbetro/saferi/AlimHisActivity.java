@@ -334,7 +334,6 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 			}
 
 			// 리스트
-			String msg = "";
 			for ( int i = 0; i < cnt; ++i ) {
 
 				// Parsing stops when fewer than 10 bytes remain for a row's fixed part, even if
@@ -360,6 +359,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 				cursor = regTime;
 
 				// char msg[255];			255byte
+				String msg = "";
 				if ( msgLen > 0 ) {
 					// This reads from offset + 10, the first byte after the row's fixed fields.
 					msg = (new String(response, offset + msgLen - msgLen + 10, msgLen)).trim();

@@ -2,7 +2,8 @@ package com.melbetro.saferi;
 
 // Written for the missing alert-zone edit screen, from its caller AlimZoneActivity (extras SEQ_ZONE,
 // NAME, POSX, POSY, RADIUS, INTERV, TRANS, ADDR) and the zone row form of its TR 2910 list: it shows
-// the zone's centre and radius on the map, and adds (sub 2), modifies (3) or deletes (4) the zone.
+// the zone's centre and radius on the map that mapType names (Google outside Korea, as the other map
+// screens), and adds (sub 2), modifies (3) or deletes (4) the zone.
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -14,11 +15,13 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.device.DeviceInfo;
@@ -32,12 +35,24 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.naver.maps.map.CameraPosition;
+import com.naver.maps.map.MapFragment;
+import com.naver.maps.map.NaverMap;
+import com.naver.maps.map.NaverMapOptions;
+import com.naver.maps.map.overlay.CircleOverlay;
+import com.naver.maps.map.overlay.Marker;
+
+import net.daum.mf.map.api.MapCircle;
+import net.daum.mf.map.api.MapPOIItem;
+import net.daum.mf.map.api.MapPoint;
+import net.daum.mf.map.api.MapView;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-public class AlimZoneMapActivity extends FragmentActivity implements View.OnClickListener, ResponseCallback, OnMapReadyCallback, GoogleMap.OnCameraMoveListener {
+public class AlimZoneMapActivity extends FragmentActivity implements View.OnClickListener, ResponseCallback, OnMapReadyCallback, GoogleMap.OnCameraMoveListener,
+		com.naver.maps.map.OnMapReadyCallback, MapView.MapViewEventListener {
 	public Context context = this;
 
 	// app data
@@ -45,6 +60,10 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 	public DeviceInfo packetManager = new DeviceInfo(this);
 	public CustomDialog m_dialog = null;
 	public GoogleMap googleMap = null;
+	public NaverMap naverMap = null;
+	public MapView daumMap = null;
+	private final Marker naverMarker = new Marker();
+	private final CircleOverlay naverCircle = new CircleOverlay();
 
 	// zone data
 	public int seqZone = 0;
@@ -186,31 +205,82 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 
 	// marker and radius circle at the centre
 	private void drawZone() {
-		if (googleMap == null) return;
-		LatLng centre = new LatLng(posY / 1E06, posX / 1E06);
-		googleMap.clear();
-		googleMap.addMarker(new MarkerOptions().position(centre));
-		googleMap.addCircle(new CircleOptions().center(centre).radius(toNumber(editRadius)).strokeColor(0xff2f6fdf).fillColor(0x302f6fdf).strokeWidth(3f));
 		txtAddr.setText(addr.equals("") || addrPosX != posX || addrPosY != posY ? getString(R.string.alimzone_txt_noaddress) : addr);
+		int radius = toNumber(editRadius);
+		if (googleMap != null) {
+			LatLng centre = new LatLng(posY / 1E06, posX / 1E06);
+			googleMap.clear();
+			googleMap.addMarker(new MarkerOptions().position(centre));
+			googleMap.addCircle(new CircleOptions().center(centre).radius(radius).strokeColor(0xff2f6fdf).fillColor(0x302f6fdf).strokeWidth(3f));
+		} else if (naverMap != null) {
+			com.naver.maps.geometry.LatLng centre = new com.naver.maps.geometry.LatLng(posY / 1E06, posX / 1E06);
+			naverMarker.setPosition(centre);
+			naverMarker.setMap(naverMap);
+			naverCircle.setCenter(centre);
+			naverCircle.setRadius(radius);
+			naverCircle.setColor(0x302f6fdf);
+			naverCircle.setOutlineColor(0xff2f6fdf);
+			naverCircle.setOutlineWidth(3);
+			naverCircle.setMap(naverMap);
+		} else if (daumMap != null) {
+			MapPoint centre = MapPoint.mapPointWithGeoCoord(posY / 1E06, posX / 1E06);
+			MapPOIItem pin = new MapPOIItem();
+			pin.setItemName(zoneName);
+			pin.setMapPoint(centre);
+			pin.setMarkerType(MapPOIItem.MarkerType.BluePin);
+			daumMap.removeAllPOIItems();
+			daumMap.removeAllCircles();
+			daumMap.addPOIItem(pin);
+			daumMap.addCircle(new MapCircle(centre, radius, 0xff2f6fdf, 0x302f6fdf));
+		}
+	}
+
+	// Google/Naver zoom that shows the radius
+	private double zoomForRadius() {
+		return 16 - Math.log(Math.max(toNumber(editRadius), 50) / 150.0) / Math.log(2);
 	}
 
 	@Override
 	public void onMapReady(GoogleMap m) {
 		googleMap = m;
 		googleMap.setOnCameraMoveListener(this);
-		float zoom = (float)(16 - Math.log(Math.max(toNumber(editRadius), 50) / 150.0) / Math.log(2));
-		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(posY / 1E06, posX / 1E06), zoom));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(posY / 1E06, posX / 1E06), (float)zoomForRadius()));
+		drawZone();
+	}
+
+	@Override
+	public void onMapReady(NaverMap m) {
+		naverMap = m;
+		naverMap.addOnCameraChangeListener((reason, animated) -> moveCentre(naverMap.getCameraPosition().target.longitude, naverMap.getCameraPosition().target.latitude));
 		drawZone();
 	}
 
 	// the zone's centre is the map's centre
+	private void moveCentre(double longitude, double latitude) {
+		posX = (int)Math.round(longitude * 1E06);
+		posY = (int)Math.round(latitude * 1E06);
+		drawZone();
+	}
+
 	@Override
 	public void onCameraMove() {
 		LatLng target = googleMap.getCameraPosition().target;
-		posX = (int)Math.round(target.longitude * 1E06);
-		posY = (int)Math.round(target.latitude * 1E06);
-		drawZone();
+		moveCentre(target.longitude, target.latitude);
 	}
+
+	@Override
+	public void onMapViewCenterPointMoved(MapView mapView, MapPoint point) {
+		moveCentre(point.getMapPointGeoCoord().longitude, point.getMapPointGeoCoord().latitude);
+	}
+
+	public void onMapViewInitialized(MapView mapView) { }
+	public void onMapViewZoomLevelChanged(MapView mapView, int level) { }
+	public void onMapViewSingleTapped(MapView mapView, MapPoint point) { }
+	public void onMapViewDoubleTapped(MapView mapView, MapPoint point) { }
+	public void onMapViewLongPressed(MapView mapView, MapPoint point) { }
+	public void onMapViewDragStarted(MapView mapView, MapPoint point) { }
+	public void onMapViewDragEnded(MapView mapView, MapPoint point) { }
+	public void onMapViewMoveFinished(MapView mapView, MapPoint point) { }
 
 	// button action process
 	public void onClick(View v) {
@@ -318,8 +388,27 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		findViewById(R.id.alim_zone_save).setOnClickListener(this);
 		findViewById(R.id.alim_zone_del).setOnClickListener(this);
 
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.frgm_zonemap);
-		mapFragment.getMapAsync(this);
+		// the map that mapType names inside Korea (1 Naver, 2 Daum, 3 Google), Google outside it
+		boolean korea = AppUtils.isInKorea(posX, posY);
+		if (korea && config.mapType == 2) {
+			daumMap = new MapView(this, null);
+			daumMap.setMapViewEventListener(this);
+			((ViewGroup) findViewById(R.id.frgm_zonemap)).addView(daumMap);
+			daumMap.setMapCenterPoint(MapPoint.mapPointWithGeoCoord(posY / 1E06, posX / 1E06), false);
+			daumMap.setZoomLevel((int)Math.max(1, Math.round(18 - zoomForRadius())), false);
+			drawZone();
+			return;
+		}
+		Fragment mapFragment = getSupportFragmentManager().findFragmentById(R.id.frgm_zonemap);
+		if (mapFragment == null) {
+			if (korea && config.mapType == 1)
+				mapFragment = MapFragment.newInstance(new NaverMapOptions().camera(new CameraPosition(new com.naver.maps.geometry.LatLng(posY / 1E06, posX / 1E06), zoomForRadius())));
+			else
+				mapFragment = new SupportMapFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.frgm_zonemap, mapFragment).commit();
+		}
+		if (mapFragment instanceof MapFragment) ((MapFragment) mapFragment).getMapAsync(this);
+		else ((SupportMapFragment) mapFragment).getMapAsync(this);
 	}
 
 	// on destroy

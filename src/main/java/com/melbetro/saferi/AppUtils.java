@@ -378,9 +378,10 @@ public class AppUtils {
 	// Input rules: "" when the input is accepted, else the message to show
 	//==============================================================================================
 
-	// 4 to 20 English letters and digits.
+	// 4 to 20 English letters and digits, or the e-mail address that a Google account's id is.
 	public static String checkId(String id, Context context) {
 		if (id == null || id.trim().equals("")) return context.getString(R.string.comm_alert_id_input);
+		if (id.contains("@") && checkEmail(id, context).equals("")) return "";
 		if (id.length() < 4 || id.length() > 20) return context.getString(R.string.comm_alert_id_length);
 		if (!id.matches("[A-Za-z0-9]+")) return context.getString(R.string.comm_alert_id_char);
 		return "";

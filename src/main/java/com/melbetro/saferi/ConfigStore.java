@@ -311,17 +311,18 @@ public class ConfigStore {
     public String getGroupName(int groupSeq) {
 
         if (groupList != null && !groupList.equals("") && groupSeq != 0) {
-            String searchGroupSeq = Integer.toString(groupSeq);
-            // The trailing "\n" lets the last entry end at a newline like the others.
-            String srGroupList = groupList + "\n";
+            String searchGroupSeq = "\n" + groupSeq + ";";
+            // The "\n" on both ends lets every entry start and end at a newline, so a seq is
+            // matched only as a whole line start.
+            String srGroupList = "\n" + groupList + "\n";
 
             int sp = srGroupList.indexOf(searchGroupSeq);
             String groupName = "";
             if (sp != -1) {
-                // Example: with "3:Home\n7:Work" and seq 7, the match starts at 7 and the name is
-                // read from 9 up to the newline, giving "Work". Any substring error leaves the
-                // name empty.
-                try { groupName = srGroupList.substring(sp + searchGroupSeq.length() + 1, srGroupList.indexOf("\n", sp)); } catch(Exception e) {}
+                // Example: with "3;Home\n7;Work" and seq 7, the match "\n7;" starts at 7 and the
+                // name is read from 10 up to the newline, giving "Work". Any substring error
+                // leaves the name empty.
+                try { groupName = srGroupList.substring(sp + searchGroupSeq.length(), srGroupList.indexOf("\n", sp + 1)); } catch(Exception e) {}
                 if (groupName != null && !groupName.equals("")) return groupName;
             }
         }

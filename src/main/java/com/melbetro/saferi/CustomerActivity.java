@@ -168,7 +168,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 						fileName = "";
 						filePath = "";
 						EditText edit = (EditText)findViewById(R.id.edit_content);
-						edit.setText(getString(R.string.customer_hint));
+						edit.setText("");
 						edit.clearFocus();
 						webView.loadUrl(CustomerActivity.this.baseUrl + CustomerActivity.this.queryString);
 					} else {

@@ -83,9 +83,6 @@ public class DevelLogActivity extends Activity implements View.OnClickListener
 		
         // 버튼 이벤트 설정
         findViewById(R.id.ico_back).setOnClickListener(this);
-        findViewById(R.id.btn_reload).setOnClickListener(this);
-        findViewById(R.id.btn_play).setOnClickListener(this);
-        findViewById(R.id.btn_del).setOnClickListener(this);
 
         String achPath = context.getExternalFilesDir(null).getAbsolutePath();
         File achDir = new File(achPath+"/Logs");
@@ -93,6 +90,9 @@ public class DevelLogActivity extends Activity implements View.OnClickListener
         	Toast.makeText(this, "로그 디렉토리가 없습니다. ["+context.getExternalFilesDir(null).getAbsolutePath()+"/Logs]", Toast.LENGTH_LONG).show();
         	return;
         }
+        findViewById(R.id.btn_reload).setOnClickListener(this);
+        findViewById(R.id.btn_play).setOnClickListener(this);
+        findViewById(R.id.btn_del).setOnClickListener(this);
         
         // Sorted by name in descending order, e.g. "b.log" comes before "a.log".
         File[] achListFileNames = achDir.listFiles();

@@ -162,7 +162,6 @@ public class DevelSetupActivity extends Activity implements View.OnClickListener
 			if(config.upsertConfig(names, values) <= 0) 
 			{
 				Toast.makeText(context, getString(R.string.comm_err_config_save), Toast.LENGTH_SHORT).show();
-				return;
 			}
 		}
 		

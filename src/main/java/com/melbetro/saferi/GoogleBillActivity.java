@@ -74,8 +74,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
 	long    minutes         = 0;
 
 	/**
-	 * Holds the type of the last packet sent. onResponse branches on it, so every reply is read
-	 * against whichever request went out most recently.
+	 * Holds the type of the request whose reply onResponse is reading; onResponse branches on it.
 	 */
 	byte    requestType = 0;
 	private static final byte REQUEST_PAY    = 1;		// 결제요청
@@ -474,7 +473,7 @@ public class GoogleBillActivity extends Activity implements OnClickListener, Res
         // length.
         packetManager.writeHeader(config, sndBuffer, (short) length,
 				(short) 5300, (byte) 0);
-		new PacketRequestTask(this, this,
+		new PacketRequestTask(this, (code, response, etc) -> { requestType = request; onResponse(code, response, etc); },
 			true, config, packetManager,
 			sndBuffer, config.minNo, false
 		).execute();

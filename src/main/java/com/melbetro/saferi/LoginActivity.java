@@ -449,8 +449,8 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 						
 						@Override
 						public void onComplete(Task<AuthResult> task) {
+							progressDialog.cancel();
 							if (task.isSuccessful()) {
-								progressDialog.cancel();
 							 	loginType = 1;
 							 	loginId = account.getEmail();
 							 	// A social login always sends an empty password and socialType 1.

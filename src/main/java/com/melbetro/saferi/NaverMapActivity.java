@@ -1478,8 +1478,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         switch (responseID) {
             case (short) 0x0C82:
                 short areaCount = byteBuffer.getShort(50);
-                short historyCount = byteBuffer.getShort(52);
-                short travelCount = byteBuffer.getShort(54);
+                short historyCount = byteBuffer.getShort(54);
+                short travelCount = byteBuffer.getShort(52);
                 byte moreDiv = byteBuffer.get(56);
                 // After the 57-byte fixed part come three sections, read in order. First,
                 // areaCount records of 10 bytes each (lng int, lat int, radius short). Next,

@@ -6,15 +6,19 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.alert.AudioAlertPlayer;
+import app.device.DeviceInfo;
 
 /**
  * PUSH_RECONN restarts the push link, REPORTSTOP stops the report service, a push command
- * (FcmService's "cmd" or the push link's text, "MODE=...&TITLE=...&ROW1COL1=...") opens
- * PopupActivity in that mode over a woken screen, and SIRENSTOP/MUSICSTOP stop what plays.
+ * (FcmService's "cmd" or the push link's text, "MODE=...&STATE=...&TITLE=...&ROW1COL1=...&VOLUME=...&URL=...")
+ * opens PopupActivity in that mode over a woken screen; SIREN and MUSIC play the URL on the web server (STATE=2
+ * stops them), and SIRENSTOP/MUSICSTOP stop what plays.
  */
 public class ReportReceiver extends BroadcastReceiver {
 	public String logTag = "RR";
 	static AudioAlertPlayer player = null;		// 사이렌, 음악 재생
+	static String lastCommand = "";
+	static long lastTime = 0;
 
 	static final String[] POPUP_KEYS = {"MODE", "TITLE", "ROW1COL1", "ROW1COL2", "ROW2COL1", "ROW2COL2", "ROW3COL1", "ROW3COL2",
 			"ROW4COL1", "ROW4COL2", "ADMINID", "ADMINMIN", "TGT_IMEI"};
@@ -33,6 +37,11 @@ public class ReportReceiver extends BroadcastReceiver {
 		} else if (action.endsWith(".FCM.RECEIVE")) {
 			String command = intent.getStringExtra("GCMMSG");
 			if (command == null) return;
+			// FcmService's broadcast reaches both this manifest receiver and the one it registers (O+): act once.
+			long now = System.currentTimeMillis();
+			if (command.equals(lastCommand) && now - lastTime < 2000) return;
+			lastCommand = command;
+			lastTime = now;
 			Bundle bundle = new Bundle();
 			for (String key : POPUP_KEYS) bundle.putString(key, AppUtils.getFieldValue(key, command));
 			String mode = bundle.getString("MODE");
@@ -41,7 +50,14 @@ public class ReportReceiver extends BroadcastReceiver {
 			if (mode.equals("SIREN") || mode.equals("MUSIC")) {
 				if (player == null) player = new AudioAlertPlayer(context.getApplicationContext());
 				player.stop();
-				player.play(AppUtils.getFieldValue("URL", command), (byte)-1, null, null, false);
+				if (AppUtils.getFieldValue("STATE", command).equals("2")) return;		// 2 = 중지
+				ConfigStore config = new ConfigStore(context);
+				config.loadConfig();
+				DeviceInfo info = new DeviceInfo(context);
+				info.loadAppInfo();
+				String volume = AppUtils.getFieldValue("VOLUME", command);
+				player.play(AppUtils.getWebBaseUrl(config.serverIp, info.languageCode) + AppUtils.getFieldValue("URL", command),
+						volume.isEmpty() ? (byte)-1 : (byte)Integer.parseInt(volume), null, null, false);
 			}
 			context.startActivity(new Intent(context, PopupBlankActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			context.startActivity(new Intent(context, PopupActivity.class)

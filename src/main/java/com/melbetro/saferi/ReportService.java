@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -92,7 +93,7 @@ public class ReportService extends Service implements ResponseCallback {
 				if (reportTask == null) {
 					trackingRestart = true;
 					reportTask = new ReportTask(this, data, 1);
-					reportTask.execute();
+					reportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	// 스트림이 길어 요청 태스크들의 직렬 실행기를 막지 않게
 				}
 				break;
 			case 3:		// 청취 종료

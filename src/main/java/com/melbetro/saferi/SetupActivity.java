@@ -444,7 +444,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 		buffer.put((byte)0x00);
 		
 		// 3. 음악파일명(200)
-		String musicFileName = "";
+		String musicFileName = this.musicFileName;
 		if (this.musicFilePath!=null && !this.musicFilePath.equals(""))
 		musicFileName = this.musicFilePath.substring(this.musicFilePath.lastIndexOf('/')+1, this.musicFilePath.length());
 		// The name is encoded in the platform default charset and must fit in 200 bytes. A longer

@@ -113,9 +113,9 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 				errMsg = msg + "[" + errorCode + "]";
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logState(errMsg);
-				// Of the 'E' errors, only one for command 2503 closes the screen; other 'E' errors
-				// just show the toast.
-				if (command == 2503) {
+				// An 'E' error to this screen's request (2504) closes the screen, as in
+				// ReporterActivity.
+				if (command == 2504) {
 					finish();
 				}
 			} else if (resultCode == 73) {

@@ -268,6 +268,13 @@ public class MapView extends FrameLayout {
         postInvalidate();
     }
 
+    public void removeAllCircles() {
+        synchronized (circles) {
+            circles.clear();
+        }
+        postInvalidate();
+    }
+
     public void removeAllPolylines() {
         NativePolylineOverlayManager.removeAllPolylines();
     }
