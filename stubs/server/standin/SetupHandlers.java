@@ -73,7 +73,7 @@ final class SetupHandlers extends Handlers {
 	 * TR 3202: [50] int link seq, [54] IMEI, [69] MIN, [77] yyyyMMdd, [85] from HHmmss, [89] to
 	 * HHmmss, [93] 1 GPS and Wi-Fi fixes / 2 all, [94] 1 overview / 0 one move or the next page,
 	 * [95] points already received. Reply: [50] short regions, [52] short moves, [54] short points
-	 * (GoogleMapActivity's order), [56] more; then 10-byte regions (x, y, radius), 10-byte moves
+	 * (the order both map screens read), [56] more; then 10-byte regions (x, y, radius), 10-byte moves
 	 * (start, end, minutes), 19-byte points (start, end, x, y, type, battery, 0).
 	 */
 	private byte[] route(Packet.Request req) {

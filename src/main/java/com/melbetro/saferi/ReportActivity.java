@@ -484,7 +484,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		} else {
 			buffer.put(targetId.getBytes(), 0, 50);
 		}
-		for (int j = 0; j < 50 - targetId.length(); j++) buffer.put((byte) 0);
+		for (int j = 0; j < 50 - targetId.getBytes().length; j++) buffer.put((byte) 0);
 		packetSender.writeHeader(config, sendData, (short) bufferLen, (short) 3500, (byte) 0);
 		new PacketRequestTask(this, this, true, config, packetSender, sendData, config.minNo, false).execute();
 	}

@@ -1,5 +1,6 @@
 package com.melbetro.saferi;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import app.alert.NotificationFactory;
 import app.device.DeviceInfo;
 import app.device.LocationTracker;
 import app.device.ResponseCallback;
@@ -75,6 +77,9 @@ public class ReportService extends Service implements ResponseCallback {
 
 	void startReporting() {
 		alive = true;
+		// The service channel's notification keeps reporting alive while the app is in the background.
+		startForeground(1, NotificationFactory.buildNotification(this, "NOTIFICATION_SERVICE", getString(R.string.app_name), getString(R.string.intro_channel_service),
+				R.drawable.ic_launcher4, PendingIntent.getActivity(this, 0, new Intent(this, ReportActivity.class), PendingIntent.FLAG_IMMUTABLE)));
 		try {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, trackingListener, Looper.getMainLooper());
 		} catch (SecurityException | IllegalArgumentException e) {
@@ -131,7 +136,7 @@ public class ReportService extends Service implements ResponseCallback {
 
 	@Override
 	public void onResponse(int resultCode, byte[] data, String message) {
-		if (resultCode < 0) { log("token: " + message); return; }
+		if (resultCode < 0 || ((data[2] & 8) != 8 && data[49] == 'E')) { log("token: " + message); return; }
 		config.upsertConfig(new String[]{"GCMREGYN"}, new String[]{"Y"});
 	}
 

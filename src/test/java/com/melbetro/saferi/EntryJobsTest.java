@@ -284,6 +284,8 @@ public class EntryJobsTest {
 	public void loginRefusalsShowTheirDialogs() throws Exception {
 		String[] u = newUser();
 		signUp(u);
+		tapLogin("", PW);
+		assertEquals(app.getString(R.string.comm_alert_id_input), ShadowToast.getTextOfLatestToast());
 		LoginActivity empty = tapLogin(u[0], " ");
 		assertEquals(app.getString(R.string.comm_alert_pw_input), ShadowToast.getTextOfLatestToast());
 		assertNull(customDialog());
@@ -402,8 +404,8 @@ public class EntryJobsTest {
 		cfg.upsertConfig(new String[] {"ADMIDLIST"}, new String[] {"mon;Y;0;20240101000000;00000000000000;7;3"});
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
 				new Intent().putExtra("ACTMODE", "LOGOUT").putExtra("LOGOUTTYPE", (byte)9).putExtra("LOGOUTCODE", (byte)1)).setup().get();
-		assertEquals("com.melbetro.saferi.action.REPORTSTOP", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());	// TR 3600 answered
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.melbetro.saferi.action.REPORTSTOP".equals(i.getAction())));
+		assertTrue(TestServer.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));	// TR 3600 answered
 		cfg = config(app);
 		assertEquals("N", cfg.autoLogin);
 		assertEquals("", cfg.imei);

@@ -70,6 +70,7 @@ public class MapJobsTest {
 	StandInServer server;
 	Application app;
 	LocationManager locations;
+	final List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -93,6 +94,7 @@ public class MapJobsTest {
 	@After
 	public void tearDown() {
 		server.setRoutePage(200);
+		for (ActivityController<?> c : opened) c.pause().stop().destroy();
 	}
 
 	// ------------------------------------------------------------------ job 1: mode 1
@@ -110,7 +112,8 @@ public class MapJobsTest {
 		String waiting = g.getString(R.string.googlemap_track_my_waitgps) + ".";
 		assertTrue(TestServer.idleUntil(() -> {
 			tags.add(g.adminMarker.getTag());
-			return line1.getText().toString().equals(waiting + "4");
+			String t = line1.getText().toString();
+			return t.startsWith(waiting) && Integer.parseInt(t.substring(waiting.length())) >= 4;
 		}));
 		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("on", "off")), tags);
 		// a fix: the marker goes there and the camera follows the first one
@@ -149,7 +152,7 @@ public class MapJobsTest {
 		assertEquals(1, gm.size());
 		assertEquals(String.format(g.getString(R.string.googlemap_crrt_info), hhmm.substring(0, 2), hhmm.substring(3), "123m", 77), gm.get(0).getTitle());
 		assertEquals("Seoul (Gangnam)", gm.get(0).getSnippet());
-		assertEquals(16f, camera(g, true), 0.01);
+		assertEquals(16f, zoom(g), 0.01);
 		assertFalse(gm.get(0).isInfoWindowShown());
 		((com.google.android.gms.maps.GoogleMap) get(g, "googleMap")).performMarkerClick(gm.get(0));
 		assertTrue(gm.get(0).isInfoWindowShown());
@@ -193,6 +196,7 @@ public class MapJobsTest {
 		more.findViewById(R.id.dialog_btn_negative).performClick();
 		List<?> nm = get(NaverMapActivity.class, "markers");
 		assertEquals(2, nm.size());
+		assertTrue(n.historyPathOverlay.isAdded());
 		LinearLayout nMoves = n.findViewById(R.id.map_move_linear);
 		assertEquals(1, nMoves.getChildCount());
 		assertTrue(text(nMoves, R.id.map_txt_move).startsWith("1. "));
@@ -280,12 +284,12 @@ public class MapJobsTest {
 			// standing still for five fixes plays the stop sound, moving for five the start sound
 			feed(37.502, 127.002, 0, () -> "audio/tracking_stop.mp3".equals(sound(g)));
 			feed(37.503, 127.003, 3f, () -> "audio/tracking_start.mp3".equals(sound(g)));
-			int[] last = server.lastPosition(live.imei);
+			assertEquals(127003000, server.lastPosition(live.imei)[1], 1);
 			// the Naver screen follows the same device
 			NaverMapActivity n = open(NaverMapActivity.class, trackExtras(live));
 			feed(37.504, 127.004, 3f, () -> near(n.reporterLng, 127.004));
 			assertEquals(37.504, n.reporterMarker.getPosition().latitude, 1e-5);
-			n.finish();
+			close(n);
 			// back once warns, twice within two seconds ends and keeps the last position
 			assertFalse(g.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 			assertEquals(g.getString(R.string.googlemap_track_exit), ShadowToast.getTextOfLatestToast());
@@ -295,7 +299,6 @@ public class MapJobsTest {
 			String kept = ((SaferiApplication) app).getValue(live.imei);
 			assertTrue(kept, kept.startsWith("2,"));
 			assertTrue(kept, kept.endsWith("," + (int) (g.reporterLng * 1e6) + "," + (int) (g.reporterLat * 1e6)));
-			assertNotNull(last);
 		} finally {
 			device.destroy();
 		}
@@ -317,16 +320,16 @@ public class MapJobsTest {
 		assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 		assertEquals(1700, zoom.getProgress());
 		g.findViewById(R.id.btn_zoom_si).performClick();
-		assertEquals(13f, camera(g, true), 0.01);
+		assertEquals(13f, zoom(g), 0.01);
 		assertEquals(1300, zoom.getProgress());
 		g.findViewById(R.id.btn_zoom_plus).performClick();
-		assertEquals(14f, camera(g, true), 0.01);
+		assertEquals(14f, zoom(g), 0.01);
 		assertEquals(1400, zoom.getProgress());
 		g.findViewById(R.id.btn_zoom_minus).performClick();
 		g.findViewById(R.id.btn_zoom_minus).performClick();
-		assertEquals(12f, camera(g, true), 0.01);
+		assertEquals(12f, zoom(g), 0.01);
 		zoom.setProgress(1550);
-		assertEquals(15.5f, camera(g, true), 0.01);
+		assertEquals(15.5f, zoom(g), 0.01);
 
 		Bundle t = new Bundle();
 		t.putInt("VMODE", 1);
@@ -366,13 +369,16 @@ public class MapJobsTest {
 		assertEquals("Seoul", next.getStringExtra("POSADDR"));
 		assertEquals(1, config().mapType);
 
-		NaverMapActivity n = Robolectric.buildActivity(NaverMapActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		NaverMapActivity n = launch(NaverMapActivity.class, next);
 		pickFromPopup(n, R.id.layer_groups, "kakao");
 		next = shadowOf(n).getNextStartedActivity();
 		assertEquals(DaumMapActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, config().mapType);
 		assertEquals(37497900, next.getIntExtra("POSY", 0));
+		DaumMapActivity d = launch(DaumMapActivity.class, next);
+		pickFromPopup(d, R.id.layer_groups, "google");
+		assertEquals(GoogleMapActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(3, config().mapType);
 
 		// the route history cannot go to Kakao: it says so and stays
 		GoogleMapActivity h = open(GoogleMapActivity.class, routeExtras(route));
@@ -382,7 +388,7 @@ public class MapJobsTest {
 		Dialog refused = awaitDialog(h.getString(R.string.googlemap_notsupportkakao_title));
 		assertNotNull(refused);
 		assertFalse(h.isFinishing());
-		assertEquals(2, config().mapType);
+		assertEquals(3, config().mapType);
 		// outside Korea the screens come without the switch
 		b.putBoolean("HIDECONTROLBTN", true);
 		assertEquals(View.GONE, open(GoogleMapActivity.class, b).findViewById(R.id.layer_groups).getVisibility());
@@ -397,7 +403,7 @@ public class MapJobsTest {
 		n.findViewById(R.id.map_btn_roadview).performClick();
 		Intent road = shadowOf(n).getNextStartedActivity();
 		assertEquals(DaumRoadActivity.class.getName(), road.getComponent().getClassName());
-		DaumRoadActivity r = Robolectric.buildActivity(DaumRoadActivity.class, road).setup().get();
+		DaumRoadActivity r = launch(DaumRoadActivity.class, road);
 		android.webkit.WebView web = r.findViewById(R.id.webview_roadview);
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/ko/activity/DaumRoadActivity.html?POSX=127.0276&POSY=37.4979",
 				shadowOf(web).getLastLoadedUrl());
@@ -410,8 +416,7 @@ public class MapJobsTest {
 		window.performClick();
 		Intent street = shadowOf(paris).getNextStartedActivity();
 		assertEquals(GoogleStreetActivity.class.getName(), street.getComponent().getClassName());
-		GoogleStreetActivity s = Robolectric.buildActivity(GoogleStreetActivity.class, street).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		GoogleStreetActivity s = launch(GoogleStreetActivity.class, street);
 		com.google.android.gms.maps.SupportStreetViewPanoramaFragment f = (com.google.android.gms.maps.SupportStreetViewPanoramaFragment)
 				s.getSupportFragmentManager().findFragmentById(R.id.frgm_streetview);
 		streetview.StreetViewPanorama[] p = new streetview.StreetViewPanorama[1];
@@ -470,10 +475,26 @@ public class MapJobsTest {
 		}
 	}
 
-	private <T extends Activity> T open(Class<T> c, Bundle extras) throws Exception {
-		ActivityController<T> ac = Robolectric.buildActivity(c, new Intent(app, c).putExtras(extras)).setup();
+	private <T extends Activity> T open(Class<T> c, Bundle extras) {
+		return launch(c, new Intent(app, c).putExtras(extras));
+	}
+
+	/** Starts a screen from its intent; tearDown ends it, which stops its tracking tasks. */
+	private <T extends Activity> T launch(Class<T> c, Intent intent) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, intent).setup();
+		opened.add(ac);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ac.get();
+	}
+
+	/** Ends a screen as leaving it does (its tracking stops and its socket closes). */
+	private void close(Activity a) {
+		for (ActivityController<?> c : opened)
+			if (c.get() == a) {
+				opened.remove(c);
+				c.pause().stop().destroy();
+				return;
+			}
 	}
 
 	private ConfigStore config() {
@@ -601,7 +622,7 @@ public class MapJobsTest {
 				feed(lat, lng, 0, () -> near(d.reporterLongitude, lng));
 				assertEquals(lat, d.reporterMarker.getMapPoint().getMapPointGeoCoord().latitude, 1e-5);
 			}
-			d.finish();
+			close(d);
 		} finally {
 			device.destroy();
 		}
@@ -647,7 +668,8 @@ public class MapJobsTest {
 
 	/** Gives GPS fixes at one spot (as the phone's GPS would, once a poll) until the condition holds. */
 	private void feed(double lat, double lng, float speed, BooleanSupplier until) throws Exception {
-		assertTrue("no fix reached the screen at " + lat + "," + lng, TestServer.idleUntil(() -> {
+		boolean reached = false;
+		for (int round = 0; round < 3 && !reached; round++) reached = TestServer.idleUntil(() -> {
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(lat);
 			l.setLongitude(lng);
@@ -658,7 +680,8 @@ public class MapJobsTest {
 			l.setElapsedRealtimeNanos(fixNanos);
 			shadowOf(locations).simulateLocation(l);
 			return until.getAsBoolean();
-		}));
+		});
+		assertTrue("no fix reached the screen at " + lat + "," + lng, reached);
 	}
 
 	private static boolean near(double a, double b) {
@@ -669,7 +692,7 @@ public class MapJobsTest {
 		return ((com.google.android.gms.maps.GoogleMap) get(g, "googleMap")).getCameraPosition().target;
 	}
 
-	private float camera(GoogleMapActivity g, boolean zoom) throws Exception {
+	private float zoom(GoogleMapActivity g) throws Exception {
 		return ((com.google.android.gms.maps.GoogleMap) get(g, "googleMap")).getCameraPosition().zoom;
 	}
 

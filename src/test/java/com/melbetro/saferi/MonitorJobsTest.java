@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
@@ -480,15 +479,7 @@ public class MonitorJobsTest {
 		assertTrue(TestServer.idleUntil(s4::isFinishing));
 	}
 
-	/** Robolectric's FileDescriptor release needs java.io opened to it; the asset's descriptor is left open instead. */
-	@Implements(AssetFileDescriptor.class)
-	public static class OpenAssetShadow {
-		@Implementation
-		protected void close() {}
-	}
-
 	@Test
-	@Config(shadows = OpenAssetShadow.class)
 	public void job10_reporterSettingsFilledAppliedAndSoundPreview() throws Exception {
 		MonitorActivity m = monitor();
 		card(m).findViewById(R.id.linear_btn_setup).performClick();

@@ -126,22 +126,28 @@ public class ReportJobsTest {
 		d.findViewById(button).performClick();
 	}
 
-	/** Start button of a row, the confirm dialog's start; true when a reply or the settings screen followed. */
+	/** A row's start button and the confirm dialog's start, then the reply's dialog or toast (or the settings dialog). */
 	void start(ReportActivity ra, int i) throws Exception {
 		Dialog before = dialog();
 		row(ra, i).findViewById(R.id.report_btn_start).performClick();
 		click(dialog(), R.id.dialog_btn_positive);
 		Dialog confirm = dialog();
-		CharSequence toast = ShadowToast.getTextOfLatestToast();
-		assertTrue(TestServer.idleUntil(() -> dialog() != confirm && dialog() != before && dialog().isShowing()
-				|| ShadowToast.getTextOfLatestToast() != toast && ShadowToast.getTextOfLatestToast() != null));
+		int toasts = ShadowToast.shownToastCount();
+		assertTrue(TestServer.idleUntil(() -> newDialog(before) && dialog() != confirm || ShadowToast.shownToastCount() > toasts));
 	}
 
+	/** Whether a CustomDialog other than this one shows (the request's progress dialog is a plain Dialog). */
+	boolean newDialog(Dialog before) {
+		return dialog() != before && dialog() instanceof dialog.CustomDialog && dialog().isShowing();
+	}
+
+	/** A row's stop button and the confirm dialog's stop, then the stored rows' change. */
 	void stop(ReportActivity ra, int i) throws Exception {
+		config.loadConfig();
+		String before = config.admIdList;
 		row(ra, i).findViewById(R.id.report_btn_stop).performClick();
 		click(dialog(), R.id.dialog_btn_positive);
-		String before = config.admIdList;
-		TestServer.idleUntil(() -> { config.loadConfig(); return !config.admIdList.equals(before); });
+		assertTrue(TestServer.idleUntil(() -> { config.loadConfig(); return !config.admIdList.equals(before); }));
 	}
 
 	Intent nextService(String action) {
@@ -253,7 +259,7 @@ public class ReportJobsTest {
 
 		Dialog settings = dialog();
 		shadowOf(ra).receiveResult(set.intent, 11, null);
-		assertTrue(TestServer.idleUntil(() -> dialog() != settings));
+		assertTrue(TestServer.idleUntil(() -> newDialog(settings)));
 		assertEquals(View.VISIBLE, row(ra, 0).findViewById(R.id.report_btn_stop).getVisibility());
 		config.loadConfig();
 		assertEquals("Y", config.getRow((byte)0)[1]);
@@ -263,7 +269,7 @@ public class ReportJobsTest {
 		assertEquals(String.format(ra.getString(R.string.report_diag_period_content), mon.loginId), ((TextView)dialog().findViewById(R.id.dialog_message)).getText().toString());
 		Dialog offer = dialog();
 		click(offer, R.id.dialog_btn_positive);
-		assertTrue(TestServer.idleUntil(() -> dialog() != offer));
+		assertTrue(TestServer.idleUntil(() -> newDialog(offer)));
 		assertEquals(ra.getString(R.string.report_diag_period_fail), title(dialog()));
 	}
 
@@ -272,7 +278,7 @@ public class ReportJobsTest {
 	public void startReportingResultCodes() throws Exception {
 		ConfigStore me = login("r", true);
 		ConfigStore mon = login("m", false);
-		String nobody = "nobody" + serial;
+		String nobody = "\uC5C4\uB9C8" + serial;		// a non-ASCII id is padded by its bytes
 		rows(nobody + ";N;0;00000000000000;00000000000000;0;X", me.loginId + ";N;0;00000000000000;00000000000000;0;Me",
 				mon.loginId + ";N;0;00000000000000;00000000000000;0;Mom");
 		ReportActivity ra = report();
@@ -329,7 +335,7 @@ public class ReportJobsTest {
 		Dialog before = dialog();
 		row(other, 0).findViewById(R.id.report_btn_stop).performClick();
 		click(dialog(), R.id.dialog_btn_positive);
-		assertTrue(TestServer.idleUntil(() -> dialog() instanceof dialog.CustomDialog && title(dialog()).equals(app.getString(R.string.comm_err_comm_normal))));
+		assertTrue(TestServer.idleUntil(() -> newDialog(before) && title(dialog()).equals(app.getString(R.string.comm_err_comm_normal))));
 	}
 
 	/** Job 6: the interval (1 to 180) is saved locally, only while nothing reports. */
@@ -431,14 +437,14 @@ public class ReportJobsTest {
 		Intent start = reporting(login("m", false));
 		ServiceController<ReportService> sc = Robolectric.buildService(ReportService.class, start).create().startCommand(0, 1);
 		ReportService service = sc.get();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		assertTrue(TestServer.idleUntil(() -> server.hasPushLink(me.imei) && service.reportTask != null));
+		sc.withIntent(new Intent(app, ReportService.class).putExtra("ACTIONTYPE", "REGFIREBASE").putExtra("ETC", "token-1")).startCommand(0, 2);
+		assertTrue(TestServer.idleUntil(() -> { config.loadConfig(); return config.gcmRegistered.equals("Y"); }));	// while the report streams
 		fix(127.0276, 37.4979);
 		assertTrue(TestServer.idleUntil(() -> server.lastPosition(me.imei) != null));
 		assertArrayEquals(new int[]{127027600, 37497900}, java.util.Arrays.copyOfRange(server.lastPosition(me.imei), 1, 3));
 		assertTrue(TestServer.idleUntil(() -> service.reportTask == null));
-
-		sc.withIntent(new Intent(app, ReportService.class).putExtra("ACTIONTYPE", "REGFIREBASE").putExtra("ETC", "token-1")).startCommand(0, 2);
-		assertTrue(TestServer.idleUntil(() -> { config.loadConfig(); return config.gcmRegistered.equals("Y"); }));
 
 		sc.withIntent(new Intent(app, ReportService.class).putExtra("ACTIONTYPE", "REPORTSTOP")).startCommand(0, 3);
 		assertTrue(shadowOf(service).isStoppedBySelf());
@@ -508,9 +514,7 @@ public class ReportJobsTest {
 		assertEquals(1, send(mon, req.array(), 4200)[50]);
 		assertTrue(TestServer.idleUntil(() -> service.reportTask != null));
 		fix(126.9780, 37.5665);
-		boolean ok = TestServer.idleUntil(() -> service.reportTask == null);
-		System.err.println("DBG fix=" + service.trackingListener.hasFix + " lon=" + service.trackingListener.longitudeE6 + " task=" + service.reportTask + " sent=" + (service.reportTask == null ? -1 : service.reportTask.sentCount) + " pos=" + java.util.Arrays.toString(server.lastPosition(me.imei)) + " listeners=" + shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners());
-		assertTrue(ok);
+		assertTrue(TestServer.idleUntil(() -> service.reportTask == null));
 		ByteBuffer list = ByteBuffer.wrap(new byte[108]);
 		list.putInt(50, mon.loginSeq);
 		ByteBuffer seen = ByteBuffer.wrap(send(mon, list.array(), 3105));
