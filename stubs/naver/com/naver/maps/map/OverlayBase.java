@@ -4,6 +4,7 @@
 package com.naver.maps.map;
 
 import android.content.Context;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.view.View;
 
@@ -44,6 +45,20 @@ public abstract class OverlayBase {
 
     protected final PointF toScreen(LatLng coord) {
         return map.toScreen(coord);
+    }
+
+    /** The line through the coordinates, in screen pixels. */
+    protected final Path toScreenPath(java.util.List<LatLng> coords) {
+        Path path = new Path();
+        for (int i = 0; i < coords.size(); i++) {
+            PointF point = toScreen(coords.get(i));
+            if (i == 0) {
+                path.moveTo(point.x, point.y);
+            } else {
+                path.lineTo(point.x, point.y);
+            }
+        }
+        return path;
     }
 
     protected final float metersToPixels(double meters, double latitude) {

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -54,15 +53,7 @@ public final class PolylineOverlay extends Overlay {
                 if (coords.size() < 2 || attachedMap() == null) {
                     return;
                 }
-                Path path = new Path();
-                for (int i = 0; i < coords.size(); i++) {
-                    PointF point = toScreen(coords.get(i));
-                    if (i == 0) {
-                        path.moveTo(point.x, point.y);
-                    } else {
-                        path.lineTo(point.x, point.y);
-                    }
-                }
+                Path path = toScreenPath(coords);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(color);
