@@ -668,6 +668,9 @@ public class SetupJobsTest {
 		list.setSelection(1);
 		TextView text = d.findViewById(R.id.txt_log);
 		assertTrue(TestServer.idleUntil(() -> text.getText().toString().equals("first\nsecond\n")));
+		// the first reader ends before follow mode starts another
+		assertTrue(TestServer.idleUntil(() -> "Done.".equals(toast())));
+		ShadowToast.reset();
 		d.findViewById(R.id.btn_play).performClick();
 		assertEquals("멈춤", ((TextView)d.findViewById(R.id.tv_play)).getText().toString());
 		try (FileOutputStream out = new FileOutputStream(log, true)) { out.write("third\n".getBytes(StandardCharsets.UTF_8)); }
