@@ -6,7 +6,6 @@ package com.melbetro.saferi;
 // screens), and adds (sub 2), modifies (3) or deletes (4) the zone.
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -305,11 +304,6 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 			});
 			m_dialog.show();
 		}
-	}
-
-	// when device orientation changed
-	public void onConfigurationChanged(Configuration conf) {
-		super.onConfigurationChanged(conf);
 	}
 
 	// initialization
