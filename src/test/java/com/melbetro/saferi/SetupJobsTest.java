@@ -667,22 +667,32 @@ public class SetupJobsTest {
 		assertEquals("log_20991231.txt", list.getAdapter().getItem(1));
 		list.setSelection(1);
 		TextView text = d.findViewById(R.id.txt_log);
-		assertTrue(TestServer.idleUntil(() -> text.getText().toString().equals("first\nsecond\n")));
+		followUntil(() -> text.getText().toString().equals("first\nsecond\n"));
+		assertEquals("first\nsecond\n", text.getText().toString());
 		// the first reader ends before follow mode starts another
-		assertTrue(TestServer.idleUntil(() -> "Done.".equals(toast())));
+		assertTrue(followUntil(() -> "Done.".equals(toast())));
 		ShadowToast.reset();
 		d.findViewById(R.id.btn_play).performClick();
 		assertEquals("멈춤", ((TextView)d.findViewById(R.id.tv_play)).getText().toString());
 		try (FileOutputStream out = new FileOutputStream(log, true)) { out.write("third\n".getBytes(StandardCharsets.UTF_8)); }
-		assertTrue(TestServer.idleUntil(() -> text.getText().toString().endsWith("second\nthird\n")));
+		assertTrue(followUntil(() -> text.getText().toString().endsWith("second\nthird\n")));
 		ShadowToast.reset();
 		d.findViewById(R.id.btn_play).performClick();
 		assertEquals("자동", ((TextView)d.findViewById(R.id.tv_play)).getText().toString());
-		assertTrue(TestServer.idleUntil(() -> "Done.".equals(toast())));
+		assertTrue(followUntil(() -> "Done.".equals(toast())));
 		d.findViewById(R.id.btn_del).performClick();
-		assertTrue(TestServer.idleUntil(() -> "로그파일이 삭제되었습니다.".equals(toast())));
+		assertTrue(followUntil(() -> "로그파일이 삭제되었습니다.".equals(toast())));
 		assertFalse(log.exists());
 		assertEquals("", text.getText().toString());
+	}
+
+	/** The log screen follows its file by layout and scroll position, so its waits let the clock run too. */
+	private static boolean followUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+			Thread.sleep(25);
+		}
+		return done.getAsBoolean();
 	}
 
 	@Test
