@@ -665,7 +665,9 @@ public class SetupJobsTest {
 		DevelLogActivity d = Robolectric.buildActivity(DevelLogActivity.class).setup().get();
 		Spinner list = d.findViewById(R.id.spinn_loglist);
 		assertEquals("log_20991231.txt", list.getAdapter().getItem(1));
-		list.setSelection(1);
+		// the screen's first layout runs before the pick, so the pick is notified once
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		list.setSelection(1, false);
 		TextView text = d.findViewById(R.id.txt_log);
 		followUntil(() -> text.getText().toString().equals("first\nsecond\n"));
 		assertEquals("first\nsecond\n", text.getText().toString());
