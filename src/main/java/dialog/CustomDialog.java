@@ -1,9 +1,5 @@
 package dialog;
 
-// Stand-in for the app's missing CustomDialog (imported from a4, dialog, popup, ui and widget:
-// one class), written from its callers: a title, an optional image, a message and up to three
-// buttons. A button calls its listener and leaves closing to it, as every caller dismisses itself.
-
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -14,6 +10,10 @@ import android.widget.TextView;
 
 import com.melbetro.saferi.R;
 
+/**
+ * The app's dialog: a title, an optional image, a message and up to three buttons. A button calls
+ * its listener and leaves closing to it, as every caller dismisses the dialog itself.
+ */
 public class CustomDialog extends android.app.Dialog {
     private final TextView titleView;
     private final TextView messageView;

@@ -1,10 +1,8 @@
 package app.device;
 
-// Stand-in for the missing app.device.GroupItem, written from ReporterActivity's group spinner:
-// an ArrayAdapter shows toString() and finds an entry by a probe item with the same seq.
-
 /**
- * One reporter group: its seq as the server sends it, and the name that the spinner shows.
+ * One reporter group: its seq as the server sends it, and the name that the spinner shows. The
+ * group spinner's ArrayAdapter shows toString() and finds an entry by an item with the same seq.
  */
 public class GroupItem {
     private final String seq;

@@ -1,10 +1,5 @@
 package com.melbetro.calendar;
 
-// Stand-in for the app's missing CalendarPickerView, written from its caller (PeriodActivity): a
-// month grid that lets the user pick one day from min (inclusive) to max (exclusive), set up with
-// init(min, max).withSelectedDate(day) and read with getSelectedDate(). Days outside the range
-// cannot be picked, and withSelectedDate refuses them.
-
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -19,6 +14,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+/**
+ * A month grid that lets the user pick one day from min (inclusive) to max (exclusive), set up with
+ * init(min, max).withSelectedDate(day) and read with getSelectedDate(). Days outside the range
+ * cannot be picked, and withSelectedDate refuses them.
+ */
 public class CalendarPickerView extends LinearLayout {
     private final TextView monthTitle;
     private final TextView[] dayCells = new TextView[42];

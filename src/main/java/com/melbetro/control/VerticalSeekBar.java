@@ -1,14 +1,15 @@
 package com.melbetro.control;
 
-// Stand-in for the app's missing VerticalSeekBar (the map screens' zoom bars), written from its
-// callers: a SeekBar drawn and touched vertically, minimum at the bottom, with updateProgress(int).
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
+/**
+ * The map screens' zoom bar: a SeekBar drawn and touched vertically, minimum at the bottom, with
+ * updateProgress(int).
+ */
 public class VerticalSeekBar extends SeekBar {
     private OnSeekBarChangeListener listener = null;
 

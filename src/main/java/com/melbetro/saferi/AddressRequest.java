@@ -1,10 +1,8 @@
 package com.melbetro.saferi;
 
-// Stand-in for the missing address lookup result (called AddressRequest by the map screens and
-// AddressResult by MonitorActivity: one class), written from the handlers that read it.
-
 /**
- * What AddressThread posts as Message.obj (what 10, arg1 = the caller's index).
+ * The result of an address lookup: what AddressThread posts as Message.obj (what 10, arg1 = the
+ * caller's index) to the map screens and MonitorActivity.
  */
 public class AddressRequest {
 	public String address = "";	// the address text, or the coordinates when the lookup failed

@@ -1,9 +1,5 @@
 package com.melbetro.saferi;
 
-// Stand-in for the missing address lookup thread (called AddressThread by the map screens and
-// AddressLookupThread by MonitorActivity: one class), written from its callers. It looks the
-// address up with the platform's android.location.Geocoder whichever engine is named.
-
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -12,7 +8,8 @@ import android.os.Handler;
 import java.util.List;
 
 /**
- * Reverse-geocodes one position and posts Message what 10, arg1 = index, obj = AddressRequest.
+ * Reverse-geocodes one position with the platform's android.location.Geocoder, whichever map engine
+ * is named, and posts Message what 10, arg1 = index, obj = AddressRequest.
  */
 public class AddressThread extends Thread {
 	private final Context context;

@@ -1,10 +1,5 @@
 package com.melbetro.saferi;
 
-// Written for the missing alert-zone edit screen, from its caller AlimZoneActivity (extras SEQ_ZONE,
-// NAME, POSX, POSY, RADIUS, INTERV, TRANS, ADDR) and the zone row form of its TR 2910 list: it shows
-// the zone's centre and radius on the map that mapType names (Google outside Korea, as the other map
-// screens), and adds (sub 2), modifies (3) or deletes (4) the zone.
-
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
@@ -50,6 +45,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+/**
+ * The alert-zone edit screen, opened by AlimZoneActivity with the extras SEQ_ZONE, NAME, POSX,
+ * POSY, RADIUS, INTERV, TRANS and ADDR of a zone row of its TR 2910 list. It shows the zone's centre
+ * and radius on the map that mapType names (Google outside Korea, as the other map screens), and
+ * adds (sub 2), modifies (3) or deletes (4) the zone.
+ */
 public class AlimZoneMapActivity extends FragmentActivity implements View.OnClickListener, ResponseCallback, OnMapReadyCallback, GoogleMap.OnCameraMoveListener,
 		com.naver.maps.map.OnMapReadyCallback, MapView.MapViewEventListener {
 	public Context context = this;

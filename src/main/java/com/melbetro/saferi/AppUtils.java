@@ -1,10 +1,5 @@
 package com.melbetro.saferi;
 
-// Stands for the app's missing static utility class (also called as CommonUtil and CommUtil in the
-// first commit), written from its callers: the packet rules shared with the server, the server
-// host, number/date/text helpers, input rules, device states, dialogs, openers, logging and
-// locations.
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -52,6 +47,10 @@ import javax.crypto.spec.SecretKeySpec;
 import app.device.DeviceInfo;
 import dialog.CustomDialog;
 
+/**
+ * The app's static utilities: the packet rules shared with the server, the server host,
+ * number/date/text helpers, input rules, device states, dialogs, openers, logging and locations.
+ */
 public class AppUtils {
 
 	// Text of the last packet-rule failure (encrypt, decrypt), for the callers' logs.

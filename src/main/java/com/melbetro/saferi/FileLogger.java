@@ -1,8 +1,5 @@
 package com.melbetro.saferi;
 
-// Stand-in for the app's missing FileLogger, written from its callers (SaferiApplication.writeLog,
-// DevelLogActivity and LogReader, which list and read <external files dir>/Logs).
-
 import android.content.Context;
 
 import java.io.File;
@@ -16,7 +13,8 @@ import java.util.Locale;
 
 /**
  * Appends timestamped lines to Logs/<name>_yyyyMMdd.txt under the app's external files dir, one
- * file a day, so that a name sort in descending order puts the newest file first.
+ * file a day, so that a name sort in descending order puts the newest file first. SaferiApplication
+ * writes through it; DevelLogActivity and LogReader list and read that folder.
  */
 public class FileLogger {
 	private final File logDir;
