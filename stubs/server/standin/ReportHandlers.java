@@ -14,6 +14,7 @@ import java.util.Set;
 
 final class ReportHandlers extends Handlers {
 	private static final int MONTH = 30 * 24 * 3600;
+	private static final int WEEK = 7 * 24 * 3600;
 	private final Set<String> appliedPurchases = new HashSet<>();
 
 	ReportHandlers(StandInServer server) {
@@ -35,9 +36,9 @@ final class ReportHandlers extends Handlers {
 
 	/**
 	 * TR 3500: [50] 1 started, 2 no such id, 3 one's own id, 4 that member is stopped, 5 this phone
-	 * is stopped, 6 the service period has expired, 7 this phone is not registered, 8 started
-	 * without a service period (a period is offered); [51] the target id, [101] 50 bytes,
-	 * [151] link count, [152] the link's seq (the app keeps it and sends it back in TR 3600).
+	 * is stopped, 6 the service period has expired (or the device has none), 7 this phone is not
+	 * registered, 8 started with a period that ends within seven days (a period is offered); [51]
+	 * the target id, [101] 50 bytes, [151] link count, [152] the link's seq (the app keeps it and sends it back in TR 3600).
 	 */
 	private byte[] start(Packet.Request req) {
 		String targetId = req.str(226, 50);
@@ -74,7 +75,7 @@ final class ReportHandlers extends Handlers {
 			link.reporting = true;
 			link.startTime = Store.now();
 			link.interval = d.interval;
-			result = store.periodActive(d) ? 1 : 8;
+			result = store.periodActive(d) && d.periodEnd < Store.now() + WEEK ? 8 : 1;
 		}
 		Packet.Reply r = reply(req);
 		r.b(result).str(targetId, 50).str("", 50);

@@ -265,8 +265,9 @@ final class Store {
 		return y.length() >= 7 && x.endsWith(y);
 	}
 
+	/** A device with no period (0) is refused like one whose period has ended. */
 	boolean periodExpired(Device d) {
-		return d.periodEnd != 0 && d.periodEnd < now();
+		return d.periodEnd < now();
 	}
 
 	boolean periodActive(Device d) {

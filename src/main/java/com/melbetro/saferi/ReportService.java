@@ -24,7 +24,8 @@ import java.util.Arrays;
  * Background reporting of the device being monitored. REPORTSTART and RELOADCFG (re)start the push
  * link (PushThread) and GPS tracking while a report row is enabled; a listener-start push runs
  * ReportTask, which streams the current fix; REPORTSTOP stops both; REGFIREBASE sends the new
- * push token. PushThread posts what=20 with the event in arg1 and its data in arg2 and obj.
+ * push token, and the service stops after the reply when no row is enabled. PushThread posts
+ * what=20 with the event in arg1 and its data in arg2 and obj.
  */
 public class ReportService extends Service implements ResponseCallback {
 	public ConfigStore config = null;
@@ -136,6 +137,7 @@ public class ReportService extends Service implements ResponseCallback {
 
 	@Override
 	public void onResponse(int resultCode, byte[] data, String message) {
+		if (!config.hasEnabledRow(null)) stopSelf();		// the token was all there was to do
 		if (resultCode < 0 || ((data[2] & 8) != 8 && data[49] == 'E')) { log("token: " + message); return; }
 		config.upsertConfig(new String[]{"GCMREGYN"}, new String[]{"Y"});
 	}

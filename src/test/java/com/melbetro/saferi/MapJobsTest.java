@@ -571,9 +571,10 @@ public class MapJobsTest {
 		p.seq = ByteBuffer.wrap(r).getInt(51);
 	}
 
-	/** Logs the device in and starts its reporting to the monitor (TR 3500). */
+	/** Logs the device in, pays its period (the stand-in's test-only call) and starts its reporting to the monitor (TR 3500). */
 	private void reportTo(Peer device, Peer admin) throws Exception {
 		login(device);
+		server.setPaidPeriod(device.imei, System.currentTimeMillis() / 1000 - 86400, System.currentTimeMillis() / 1000 + 30 * 86400);
 		byte[] r = send(device, 3500, 276, b -> {
 			put(b, "robo", 30);
 			put(b, "15", 30);
@@ -584,7 +585,7 @@ public class MapJobsTest {
 			b.put((byte) 1);
 			put(b, admin.id, 50);
 		});
-		assertTrue(r[50] == 1 || r[50] == 8);
+		assertEquals(1, r[50]);
 		device.link = ByteBuffer.wrap(r).getInt(152);
 	}
 

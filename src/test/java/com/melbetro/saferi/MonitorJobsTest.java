@@ -132,8 +132,9 @@ public class MonitorJobsTest {
 		return str(login(id, System.nanoTime(), 1), 11, 15);
 	}
 
-	/** TR 3500 from a device: it starts reporting to the account targetId; returns the link seq. */
+	/** TR 3500 from a device, paid for a month by the stand-in's test-only call: it starts reporting to the account targetId; returns the link seq. */
 	int startReport(String imei, long min, String targetId) throws IOException {
+		server.setPaidPeriod(imei, System.currentTimeMillis() / 1000 - 86400, System.currentTimeMillis() / 1000 + 30 * 86400);
 		ByteBuffer p = pkt(3500, imei, min, 276).put(110, (byte)5).put(111, (byte)1).put(112, (byte)1);
 		ByteBuffer r = send(put(put(put(p, 50, "Pixel 7"), 80, "14"), 226, targetId));
 		return r.getInt(152);

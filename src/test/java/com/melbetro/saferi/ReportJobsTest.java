@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +98,12 @@ public class ReportJobsTest {
 		if (own) c.upsertConfig(new String[]{"LOGINID", "LOGINSEQ", "IMEI", "MINNO"},
 				new String[]{c.loginId, Integer.toString(c.loginSeq), c.imei, Long.toString(c.minNo)});
 		return c;
+	}
+
+	/** The stand-in's test-only call: this device's paid service period began a day ago and ends in that many days. */
+	void paid(ConfigStore c, int days) {
+		long now = System.currentTimeMillis() / 1000;
+		server.setPaidPeriod(c.imei, now - 86400, now + days * 86400L);
 	}
 
 	void rows(String... rows) {
@@ -224,6 +232,24 @@ public class ReportJobsTest {
 		assertEquals(app.getString(R.string.report_alert_add_max), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Job 2: a push's "add admin" goes to the open report screen (singleTask), and its row stays after the screen stops. */
+	@Test
+	public void pushedAdminJoinsTheOpenReportScreen() throws Exception {
+		rows("dad;N;0;00000000000000;00000000000000;0;Dad");
+		ActivityController<ReportActivity> open = Robolectric.buildActivity(ReportActivity.class).setup();
+		Intent push = new Intent(app, PopupActivity.class).putExtra("MODE", "AGREE").putExtra("ADMINID", "mom").putExtra("ADMINMIN", "821012345678");
+		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, push).setup().get();
+		popup.findViewById(R.id.txt_add_admin).performClick();
+		Intent add = shadowOf(popup).getNextStartedActivity();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(add.getComponent(), 0).launchMode);
+		open.newIntent(add);
+		assertEquals("mom", text(row(open.get(), 1), R.id.txt_id));
+		open.pause().stop();
+		config.loadConfig();
+		assertTrue(config.hasRowName("mom"));
+		assertTrue(config.hasRowName("dad"));
+	}
+
 	/** Job 3: a long press removes a stopped row; a reporting row is refused. */
 	@Test
 	public void removeRowByLongPressRefusedWhileReporting() {
@@ -242,10 +268,10 @@ public class ReportJobsTest {
 		assertTrue(config.admIdList.startsWith("mom;Y;"));
 	}
 
-	/** Job 4: a failed pre-check opens ReportSetActivity (13), then TR 3500 starts; 8 offers a period (TR 5300). */
+	/** Job 4: a failed pre-check opens ReportSetActivity (13), then TR 3500 starts; 8 (a period near its end) offers a period (TR 5300). */
 	@Test
 	public void startReportingOffersPeriod() throws Exception {
-		login("r", true);
+		paid(login("r", true), 3);
 		ConfigStore mon = login("m", false);
 		rows(mon.loginId + ";N;0;00000000000000;00000000000000;0;Mom");
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -270,10 +296,10 @@ public class ReportJobsTest {
 		Dialog offer = dialog();
 		click(offer, R.id.dialog_btn_positive);
 		assertTrue(TestServer.idleUntil(() -> newDialog(offer)));
-		assertEquals(ra.getString(R.string.report_diag_period_fail), title(dialog()));
+		assertEquals(ra.getString(R.string.report_diag_period_success), title(dialog()));
 	}
 
-	/** Job 4: result codes 2 to 7 show their messages and leave the row stopped; 1 with a paid period. */
+	/** Job 4: result codes 2 to 7 show their messages and leave the row stopped, 6 for a never-paid device; 1 with a paid period. */
 	@Test
 	public void startReportingResultCodes() throws Exception {
 		ConfigStore me = login("r", true);
@@ -294,14 +320,13 @@ public class ReportJobsTest {
 		start(ra, 2);
 		assertEquals(app.getString(R.string.report_alert_result_stopphone), ShadowToast.getTextOfLatestToast());
 		server.setDeviceStopped(me.imei, false);
-		long now = System.currentTimeMillis() / 1000;
-		server.setPaidPeriod(me.imei, now - 99999, now - 9999);
 		start(ra, 2);
 		assertEquals(String.format(app.getString(R.string.report_alert_result_expire), me.minNo), ShadowToast.getTextOfLatestToast());
 		config.loadConfig();
 		assertFalse(config.hasEnabledRow(null));
+		assertEquals(View.VISIBLE, row(ra, 2).findViewById(R.id.report_btn_start).getVisibility());
 
-		server.setPaidPeriod(me.imei, now - 99999, now + 99999);
+		paid(me, 30);
 		start(ra, 2);
 		assertEquals(app.getString(R.string.report_diag_start_ok_title), title(dialog()));
 		assertEquals(app.getString(R.string.report_diag_start_ok_content1), ((TextView)dialog().findViewById(R.id.dialog_message)).getText().toString());
@@ -314,7 +339,7 @@ public class ReportJobsTest {
 	/** Job 5: TR 3600 unmarks the row; RELOADCFG while another row reports, then REPORTSTOP; result 2's dialog. */
 	@Test
 	public void stopReporting() throws Exception {
-		login("r", true);
+		paid(login("r", true), 30);
 		ConfigStore m1 = login("m", false), m2 = login("m", false);
 		rows(m1.loginId + ";N;0;00000000000000;00000000000000;0;A", m2.loginId + ";N;0;00000000000000;00000000000000;0;B");
 		ReportActivity ra = report();
@@ -434,6 +459,7 @@ public class ReportJobsTest {
 	@Test
 	public void reportServiceStreamsTheFix() throws Exception {
 		ConfigStore me = login("r", true);
+		paid(me, 30);
 		Intent start = reporting(login("m", false));
 		ServiceController<ReportService> sc = Robolectric.buildService(ReportService.class, start).create().startCommand(0, 1);
 		ReportService service = sc.get();
@@ -450,6 +476,16 @@ public class ReportJobsTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		sc.destroy();
 		assertTrue(TestServer.idleUntil(() -> !server.hasPushLink(me.imei)));
+	}
+
+	/** Job 8: a new push token (FcmService) starts the service with REGFIREBASE; with no enabled row it stops after TR 1001. */
+	@Test
+	public void tokenUpdateStopsTheServiceWithNoEnabledRow() throws Exception {
+		login("r", true);
+		Robolectric.buildService(FcmService.class).create().get().onNewToken("token-2");
+		ServiceController<ReportService> sc = Robolectric.buildService(ReportService.class, nextService("REGFIREBASE")).create().startCommand(0, 1);
+		assertTrue(TestServer.idleUntil(() -> { config.loadConfig(); return config.gcmRegistered.equals("Y"); }));
+		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
 	}
 
 	/** The one PopupActivity that the receiver opened, with the PopupBlankActivity that wakes the screen. */
@@ -499,7 +535,7 @@ public class ReportJobsTest {
 	public void monitorRequestsReachTheDevice() throws Exception {
 		ConfigStore me = login("r", true);
 		ConfigStore mon = login("m", false);
-		server.setPaidPeriod(me.imei, System.currentTimeMillis() / 1000 - 60, System.currentTimeMillis() / 1000 + 99999);
+		paid(me, 30);
 		ServiceController<ReportService> sc = Robolectric.buildService(ReportService.class, reporting(mon)).create().startCommand(0, 1);
 		ReportService service = sc.get();
 		assertTrue(TestServer.idleUntil(() -> server.hasPushLink(me.imei) && service.reportTask != null));

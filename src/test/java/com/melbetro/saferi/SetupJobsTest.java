@@ -147,7 +147,7 @@ public class SetupJobsTest {
 				new String[] {"Y", me.loginId, Integer.toString(me.loginSeq), me.imei, Long.toString(me.minNo)});
 	}
 
-	/** A second phone logs in and starts reporting to this phone's account (TR 3500). */
+	/** A second phone logs in, is paid for (the stand-in's test-only call) and starts reporting to this phone's account (TR 3500). */
 	private void addReporter() throws Exception {
 		reporter = new ConfigStore(app);
 		reporter.loadConfig();
@@ -155,12 +155,13 @@ public class SetupJobsTest {
 		reporter.imei = "";
 		reporter.minNo = 0;
 		logIn(reporter);
+		long now = System.currentTimeMillis() / 1000;
+		server.setPaidPeriod(reporter.imei, now - 86400, now + 30 * 86400);
 		byte[] p = new byte[300];
 		text(p, 50, "Reporter phone");
 		p[110] = 5;
 		text(p, 226, me.loginId);
-		int result = send(reporter, p, 3500)[50];
-		assertTrue(result == 1 || result == 8);
+		assertEquals(1, send(reporter, p, 3500)[50]);
 	}
 
 	private static String get(String url) throws Exception {
@@ -438,7 +439,7 @@ public class SetupJobsTest {
 	}
 
 	@Test
-	public void googleBillListsProductsAndLaunchesTheFlowThatStaysUnpaid() throws Exception {
+	public void googleBillListsProductsAndTheSheetAnswersUnpaid() throws Exception {
 		logInHere();
 		GoogleBillActivity g = openGoogleBill(me.imei, me.minNo);
 		RadioGroup group = g.findViewById(R.id.pay_radio_group);
@@ -449,11 +450,15 @@ public class SetupJobsTest {
 		assertEquals(AppUtils.formatPhoneNumber(app, me.countryCode, me.minNo, true),
 				((TextView)g.findViewById(R.id.googlebill_tgt_min)).getText().toString());
 		g.findViewById(R.id.txt_btn_pay).performClick();
-		assertTrue(TestServer.idleUntil(() -> dialogText(R.id.dialog_title).equals("Purchase failed")));
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		// The pay request's reply opens the sheet, whose unpaid answer the app's listener only logs.
+		assertTrue(TestServer.idleUntil(() -> !progress.isShowing()));
+		assertNull(openDialog());
 		assertFalse(g.isFinishing());
-		// The dialog's question button opens the customer centre.
-		clickDialog(R.id.dialog_btn_negative);
-		assertEquals("CustomerActivity", nextStarted(g));
+		ManagePeriodActivity mp = Robolectric.buildActivity(ManagePeriodActivity.class).setup().get();
+		LinearLayout body = mp.findViewById(R.id.bodycontainer);
+		assertTrue(TestServer.idleUntil(() -> body.getChildCount() == 1 && body.getChildAt(0).findViewById(R.id.txt_info) != null));
+		assertEquals("Expired", ((TextView)body.getChildAt(0).findViewById(R.id.txt_info)).getText().toString());
 	}
 
 	@Test

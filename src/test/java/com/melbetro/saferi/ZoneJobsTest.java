@@ -64,9 +64,10 @@ public class ZoneJobsTest {
 		phone.loadConfig();
 		phoneId = "zp" + tag;
 		signUp(phone, phoneId, 821098000000L + serial);
+		server.setPaidPeriod(phone.imei, System.currentTimeMillis() / 1000 - 86400, System.currentTimeMillis() / 1000 + 30 * 86400);
 		byte[] b = packet(276);
 		ByteBuffer.wrap(b).put(50, "Pixel 7".getBytes()).put(110, (byte)5).put(226, owner.loginId.getBytes());
-		assertEquals(8, send(phone, b, 3500)[50]);	// reports to the owner (no paid period)
+		assertEquals(1, send(phone, b, 3500)[50]);	// reports to the owner
 	}
 
 	// ---- the jobs

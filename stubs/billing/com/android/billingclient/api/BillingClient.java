@@ -18,8 +18,9 @@ import java.util.UUID;
 /**
  * A billing connection with no store behind it. It connects, lists every product that it is asked
  * for (title "product id (app name)", one unit of the default locale's currency), and takes no
- * payment: launchBillingFlow answers USER_CANCELED. The user holds no purchase unless a test's own
- * call to setTestPurchase gives one. Every listener is called on the main thread.
+ * payment: the purchase sheet that launchBillingFlow opens answers USER_CANCELED. The user holds no
+ * purchase unless a test's own call to setTestPurchase gives one. Every listener is called on the
+ * main thread.
  */
 public final class BillingClient {
     private static final int OK = 0;
@@ -155,8 +156,10 @@ public final class BillingClient {
     }
 
     /**
-     * There is no store to pay in: a product that this client listed answers USER_CANCELED, anything
-     * else ITEM_UNAVAILABLE. No purchase ever comes of it.
+     * Opens the purchase sheet of products that this client listed (OK; anything else
+     * ITEM_UNAVAILABLE). There is no store to pay in, so the buyer's answer, posted to the
+     * PurchasesUpdatedListener, is USER_CANCELED with no purchase, unless a test's own call has set
+     * a purchase of that product: then that purchase comes to the listener.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isConnected()) return new BillingResult(SERVICE_DISCONNECTED);
@@ -166,7 +169,16 @@ public final class BillingClient {
                 if (!listedProducts.contains(p.productDetails)) return new BillingResult(ITEM_UNAVAILABLE);
             }
         }
-        return new BillingResult(USER_CANCELED);
+        String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
+        List<Purchase> bought = new ArrayList<>();
+        synchronized (BillingClient.class) {
+            for (Purchase purchase : heldPurchases) {
+                if (purchase.productId.equals(productId)) bought.add(purchase);
+            }
+        }
+        BillingResult answer = new BillingResult(bought.isEmpty() ? USER_CANCELED : OK);
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(answer, bought.isEmpty() ? null : bought));
+        return new BillingResult(OK);
     }
 
     /**
