@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -30,6 +31,7 @@ public class BrowserActivity extends Activity{
 	public Context context = this;
 	WebView webView = null;
 	String url = "";
+	volatile String pageUrl = "";	// the page in the view, for the script bridge
 	Dialog dialog = null;
 
 	// when device orientation changed
@@ -90,6 +92,7 @@ public class BrowserActivity extends Activity{
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				pageUrl = url;
 				if( !(BrowserActivity.this).isFinishing() ) {
 					if(dialog!=null) {
 						dialog.show();
@@ -104,6 +107,7 @@ public class BrowserActivity extends Activity{
 		    		finish();
 		    	}else{
 		        view.loadUrl(url);
+		        return true;
 		    	}
 		        return false;
 
@@ -147,6 +151,8 @@ public class BrowserActivity extends Activity{
 
 		@JavascriptInterface
 		public void OpenActivity(String name) {
+			// only a page of the app's own server may open a screen
+			if (!AppUtils.getServerAddress(0).equalsIgnoreCase(Uri.parse(pageUrl).getHost())) return;
 			Intent intent = new Intent(name);
 			startActivity(intent);
 			overridePendingTransition(0, 0);
@@ -154,14 +160,18 @@ public class BrowserActivity extends Activity{
 
 		@JavascriptInterface
 		public void ReloadView() {
-			webView.reload();
-			// 캐시 삭제
-			webView.clearCache(true);
+			// bridge calls come on a background thread; the view is touched on the UI thread
+			runOnUiThread(() -> {
+				webView.reload();
+				// 캐시 삭제
+				webView.clearCache(true);
+			});
 		}
 	}
 
 	// on destroy
 	public void onDestroy() {
+		if (dialog != null && dialog.isShowing()) dialog.dismiss();
 		super.onDestroy();
 	}
 }

@@ -94,8 +94,11 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 		@JavascriptInterface
 		public void ReloadView()
 		{
-			webView.reload();
-			webView.clearCache(true);
+			// js 호출은 백그라운드 쓰레드 - 웹뷰는 UI 쓰레드에서 처리
+			runOnUiThread(() -> {
+				webView.reload();
+				webView.clearCache(true);
+			});
 		}
 		@JavascriptInterface
 		public void OpenActivity(String actionName)
@@ -222,6 +225,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 					finish();
 				} else if ((url.contains("CustomerActivity") && isServerUrl(url)) || (!url.startsWith("http:") && !url.startsWith("https:"))) {
 					view.loadUrl(url);
+					return true;
 				} else {
 					AppUtils.openUrl(activityContext, url);
 					return true;
@@ -314,6 +318,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 	/* 액티비티 종료 */
 	@Override
     public void onDestroy() {
+		if ((loadingDialog != null) && loadingDialog.isShowing()) { loadingDialog.dismiss(); }
 		super.onDestroy();
 		
 	}
@@ -429,8 +434,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					public void onCancel(DialogInterface dialog) {
-						cancelled = true;
-						uploading = false;
+						cancelled = true;		// uploading 은 쓰레드가 끝나면(what 15) 해제
 						if (uploadThread != null) { uploadThread.interrupt(); }
 					}
 				});
@@ -469,6 +473,15 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 	/* 이미지 업로드 작업 쓰레드 */
 	public class UploadThread extends Thread {
 		
+		private volatile HttpURLConnection con = null;
+		
+		/* 취소 - 블로킹 HTTP 는 interrupt 로 멈추지 않으므로 연결을 끊음 */
+		@Override
+		public void interrupt() {
+			super.interrupt();
+			if (con != null) { con.disconnect(); }
+		}
+		
 		public int upload(String serverUrl, String regContent, String uploadFile, int orientation) {
 			String lineEnd = "\r\n"; 
             String twoHyphens = "--";
@@ -478,7 +491,6 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
             File file = new File(uploadFile);
             int result = 0;
             URL url = null;
-            HttpURLConnection con = null;
             DataOutputStream dos = null;
             BufferedInputStream bis = null;
             BufferedReader br = null;
@@ -585,7 +597,9 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 				try { 
 					if (fis != null) { fis.close(); }
 					if (dos != null) { dos.flush(); dos.close(); }
+					if (br != null) { br.close(); }
 				} catch (Exception e) { }
+				if (con != null) { con.disconnect(); }
 			}
 			return result;
 		}

@@ -163,6 +163,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener
 						return true;
 					}
 					view.loadUrl(url);
+					return true;
 				}											
 				return false;
             }        
@@ -202,6 +203,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onDestroy() 
 	{
+		if(loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -220,8 +222,11 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener
 	     }
 		@JavascriptInterface
 		public void ReloadView() {
-			webView.reload();
-			webView.clearCache(true);
+			// 브릿지 호출은 백그라운드 쓰레드 - 웹뷰는 UI 쓰레드에서 처리
+			runOnUiThread(() -> {
+				webView.reload();
+				webView.clearCache(true);
+			});
 		}
 	}
 }

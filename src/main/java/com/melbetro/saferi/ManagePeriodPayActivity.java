@@ -39,6 +39,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
     WebView webView = null;                     // 웹
     String baseUrl = "";                        // 베이스 URL
     String query = "";                          // QUERY
+    volatile String pageUrl = "";               // 웹뷰에 떠 있는 페이지 (JSInterface 확인용)
     Dialog progressDialog = null;               // 로딩창
     CustomDialog ispDialog = null;              // ISP
 
@@ -175,6 +176,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
             @Override /* 로딩 시작 */
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 /* 로딩창 시작 */
                 if(!isFinishing()) {
                     if(progressDialog != null)
@@ -186,7 +188,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
                 else {
                     try {
@@ -218,7 +220,6 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
                                 public void onClick(View v) {
                                     ispDialog.dismiss();
                                     webView.loadUrl("https://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
-                                    finish();
                                 }
                             });
                             ispDialog.show();
@@ -267,8 +268,11 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
         /* ReloadView */
         @JavascriptInterface
         public void ReloadView() {
-            webView.reload();
-            webView.clearCache(true);
+            /* JSInterface 는 백그라운드 쓰레드에서 호출됨 - 웹뷰는 UI 쓰레드에서 */
+            runOnUiThread(() -> {
+                webView.reload();
+                webView.clearCache(true);
+            });
         }
 
         /* CloseView */
@@ -281,6 +285,8 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
         /* OpenActivity */
         @JavascriptInterface
         public void OpenActivity(String str) {
+            /* 앱 서버의 페이지만 화면을 열 수 있음 (결제사 등 외부 페이지 제외) */
+            if (!config.serverIp.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) return;
             Intent intent1 = new Intent(str);
             startActivity(intent1);
             overridePendingTransition(0, 0);
@@ -290,6 +296,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
     /* 추가사항 - onDestroy */
     @Override
     public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         super.onDestroy();
     }
 }

@@ -140,11 +140,12 @@ public class NotiActivity extends Activity {
 
                 if (url.contains("close")) {
                     finish();
-                } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                } else if ((url.startsWith("http:") || url.startsWith("https:")) && !url.startsWith(AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode))) {
                     AppUtils.openUrl(context, url);
                     return true;
                 } else if (url.startsWith(AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode))) {
                     view.loadUrl(url);
+                    return true;
                 } else {
                     return true;
                 }
@@ -176,6 +177,12 @@ public class NotiActivity extends Activity {
 
         webView.loadUrl(baseUrl + query);
         webView.clearCache(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -238,8 +245,11 @@ public class NotiActivity extends Activity {
         @JavascriptInterface
         public void ReloadView()
         {
-            webView.reload();
-            webView.clearCache(true);
+            // bridge calls come on a background thread; the view is touched on the UI thread
+            runOnUiThread(() -> {
+                webView.reload();
+                webView.clearCache(true);
+            });
         }
 
         @JavascriptInterface

@@ -429,6 +429,18 @@ public class MapJobsTest {
 		assertTrue(s.isFinishing());
 	}
 
+	@Test
+	public void roadPageReloadsFromItsBridgeOnTheUiThread() throws Exception {
+		DaumRoadActivity r = launch(DaumRoadActivity.class, new Intent(app, DaumRoadActivity.class).putExtra("POSX", 127.0276).putExtra("POSY", 37.4979));
+		android.webkit.WebView web = r.findViewById(R.id.webview_roadview);
+		Thread bridge = new Thread(((DaumRoadActivity.JSInterface) shadowOf(web).getJavascriptInterface("JSInterface"))::ReloadView);
+		bridge.start();
+		bridge.join();
+		assertEquals(0, shadowOf(web).getReloadInvocations());	// not on the bridge's thread
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
 	// ------------------------------------------------------------------ job 8: the Daum screen's own parts
 
 	@Test

@@ -431,6 +431,38 @@ public class SetupJobsTest {
 		assertTrue(c.isFinishing());
 	}
 
+	/** A page's reload comes on the bridge's own thread: the view is reloaded on the UI thread, not there. */
+	private static void reloadFromTheBridge(WebView web, Runnable reload) throws Exception {
+		Thread bridge = new Thread(reload);
+		bridge.start();
+		bridge.join();
+		assertEquals(0, shadowOf(web).getReloadInvocations());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
+	public void customerReloadsFromItsBridgeAndACancelledSendEndsBeforeTheNext() throws Exception {
+		logInHere();
+		CustomerActivity c = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+		WebView web = c.findViewById(R.id.webview_customer);
+		reloadFromTheBridge(web, ((CustomerActivity.JSInterface)shadowOf(web).getJavascriptInterface("JSInterface"))::ReloadView);
+
+		EditText edit = c.findViewById(R.id.edit_content);
+		edit.setText("Where is my phone?");
+		c.findViewById(R.id.customer_btn_send).performClick();
+		clickDialog(R.id.dialog_btn_positive);
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		shadowOf(progress).getOnCancelListener().onCancel(progress);
+		// Until the cancelled send has ended, another one waits.
+		c.findViewById(R.id.customer_btn_send).performClick();
+		assertEquals("Sending. Please wait.", toast());
+		assertTrue(TestServer.idleUntil(() -> "Sending was cancelled.".equals(toast()) || edit.getText().length() == 0));
+		edit.setText("Where is my phone?");
+		c.findViewById(R.id.customer_btn_send).performClick();
+		assertEquals("Send this question to customer support?", dialogText(R.id.dialog_message));
+	}
+
 	// ---- 4. GoogleBill ----
 
 	private GoogleBillActivity openGoogleBill(String imei, long min) throws Exception {
@@ -544,6 +576,29 @@ public class SetupJobsTest {
 		assertTrue(pay.isFinishing());
 	}
 
+	@Test
+	public void managePeriodPayBridgeOpensOnlyForTheAppsPagesAndTheIspInstallPageStays() throws Exception {
+		Intent intent = new Intent(app, ManagePeriodPayActivity.class).putExtra("IMEI", me.imei).putExtra("MIN", me.minNo);
+		ManagePeriodPayActivity pay = Robolectric.buildActivity(ManagePeriodPayActivity.class, intent).setup().get();
+		WebView web = pay.findViewById(R.id.webview);
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		ManagePeriodPayActivity.JSInterface js = (ManagePeriodPayActivity.JSInterface)shadowOf(web).getJavascriptInterface("JSInterface");
+		// A card company's page opens no screen; the app's own page does.
+		client.onPageStarted(web, "https://card.example/pay.html", null);
+		js.OpenActivity(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		assertNull(shadowOf(pay).getNextStartedActivity());
+		client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+		js.OpenActivity(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(pay).getNextStartedActivity().getAction());
+		reloadFromTheBridge(web, js::ReloadView);
+		// "Install" shows the ISP app's download page in this screen.
+		shadowOf(app).checkActivities(true);
+		client.shouldOverrideUrlLoading(web, "ispmobile://pay?id=1");
+		clickDialog(R.id.dialog_btn_positive);
+		assertEquals("https://mobile.vpay.co.kr/jsp/MISP/andown.jsp", shadowOf(web).getLastLoadedUrl());
+		assertFalse(pay.isFinishing());
+	}
+
 	// ---- 6. Period ----
 
 	/** Clicks the calendar's cell of the day (moving back a month when it is not shown). */
@@ -641,6 +696,13 @@ public class SetupJobsTest {
 		assertTrue(n.isFinishing());
 	}
 
+	@Test
+	public void notiReloadsFromItsBridgeOnTheUiThread() throws Exception {
+		Intent intent = new Intent(app, NotiActivity.class).putExtra("NOTICEID", (short)31);
+		WebView web = Robolectric.buildActivity(NotiActivity.class, intent).setup().get().findViewById(R.id.webview_noti);
+		reloadFromTheBridge(web, ((NotiActivity.JSInterface)shadowOf(web).getJavascriptInterface("JSInterface"))::ReloadView);
+	}
+
 	// ---- 8. Browser ----
 
 	@Test
@@ -657,6 +719,23 @@ public class SetupJobsTest {
 		assertFalse(b.isFinishing());
 		((app.device.ViewCloser)shadowOf(web).getJavascriptInterface("JSInterface")).CloseView();
 		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void browserBridgeOpensOnlyForTheAppsPagesAndReloadsOnTheUiThread() throws Exception {
+		Intent intent = new Intent(app, BrowserActivity.class).putExtra("URL", webBase() + "/manual/howto.html");
+		BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+		WebView web = b.findViewById(R.id.webview_browser);
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		BrowserActivity.JSInterface js = (BrowserActivity.JSInterface)shadowOf(web).getJavascriptInterface("JSInterface");
+		// A linked page of another site opens no screen; the app's own page does.
+		client.onPageStarted(web, "http://help.example/faq.html", null);
+		js.OpenActivity(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		assertNull(shadowOf(b).getNextStartedActivity());
+		client.onPageStarted(web, webBase() + "/manual/howto.html", null);
+		js.OpenActivity(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(b).getNextStartedActivity().getAction());
+		reloadFromTheBridge(web, js::ReloadView);
 	}
 
 	// ---- 9. DevelLog and DevelSetup ----
