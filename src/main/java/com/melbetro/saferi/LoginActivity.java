@@ -336,9 +336,10 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		}
 		
 		// On a config load failure, everything below is skipped: no listeners are set and no
-		// Google or Firebase client is created.
+		// Google or Firebase client is created. The screen closes.
 		if (error) {
 			Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		

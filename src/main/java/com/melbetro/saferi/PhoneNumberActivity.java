@@ -210,8 +210,12 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             // social status
             paramBuffer.put((byte)1);
 
-            // name
-            paramBuffer.put(this.userName.getBytes());
+            // name, cut to 50 bytes like the id
+            if ( this.userName.getBytes().length <= 50 ) {
+                paramBuffer.put(this.userName.getBytes());
+            } else {
+                paramBuffer.put(this.userName.getBytes(), 0, 50);
+            }
             for(int i=0; i<50-this.userName.getBytes().length; i++) {
                 paramBuffer.put((byte)0);
             }
@@ -260,6 +264,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
 
         if ( this.config.loadConfig() < 0 ) {
             Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
 
@@ -267,6 +272,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
         int errorCode = this.packetManager.loadAppInfo();
         if (errorCode < 0) {
             Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + errorCode, Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
 

@@ -455,8 +455,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
         //config
         String errmsg = "";
-        // On a config or app-info load failure the method returns here, leaving no listeners and
-        // no back-press handler, and the optional rows are not set up.
+        // On a config or app-info load failure the screen closes and the method returns here,
+        // leaving no listeners and no back-press handler, and the optional rows are not set up.
         if (session.loadConfig() < 0)
             errmsg = getString(R.string.comm_err_config_load);
         else {
@@ -467,6 +467,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
         if (!errmsg.equals("")) {
             Toast.makeText(this, errmsg, Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }
 

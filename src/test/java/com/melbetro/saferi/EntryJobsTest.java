@@ -333,6 +333,14 @@ public class EntryJobsTest {
 		assertEquals(2, logout.getByteExtra("LOGOUTCODE", (byte)0));
 	}
 
+	@Test
+	public void entryScreensCloseWhenTheSettingsFailToLoad() throws Exception {
+		config(app).upsertConfig(new String[] {"TIMEOUT"}, new String[] {"x"});
+		assertTrue(Robolectric.buildActivity(LoginActivity.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(RegisterActivity.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(PhoneNumberActivity.class).setup().get().isFinishing());
+	}
+
 	// ---- job 5: Google ----
 
 	@Test
@@ -375,6 +383,18 @@ public class EntryJobsTest {
 		press(awaitDialog(), R.id.dialog_btn_positive);
 		assertTrue(TestServer.idleUntil(() -> shadowOf(retire).getResultIntent() != null));
 		assertEquals("Y", shadowOf(retire).getResultIntent().getStringExtra("RETIRE_YN"));
+	}
+
+	@Test
+	public void googleSignUpCutsALongNameTo50Bytes() throws Exception {
+		String[] u = newUser();
+		Intent pn = new Intent(app, PhoneNumberActivity.class).putExtra("ID", u[2]).putExtra("NAME", "\uAE40".repeat(40));
+		PhoneNumberActivity phoneScreen = Robolectric.buildActivity(PhoneNumberActivity.class, pn).setup().get();
+		((CountryCodePicker)phoneScreen.findViewById(R.id.ccp)).setCountryForNameCode("kr");
+		type(phoneScreen, R.id.edit_min, u[1]);
+		phoneScreen.findViewById(R.id.btn_ok).performClick();
+		assertEquals("IntroActivity", target(next(phoneScreen)));
+		assertEquals(server.deviceOf(u[2]), config(app).imei);
 	}
 
 	@Test
