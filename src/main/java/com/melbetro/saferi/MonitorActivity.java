@@ -86,6 +86,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
      */
     short pendingGeoCount = 0;
     short pendingEntryCount = 0;
+    /** Counts card builds. A lookup's result is used only while the build that started it is current. */
+    int geoBuild = 0;
     /**
      * Parallel arrays for addresses waiting to be sent, filled by addPendingItem. They hold at
      * most 300 entries, and sendPendingItems sends at most 255.
@@ -464,8 +466,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             recvcontainer.removeAllViewsInLayout();
             sendcontainer.removeAllViewsInLayout();
 
-            // Clears the address queue from the previous build. Lookups started by the old cards
-            // would otherwise be sent together with the new ones.
+            // Clears the address queue from the previous build and drops the results of lookups
+            // started by the old cards, which would otherwise land on the new cards and be sent
+            // together with the new ones.
             resetState();
             View linear_floating = (View)findViewById(R.id.linear_floating);
 
@@ -784,7 +787,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     // Counted before the thread starts. The handler's case 10 decrements the count
                     // once per finished lookup.
                     pendingGeoCount++;
-                    (new AddressThread(context, handler, (byte)engine, i, r_posx, r_posy, accuracy)).start();
+                    final int build = geoBuild;
+                    (new AddressThread(context, new Handler(handler.getLooper()) {
+                        public void handleMessage(Message msg) { if(build == geoBuild) handler.dispatchMessage(msg); }
+                    }, (byte)engine, i, r_posx, r_posy, accuracy)).start();
                 }
 
                 v = (TextView)linear_data.findViewById(R.id.txt_postype);
@@ -1375,9 +1381,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMddHHmmss");
             String currdate = sdfd.format(new java.util.Date());
 
-            // The difference is taken on yyyyMMddHHmmss digits, not on seconds. The same time one
-            // day later differs by 1000000, and 172800 here means 17:28:00 within the same day.
-            double storedreviewdate = Double.parseDouble(currdate)-Double.parseDouble(config.showReviewDate);
+            // Both yyyyMMddHHmmss dates are turned into seconds, so 172800 is two days.
+            double storedreviewdate = 0;
+            try { storedreviewdate = (sdfd.parse(currdate).getTime()-sdfd.parse(config.showReviewDate).getTime())/1000.0; } catch(java.text.ParseException e) {}
             // All three conditions are required: the wait has passed, there were more than 3
             // starts, and a recent accurate position was seen.
             if(((int)storedreviewdate) > 172800 && startCount > 3 && nearbyAlert == true)
@@ -1814,15 +1820,15 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         int loadres = config.loadConfig();
 
         // If the config or app info fails to load, setup stops here and no listeners or handler
-        // are set.
+        // are set. The screen closes.
         if (loadres < 0) {
-            Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show(); return;
+            Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show(); finish(); return;
         }
 
         loadres = packetSender.loadAppInfo();
 
         if (loadres < 0) {
-            Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + loadres, Toast.LENGTH_SHORT).show(); return;
+            Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + loadres, Toast.LENGTH_SHORT).show(); finish(); return;
         }
 
         Intent intent = getIntent();
@@ -2180,10 +2186,12 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     }
 
     /**
-     * Empties the address queue and the lookup counter. Called before the cards are rebuilt.
+     * Empties the address queue and the lookup counter, and drops the results of lookups still
+     * running for the old cards. Called before the cards are rebuilt.
      */
     public void resetState()
     {
+        geoBuild++;
         pendingGeoCount = 0;
         pendingEntryCount = 0;
         for(int i = 0; i < 300; i++)

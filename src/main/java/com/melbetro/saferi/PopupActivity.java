@@ -245,8 +245,9 @@ public class PopupActivity extends Activity implements View.OnClickListener, Res
         TextView 	btnTextView = null;
         ImageView 	imageView = null;
 		        
-        // Hide every row and button first, so a reused popup shows only what the new mode turns on
-        // below.
+        // Hide every row and button first, and drop a keep-screen-on flag from an earlier SIREN or
+        // MUSIC, so a reused popup shows only what the new mode turns on below.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         tableRow = (TableRow)findViewById(R.id.table_row1);
         tableRow.setVisibility(View.GONE);
         tableRow = (TableRow)findViewById(R.id.table_row2);
@@ -334,9 +335,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, Res
             tableRow.setVisibility(View.VISIBLE);
         }
         
-        // Window flags are only ever added, never cleared. A FLAG_KEEP_SCREEN_ON set by SIREN or
-        // MUSIC stays on if this instance is later reused for another mode. An unknown mode shows
-        // no action button, only close.
+        // Window flags are added per mode; only FLAG_KEEP_SCREEN_ON (SIREN and MUSIC) is cleared
+        // above when this instance is reused. An unknown mode shows no action button, only close.
         if(mode.equals("NOTI"))
         {
             Window window = this.getWindow();
@@ -461,7 +461,9 @@ public class PopupActivity extends Activity implements View.OnClickListener, Res
 		//명령파라미터
 		for(int li=0;li<15;li++) { bb.put((byte)0); }							//empty
 		// ByteBuffer writes big-endian by default.
-		bb.putLong(Long.parseLong(childMin));									//자녀번호
+		// A missing or non-numeric childMin cannot be sent; the failure toast is shown instead.
+		try { bb.putLong(Long.parseLong(childMin)); }							//자녀번호
+		catch(NumberFormatException ex) { Toast.makeText(this, this.getString(R.string.popup_alert_agree_failed), Toast.LENGTH_SHORT).show(); return; }
 		// getBytes() uses the platform default charset, so the byte count, not the character
 		// count, sets the padding.
 		bb.put(adminId.getBytes());												//관리자번호

@@ -333,11 +333,13 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 			// 환경설정 복원
 			errMsg = getString(R.string.comm_err_config_load);
 			Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		} else if ((ret = packetManager.loadAppInfo()) < 0) {
 			// 패킷매니저 설정
 			errMsg = getString(R.string.comm_err_packetman_load) + " ERR" + ret;
 			Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}	
 

@@ -17,6 +17,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -312,12 +314,14 @@ public class MonitorJobsTest {
 	@Implements(Geocoder.class)
 	public static class GeoShadow {
 		static String address;
+		static CountDownLatch hold;
 
 		@Implementation
 		protected static boolean isPresent() { return true; }
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			if (hold != null) try { hold.await(); } catch (InterruptedException ignored) {}
 			List<Address> out = new ArrayList<>();
 			if (address != null) {
 				Address a = new Address(Locale.US);
@@ -343,6 +347,27 @@ public class MonitorJobsTest {
 			} catch (IOException e) { return false; }
 		}));
 		assertEquals("12\u00A0Test\u00A0Road", text(card(monitor()), R.id.txt_addr));
+	}
+
+	@Test
+	@Config(shadows = GeoShadow.class)
+	public void job3_reloadDropsTheOldCardsLookups() throws Exception {
+		GeoShadow.address = "12 Test Road";
+		GeoShadow.hold = new CountDownLatch(1);	// the lookups wait until the cards were rebuilt
+		try {
+			MonitorActivity m = monitor();
+			View old = card(m);
+			m.lastRequestTime = 0;
+			m.findViewById(R.id.linear_btn_reload).performClick();
+			assertTrue(TestServer.idleUntil(() -> card(m) != old));
+			GeoShadow.hold.countDown();
+			assertTrue(TestServer.idleUntil(() -> text(card(m), R.id.txt_addr).equals("12\u00A0Test\u00A0Road")));
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, m.pendingGeoCount);
+		} finally {
+			GeoShadow.hold = null;
+		}
 	}
 
 	@Test
@@ -478,6 +503,12 @@ public class MonitorJobsTest {
 		assertEquals(1, login(myId, System.nanoTime(), 3).get(50));
 		StateActivity s4 = Robolectric.buildActivity(StateActivity.class, i).setup().get();
 		assertTrue(TestServer.idleUntil(s4::isFinishing));
+	}
+
+	@Test
+	public void job9_stateClosesWhenTheSettingsFailToLoad() throws Exception {
+		config.upsertConfig(new String[] {"TIMEOUT"}, new String[] {"x"});
+		assertTrue(Robolectric.buildActivity(StateActivity.class).create().get().isFinishing());
 	}
 
 	@Test
@@ -633,6 +664,15 @@ public class MonitorJobsTest {
 	}
 
 	@Test
+	public void job13_consentPopupWithoutChildNumberShowsTheFailure() throws Exception {
+		Intent p = new Intent(app, PopupActivity.class).putExtra("MODE", "AGREECHILD").putExtra("ADMINID", myId);
+		PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, p).setup().get();
+		popup.findViewById(R.id.txt_agree_child).performClick();
+		assertEquals(app.getString(R.string.popup_alert_agree_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(popup.isFinishing());
+	}
+
+	@Test
 	public void job14_expiredDeviceOffersExtendByPayType() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
 		server.setPaidPeriod(rImei, now - 20 * 86400, now - 86400);
@@ -672,5 +712,11 @@ public class MonitorJobsTest {
 		assertEquals("LOGOUT", i.getStringExtra("ACTMODE"));
 		assertEquals(10, i.getByteExtra("LOGOUTTYPE", (byte)0));
 		assertEquals(2, i.getByteExtra("LOGOUTCODE", (byte)0));
+	}
+
+	@Test
+	public void job15_monitorClosesWhenTheSettingsFailToLoad() throws Exception {
+		config.upsertConfig(new String[] {"TIMEOUT"}, new String[] {"x"});
+		assertTrue(Robolectric.buildActivity(MonitorActivity.class).create().get().isFinishing());
 	}
 }
