@@ -230,11 +230,11 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 					if(onStatus == 1)
 						sButton.setImageResource(R.drawable.alim_smart_add_done);
 					else {
-						String btnData =  String.format("%d,%s,%d", i, loc1, loc2);
+						String[] btnData = { ""+i, loc1, ""+loc2 };
 						sButton.setTag(btnData);
 						sButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								String[] data = ((String)v.getTag()).split(",");
+								String[] data = (String[])v.getTag();
 								selectedRow = Short.parseShort(data[0]);
 								requestAddZone(data[1], Long.parseLong(data[2]));
 							}

@@ -187,12 +187,12 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				txtCountView.setText( AppUtils.fromHtml(txtCount) );
 
 				// btn_mod
-				String modTxt = String.format("%d;%s;%d;%d;%d;%d;%d;%s", zoneSeq, zoneName, posX, posY, zoneRange, significant, secSms, data);
+				String[] modTxt = { ""+zoneSeq, zoneName, ""+posX, ""+posY, ""+zoneRange, ""+significant, ""+secSms, data };
 				LinearLayout txtBtnMod = (LinearLayout) tableRow.findViewById(R.id.alim_zone_mod);
 				txtBtnMod.setTag(modTxt);
 				txtBtnMod.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						String[] data = ((String)v.getTag()).split(";", -1);
+						String[] data = (String[])v.getTag();
 						int dSeq = Integer.parseInt(data[0]);
 						String dName = data[1];
 						int dPosx = Integer.parseInt(data[2]);
@@ -220,12 +220,12 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				});
 
 				// btn_smart
-				String smtTxt = String.format("%d,%s", zoneSeq, zoneName);
+				String[] smtTxt = { ""+zoneSeq, zoneName };
 				LinearLayout txtBtnSmart = (LinearLayout) tableRow.findViewById(R.id.alim_zone_smart);
 				txtBtnSmart.setTag(smtTxt);
 				txtBtnSmart.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						String[] data = ((String)v.getTag()).split(",", -1);
+						String[] data = (String[])v.getTag();
 						int dSeq = Integer.parseInt(data[0]);
 						String dName = data[1];
 

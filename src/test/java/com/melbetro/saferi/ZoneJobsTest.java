@@ -110,6 +110,18 @@ public class ZoneJobsTest {
 	}
 
 	@Test
+	public void zoneNameWithSemicolonReachesTheEditScreen() throws Exception {
+		addZone("Home; Mom", 126978000, 37566000, 1500, "Seoul; City Hall");
+		AlimZoneActivity list = Robolectric.buildActivity(AlimZoneActivity.class).setup().get();
+		assertTrue(TestServer.idleUntil(() -> list.findViewById(R.id.alim_zone_mod) != null));
+		list.findViewById(R.id.alim_zone_mod).performClick();
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		assertEquals("Home; Mom", edit.getStringExtra("NAME"));
+		assertEquals(126978000, edit.getIntExtra("POSX", 0));
+		assertEquals("Seoul; City Hall", edit.getStringExtra("ADDR"));
+	}
+
+	@Test
 	public void zoneIsAddedMovedEditedAndDeleted() throws Exception {
 		ActivityController<AlimZoneActivity> c = Robolectric.buildActivity(AlimZoneActivity.class).setup();
 		AlimZoneActivity list = c.get();
