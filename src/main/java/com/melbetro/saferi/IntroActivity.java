@@ -309,8 +309,8 @@ public class IntroActivity extends Activity implements ResponseCallback {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                // A second back press within 2000 ms finishes the activity. The first press skips
-                // super, so the activity stays.
+                // A second back press within 2000 ms drops the delayed routing and finishes the
+                // activity. The first press skips super, so the activity stays.
                 if (!backPressed) {
                     backToast = Toast.makeText(this, getString(R.string.comm_msg_press_back_again), Toast.LENGTH_SHORT);
                     backToast.show();
@@ -321,6 +321,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                     return false;
                 } else {
                     backToast.cancel();
+                    handler.removeCallbacksAndMessages(null);
                     finish();
                 }
             }
