@@ -2009,9 +2009,11 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 reporterImei = "";
             }
 
+            // "0", as on the other map screens, so Long.parseLong below and in MapSocketTask does
+            // not fail when the extra is missing.
             if (reporterName == null)
             {
-                reporterName = "";
+                reporterName = "0";
             }
 
             //화면 꺼짐 방지

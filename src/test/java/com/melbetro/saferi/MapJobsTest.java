@@ -469,6 +469,21 @@ public class MapJobsTest {
 		assertEquals(900, ((android.widget.SeekBar) d.findViewById(R.id.seekbar_zoom)).getProgress());
 	}
 
+	@Test
+	public void daumTrackingWithMyOwnPhoneOpensWithoutTheReportersNumber() throws Exception {
+		Location last = new Location(LocationManager.GPS_PROVIDER);
+		last.setLatitude(37.45);
+		last.setLongitude(126.95);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+		Bundle b = trackExtras(live);
+		b.remove("REPOTERMIN");
+		b.putBoolean("ADMINYN", true);
+		b.putBoolean("TRACKAMIN", true);
+		DaumMapActivity d = open(DaumMapActivity.class, b);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.linear_loc_admin).getVisibility());
+		assertEquals(37.45, d.myLatitude, 1e-6);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Resolves every point to "lat lng street" with four decimals. */
