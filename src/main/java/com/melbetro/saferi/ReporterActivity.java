@@ -91,9 +91,9 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 		sendBuffer.putInt(Integer.parseInt(adminSeq));		// OPER_SEQ
 		
 		// Single quotes are dropped before encoding. The nickname field is a fixed 30 bytes,
-		// zero-padded when shorter.
+		// cut when longer and zero-padded when shorter.
 		String nickname = ((EditText)findViewById(R.id.edit_nickname)).getText().toString().replace("'", "");
-		sendBuffer.put(nickname.getBytes());		// NICKNAME
+		sendBuffer.put(nickname.getBytes(), 0, Math.min(nickname.getBytes().length, 30));		// NICKNAME
 		for(int i = 0 ; i < 30 - nickname.getBytes().length ; i++)
 			sendBuffer.put((byte)0);
 		
@@ -238,9 +238,10 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 					((EditText)findViewById(R.id.edit_nickname)).setText(reporterNickname);
 					
 					// The probe carries only the seq. ArrayAdapter.getPosition finds it through
-					// GroupItem.equals, and a seq not in the list gives -1.
+					// GroupItem.equals; a seq not in the list gives -1, and entry 0 (no group) is
+					// shown instead.
 					GroupItem testItem = new GroupItem(Integer.toString(scGroupSeq), "");
-					groupSpinner.setSelection(groupAdapter.getPosition(testItem));
+					groupSpinner.setSelection(Math.max(groupAdapter.getPosition(testItem), 0));
 					
 					// 서비스기간 설정
 					((TextView)findViewById(R.id.txt_svcperiod)).setText(AppUtils.formatServicePeriod(svcDvsioName));
@@ -318,11 +319,13 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 
 		if(config.loadConfig() < 0){
        		Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
+       		finish();
        		return;
        	}
 		int ret = packetManager.loadAppInfo();
 		if(ret < 0){
     		Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + ret, Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		

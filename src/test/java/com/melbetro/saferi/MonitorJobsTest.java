@@ -539,6 +539,26 @@ public class MonitorJobsTest {
 		assertEquals(View.GONE, r.findViewById(R.id.btn_play_stop_battalert).getVisibility());
 	}
 
+	@Test
+	public void job10_reporterSettingsCutALongNicknameToItsField() throws Exception {
+		MonitorActivity m = monitor();
+		card(m).findViewById(R.id.linear_btn_setup).performClick();
+		ReporterActivity r = Robolectric.buildActivity(ReporterActivity.class, next(m, ReporterActivity.class)).setup().get();
+		assertTrue(TestServer.idleUntil(() -> text(r, R.id.edit_interv).equals("5")));
+		// twelve Korean letters are 36 bytes: the 30-byte field keeps the first ten
+		((EditText)r.findViewById(R.id.edit_nickname)).setText("\uAC00\uB098\uB2E4\uB77C\uB9C8\uBC14\uC0AC\uC544\uC790\uCC28\uCE74\uD0C0");
+		r.findViewById(R.id.btn_apply).performClick();
+		awaitToast(R.string.reporter_alert_apply_ok);
+		assertEquals("\uAC00\uB098\uB2E4\uB77C\uB9C8\uBC14\uC0AC\uC544\uC790\uCC28", text(card(monitor()), R.id.txt_nickname));
+	}
+
+	@Test
+	public void job10_reporterSettingsCloseWhenTheConfigDoesNotLoad() throws Exception {
+		config.upsertConfig(new String[] {"INTERVAL"}, new String[] {"x"});
+		Intent i = new Intent(app, ReporterActivity.class).putExtra("IMEI", rImei).putExtra("MIN", Long.toString(rMin)).putExtra("ADMINSEQ", Integer.toString(linkSeq));
+		assertTrue(Robolectric.buildActivity(ReporterActivity.class, i).create().get().isFinishing());
+	}
+
 	/** The phone book: one contact. */
 	public static class Contacts extends ContentProvider {
 		static String number;
