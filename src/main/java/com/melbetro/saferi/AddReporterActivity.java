@@ -527,19 +527,21 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 			if(resultCode == RESULT_OK) {
 			    String Name = "";
 			    String telNum = "";
+			    Cursor cursor = null;
 			    try {  
-			        Cursor cursor = getContentResolver().query(intent.getData(), new String[]{ 
+			        cursor = getContentResolver().query(intent.getData(), new String[]{ 
 			                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, 
 			                ContactsContract.CommonDataKinds.Phone.NUMBER}, 
 			                null, null, null);
 			        
 			        // An empty result makes getString throw and a null cursor fails on this call.
-			        // Both cases end in the catch below.
+			        // Both cases end in the catch below, which closes an open cursor.
 			        cursor.moveToFirst();
 			        Name  = cursor.getString(0);//0은 이름을 얻어옵니다. 
 			        telNum = cursor.getString(1);//1은 번호를 받아옵니다. 
 			        cursor.close();
 			    } catch (Exception e) {
+			    	if (cursor != null) cursor.close();
 					Toast.makeText(
 							AddReporterActivity.this,						 
 							getString(R.string.addreporter_alert_loadfailed) + "\n\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG

@@ -896,15 +896,17 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_report);
 
-		// On a config or app-info load failure, onCreate stops here, before container, listeners
-		// and intent extras are applied.
+		// On a config or app-info load failure, onCreate closes the screen here, before container,
+		// listeners and intent extras are applied.
 		if (config.loadConfig() < 0) {
 			Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		int r = packetSender.loadAppInfo();
 		if (r < 0) {
 			Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + r, Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 

@@ -147,15 +147,16 @@ public class ReportIntervActivity extends Activity implements View.OnClickListen
 			}
 			
 			// 환경설정 저장
-			config.interval = newInterv;
 			long dbRet = config.upsertConfig(new String[] { "INTERVAL" }, new String[] { Short.toString(newInterv) });
-			// A result of zero or less counts as a failed save, and the popup stays open.
+			// A result of zero or less counts as a failed save, and the popup stays open with the
+			// old value kept, so a second OK tries the save again.
 			if (dbRet <= 0) {
 				Toast.makeText(this,
 						this.getString(R.string.comm_err_config_save),
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
+			config.interval = newInterv;
 			// Result 10 tells the caller a new interval was stored.
 			setResult(10);
 			finish();
