@@ -520,7 +520,8 @@ public class MonitorJobsTest {
 		assertEquals("10", text(r, R.id.edit_movedist));
 		assertEquals("20", text(r, R.id.edit_battalert_limit));
 		((EditText)r.findViewById(R.id.edit_nickname)).setText("Grandpa");
-		((EditText)r.findViewById(R.id.edit_interv)).setText("200");
+		// the field keeps three digits, so a long number reads as 200, not as an int that overflows
+		((EditText)r.findViewById(R.id.edit_interv)).setText("2000000000000");
 		r.findViewById(R.id.btn_apply).performClick();
 		assertEquals(app.getString(R.string.reporter_alert_interv_wrong), ShadowToast.getTextOfLatestToast());
 		((EditText)r.findViewById(R.id.edit_interv)).setText("30");
