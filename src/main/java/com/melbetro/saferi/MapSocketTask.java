@@ -171,8 +171,8 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
             // 패킷 암호화
             Arrays.fill(tmpBuffer, (byte) 0);
             int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);
-            // On failure sendBuffer and sendLength keep the plain packet and it is sent as is. The
-            // error text waits in statusMessage for the next progress update.
+            // On failure nothing is sent: the error text is shown and the task ends, as when the
+            // connection fails.
             if(encryptResult >= 0) {
                 if(sendBuffer == null || sendBuffer.length < encryptResult) {
                     sendBuffer = new byte[encryptResult];
@@ -183,6 +183,8 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
             } else {
                 statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + AppUtils.lastError;
                 logTrack(statusMessage);
+                publishProgress(3);
+                return 0;
             }
         }
 
@@ -256,9 +258,15 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
                 // 헤더 수신
                 Arrays.fill(recvExtraBuff, (byte)0);
                 is = socket.getInputStream();
-                // All 16 header bytes must arrive in one read. Any shorter return, including -1 at
-                // end of stream, ends the task with ERR:-2.
-                readByte = is.read(recvExtraBuff, 0, 16); // 헤더 크기만큼 수신
+                // The 16 header bytes may arrive over several reads. End of stream before all
+                // of them ends the task with ERR:-2.
+                readByte = 0;
+                do {
+                    int n = is.read(recvExtraBuff, readByte, 16 - readByte); // 헤더 크기만큼 수신
+                    if(n == -1)
+                        break;
+                    readByte += n;
+                } while(readByte < 16);
                 if(readByte != 16) {
                     statusMessage = context.getString(R.string.comm_err_comm) + " ERR:-2";
                     logTrack(statusMessage); // 패킷 헤더 수신 오류..
@@ -449,7 +457,10 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
      */
     @Override
     public void onCancel(DialogInterface dialog) {
+        // The socket is closed as well, so that a read blocked on it ends the loop.
+        running = false;
         cancel(true);
+        closeSocket();
     }
     
     

@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,7 +24,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -301,6 +307,50 @@ public class MapJobsTest {
 			assertTrue(kept, kept.endsWith("," + (int) (g.reporterLng * 1e6) + "," + (int) (g.reporterLat * 1e6)));
 		} finally {
 			device.destroy();
+		}
+	}
+
+	/** Job 4: the tracking stream sends nothing it cannot encrypt, reads a frame header that comes in two parts, and a cancel closes its socket. */
+	@Test
+	public void trackingStreamSendsNoPlainPacketReadsASplitHeaderAndClosesOnCancel() throws Exception {
+		Bundle b = new Bundle();
+		b.putInt("VMODE", 1);
+		GoogleMapActivity g = open(GoogleMapActivity.class, b);
+		g.adminSeq = Integer.toString(live.link);
+		g.reporterImei = live.imei;
+		g.reporterMin = Long.toString(live.min);
+		try (ServerSocket raw = TestServer.rawServer()) {
+			g.config.serverPort = (short) raw.getLocalPort();
+			g.config.eSendYn = "Y";
+			String key = g.packetManager.encodedValue;
+			g.packetManager.encodedValue = null;	// the encryption fails
+			new MapSocketTask(g, (byte) 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			raw.setSoTimeout(3000);
+			assertThrows(SocketTimeoutException.class, raw::accept);
+
+			g.config.eSendYn = "N";
+			g.packetManager.encodedValue = key;
+			MapSocketTask task = new MapSocketTask(g, (byte) 1);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			raw.setSoTimeout(10000);
+			try (Socket s = raw.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[77]);
+				byte[] frame = new byte[16];
+				frame[0] = 4;	// a text frame without text
+				OutputStream out = s.getOutputStream();
+				out.write(frame, 0, 7);
+				out.flush();
+				Thread.sleep(300);
+				out.write(frame, 7, 9);
+				out.flush();
+				byte[] ack = new byte[16];
+				in.readFully(ack);
+				assertEquals(2, ack[0]);
+				task.onCancel(null);
+				assertEquals(-1, in.read());
+			}
 		}
 	}
 

@@ -3,6 +3,10 @@ package com.melbetro.saferi;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -40,5 +44,17 @@ public class TestServer {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return done.getAsBoolean();
+	}
+
+	/** A plain server socket on a loopback port that the app's short port setting holds, for a test that speaks raw bytes to the app. */
+	public static ServerSocket rawServer() throws Exception {
+		for (int i = 0; ; i++)
+			try {
+				ServerSocket s = new ServerSocket(20000 + new Random().nextInt(12768), 1, InetAddress.getByName("127.0.0.1"));
+				s.setSoTimeout(10000);
+				return s;
+			} catch (IOException e) {
+				if (i > 50) throw e;
+			}
 	}
 }
