@@ -211,6 +211,9 @@ public class ConfigStore {
             AppUtils.reportError(context, ex.getLocalizedMessage(), AppUtils.stackTraceToString(ex.getStackTrace()));
             ret = -1;
         }
+        finally {
+            if (db != null) db.close();
+        }
 
         return ret;
 
@@ -343,8 +346,8 @@ public class ConfigStore {
 
         // 먼저 구분자 "\n"로 데이터를 구분지어 가져옴
         if (admIdList != null && !admIdList.equals("")) {
-            int[] tmpValue = new int[5];
             String[] srcData = admIdList.split("\n");
+            int[] tmpValue = new int[srcData.length];
 
             // 사용중인 것들만 값을 가져온다
             for (byte I=0; I<srcData.length; I++) {
@@ -743,6 +746,7 @@ public class ConfigStore {
                 String[] whereArgs = new String[] { "GCMID", "GCMREGYN" };
                 db.delete("CONFIG", whereClause, whereArgs);
             }
+            db.close();
         }
         catch (Exception err) {}
 
@@ -830,7 +834,7 @@ public class ConfigStore {
 
         long retValue = 0;
         ContentValues values;
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
 
         try {
             db = (new ConfigDbHelper(context)).getWritableDatabase();
@@ -867,6 +871,9 @@ public class ConfigStore {
             logError(ex.getLocalizedMessage());
             AppUtils.reportError(context, ex.getLocalizedMessage(), AppUtils.stackTraceToString(ex.getStackTrace()));
             return -1;
+        }
+        finally {
+            if (db != null) db.close();
         }
 
         return retValue;

@@ -165,10 +165,11 @@ public class PushThread extends Thread {
     		Arrays.fill(this.decryptBuffer, (byte) 0);
     		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.decryptBuffer, this.channel.encodedValue);
     		
-    		// If encryption fails, only a log line is written and the unencrypted buffer is sent.
+    		// If encryption fails, a log line is written and nothing is sent; the caller sees -1.
     		if( valEnc < 0 ) 
     		{	
     			log("데이터를 암호화 하지 못하였습니다:"+AppUtils.lastError);
+    			return -1;
     		} else
     		{
     			if( this.sendBuffer == null || this.sendBuffer.length < valEnc )
@@ -329,9 +330,10 @@ public class PushThread extends Thread {
             		Thread.sleep(1000);
             		
             		Arrays.fill(bytes,(byte)0x00);
-            		// EOF (-1) or a short read of 1 byte both end the loop, through the else
-            		// branch.
+            		// A prefix split over two reads is completed; EOF (-1) before both bytes
+            		// ends the loop, through the else branch.
             		int head			= this.input.read(bytes,0,2);
+            		if( head == 1 && this.input.read(bytes,1,1) == 1 ) head = 2;
             		if( head == 2 ) 
             		{
             			// Unsigned big-endian total length, including these 2 bytes. For example,
@@ -353,7 +355,7 @@ public class PushThread extends Thread {
             			Arrays.fill(this.recvBuffer,(byte) 0);
             			this.recvBuffer[0]	= bytes[0];
             			this.recvBuffer[1]	= bytes[1];
-            			this.recvSize		= (short)totalSize;
+            			this.recvSize		= totalSize;
             			
             			totalSize		-= 2;		// 나머지 데이터만 읽기 위해서 SIZE차감
             			
@@ -546,15 +548,14 @@ public class PushThread extends Thread {
     									}	    								
     								break;
 
-    								// The same pushBuffer is passed each time it is large enough,
-    								// so the next packet overwrites it. arg2 gives the valid
-    								// length.
+    								// The handler gets its own copy of pushBuffer, so the next
+    								// packet cannot overwrite it. arg2 gives the valid length.
     								default:	// 그 외 TRCODE는 수신 데이터를 그대로 전달
     									if( this.pushBuffer == null || this.pushBuffer.length < this.recvSize )
     										this.pushBuffer	= new byte[this.recvSize];
     									Arrays.fill(this.pushBuffer, (byte)0);
     									System.arraycopy(this.recvBuffer, 0, this.pushBuffer, 0, this.recvSize);
-    									this.postMessage(5, this.recvSize, this.pushBuffer);
+    									this.postMessage(5, this.recvSize, this.pushBuffer.clone());
     								break;
     							}    							
     						}

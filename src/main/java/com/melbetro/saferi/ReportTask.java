@@ -142,8 +142,8 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
             // 패킷 암호화
             Arrays.fill(tmpBuffer, (byte) 0);
             int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);                
-            // If encryption fails, the plain packet is sent unchanged and only the error text is
-            // logged.
+            // If encryption fails, nothing is sent: the error text is logged and type 0 is
+            // published, which stops tracking.
             if(encryptResult >= 0) {
                 if(sendBuffer == null || sendBuffer.length < encryptResult) {
                      sendBuffer = new byte[encryptResult];                   
@@ -154,6 +154,8 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
             } else {
                 statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + AppUtils.lastError;
                 logReport(statusMessage);
+                publishProgress(0);
+                return 0;
             }
         }
 
@@ -219,13 +221,19 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
             InputStream is = null; // 수신 스트림 선언
             int readByte = 0;
             // 패킷 수신
-            while(true) {
+            while(!isCancelled()) {
                 // 헤더 수신
                 Arrays.fill(recvExtraBuff, (byte) 0);
                 is = socket.getInputStream(); // 수신 스트림 선언
-                // The whole 16-byte header must come back in one read, or the exchange ends with
-                // ERR:-2.
-                readByte = is.read(recvExtraBuff, 0, 16); // 헤더 크기만큼 수신
+                // The 16-byte header may come back over several reads. End of stream before all
+                // of it ends the exchange with ERR:-2.
+                readByte = 0;
+                do {
+                    int n = is.read(recvExtraBuff, readByte, 16 - readByte); // 헤더 크기만큼 수신
+                    if (n == -1)
+                        break;
+                    readByte += n;
+                } while (readByte < 16);
                 if (readByte != 16) {
                     statusMessage = context.getString(R.string.comm_err_comm) + " ERR:-2";
                     logReport(statusMessage);
@@ -385,5 +393,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
     public void onCancel(DialogInterface dialog) {
         logReport("onCancel()...");
         cancel(true);
+        // Closing the socket ends a read blocked on it, so the loop stops.
+        closeSocket();
     }
 }

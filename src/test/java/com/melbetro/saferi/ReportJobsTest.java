@@ -14,6 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -22,6 +26,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 
@@ -166,6 +175,16 @@ public class ReportJobsTest {
 		return null;
 	}
 
+	/** A ReportService made but not started, with the settings loaded and its server port on this socket. */
+	ReportService idleService(ServerSocket raw) {
+		ReportService service = Robolectric.buildService(ReportService.class).create().get();
+		service.config.loadConfig();
+		service.config.serverPort = (short)raw.getLocalPort();
+		service.config.eSendYn = "N";
+		service.packetSender.loadAppInfo();
+		return service;
+	}
+
 	// ------------------------------------------------------------------ jobs
 
 	/** Job 1: the rows, the interval, the first-run warning then the how-to page, and ALERTMSG. */
@@ -230,6 +249,16 @@ public class ReportJobsTest {
 		ra.findViewById(R.id.linear_btn_add).performClick();
 		assertNull(shadowOf(ra).getNextStartedActivityForResult());
 		assertEquals(app.getString(R.string.report_alert_add_max), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 2: the link numbers of the started rows, however many rows are stored. */
+	@Test
+	public void enabledRowIdsOfSixStartedRows() {
+		String[] six = new String[6];
+		for (int i = 0; i < 6; i++) six[i] = "adm" + i + ";Y;0;20240101000000;00000000000000;" + (100 + i) + ";3";
+		rows(six);
+		config.loadConfig();
+		assertArrayEquals(new int[]{100, 101, 102, 103, 104, 105}, config.getEnabledRowIds());
 	}
 
 	/** Job 2: a push's "add admin" goes to the open report screen (singleTask), and its row stays after the screen stops. */
@@ -476,6 +505,82 @@ public class ReportJobsTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		sc.destroy();
 		assertTrue(TestServer.idleUntil(() -> !server.hasPushLink(me.imei)));
+	}
+
+	/** Job 8: the report stream sends nothing it cannot encrypt, reads a frame header that comes in two parts, and a cancel closes its socket. */
+	@Test
+	public void reportTaskSendsNoPlainPacketReadsASplitHeaderAndClosesOnCancel() throws Exception {
+		try (ServerSocket raw = TestServer.rawServer()) {
+			ReportService service = idleService(raw);
+			service.config.eSendYn = "Y";
+			service.packetSender.encodedValue = null;		// the encryption fails
+			new ReportTask(service, 7, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			raw.setSoTimeout(2500);
+			assertThrows(SocketTimeoutException.class, raw::accept);
+
+			service = idleService(raw);
+			ReportTask task = new ReportTask(service, 7, 1);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			raw.setSoTimeout(10000);
+			try (Socket s = raw.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.readFully(new byte[89]);
+				byte[] frame = new byte[16];
+				frame[0] = 4;		// a text frame without text, answered with the position
+				OutputStream out = s.getOutputStream();
+				out.write(frame, 0, 7);
+				out.flush();
+				Thread.sleep(300);
+				out.write(frame, 7, 9);
+				out.flush();
+				byte[] reply = new byte[16];
+				in.readFully(reply);
+				assertEquals(2, reply[0]);
+				task.onCancel(null);
+				assertEquals(-1, in.read());
+			}
+		}
+	}
+
+	/** Job 8: the push link sends no login it cannot encrypt; it takes a packet of 40000 bytes whose length prefix comes in two parts, and hands it on whole. */
+	@Test
+	public void pushLinkSendsNoPlainLoginAndTakesALargePacketWithASplitLengthPrefix() throws Exception {
+		try (ServerSocket raw = TestServer.rawServer()) {
+			ReportService service = idleService(raw);
+			service.config.eSendYn = "Y";
+			service.packetSender.encodedValue = null;		// the encryption fails
+			new PushThread(service, "350000000000001").start();
+			try (Socket s = raw.accept()) {
+				s.setSoTimeout(5000);
+				assertEquals(-1, s.getInputStream().read());
+			}
+
+			service = idleService(raw);
+			service.alive = true;
+			Message[] got = {null};
+			service.handler = new Handler(Looper.getMainLooper(), m -> { if (got[0] == null) got[0] = Message.obtain(m); return true; });
+			PushThread push = new PushThread(service, "350000000000001");
+			push.start();
+			try (Socket s = raw.accept()) {
+				new DataInputStream(s.getInputStream()).readFully(new byte[74]);
+				byte[] packet = new byte[40000];
+				ByteBuffer.wrap(packet).putShort(0, (short)40000).putShort(9, (short)7000);
+				packet[2] = 0x10;
+				packet[39999] = 9;
+				OutputStream out = s.getOutputStream();
+				out.write(packet, 0, 1);
+				out.flush();
+				Thread.sleep(1500);		// the link reads one second after the login
+				out.write(packet, 1, packet.length - 1);
+				out.flush();
+				assertTrue(TestServer.idleUntil(() -> got[0] != null));
+				assertEquals(5, got[0].arg1);
+				assertEquals(40000, got[0].arg2);
+				assertEquals(9, ((byte[])got[0].obj)[39999]);
+				push.disconnect();
+			}
+		}
 	}
 
 	/** Job 8: a new push token (FcmService) starts the service with REGFIREBASE; with no enabled row it stops after TR 1001. */
