@@ -90,8 +90,9 @@ public class FcmService extends FirebaseMessagingService {
                 log("NewToken has received!! TokenID["+s+"]");
             }
 
+            ConfigDbHelper dbHelper = null;
             try {
-                ConfigDbHelper dbHelper = new ConfigDbHelper(context);
+                dbHelper = new ConfigDbHelper(context);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 ContentValues updateGcmId = new ContentValues();
                 updateGcmId.put("CVALUE", s);
@@ -109,7 +110,11 @@ public class FcmService extends FirebaseMessagingService {
                     updateGcmRegYN.put("CNAME", "GCMREGYN");
                     db.insert("CONFIG", null, updateGcmRegYN);
                 }
-            } catch(Exception e) { }
+            } catch(Exception e) {
+                log("[Exception][onNewToken][DB][ERR:"+e.getMessage()+"]");
+            } finally {
+                if(dbHelper != null) dbHelper.close();
+            }
 
             try {
                 Date curSysDate = new Date(System.currentTimeMillis());

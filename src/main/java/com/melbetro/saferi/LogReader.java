@@ -35,9 +35,9 @@ class LogReader implements Runnable {
 		   		}
 		   		
 		   		text = "";
-	        	try 
+	        	// The reader closes however the pass ends, so a failing pass keeps no file open.
+	        	try (BufferedReader  brd = new BufferedReader(new FileReader(filename)))
 	        	{
-					BufferedReader  brd = new BufferedReader(new FileReader(filename));
 					int lineNumber = 0;
 		        	bufferedLoop:
 					while(true) 
@@ -51,7 +51,6 @@ class LogReader implements Runnable {
 							activity.readLineCount++;
 						}
 					} 
-					brd.close();
 				} catch (FileNotFoundException e) { e.printStackTrace();  } catch (IOException e)       { e.printStackTrace();  }
 	    		if(!text.equals("")) 
 	    		{

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 /**
  * Sends one request packet over a fresh socket and reads one response. The result code reaches the
- * callback through publishProgress and onProgressUpdate, not through onPostExecute. Codes: 1 OK,
+ * callback through publishProgress and onProgressUpdate, not through onPostExecute. Codes: 0 OK,
  * -1 nothing to send, -2 connect, -3 to -6 receive, -7 checksum, -8 decrypt, -9 header, -99
  * canceled. A cancel returns without publishing, so the callback gets nothing.
  */
@@ -225,6 +225,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 		}
 		
 		if(canceled) {
+			closeSocket();
 			errorMessage = "User Canceled";
 			log("doInBackground() : 사용자가 취소함(back button pressed)");
 			return -99; // 사용자에서 중지 요청
@@ -242,6 +243,8 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
             InputStream is = socket.getInputStream();
             
             recvSize= is.read(recvBuffer, 0, 2);
+            // A length prefix split over two reads is completed with its second byte.
+            if(recvSize == 1 && is.read(recvBuffer, 1, 1) == 1) recvSize = 2;
             if(recvSize != 2)
             {
             	errorMessage = "TotalSize Receive Fail(" + recvSize + ")";
