@@ -24,11 +24,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -332,25 +329,7 @@ public class MapJobsTest {
 			g.packetManager.encodedValue = key;
 			MapSocketTask task = new MapSocketTask(g, (byte) 1);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			raw.setSoTimeout(10000);
-			try (Socket s = raw.accept()) {
-				s.setSoTimeout(5000);
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				in.readFully(new byte[77]);
-				byte[] frame = new byte[16];
-				frame[0] = 4;	// a text frame without text
-				OutputStream out = s.getOutputStream();
-				out.write(frame, 0, 7);
-				out.flush();
-				Thread.sleep(300);
-				out.write(frame, 7, 9);
-				out.flush();
-				byte[] ack = new byte[16];
-				in.readFully(ack);
-				assertEquals(2, ack[0]);
-				task.onCancel(null);
-				assertEquals(-1, in.read());
-			}
+			TestServer.splitFrameThenCancel(raw, 77, () -> task.onCancel(null));
 		}
 	}
 

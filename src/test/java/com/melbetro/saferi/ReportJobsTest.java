@@ -521,25 +521,7 @@ public class ReportJobsTest {
 			service = idleService(raw);
 			ReportTask task = new ReportTask(service, 7, 1);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			raw.setSoTimeout(10000);
-			try (Socket s = raw.accept()) {
-				s.setSoTimeout(5000);
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				in.readFully(new byte[89]);
-				byte[] frame = new byte[16];
-				frame[0] = 4;		// a text frame without text, answered with the position
-				OutputStream out = s.getOutputStream();
-				out.write(frame, 0, 7);
-				out.flush();
-				Thread.sleep(300);
-				out.write(frame, 7, 9);
-				out.flush();
-				byte[] reply = new byte[16];
-				in.readFully(reply);
-				assertEquals(2, reply[0]);
-				task.onCancel(null);
-				assertEquals(-1, in.read());
-			}
+			TestServer.splitFrameThenCancel(raw, 89, () -> task.onCancel(null));
 		}
 	}
 

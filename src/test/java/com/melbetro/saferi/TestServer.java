@@ -3,14 +3,18 @@ package com.melbetro.saferi;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Tests' server: the stand-in on a free loopback port, and the app's settings pointed at it. */
@@ -56,5 +60,27 @@ public class TestServer {
 			} catch (IOException e) {
 				if (i > 50) throw e;
 			}
+	}
+
+	/** On a raw server: takes the app's first packet (so many bytes), sends an empty text frame in two parts, checks the answer, then cancels and checks that the app closed the link. */
+	public static void splitFrameThenCancel(ServerSocket raw, int firstPacket, Runnable cancel) throws Exception {
+		raw.setSoTimeout(10000);
+		try (Socket s = raw.accept()) {
+			s.setSoTimeout(5000);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			in.readFully(new byte[firstPacket]);
+			byte[] frame = new byte[16];
+			frame[0] = 4;	// a text frame without text
+			OutputStream out = s.getOutputStream();
+			out.write(frame, 0, 7);
+			out.flush();
+			Thread.sleep(300);
+			out.write(frame, 7, 9);
+			out.flush();
+			in.readFully(frame);
+			assertEquals(2, frame[0]);
+			cancel.run();
+			assertEquals(-1, in.read());
+		}
 	}
 }
