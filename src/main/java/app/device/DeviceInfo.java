@@ -106,7 +106,7 @@ public class DeviceInfo {
 
     public String languageCode = "";
 
-    public String encodedValue = "YOUR_ENCRYPTION_KEY";
+    public String encKey = "YOUR_ENCRYPTION_KEY";
 
     public String errorMessage = "";
 

@@ -170,7 +170,7 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
             }
             // 패킷 암호화
             Arrays.fill(tmpBuffer, (byte) 0);
-            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);
+            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encKey);
             // On failure nothing is sent: the error text is shown and the task ends, as when the
             // connection fails.
             if(encryptResult >= 0) {

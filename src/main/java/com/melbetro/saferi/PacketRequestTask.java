@@ -82,7 +82,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			
 			int cryptedSize = AppUtils.encrypt(
 				sendBuffer, sendBuffer.length,
-				cryptBuffer, session.encodedValue);
+				cryptBuffer, session.encKey);
 
 			if(cryptedSize >= 0)
 			{
@@ -353,7 +353,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			Arrays.fill(cryptBuffer, (byte)0);
 			
 			// 암호화된 데이터를 복호화
-			int cryptSize = AppUtils.decrypt(this.receiveBuffer, receiveSize, cryptBuffer, session.encodedValue);
+			int cryptSize = AppUtils.decrypt(this.receiveBuffer, receiveSize, cryptBuffer, session.encKey);
 			
 			if(cryptSize >= 0) {
 				// Header + Data

@@ -163,7 +163,7 @@ public class PushThread extends Thread {
     			this.decryptBuffer	= new byte[sendSize*2];
     		
     		Arrays.fill(this.decryptBuffer, (byte) 0);
-    		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.decryptBuffer, this.channel.encodedValue);
+    		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.decryptBuffer, this.channel.encKey);
     		
     		// If encryption fails, a log line is written and nothing is sent; the caller sees -1.
     		if( valEnc < 0 ) 
@@ -410,7 +410,7 @@ public class PushThread extends Thread {
     								this.decryptBuffer	= new byte[recvSize];
     							
     							Arrays.fill(this.decryptBuffer, (byte) 0);
-    							int dataLen	= AppUtils.decrypt(this.recvBuffer, this.recvSize, this.decryptBuffer,this.channel.encodedValue);    						
+    							int dataLen	= AppUtils.decrypt(this.recvBuffer, this.recvSize, this.decryptBuffer,this.channel.encKey);    						
     							if( dataLen < 0 )
     							{
     								readString	= "[SFD:"+this.sessionId+"]ERR! Decrypt fail!!:"+dataLen;

@@ -141,7 +141,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
             }
             // 패킷 암호화
             Arrays.fill(tmpBuffer, (byte) 0);
-            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);                
+            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encKey);                
             // If encryption fails, nothing is sent: the error text is logged and type 0 is
             // published, which stops tracking.
             if(encryptResult >= 0) {

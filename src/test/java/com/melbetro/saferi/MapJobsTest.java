@@ -319,14 +319,14 @@ public class MapJobsTest {
 		try (ServerSocket raw = TestServer.rawServer()) {
 			g.config.serverPort = (short) raw.getLocalPort();
 			g.config.eSendYn = "Y";
-			String key = g.packetManager.encodedValue;
-			g.packetManager.encodedValue = null;	// the encryption fails
+			String key = g.packetManager.encKey;
+			g.packetManager.encKey = null;	// the encryption fails
 			new MapSocketTask(g, (byte) 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			raw.setSoTimeout(3000);
 			assertThrows(SocketTimeoutException.class, raw::accept);
 
 			g.config.eSendYn = "N";
-			g.packetManager.encodedValue = key;
+			g.packetManager.encKey = key;
 			MapSocketTask task = new MapSocketTask(g, (byte) 1);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			TestServer.splitFrameThenCancel(raw, 77, () -> task.onCancel(null));

@@ -513,7 +513,7 @@ public class ReportJobsTest {
 		try (ServerSocket raw = TestServer.rawServer()) {
 			ReportService service = idleService(raw);
 			service.config.eSendYn = "Y";
-			service.packetSender.encodedValue = null;		// the encryption fails
+			service.packetSender.encKey = null;		// the encryption fails
 			new ReportTask(service, 7, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			raw.setSoTimeout(2500);
 			assertThrows(SocketTimeoutException.class, raw::accept);
@@ -531,7 +531,7 @@ public class ReportJobsTest {
 		try (ServerSocket raw = TestServer.rawServer()) {
 			ReportService service = idleService(raw);
 			service.config.eSendYn = "Y";
-			service.packetSender.encodedValue = null;		// the encryption fails
+			service.packetSender.encKey = null;		// the encryption fails
 			new PushThread(service, "350000000000001").start();
 			try (Socket s = raw.accept()) {
 				s.setSoTimeout(5000);

@@ -24,7 +24,7 @@ public class TestServer {
 	/** Starts the stand-in once per test JVM and points the app at it. */
 	public static StandInServer start(Context context) throws Exception {
 		if (server == null) {
-			server = new StandInServer(0, new app.device.DeviceInfo(context).encodedValue);
+			server = new StandInServer(0, new app.device.DeviceInfo(context).encKey);
 			server.start();
 		}
 		pointApp(context, "127.0.0.1", server.getPort());
