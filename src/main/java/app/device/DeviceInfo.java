@@ -2,6 +2,7 @@ package app.device;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -121,7 +122,7 @@ public class DeviceInfo {
         requiredPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Activity recognition is requested only on API 29 and up.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requiredPermissions.add("android.permission.ACTIVITY_RECOGNITION");
         }
     }
@@ -161,8 +162,7 @@ public class DeviceInfo {
         // An empty language becomes "00", which writeHeader still sends as two ASCII bytes.
         languageCode = (language != null && !language.equals("")) ? languageCode = language.toLowerCase() : "00";
 
-        // 0x0002 is ApplicationInfo.FLAG_DEBUGGABLE.
-        boolean isDebuggable = ( 0 != ( appContext.getApplicationInfo().flags & 0x0002 ) );
+        boolean isDebuggable = ( 0 != ( appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
 
         buildTypeFlag = isDebuggable ? "D" : "R";
 
@@ -267,7 +267,6 @@ public class DeviceInfo {
     }
 
     public void logMessage(String message) {
-        SaferiApplication app = (SaferiApplication)appContext.getApplicationContext();
-        app.writeLog("[PACKM]" + message);
+        ((SaferiApplication)appContext.getApplicationContext()).writeLog("[PACKM]" + message);
     }
 }
