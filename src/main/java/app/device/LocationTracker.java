@@ -19,8 +19,7 @@ public class LocationTracker implements LocationListener {
      * Throws ClassCastException if the application context is not a SaferiApplication.
      */
     public void log(String message) {
-        SaferiApplication app = (SaferiApplication)context.getApplicationContext();
-        app.writeLog("[TKLOC]" + message);
+        ((SaferiApplication)context.getApplicationContext()).writeLog("[TKLOC]" + message);
     }
 
     public byte hasFix = 0;
