@@ -675,8 +675,8 @@ public class ConfigStore {
 
         // App 전역변수에도 값을 이송해둔다
         SaferiApplication globalData = (SaferiApplication)context.getApplicationContext();
-        globalData.unusedText = imei;
-        globalData.unusedLong = minNo;
+        globalData.imei = imei;
+        globalData.minNo = minNo;
 
         // This check runs after the copy, so -99 still leaves the application values set.
         if (createdDate == null || createdDate.equals("")) return -99;

@@ -26,8 +26,8 @@ public class SaferiApplication extends Application
 	public		FileLogger			secondLogFile	= null;
 	public		boolean				debuggable		= false;
 
-	public		String				unusedText		= "";
-	public		Long				unusedLong		= 0L;
+	public		String				imei			= "";
+	public		Long				minNo			= 0L;
 
 	public		HashMap<String, String>	values			= new HashMap<>();
 	public		String				trace			= "";
