@@ -18,7 +18,7 @@ import streetview.StreetViewPanorama;
 /**
  * Opens a Street View panorama at the coordinates passed in the intent extras.
  */
-public class GoogleStreetActivity extends base.BaseActivity implements OnClickListener {
+public class GoogleStreetActivity extends androidx.appcompat.app.AppCompatActivity implements OnClickListener {
 	public Context context = (Context)this;
 	public Double longitude;
 	/**

@@ -40,7 +40,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.alert.AudioAlertPlayer;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.device.DeviceInfo;
 import app.device.LocationTracker;
 import app.device.ResponseCallback;
@@ -72,7 +72,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback, ResponseCallback {
+public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCallback, ResponseCallback {
     public Context context = this;
     public ConfigStore appConfig = new ConfigStore(this);
     public DeviceInfo session = new DeviceInfo(this);
