@@ -42,14 +42,14 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
             ByteBuffer packetBuffer = ByteBuffer.wrap(packetData);
             // Responses are routed on the short at byte 9. Id 2102 matches the id written into the
             // request header.
-            int packetSystemIden = packetBuffer.getShort(9);
+            int trCode = packetBuffer.getShort(9);
             // The state byte is the last header byte. 69 and 73 mark error replies and end
             // processing here.
             int packetState = packetBuffer.get(49);
 
             if(packetState == 69 || packetState == 73) {
                 // error packet: code at 50, message length at 52, message from 54
-                int packetDefaultError = packetBuffer.getShort(50);
+                int packetErrorCode = packetBuffer.getShort(50);
                 // The length is clamped to the bytes actually present. A length of 300 in a
                 // 200-byte packet reads 146 bytes, and a negative length reads none.
                 int packetCustomErrorLen = Math.max(0, Math.min(packetBuffer.getShort(52), packetData.length - 54));
@@ -57,7 +57,7 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 String packetCustomErrorMsg = (new String(packetData, 54, packetCustomErrorLen)).trim();
 
                 if(packetState == 69) {
-                    packetCustomErrorMsg += "[" + packetDefaultError + "]";
+                    packetCustomErrorMsg += "[" + packetErrorCode + "]";
                     Toast.makeText(context, packetCustomErrorMsg, Toast.LENGTH_LONG).show();
                     log(packetCustomErrorMsg);
                 } else if(packetState == 73) {
@@ -67,7 +67,7 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 return;
             }
 
-            if(packetSystemIden == 2102) {
+            if(trCode == 2102) {
                 TableLayout dataTable = findViewById(R.id.findid_body_list);
                 // Results from an earlier search are cleared before the new list is built.
                 dataTable.removeAllViewsInLayout();
@@ -80,18 +80,18 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 } else {
                     ((TextView) findViewById(R.id.findid_txt_result)).setText(AppUtils.fromHtml(String.format(getString(R.string.findid_txt_result2), dataCnt)));
                     LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    // each entry is 55 bytes: number (4), user id (50), SNS flag (1)
+                    // each entry is 55 bytes: registration time (4), user id (50), SNS flag (1)
                     int offset = 101;
                     // The loop stops after dataCnt entries or when a full 55-byte entry no longer
                     // fits. For example, 3 entries need a packet of at least 266 bytes.
                     for(byte i=0;i<dataCnt && offset + 55 <= packetData.length;i++) {
                         byte dataNo = (byte) (i + 1);
-                        int userNo = packetBuffer.getInt(offset);
+                        int regTime = packetBuffer.getInt(offset);
                         String userId = (new String(packetData, offset + 4, 50)).trim();
                         byte userIdSnsConnected = packetBuffer.get(offset + 54);
                         // This string must have at least 8 characters. Characters 2–7 are shown as
                         // three dot-separated pairs.
-                        String userRegDtmStr = AppUtils.toDateTimeString(userNo);
+                        String userRegDtmStr = AppUtils.toDateTimeString(regTime);
 
                         String userIdStr;
                         // The third character is masked, so "abcdef" becomes "ab*def". Ids shorter

@@ -71,11 +71,11 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	
 	public int idTitleClickCount = 0;
 	
-	private static void logGoogleResult(Task ignored) {
+	private static void ignoreGoogleResult(Task ignored) {
 	}
 	
 	private void signOutGoogle(Task ignored) {
-		googleSignInClient.revokeAccess().addOnCompleteListener(this, LoginActivity::logGoogleResult);
+		googleSignInClient.revokeAccess().addOnCompleteListener(this, LoginActivity::ignoreGoogleResult);
 	}
 	
 	@Override
@@ -94,21 +94,21 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		short packetType = buffer.getShort(9);
 		String imei = null;
 		int loginSeq = 0;
-		byte rs = buffer.get(49);
+		byte resultType = buffer.get(49);
 		
 		// For 'E' and 'I' replies, bytes 50-51 hold a code, 52-53 hold a text length and the text
 		// starts at 54. 'E' shows a toast with the code appended; 'I' shows only the text in an
 		// alert.
-		if (rs == 'E' || rs == 'I') {
+		if (resultType == 'E' || resultType == 'I') {
 			short errorCode = buffer.getShort(50);
 			short errorLength = buffer.getShort(52);
 			String errorText = new String(data, 54, errorLength).trim();
-			if (rs == 'E') {
+			if (resultType == 'E') {
 				errorText += "[" + errorCode + "]";
 				Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
 				logMessage(errorText);
 			}
-			else if (rs == 'I') AppUtils.showMessage(context, errorText, false);
+			else if (resultType == 'I') AppUtils.showMessage(context, errorText, false);
 			return;
 		}
 		// Only login and logout replies are accepted here. A logout reply passes this check and

@@ -32,10 +32,10 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
 
     /* 응답패킷 컨트롤 */
     @Override
-    public void onResponse(int ret_code, byte[] rcv_packet, String addr_msg) {
+    public void onResponse(int ret_code, byte[] rcv_packet, String err_msg) {
         /* 예외처리 */
         if (ret_code < 0) {
-            String log = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret_code, addr_msg);
+            String log = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret_code, err_msg);
             Toast.makeText(this, log, Toast.LENGTH_LONG).show();
             /* 디버깅로그 write */
             logLostPw(log);
@@ -44,7 +44,7 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
         /* buffer를 통해 정보 불러오기 */
         ByteBuffer buf = ByteBuffer.wrap(rcv_packet);
 
-        short cd = buf.getShort(9);
+        short tr_code = buf.getShort(9);
         byte prcd_type = buf.get(49);
 
         String msg = "";
@@ -69,7 +69,7 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
             return;
         }
         /* 예외처리 - 패킷오류 */
-        else if (cd != 2112) return;
+        else if (tr_code != 2112) return;
 
         /* 세부 정보 알아내기 */
         byte result = buf.get(50);

@@ -45,19 +45,19 @@ public class PermActivity extends Activity implements OnClickListener {
     public void updateToggles() {
     	
     	boolean next = false;
-    	boolean popup = false;
+    	boolean allDone = false;
     	
     	// 기본설정
     	if ( AppUtils.getBasicStatus(context, packetManager) == 1 ) {
     		findViewById(R.id.linear_basic).setVisibility(View.GONE);
 			((ImageView) findViewById(R.id.img_basic)).setImageResource(R.drawable.toggle_bg_on);
 			next = true;
-			popup = true;
+			allDone = true;
     	} else {
     		findViewById(R.id.linear_basic).setVisibility(View.VISIBLE);
     		((ImageView) findViewById(R.id.img_basic)).setImageResource(R.drawable.toggle_bg_off);
     		next = false;
-    		popup = false;
+    		allDone = false;
     	}    	
         
     	// 배터리설정
@@ -69,7 +69,7 @@ public class PermActivity extends Activity implements OnClickListener {
     		((ImageView) findViewById(R.id.img_batt)).setImageResource(R.drawable.toggle_bg_off);
     		// Battery not done clears both flags, even if basic permissions are granted.
     		next = false;
-    		popup = false;
+    		allDone = false;
     	}
     	
     	if ( AppUtils.getPopupStatus(this) == 1 ) {
@@ -80,7 +80,7 @@ public class PermActivity extends Activity implements OnClickListener {
     		((ImageView) findViewById(R.id.img_popup)).setImageResource(R.drawable.toggle_bg_off);
     		// The banner status blocks only the automatic move; the Next button does not depend on
     		// it.
-    		popup = false;
+    		allDone = false;
     	}
     	
     	if ( next ) {
@@ -94,7 +94,7 @@ public class PermActivity extends Activity implements OnClickListener {
     		findViewById(R.id.tv_next).setOnClickListener(null);
     	}
     	
-    	if ( popup ) {
+    	if ( allDone ) {
     		Intent intent = new Intent(this, IntroActivity.class);
             startActivity(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

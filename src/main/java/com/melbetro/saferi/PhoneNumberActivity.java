@@ -52,21 +52,21 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
     }
 
     @Override
-    public void onResponse(int packetResultCode, byte[] packet, String params) {
+    public void onResponse(int packetResultCode, byte[] packet, String errMsg) {
 
-        // A negative code means the exchange itself failed; the code and params are shown and
+        // A negative code means the exchange itself failed; the code and errMsg are shown and
         // logged.
         if ( packetResultCode < 0 ) {
-            String msg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", packetResultCode, params);
+            String msg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", packetResultCode, errMsg);
             Toast.makeText(PhoneNumberActivity.this, msg, Toast.LENGTH_LONG).show();
             log(msg);
             return;
         }
         
-        // ByteBuffer reads big-endian. The serial is a short at offset 9 and the result type a
+        // ByteBuffer reads big-endian. The TR code is a short at offset 9 and the result type a
         // byte at offset 49.
         ByteBuffer body = ByteBuffer.wrap(packet);
-        short packetSerial = body.getShort(9);
+        short trCode = body.getShort(9);
         byte resultType = body.get(49);
 
         // 'E' and 'I' replies carry an error code at offset 50, a message length at 52, and the
@@ -86,7 +86,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             return;
         }
         
-        if ( packetSerial == 2131 ) { // 전화번호 저장
+        if ( trCode == 2131 ) { // 전화번호 저장
             
             // Reply 2131 layout: imei in 15 bytes at 11, number as a long at 26, country in 2
             // bytes at 41, result byte at 51, sequence int at 52.
@@ -94,12 +94,12 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             long minNo = body.getLong(26);
             String countryCode = new String(packet, 41, 2).trim();
             byte resultCode = body.get(51);
-            int autoSeq = body.getInt(52);
+            int loginSeq = body.getInt(52);
             // Only result 1 is stored. social is fixed to 1 and loginEmail copies loginId.
             if ( resultCode == 1 ) {
                 this.config.autoLogin       = "Y";
                 this.config.loginId         = this.userId;
-                this.config.loginSeq        = autoSeq;
+                this.config.loginSeq        = loginSeq;
                 this.config.imei            = imei;
                 this.config.minNo           = minNo;
                 this.config.countryCode     = countryCode;

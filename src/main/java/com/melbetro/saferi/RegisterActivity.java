@@ -107,11 +107,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             ByteBuffer recvBuf = ByteBuffer.wrap(buf);
 
             //전문처리구분자
-            short codeCS = recvBuf.getShort(9);
+            short trCode = recvBuf.getShort(9);
             // Byte 49 of the reply header flags the body: 'E' carries an error and 'I' an info
             // message; any other value falls through to the per-command result handling.
-            byte ynCode = recvBuf.get(49);
-            if(ynCode == 'E' || ynCode == 'I'){
+            byte resultType = recvBuf.get(49);
+            if(resultType == 'E' || resultType == 'I'){
                 short errCode = recvBuf.getShort(50);
                 short len = recvBuf.getShort(52);
                 // The length is clamped so that a declared length longer than the bytes received,
@@ -119,11 +119,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 // yields 46 body bytes.
                 int bodyLen = Math.max(0, Math.min(len, buf.length - 54));
                 String szBody = new String(buf, 54, bodyLen).trim();
-                if(ynCode == 'E'){
+                if(resultType == 'E'){
                     String errmsg = szBody + "[" + errCode + "]";
                     Toast.makeText(context, errmsg, Toast.LENGTH_LONG).show();
                     logRegister(errmsg);
-                } else if(ynCode == 'I'){
+                } else if(resultType == 'I'){
                     AppUtils.showMessage(context, szBody, false);
                 }
                 // Error and info replies end here, so result bytes are never read from them.
@@ -134,7 +134,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             String avail = this.getString(R.string.register_result_idcheck_ok);
             String notable = this.getString(R.string.register_result_idcheck_notable);
 
-            if (codeCS == 2) { //아이디중복체크
+            if (trCode == 2) { //아이디중복체크
                 byte result = recvBuf.get(50);
 
                 // The same id-check reply serves both fields. pidCheckMode is set just before each
@@ -169,7 +169,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     }
                 }
 
-            } else if (codeCS == 2131) {  //회원가입
+            } else if (trCode == 2131) {  //회원가입
                 // Register result: the popupType at byte 51 selects the outcome shown.
                 byte result = recvBuf.get(50);
                 byte popupType = recvBuf.get(51);

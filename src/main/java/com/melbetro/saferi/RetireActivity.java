@@ -111,7 +111,7 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 
 		byte		transStat;
 		byte		resultCode;
-		short		errorText;
+		short		textLength;
 		
 		// 1. 통신 실패 시 오류 처리
 
@@ -136,8 +136,8 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 			// For 'E' and 'I' the body holds an error code short at 50, a text length short at 52
 			// and the text from 54.
 			errCode = responseBuffer.getShort(50);
-			errorText = responseBuffer.getShort(52);
-			detailMessage = new String(responseData, 54, errorText).trim();
+			textLength = responseBuffer.getShort(52);
+			detailMessage = new String(responseData, 54, textLength).trim();
 			if (transStat == 69)
 			{
 				detailMessage = detailMessage +"[" +errCode +"]";
@@ -202,15 +202,15 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 		else if (view == findViewById(R.id.retire_btn_retire))
 		{
 			String id  = ((EditText)findViewById(R.id.edit_id)).getText().toString().trim();
-			String resultCode;
+			String warning;
 
 			// checkId returns an empty string when the id is acceptable, otherwise the message
 			// to show.
-			resultCode  = AppUtils.checkId(id, this);
+			warning  = AppUtils.checkId(id, this);
 
-			if (!resultCode.equals(""))
+			if (!warning.equals(""))
 			{
-				Toast.makeText(this, resultCode, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, warning, Toast.LENGTH_SHORT).show();
 				return;
 			}
 
