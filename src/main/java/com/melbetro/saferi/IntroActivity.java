@@ -357,9 +357,9 @@ public class IntroActivity extends Activity implements ResponseCallback {
             dialog.show();
         } else {
             ByteBuffer recvBuf;
-            // Only unencrypted replies are checked for an error or alert record. Encrypted ones go
-            // straight to the login parsing below.
-            if ((msgRecv[2] & 8) != 8) { // Not encrypted...
+            // Only binary replies are checked for an error or alert record. Text replies (flag bit
+            // 8 set) go straight to the login parsing below.
+            if ((msgRecv[2] & 8) != 8) { // Not a text reply...
                 recvBuf = ByteBuffer.wrap(msgRecv);
                 byte kind = recvBuf.get(49);
                 if (kind == 69 || kind == 73) { //error or alert
