@@ -301,8 +301,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
         sendBuf.putShort((short)0);
         sendBuf.put(stringBuilder.toString().getBytes());
         
-        PacketRequestTask packetRequestTask = new PacketRequestTask(this, this, true, config, packetManager, sendBuffer, config.minNo, true);
-        packetRequestTask.execute();
+        new PacketRequestTask(this, this, true, config, packetManager, sendBuffer, config.minNo, true).execute();
     }
 
     @Override

@@ -192,8 +192,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				return;
 			}
 
-			Intent intent = null;
-			intent = new Intent(this, IntroActivity.class);
+			Intent intent = new Intent(this, IntroActivity.class);
 
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -222,8 +221,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				bundle.putString("ID", loginId);
 				bundle.putString("NAME", socialName);
 	
-				Intent intent = null;
-				intent = new Intent(this, PhoneNumberActivity.class);
+				Intent intent = new Intent(this, PhoneNumberActivity.class);
 				intent.putExtras(bundle);
 				
 				startActivity(intent);
@@ -473,7 +471,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		// Body layout from offset 50: type (50), id (51-100), password (101-150), socialType
 		// (151), model (152-181) and installKey (182-189). The rest up to 232 stays zero.
 		// writeHeader fills the bytes before 50 once the body is in place.
-		short packetLength = (short) 232;
+		short packetLength = 232;
 		byte[] packets = new byte[packetLength];
 		Arrays.fill(packets, (byte) 0);
 		
@@ -498,8 +496,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		buffer.putLong(settings.installKey);
 		
 		packetManager.writeHeader(settings, packets, packetLength, (short) 2004, (byte) 0);
-		PacketRequestTask task = new PacketRequestTask(this, this, true, settings, packetManager, packets, settings.minNo, true);
-		task.execute();
+		new PacketRequestTask(this, this, true, settings, packetManager, packets, settings.minNo, true).execute();
 	}
 	
 	public void logMessage(String msg) {
@@ -534,8 +531,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 			// The header and the minNo argument are taken here, before the fields below are
 			// cleared.
 			packetManager.writeHeader(settings, packets, packetLength, (short) 3600, (byte) 0);
-			PacketRequestTask task = new PacketRequestTask(this, this, true, settings, packetManager, packets, settings.minNo, false);
-			task.execute();
+			new PacketRequestTask(this, this, true, settings, packetManager, packets, settings.minNo, false).execute();
 		}
 		
 		if (settings.social == 1) {
@@ -545,7 +541,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		
 		// The id is kept for a normal logout so that onCreate can prefill it next time. It is
 		// dropped after a social login or when logoutType is 10.
-		if (settings.social == 1 || logoutType == (byte)10) {
+		if (settings.social == 1 || logoutType == 10) {
 			settings.loginId = "";
 		}
 	

@@ -26,8 +26,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
     public DeviceInfo packetSender = new DeviceInfo(this);
 
     public void logMessage(String msg) {
-        SaferiApplication application = ((SaferiApplication)context.getApplicationContext());
-        application.writeLog("[MODPW]"+msg);
+        ((SaferiApplication)context.getApplicationContext()).writeLog("[MODPW]"+msg);
     }
 
     @Override
@@ -256,8 +255,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
             packetSender.writeHeader(config, packet, (short)size, (short)2131, (byte)0x00);
 
             // 패킷 전송
-            PacketRequestTask requestTask = new PacketRequestTask(this, this, true, config, packetSender, packet, config.minNo, true);
-            requestTask.execute();
+            new PacketRequestTask(this, this, true, config, packetSender, packet, config.minNo, true).execute();
         }
     }
 
@@ -298,7 +296,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
         }
 
         // 패스워드 위젯
-        ((EditText)findViewById(R.id.edit_pw1)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.edit_pw1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -321,7 +319,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
         });
 
         // 패스워드 재확인 위젯
-        ((EditText)findViewById(R.id.edit_pw2)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.edit_pw2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -344,7 +342,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
         });
 
         // 전화번호 위젯
-        ((EditText)findViewById(R.id.edit_min)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.edit_min).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -365,7 +363,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
         });
 
         // 이메일 위젯
-        ((EditText)findViewById(R.id.edit_email)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.edit_email).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {

@@ -84,11 +84,11 @@ public class PermActivity extends Activity implements OnClickListener {
     	}
     	
     	if ( next ) {
-    		((TextView) findViewById(R.id.tv_next)).setBackgroundColor(Color.parseColor("#0166AF"));
+    		findViewById(R.id.tv_next).setBackgroundColor(Color.parseColor("#0166AF"));
     		((TextView) findViewById(R.id.tv_next)).setTextColor(Color.parseColor("#FFFFFF"));
     		findViewById(R.id.tv_next).setOnClickListener(this);
     	} else {
-    		((TextView) findViewById(R.id.tv_next)).setBackgroundColor(Color.parseColor("#FFFFFF"));
+    		findViewById(R.id.tv_next).setBackgroundColor(Color.parseColor("#FFFFFF"));
     		((TextView) findViewById(R.id.tv_next)).setTextColor(Color.parseColor("#B8B8B8"));
     		// Removing the listener keeps the grey Next button from reacting to taps.
     		findViewById(R.id.tv_next).setOnClickListener(null);

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -156,7 +155,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             // Body fields begin at offset 50: flag byte 50, int 51, id 55, zeros 105, number 155,
             // country 163, id 165, zeros 215, social 265, name 266, model 316, version 346,
             // install key 376. That ends at 384; the rest of the 426 bytes stays zero.
-            short packetSize = (short) 426;
+            short packetSize = 426;
             byte[] postBodyBuffer = new byte[packetSize];
             Arrays.fill(postBodyBuffer, (byte) 0);
             ByteBuffer paramBuffer = ByteBuffer.wrap(postBodyBuffer);
@@ -238,8 +237,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             // The header is written only after the body is filled.
             this.packetManager.writeHeader(this.config, postBodyBuffer, packetSize, (short)2131, (byte)0);
 
-            PacketRequestTask packetRequester = new PacketRequestTask(this, this, true, this.config, this.packetManager, postBodyBuffer, this.config.minNo, true);
-            packetRequester.execute();
+            new PacketRequestTask(this, this, true, this.config, this.packetManager, postBodyBuffer, this.config.minNo, true).execute();
         }
     }
     @Override
@@ -330,10 +328,10 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // OK is enabled only from 9 digits on.
                 if (PhoneNumberActivity.this.numberInput.getText().toString().length() >= 9) {
-                    ((Button) findViewById(R.id.btn_ok)).setBackgroundColor(Color.parseColor("#0166AF"));
+                    findViewById(R.id.btn_ok).setBackgroundColor(Color.parseColor("#0166AF"));
                     findViewById(R.id.btn_ok).setEnabled(true);
                 } else {
-                    ((Button) findViewById(R.id.btn_ok)).setBackgroundColor(Color.parseColor("#C6C7C9"));
+                    findViewById(R.id.btn_ok).setBackgroundColor(Color.parseColor("#C6C7C9"));
                     findViewById(R.id.btn_ok).setEnabled(false);
                 }
             }

@@ -480,7 +480,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         };
 
         //ID 중복체크 포커스
-        ((EditText) this.findViewById(R.id.edit_id)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.findViewById(R.id.edit_id).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 // The check runs only when focus leaves the field. An empty field is skipped, the
@@ -511,7 +511,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         });
 
         //PW1 포커스
-        ((EditText) this.findViewById(R.id.edit_pw1)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.findViewById(R.id.edit_pw1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
@@ -532,7 +532,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         });
 
         //PW2 포커스
-        ((EditText) this.findViewById(R.id.edit_pw2)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.findViewById(R.id.edit_pw2).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
@@ -552,7 +552,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             }
         });
         //MIN 포커스
-        ((EditText) this.findViewById(R.id.edit_min)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.findViewById(R.id.edit_min).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
@@ -572,7 +572,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             }
         });
         //EMAIL 포커스
-        ((EditText) this.findViewById(R.id.edit_email)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.findViewById(R.id.edit_email).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
@@ -594,7 +594,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
 
         //ID 중복체크 포커스
-        ((EditText) this.findViewById(R.id.edit_pid)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.findViewById(R.id.edit_pid).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {

@@ -322,9 +322,9 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 			if (session.social == 1)
 			{
 				((EditText)findViewById(R.id.edit_id)).setText(session.loginId);
-				((EditText)findViewById(R.id.edit_id)).setEnabled(false);
-				((EditText)findViewById(R.id.edit_id)).setBackgroundColor(Color.parseColor("#E4E4E4"));
-				((EditText)findViewById(R.id.edit_pw)).setVisibility(View.GONE);
+				findViewById(R.id.edit_id).setEnabled(false);
+				findViewById(R.id.edit_id).setBackgroundColor(Color.parseColor("#E4E4E4"));
+				findViewById(R.id.edit_pw).setVisibility(View.GONE);
 			}
 		}
 		if (!loadErr.equals("")) Toast.makeText(this, loadErr, Toast.LENGTH_SHORT).show();
