@@ -206,7 +206,7 @@ public class ModifyPwActivity extends Activity implements View.OnClickListener, 
             for (int k = 0; k < (50-password.getBytes().length); k++)
                 packetBuffer.put((byte)0x00);
 
-            // (4) 변경 후 ID
+            // (4) 변경 후 전화번호
             packetBuffer.putLong(Long.parseLong(minNo));
 
             // (5) 변경 후 COUNTRY CODE
