@@ -26,7 +26,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
     ConfigStore config = null;
     DeviceInfo encoder = null;
     String deviceId = ""; // 관리자 일련번호
-    String carNo = ""; // 기기번호
+    String imei = ""; // 기기번호
     String phone = ""; // 전화번호
     long reportId = 0; // 신고 일련번호
     int reportMode = 0; // 패킷 전송모드
@@ -35,13 +35,13 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
     Socket socket = null;
     public byte[] sendBuffer = null;
     public byte[] recvBuffer = null;
-    public byte[] tmpBuffer = null;
+    public byte[] cryptBuffer = null;
     public int sendLength = 0;
     public int recvLength = 0;
     /* 전송 정보 */
     byte state = 0;
-    int latitude = 0;
     int longitude = 0;
+    int latitude = 0;
     short speed = 0;
     int sentCount = 0;
 
@@ -53,7 +53,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
         this.config = pService.config;
         this.encoder = pService.packetSender; // 팩킷 인코더
         this.deviceId = "0"; // 관리자 일련번호 등.
-        this.carNo = pService.config.imei;
+        this.imei = pService.config.imei;
         this.phone = Long.toString(pService.config.minNo);
         this.reportId = id;
         this.reportMode = reportMode; // 통신 프로토콜에서 신고 접속 구분위함
@@ -77,8 +77,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
     }
     
     public void logReport(String mMsg) {
-        SaferiApplication ctx = (SaferiApplication) context.getApplicationContext();
-        ctx.writeLog("[TRCKS]" + mMsg);
+        ((SaferiApplication) context.getApplicationContext()).writeLog("[TRCKS]" + mMsg);
     }
     
     ///////////////////////////////////////////////////////////////
@@ -113,9 +112,9 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
         sbbPos.putInt(Integer.parseInt(deviceId));
         // The IMEI must encode to at most 15 bytes. A longer one overruns the 89-byte buffer and
         // throws BufferOverflowException, which is not caught here.
-        sbbPos.put(carNo.getBytes());
+        sbbPos.put(imei.getBytes());
         // 기기번호 15바이트를 채우지 못할 경우 나머지 바이트는 널(0x00) 값으로 채움
-        for(int index=0; index<(15-carNo.getBytes().length); index++) {
+        for(int index=0; index<(15-imei.getBytes().length); index++) {
             sbbPos.put((byte)0);
         }
         sbbPos.putLong(Long.parseLong(phone));
@@ -134,14 +133,14 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
         if(config.eSendYn.equals("Y") == true) {
             statusMessage = "";
             // 암호화를 위해 송수신 버퍼 할당
-            if(tmpBuffer == null) {
-                tmpBuffer = new byte[sendLength*2]; // 암호화에 의해 커질 수 있으므로 버퍼를 크게 잡음
-            } else if(tmpBuffer.length < sendLength*2) {
-                tmpBuffer = new byte[sendLength*2]; // 암호화에 의해 커질 수 있으므로 버퍼를 크게 잡음
+            if(cryptBuffer == null) {
+                cryptBuffer = new byte[sendLength*2]; // 암호화에 의해 커질 수 있으므로 버퍼를 크게 잡음
+            } else if(cryptBuffer.length < sendLength*2) {
+                cryptBuffer = new byte[sendLength*2]; // 암호화에 의해 커질 수 있으므로 버퍼를 크게 잡음
             }
             // 패킷 암호화
-            Arrays.fill(tmpBuffer, (byte) 0);
-            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, tmpBuffer,encoder.encodedValue);                
+            Arrays.fill(cryptBuffer, (byte) 0);
+            int encryptResult = AppUtils.encrypt(sendBuffer, sendLength, cryptBuffer,encoder.encodedValue);                
             // If encryption fails, nothing is sent: the error text is logged and type 0 is
             // published, which stops tracking.
             if(encryptResult >= 0) {
@@ -149,7 +148,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                      sendBuffer = new byte[encryptResult];                   
                 }
                 Arrays.fill(sendBuffer, (byte) 0);
-                System.arraycopy(tmpBuffer, 0, sendBuffer, 0, encryptResult);
+                System.arraycopy(cryptBuffer, 0, sendBuffer, 0, encryptResult);
                 sendLength = encryptResult;
             } else {
                 statusMessage += context.getString(R.string.comm_err_encrypt) + ":" + AppUtils.lastError;
@@ -264,8 +263,8 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                 int paramA = recvBuffPos.getInt(2);
                 int paramB = recvBuffPos.getInt(6);
                 short paramC = recvBuffPos.getShort(10);
-                byte protocolId = (byte) recvBuffPos.get(12); // 프로토콜 종류
-                byte msgType = (byte) recvBuffPos.get(13); // 메시지 종류 체크
+                byte protocolId = recvBuffPos.get(12); // 프로토콜 종류
+                byte msgType = recvBuffPos.get(13); // 메시지 종류 체크
                 short recvMsgLength = recvBuffPos.getShort(14);
 
                 // 기타 예외 상황 처리
@@ -317,8 +316,8 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                 }
 
                 // 현재 위치정보 획득
-                latitude = track.longitudeE6; // 경도
-                longitude = track.latitudeE6; // 위도
+                longitude = track.longitudeE6; // 경도
+                latitude = track.latitudeE6; // 위도
                 speed = track.speedTenths;
                 state = track.hasFix;
 
@@ -337,8 +336,8 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                 ByteBuffer sbbc = ByteBuffer.wrap(sendBuffer);
                 sbbc.put((byte) 2); // CMD 코드 저장
                 sbbc.put(state); // 신고 위치정보 송신 상태 표시
-                sbbc.putInt(latitude);
                 sbbc.putInt(longitude);
+                sbbc.putInt(latitude);
                 sbbc.putShort(speed);
                 sbbc.put((byte)0);
                 sbbc.put((byte)0);
