@@ -41,7 +41,7 @@ public class PushThread extends Thread {
     public byte connectedFlag              = 0;		// 소켓접속 유무
     public byte []sendBuffer               = null;		// 전송용 Byte버퍼
     public byte []recvBuffer               = null;		// 수신용 Byte버퍼
-    public byte []decryptBuffer            = null;		// 암호화/복호화 결과를 담을 버퍼
+    public byte []cryptBuffer            = null;		// 암호화/복호화 결과를 담을 버퍼
 	public byte []pushBuffer               = null;		// Main Thread로 전달할 데이터 담을 버퍼
     public int sendSize                    = 0;		// 전송용 바이트 버퍼 Size 	
     public int recvSize                    = 0;		// 수신용 바이트 버퍼 Size
@@ -64,16 +64,16 @@ public class PushThread extends Thread {
     /*
      * 전송하고자 하는 request를 Header와 함께 서버에 전송한다.
      */
-    public void sendBytes(byte[] headBytes)
+    public void sendBytes(byte[] packet)
     {
     	// The buffer only grows. Zero-filling keeps bytes from an earlier, longer packet out of
     	// the new one.
-    	if( this.sendBuffer == null || this.sendBuffer.length < headBytes.length )
-    		this.sendBuffer	= new byte[headBytes.length];
+    	if( this.sendBuffer == null || this.sendBuffer.length < packet.length )
+    		this.sendBuffer	= new byte[packet.length];
     	Arrays.fill(this.sendBuffer, (byte)0);
-    	System.arraycopy(headBytes, 0, this.sendBuffer,0 , headBytes.length);
+    	System.arraycopy(packet, 0, this.sendBuffer,0 , packet.length);
     	
-    	this.sendSize	= (short)headBytes.length;
+    	this.sendSize	= (short)packet.length;
     	this.sendPacket();
     }
     
@@ -159,11 +159,11 @@ public class PushThread extends Thread {
     	{	    			
     		// Encrypted output can be longer than the input, so the scratch buffer is twice
     		// sendSize.
-    		if( this.decryptBuffer == null || this.decryptBuffer.length < sendSize*2 )	// 암호화 결과를 담을 버퍼 설정
-    			this.decryptBuffer	= new byte[sendSize*2];
+    		if( this.cryptBuffer == null || this.cryptBuffer.length < sendSize*2 )	// 암호화 결과를 담을 버퍼 설정
+    			this.cryptBuffer	= new byte[sendSize*2];
     		
-    		Arrays.fill(this.decryptBuffer, (byte) 0);
-    		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.decryptBuffer, this.channel.encodedValue);
+    		Arrays.fill(this.cryptBuffer, (byte) 0);
+    		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.cryptBuffer, this.channel.encodedValue);
     		
     		// If encryption fails, a log line is written and nothing is sent; the caller sees -1.
     		if( valEnc < 0 ) 
@@ -175,7 +175,7 @@ public class PushThread extends Thread {
     			if( this.sendBuffer == null || this.sendBuffer.length < valEnc )
     				this.sendBuffer	= new byte[valEnc];
     			Arrays.fill(this.sendBuffer,(byte) 0);
-    			System.arraycopy(this.decryptBuffer, 0, this.sendBuffer, 0, valEnc);
+    			System.arraycopy(this.cryptBuffer, 0, this.sendBuffer, 0, valEnc);
     			sendSize	= valEnc;
     		}	    		
     	}
@@ -256,16 +256,16 @@ public class PushThread extends Thread {
     }
 
     
-    public void postMessage(int what, int arg1, Object obj)
+    public void postMessage(int event, int data, Object obj)
 	{
 		// A new Message is used each time because a Message that has already been sent cannot be
 		// sent again.
 		this.message	= this.handler.obtainMessage();	
-		// what is always 20. arg1 carries the event code (0 connected, 1 keepalive, 2/3 listener
+		// what is always 20. arg1 carries the event (0 connected, 1 keepalive, 2/3 listener
 		// start/stop, 4 text, 5 raw packet, 8 reconnect, 99 delay); arg2 and obj carry the data.
 		this.message.what 	= 20;
-		this.message.arg1   = what;
-		this.message.arg2   = arg1;
+		this.message.arg1   = event;
+		this.message.arg2   = data;
 		this.message.obj    = obj;
 		this.handler.sendMessage(this.message);
 	}
@@ -274,7 +274,7 @@ public class PushThread extends Thread {
     public void run()
     {
     	// Counts live push threads; it is decremented on normal exit of run().
-    	service.unusedState++;
+    	service.pushThreadCount++;
     	
     	startTime	= System.currentTimeMillis();
     	
@@ -338,7 +338,7 @@ public class PushThread extends Thread {
             		{
             			// Unsigned big-endian total length, including these 2 bytes. For example,
             			// 0x00,0x4A gives 74. Below 50 there is no room for the header.
-            			int totalSize	= (int)(0x0000FFFF & headBuffer.getShort(0));   // 데이터 전체 크기 백업
+            			int totalSize	= 0x0000FFFF & headBuffer.getShort(0);   // 데이터 전체 크기 백업
             			if( totalSize < 50 || totalSize > 102400 )
             			{	
             				log("[SFD:"+this.sessionId+"]ERR! TotalSize is wrong!:"+totalSize);
@@ -359,21 +359,21 @@ public class PushThread extends Thread {
             			
             			totalSize		-= 2;		// 나머지 데이터만 읽기 위해서 SIZE차감
             			
-            			int m			= 0;
+            			int received	= 0;
             			retVal			= -1;
         				do
         				{
         					// Reads until the body is complete or EOF. read() may return fewer
         					// bytes than asked for.
-        					if( (retVal = this.input.read(this.recvBuffer,2+m,totalSize-m)) == -1 ) break;
-        					m			+= retVal;
+        					if( (retVal = this.input.read(this.recvBuffer,2+received,totalSize-received)) == -1 ) break;
+        					received	+= retVal;
         				}
-        				while( m < totalSize );
+        				while( received < totalSize );
         				
         				// A short body means the stream closed mid-packet. Leaving the loop leads
         				// to the reconnect event in finally.
-        				if( m != totalSize )
-        				{	log("[SFD:"+this.sessionId+"]ERR! Recv body fail!!:"+(totalSize)+" 중 "+m+"수신!");
+        				if( received != totalSize )
+        				{	log("[SFD:"+this.sessionId+"]ERR! Recv body fail!!:"+(totalSize)+" 중 "+received+"수신!");
         					break;
         				} else
         				{
@@ -401,16 +401,16 @@ public class PushThread extends Thread {
     				    		
     						byte plHeader	= qBody.get(2);
     						// Bit 0x01 of byte 2 marks an encrypted payload.
-    						if( (int)(plHeader & 0x01) == 1 )	// 복호화 비트가 설정되었으면 복호화를 수행한다. 
+    						if( (plHeader & 0x01) == 1 )	// 복호화 비트가 설정되었으면 복호화를 수행한다. 
     						{
     							//-----------------------------------------------------------
     							// 전송 시 사용하기 위해 생성한 바이트 버퍼를 사용한다.
     		    				//-----------------------------------------------------------
-    							if( this.decryptBuffer == null || this.decryptBuffer.length < recvSize )
-    								this.decryptBuffer	= new byte[recvSize];
+    							if( this.cryptBuffer == null || this.cryptBuffer.length < recvSize )
+    								this.cryptBuffer	= new byte[recvSize];
     							
-    							Arrays.fill(this.decryptBuffer, (byte) 0);
-    							int dataLen	= AppUtils.decrypt(this.recvBuffer, this.recvSize, this.decryptBuffer,this.channel.encodedValue);    						
+    							Arrays.fill(this.cryptBuffer, (byte) 0);
+    							int dataLen	= AppUtils.decrypt(this.recvBuffer, this.recvSize, this.cryptBuffer,this.channel.encodedValue);    						
     							if( dataLen < 0 )
     							{
     								readString	= "[SFD:"+this.sessionId+"]ERR! Decrypt fail!!:"+dataLen;
@@ -424,7 +424,7 @@ public class PushThread extends Thread {
     									this.recvBuffer = new byte[dataLen];	
 
     								Arrays.fill(this.recvBuffer, (byte)0);
-    								System.arraycopy(this.decryptBuffer, 0, this.recvBuffer, 0, dataLen);
+    								System.arraycopy(this.cryptBuffer, 0, this.recvBuffer, 0, dataLen);
     								this.recvSize   = dataLen;
     							}
     						}	    								
@@ -482,13 +482,12 @@ public class PushThread extends Thread {
 	    									byte extendType	= qBody.get(offset++);
 	    									long extendSid	= qBody.getLong(offset); offset += 8;
 	    									
-	    									byte _msgSize1	= qBody.get(offset);						    									
 	    									// Unsigned, so lengths 128..255 stay positive.
-	    									int msgSize1	= AppUtils.toUnsigned(_msgSize1);		// 메시지 사이즈		    									
+	    									int msgSize	= AppUtils.toUnsigned(qBody.get(offset));		// 메시지 사이즈		    									
 	    									String message	= ""; 
-	    									if( msgSize1 > 0 ) 
+	    									if( msgSize > 0 ) 
 	    									{
-	    										message = new String(this.recvBuffer, offset+1, msgSize1);
+	    										message = new String(this.recvBuffer, offset+1, msgSize);
 	    										message = message.trim();	    									
 	    									}
 	    									
@@ -515,15 +514,15 @@ public class PushThread extends Thread {
 	    									{		    									
 	    										this.postMessage(2, this.sessionId, "Recv ListenerStart...");
 	    										
-	    										long time1		= System.currentTimeMillis();
+	    										long now		= System.currentTimeMillis();
 	    										// The first listener-start sets the baseline, so its
 	    										// term is 0.
 	    										if( listenStartTime == 0 ) 
-	    											listenStartTime	= time1;
+	    											listenStartTime	= now;
 	    										
-	    										long term	= (time1-listenStartTime)/1000;
+	    										long term	= (now-listenStartTime)/1000;
 	    										log("▶▶▶[SFD:"+this.sessionId+"]PUSH_SID["+hhmmss.format(new Date(sid*1000L))+"], PUSH_TYPE["+extendType+"], RCVS:0s("+term+"s)");
-	    										listenStartTime	= time1;
+	    										listenStartTime	= now;
 	    										// The gap between consecutive starts is compared in
 	    										// seconds. For example, interval 5 gives a limit of
 	    										// 310 s.
@@ -535,9 +534,9 @@ public class PushThread extends Thread {
 	    									} else if( extendType == 3 ) // LISTENER-STOP
 	    									{
 	    										this.postMessage(3, 0, "Recv ListenerStop!");
-	    										long time2		= System.currentTimeMillis();
+	    										long now		= System.currentTimeMillis();
 	    										
-	    										long term	= (time2-listenStartTime)/1000;
+	    										long term	= (now-listenStartTime)/1000;
 	    										log("▶[SFD:"+this.sessionId+"]PUSH_SID["+hhmmss.format(new Date(sid*1000L))+"], PUSH_TYPE["+extendType+"], RCVE:"+term+"s");
 	    										
 	    									} else
@@ -589,7 +588,7 @@ public class PushThread extends Thread {
         } catch(Error e) {
         	
         	log("PushThrd 가 종료됨!!");
-        	// Rethrowing here skips the unusedState decrement below.
+        	// Rethrowing here skips the pushThreadCount decrement below.
         	throw e;
 
         } finally {
@@ -604,12 +603,12 @@ public class PushThread extends Thread {
     		}
     	}
     	
-    	service.unusedState	--;
+    	service.pushThreadCount	--;
 		
 		// A positive count after the decrement means another push thread is still running.
-		if( service.unusedState > 0 )
+		if( service.pushThreadCount > 0 )
 		{
-			log("중지되지 않은 쓰레드가 존재합니다...Thread Count="+service.unusedState);
+			log("중지되지 않은 쓰레드가 존재합니다...Thread Count="+service.pushThreadCount);
 		}
     }
 }

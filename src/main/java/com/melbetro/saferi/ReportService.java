@@ -33,7 +33,7 @@ public class ReportService extends Service implements ResponseCallback {
 	public LocationTracker trackingListener = null;
 	public Handler handler = null;
 	public volatile boolean alive = false;
-	public int unusedState = 0;					// 살아있는 푸시 쓰레드 수
+	public int pushThreadCount = 0;					// 살아있는 푸시 쓰레드 수
 	public int restartCount = 0;
 	public boolean trackingRestart = false;
 
