@@ -30,7 +30,6 @@ import android.widget.Toast;
 import app.device.DeviceInfo;
 import app.device.ResponseCallback;
 
-import java.lang.Thread.UncaughtExceptionHandler;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -116,11 +115,11 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 	}
 
 	@Override
-	public void onResponse(int taskId, byte[] response, String errMsg) {
-		if (taskId < 0) {
-			// Negative task ids mean the request itself failed. The id and message are appended to
-			// the generic error text, shown and logged.
-			errMsg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", taskId, errMsg);
+	public void onResponse(int resultCode, byte[] response, String errMsg) {
+		if (resultCode < 0) {
+			// A negative result code means the request itself failed. The code and message are
+			// appended to the generic error text, shown and logged.
+			errMsg = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, errMsg);
 			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 			logReport(errMsg);
 			return;
@@ -159,10 +158,10 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 				// At most five group numbers are read, ending at offset 172, because groupMinno
 				// has only five slots. A count of zero leaves groupMinno[0] at 0, and that 0 is
 				// what gets stored in the row.
-				length1: for (int i = 0; i < groupCount; i++) {
+				for (int i = 0; i < groupCount; i++) {
 					groupMinno[i] = buffer.getInt(index);
 					index += 4;
-					if (i == 4) break length1;
+					if (i == 4) break;
 				}
 				if (regId == 2) {
 					Toast.makeText(this, String.format(getString(R.string.report_alert_result_idnotfound), desc), Toast.LENGTH_SHORT).show();
@@ -215,14 +214,14 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 						dialog = new CustomDialog(this);
 						dialog.setTitle(getString(R.string.report_diag_start_title));
 
-						boolean isPie = false;
+						boolean belowNougat = false;
 						String androidVersion = Build.VERSION.RELEASE;
 						String majorVersion = (androidVersion.indexOf(".") != -1) ? androidVersion.substring(0, androidVersion.indexOf(".")) : androidVersion;
-						// isPie is true only when the major part of the release string is below 7;
+						// belowNougat is true only when the major part of the release string is below 7;
 						// for example, "6.0.1" gives 6. A non-numeric major part would make
 						// parseInt throw NumberFormatException.
-						if (Integer.parseInt(majorVersion) < 7) isPie = true;
-						if (isPie) {
+						if (Integer.parseInt(majorVersion) < 7) belowNougat = true;
+						if (belowNougat) {
 							if (packetSender.languageCode.equals("ko")) {
 								dialog.setImage(R.drawable.report_img_sm1_ko);
 							} else {
@@ -246,7 +245,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 						dialog.setPositiveButton(getString(R.string.comm_diag_setting), new OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								boolean startActivity = false;
+								boolean started = false;
 								// Two battery-screen components are tried in turn, then the
 								// general settings screen. Each missing target is caught as
 								// ActivityNotFoundException, and the next one is tried.
@@ -256,9 +255,9 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 							        		"com.samsung.android.sm", 
 							        		"com.samsung.android.sm.ui.battery.BatteryActivity"));
 							        ReportActivity.this.startActivity(intent);
-									startActivity = true;
+									started = true;
 								} catch (ActivityNotFoundException ex) { }
-								if (startActivity) return;
+								if (started) return;
 
 								try { // 다른 패키지명의 삼성 배터리 관리 메뉴
 									Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -266,9 +265,9 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 									intent.addCategory(Intent.CATEGORY_LAUNCHER);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							        ReportActivity.this.startActivity(intent);
-									startActivity = true;
+									started = true;
 								} catch (ActivityNotFoundException ex) { }
-								if (startActivity) return;
+								if (started) return;
 
 								try { // 설정 메뉴
 							        ReportActivity.this.startActivity(new Intent(Settings.ACTION_SETTINGS));
@@ -446,11 +445,11 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		buffer.put(osVer.getBytes());
 		for (int i = 0; i < 30 - osVer.getBytes().length; i++) buffer.put((byte) 0);
 		buffer.put((byte) config.interval);
-		String privider = AppUtils.getProviders(context);
+		String providers = AppUtils.getProviders(context);
 		// Provider flags: 1 when that provider is among the enabled ones, 2 when only other
 		// providers are enabled, and 0 when none is enabled.
-		if (!privider.equals("")) {
-			if (privider.contains("gps")) {
+		if (!providers.equals("")) {
+			if (providers.contains("gps")) {
 				buffer.put((byte) 1);
 			} else {
 				buffer.put((byte) 2);
@@ -458,8 +457,8 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		} else {
 			buffer.put((byte) 0);
 		}
-		if (!privider.equals("")) {
-			if (privider.contains("network")) {
+		if (!providers.equals("")) {
+			if (providers.contains("network")) {
 				buffer.put((byte) 1);
 			} else {
 				buffer.put((byte) 2);
@@ -471,9 +470,9 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		buffer.put(packetSender.carrierName.getBytes());
 		for (int i = 0; i < 30 - packetSender.carrierName.getBytes().length; i++) buffer.put((byte) 0);
 		buffer.put((byte) packetSender.networkType);
-		String mobileModel = Build.MANUFACTURER;
-		buffer.put(mobileModel.getBytes());
-		for (int i = 0; i < 30 - mobileModel.getBytes().length; i++) buffer.put((byte) 0);
+		String manufacturer = Build.MANUFACTURER;
+		buffer.put(manufacturer.getBytes());
+		for (int i = 0; i < 30 - manufacturer.getBytes().length; i++) buffer.put((byte) 0);
 		buffer.putLong(config.installKey);
 		for (int i = 0; i < 42; i++) buffer.put((byte) 0);
 		buffer.put((byte) 1);
@@ -739,8 +738,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 	public void logReport(String msg) {
 		// [REPRT] 접두어를 붙여 앱 로그에 기록함
 		String prefix = "[REPRT]";
-		SaferiApplication appglobal = ((SaferiApplication) context.getApplicationContext());
-		appglobal.writeLog(prefix + msg);
+		((SaferiApplication) context.getApplicationContext()).writeLog(prefix + msg);
 	}
 
 	@Override
@@ -858,7 +856,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		} else if (v == findViewById(R.id.linear_btn_manual)) {
 			String urlStr = AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode) + "/manual/trans.html";
 			urlStr += "?OsVer=" + Build.VERSION.RELEASE;
-			urlStr += "&AppVer=" + (int) packetSender.appVersionCode;
+			urlStr += "&AppVer=" + packetSender.appVersionCode;
 			urlStr += "&Model=" + config.model;
 			AppUtils.openUrl(this, urlStr);
 			return;
@@ -866,7 +864,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		} else if (v == findViewById(R.id.linear_btn_youtube)) {
 			String urlStr = AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode) + "/manual/howto.html";
 			urlStr += "?OsVer=" + Build.VERSION.RELEASE;
-			urlStr += "&AppVer=" + (int) packetSender.appVersionCode;
+			urlStr += "&AppVer=" + packetSender.appVersionCode;
 			urlStr += "&Model=" + config.model;
 			AppUtils.openUrl(this, urlStr);
 			return;
@@ -890,8 +888,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 
 		// Installed before the layout and config are loaded, so crashes during setup reach the
 		// application's handler.
-		final UncaughtExceptionHandler crashHandler = ((SaferiApplication) this.getApplicationContext()).crashHandler;
-		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication) this.getApplicationContext()).crashHandler);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_report);
@@ -985,8 +982,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 			config.showWarn = "Y";
 			String[] param = {"SHOWWARN"};
 			String[] value = {"Y"};
-			long addres = config.upsertConfig(param, value);
-			if (addres > 0) {
+			if (config.upsertConfig(param, value) > 0) {
 				dialog = new CustomDialog(this);
 				dialog.setTitle(getString(R.string.report_diag_warn_title));
 				dialog.setMessage(getString(R.string.report_diag_warn_content));
