@@ -382,7 +382,7 @@ public class ConfigStore {
 
     //==============================================================================================
     // 첫번째 필드 값으로 행의 존재여부를 확인
-    public boolean hasRowName(String rowId) {
+    public boolean hasRowName(String admId) {
 
         String[] strSplit;
 
@@ -390,10 +390,10 @@ public class ConfigStore {
             String[] srcData = admIdList.split("\n");
 
             // 구분자 ";"로 데이터를 구분지어 가져옴
-            // 첫번째 필드가 "rowId"인 것을 찾아낸다 (검색)
+            // 첫번째 필드가 "admId"인 것을 찾아낸다 (검색)
             for (byte I=0; I<srcData.length; I++) {
                 strSplit = srcData[I].split(";");
-                if (strSplit[0].equals(rowId)) {
+                if (strSplit[0].equals(admId)) {
                     return true;
                 }
             }
@@ -401,7 +401,7 @@ public class ConfigStore {
 
         return false;
 
-    } // hasRowName(String rowId)
+    } // hasRowName(String admId)
 
 
     //==============================================================================================
@@ -822,9 +822,8 @@ public class ConfigStore {
     //==============================================================================================
     // 에러 로그
     public void logError(String msg) {
-        SaferiApplication globalData = (SaferiApplication)context.getApplicationContext();
         // Messages carry a "[CNFIG]" prefix so they can be found in the shared log.
-        globalData.writeLog("[CNFIG]" + msg);
+        ((SaferiApplication)context.getApplicationContext()).writeLog("[CNFIG]" + msg);
     }
 
 

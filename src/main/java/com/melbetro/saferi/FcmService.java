@@ -79,15 +79,15 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        if(s != null && !s.equals("")) {
+        if(token != null && !token.equals("")) {
             // Only the first 20 characters of the token are written to the log.
-            if(s.length() > 20) {
-                log("NewToken has received!! TokenID["+s.substring(0, 20)+"...]");
+            if(token.length() > 20) {
+                log("NewToken has received!! TokenID["+token.substring(0, 20)+"...]");
             } else {
-                log("NewToken has received!! TokenID["+s+"]");
+                log("NewToken has received!! TokenID["+token+"]");
             }
 
             ConfigDbHelper dbHelper = null;
@@ -95,7 +95,7 @@ public class FcmService extends FirebaseMessagingService {
                 dbHelper = new ConfigDbHelper(context);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 ContentValues updateGcmId = new ContentValues();
-                updateGcmId.put("CVALUE", s);
+                updateGcmId.put("CVALUE", token);
                 // update() returns the number of rows changed. Zero means the GCMID row is
                 // missing, so it is inserted with CNAME added.
                 if (db.update("CONFIG", updateGcmId, "CNAME = ?", new String[]{"GCMID"}) == 0) {
@@ -125,7 +125,7 @@ public class FcmService extends FirebaseMessagingService {
                 Bundle reportBundle = new Bundle();
                 reportBundle.putString("ACTIONTYPE", "REGFIREBASE");
                 reportBundle.putInt("REQTYPE", 1);
-                reportBundle.putString("ETC", s);
+                reportBundle.putString("ETC", token);
                 reportBundle.putString("MSGTIME", logTime);
 
                 Intent reportIntent = new Intent(context, ReportService.class);

@@ -20,8 +20,8 @@ class LogReader implements Runnable {
 		}
 		public void run()
 		{
-	        String achPath = activity.context.getExternalFilesDir(null).getAbsolutePath()+"/Logs";
-	        String filename = achPath+"/"+activity.logNames[activity.logSpinner.getSelectedItemPosition()];
+	        String logDir = activity.context.getExternalFilesDir(null).getAbsolutePath()+"/Logs";
+	        String filename = logDir+"/"+activity.logNames[activity.logSpinner.getSelectedItemPosition()];
 		  	do
 		   	{
 		   		// In follow mode each pass waits one second and reads only when the seek bar is at
@@ -29,9 +29,9 @@ class LogReader implements Runnable {
 		   		if(activity.playing) 
 		   		{
 					try { Thread.sleep(1000); } catch (Exception ex) {}
-		    		int posy = activity.seekBar.getProgress();
+		    		int progress = activity.seekBar.getProgress();
 		    		int max = activity.seekBar.getMax();
-		    		if(  posy != max  ) continue;
+		    		if(  progress != max  ) continue;
 		   		}
 		   		
 		   		text = "";

@@ -404,8 +404,8 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			}
 		} else {
 			// Ascii
-			String trcode = new String(receiveBuffer, 5, receiveSize - 5);
-			if(trcode.indexOf("TRCODE=") != -1 && trcode.indexOf("MINNO=") != -1) {
+			String text = new String(receiveBuffer, 5, receiveSize - 5);
+			if(text.indexOf("TRCODE=") != -1 && text.indexOf("MINNO=") != -1) {
 				// OK
 			} else {
 				// No OK

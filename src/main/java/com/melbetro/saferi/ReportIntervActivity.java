@@ -104,7 +104,7 @@ public class ReportIntervActivity extends Activity implements View.OnClickListen
 		EditText edit_interv = (EditText)findViewById(R.id.edit_interv);
 		edit_interv.setText(Short.toString(config.interval));
 		// Puts the cursor after the last digit so the user can edit from the end.
-		edit_interv.setSelection(((String)Short.toString(config.interval)).length());
+		edit_interv.setSelection(Short.toString(config.interval).length());
 	}
 
 	/**

@@ -411,12 +411,12 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 		// 위치, 배터리 절전모드, 백그라운드 위치권한 스위치가 ON상태인경우 하단 설정완료 버튼 활성화
 		if (nextEnabled == true) {
 			// 변경처리
-			((TextView)findViewById(R.id.tv_next)).setBackgroundColor(Color.parseColor("#0166AF"));
+			findViewById(R.id.tv_next).setBackgroundColor(Color.parseColor("#0166AF"));
 			((TextView)findViewById(R.id.tv_next)).setTextColor(Color.parseColor("#FFFFFF"));
 			findViewById(R.id.tv_next).setOnClickListener(this);
 		} else {
 			// 변경처리
-			((TextView)findViewById(R.id.tv_next)).setBackgroundColor(Color.parseColor("#FFFFFF"));
+			findViewById(R.id.tv_next).setBackgroundColor(Color.parseColor("#FFFFFF"));
 			((TextView)findViewById(R.id.tv_next)).setTextColor(Color.parseColor("#B8B8B8"));
 			findViewById(R.id.tv_next).setOnClickListener(null);
 		}
