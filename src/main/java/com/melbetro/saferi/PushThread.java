@@ -447,15 +447,15 @@ public class PushThread extends Thread {
     		    				int sid	                    = qBody.getInt(5);
     		    				trCode	                    = qBody.getShort(9);
     							// Byte 49 is the last byte of the 50-byte header.
-    							byte pushType	            = qBody.get(49); // 푸시 타입 추출
+    							byte resultType	            = qBody.get(49); // 결과 타입 추출
     							switch( trCode )
     							{
     								case 125:		// 최초 접속시 수신하는 TRCODE				
-    									if( pushType == 0x45 || pushType == 0x49 )	// 에러/알림 메시지 수신 시 재접속
+    									if( resultType == 0x45 || resultType == 0x49 )	// 에러/알림 메시지 수신 시 재접속
     									{
     										short msgLen	= qBody.getShort(52);
     										String noticeMsg	= new String(this.recvBuffer, 54, msgLen).trim();
-    										if( pushType == 0x45 )
+    										if( resultType == 0x45 )
     											log("[SFD:"+this.sessionId+"]ERR! Receive ErrMsg...!:"+noticeMsg);
     										else
     											log("[SFD:"+this.sessionId+"]ERR! Receive NotiMsg...!:"+noticeMsg);
@@ -479,8 +479,8 @@ public class PushThread extends Thread {
 	    									// The layout mirrors sendPushResponse: type(1),
 	    									// SID(8), length(1), text. The reply echoes all three.
 	    									int offset	= 50;
-	    									byte extendType	= qBody.get(offset++);
-	    									long extendSid	= qBody.getLong(offset); offset += 8;
+	    									byte pushType	= qBody.get(offset++);
+	    									long pushSid	= qBody.getLong(offset); offset += 8;
 	    									
 	    									// Unsigned, so lengths 128..255 stay positive.
 	    									int msgSize	= AppUtils.toUnsigned(qBody.get(offset));		// 메시지 사이즈		    									
@@ -491,10 +491,10 @@ public class PushThread extends Thread {
 	    										message = message.trim();	    									
 	    									}
 	    									
-	    									if( extendType != 3 )	// 청취종료 외에는 응답 전송
+	    									if( pushType != 3 )	// 청취종료 외에는 응답 전송
 	    									{
 	    										
-	    										this.sendPushResponse(extendType, extendSid, message);
+	    										this.sendPushResponse(pushType, pushSid, message);
 	    										
 	    										// sendPushResponse only builds the packet; this call
 	    										// sends it. The thrown exception ends the loop
@@ -506,11 +506,11 @@ public class PushThread extends Thread {
 	    										}
 	    									}
 	    									
-	    									if( extendType == 1 )	// KEEPALIVE
+	    									if( pushType == 1 )	// KEEPALIVE
 	    									{
 	    										this.postMessage(1, 0, "Recv KeepAlive...OK!");
 	    										
-	    									} else if( extendType == 2 ) // LISTENER-START
+	    									} else if( pushType == 2 ) // LISTENER-START
 	    									{		    									
 	    										this.postMessage(2, this.sessionId, "Recv ListenerStart...");
 	    										
@@ -521,7 +521,7 @@ public class PushThread extends Thread {
 	    											listenStartTime	= now;
 	    										
 	    										long term	= (now-listenStartTime)/1000;
-	    										log("▶▶▶[SFD:"+this.sessionId+"]PUSH_SID["+hhmmss.format(new Date(sid*1000L))+"], PUSH_TYPE["+extendType+"], RCVS:0s("+term+"s)");
+	    										log("▶▶▶[SFD:"+this.sessionId+"]PUSH_SID["+hhmmss.format(new Date(sid*1000L))+"], PUSH_TYPE["+pushType+"], RCVS:0s("+term+"s)");
 	    										listenStartTime	= now;
 	    										// The gap between consecutive starts is compared in
 	    										// seconds. For example, interval 5 gives a limit of
@@ -531,16 +531,16 @@ public class PushThread extends Thread {
 	    											this.postMessage(99, 0, "Push Error!!"+".."+"Delay:"+term+"s");
 	    										}
 	    										
-	    									} else if( extendType == 3 ) // LISTENER-STOP
+	    									} else if( pushType == 3 ) // LISTENER-STOP
 	    									{
 	    										this.postMessage(3, 0, "Recv ListenerStop!");
 	    										long now		= System.currentTimeMillis();
 	    										
 	    										long term	= (now-listenStartTime)/1000;
-	    										log("▶[SFD:"+this.sessionId+"]PUSH_SID["+hhmmss.format(new Date(sid*1000L))+"], PUSH_TYPE["+extendType+"], RCVE:"+term+"s");
+	    										log("▶[SFD:"+this.sessionId+"]PUSH_SID["+hhmmss.format(new Date(sid*1000L))+"], PUSH_TYPE["+pushType+"], RCVE:"+term+"s");
 	    										
 	    									} else
-	    									if( extendType == 4 )
+	    									if( pushType == 4 )
 	    									{
 	    										this.postMessage(4, 0, message);
 	    									}
