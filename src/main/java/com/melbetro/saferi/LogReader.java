@@ -39,11 +39,10 @@ class LogReader implements Runnable {
 	        	try (BufferedReader  brd = new BufferedReader(new FileReader(filename)))
 	        	{
 					int lineNumber = 0;
-		        	bufferedLoop:
 					while(true) 
 					{ 
 						String line= brd.readLine();
-						if(line==null)  break bufferedLoop;
+						if(line==null)  break;
 						lineNumber++;
 						if(lineNumber > activity.readLineCount) 
 						{
