@@ -16,7 +16,7 @@ class CheckRequestConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.sendCheckRequest(parent.code,
-                parent.deviceId, parent.datetime);
+        parent.activity.sendCheckRequest(parent.adminSeq,
+                parent.deviceId, parent.min);
     }
 }

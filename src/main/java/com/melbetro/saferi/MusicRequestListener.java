@@ -8,16 +8,16 @@ class MusicRequestListener implements View.OnClickListener {
 
     String tag;
     String[] args;
-    String deviceId, datetime;
-    String code;
+    String deviceId, min;
+    String adminSeq;
 
     MusicRequestListener(MonitorActivity activity) {
         this.activity = activity;
 
         tag = "";
         args = null;
-        deviceId = datetime = "";
-        code = "";
+        deviceId = min = "";
+        adminSeq = "";
     }
 
     @Override
@@ -25,14 +25,14 @@ class MusicRequestListener implements View.OnClickListener {
         tag = (String)v.getTag();
         args = tag.split(",");
         deviceId = args[0];
-        datetime = args[1];
-        code = args[2];
+        min = args[1];
+        adminSeq = args[2];
 
         CustomDialog dlg = new CustomDialog(activity);
 
         dlg.setTitle(activity.getString(R.string.monitor_diag_music_req_title));
         dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_music_req_content),
-                AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(datetime), true)));
+                AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(min), true)));
         dlg.setNegativeButton(activity.getString(R.string.monitor_diag_cancel),
                 new MusicRequestCancelListener(this, dlg));
         dlg.setPositiveButton(activity.getString(R.string.monitor_diag_music_req_send),

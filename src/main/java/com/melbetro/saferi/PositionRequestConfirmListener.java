@@ -16,7 +16,7 @@ class PositionRequestConfirmListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.sendPositionRequest(parent.code,
-                parent.deviceId, parent.datetime);
+        parent.activity.sendPositionRequest(parent.adminSeq,
+                parent.deviceId, parent.min);
     }
 }

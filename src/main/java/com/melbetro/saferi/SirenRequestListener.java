@@ -8,16 +8,16 @@ class SirenRequestListener implements View.OnClickListener {
 
     String tag;
     String[] args;
-    String deviceId, datetime;
-    String code;
+    String deviceId, min;
+    String adminSeq;
 
     SirenRequestListener(MonitorActivity activity) {
         this.activity = activity;
 
         tag = "";
         args = null;
-        deviceId = datetime = "";
-        code = "";
+        deviceId = min = "";
+        adminSeq = "";
     }
 
     @Override
@@ -25,8 +25,8 @@ class SirenRequestListener implements View.OnClickListener {
         tag = (String)v.getTag();
         args = tag.split(",");
         deviceId = args[0];
-        datetime = args[1];
-        code = args[2];
+        min = args[1];
+        adminSeq = args[2];
 
         CustomDialog dlg;
 
@@ -35,7 +35,7 @@ class SirenRequestListener implements View.OnClickListener {
 
             dlg.setTitle(activity.getString(R.string.monitor_diag_siren_req_title));
             dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_siren_req_content),
-                    AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(datetime), true)));
+                    AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(min), true)));
             dlg.setNeutralButton(activity.getString(R.string.monitor_diag_siren_req_play),
                     new SirenPlayListener(this, dlg));
             dlg.setNegativeButton(activity.getString(R.string.monitor_diag_cancel),

@@ -8,18 +8,18 @@ class TrackRequestListener implements View.OnClickListener {
 
     String tag;
     String[] args;
-    String deviceId, datetime;
-    String code;
-    String arg3, arg4;
+    String deviceId, min;
+    String adminSeq;
+    String posx, posy;
 
     TrackRequestListener(MonitorActivity activity) {
         this.activity = activity;
 
         tag = "";
         args = null;
-        deviceId = datetime = "";
-        code = "";
-        arg3 = arg4 = "";
+        deviceId = min = "";
+        adminSeq = "";
+        posx = posy = "";
     }
 
     @Override
@@ -27,16 +27,16 @@ class TrackRequestListener implements View.OnClickListener {
         tag = (String)v.getTag();
         args = tag.split(",");
         deviceId = args[0];
-        datetime = args[1];
-        code = args[2];
-        arg3 = args[3];
-        arg4 = args[4];
+        min = args[1];
+        adminSeq = args[2];
+        posx = args[3];
+        posy = args[4];
 
         CustomDialog dlg = new CustomDialog(activity);
 
         dlg.setTitle(activity.getString(R.string.monitor_diag_track_req_title));
         dlg.setMessage(String.format(activity.getString(R.string.monitor_diag_track_req_content),
-                AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(datetime), true)));
+                AppUtils.formatPhoneNumber(activity.context, activity.config.countryCode, Long.parseLong(min), true)));
         dlg.setNeutralButton(activity.getString(R.string.monitor_diag_cancel),
                 new TrackCancelListener(this, dlg));
         dlg.setNegativeButton(activity.getString(R.string.monitor_diag_track_req_run2),

@@ -16,10 +16,10 @@ class TrackRunOffListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.openTrackMap(parent.code,
-                parent.deviceId, parent.datetime,
-                Integer.parseInt(parent.arg3),
-                Integer.parseInt(parent.arg4),
+        parent.activity.openTrackMap(parent.adminSeq,
+                parent.deviceId, parent.min,
+                Integer.parseInt(parent.posx),
+                Integer.parseInt(parent.posy),
                 false);
     }
 }
