@@ -10,12 +10,7 @@ class ModifyApplyListener implements android.view.View.OnClickListener {
      */
     public void onClick(View view) {
         parent.activity.m_dialog.dismiss();
-        AlimSmartActivity alimsmartactivity = parent.activity;
-        String s = parent.err;
-        long l = Long.parseLong(parent.timer);
-        byte byte0 = 3;
-        int i = Integer.parseInt(parent.name);
-        alimsmartactivity.sendChange(s, l, byte0, i);
+        parent.activity.sendChange(parent.id, Long.parseLong(parent.min), (byte)3, Integer.parseInt(parent.index));
     }
 
     final ModifyClickListener parent;

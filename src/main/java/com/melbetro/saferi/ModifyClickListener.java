@@ -10,21 +10,18 @@ import dialog.CustomDialog;
 class ModifyClickListener implements android.view.View.OnClickListener {
 
     public void onClick(View v) {
-        // The tag holds the record's first field, the timer and the row index, in that order.
+        // The tag holds the record's id, its MIN and the row index, in that order.
         tag = (String)v.getTag();
         parts = tag.split(",");
-        err = parts[0];
-        timer = parts[1];
-        name = parts[2];
+        id = parts[0];
+        min = parts[1];
+        index = parts[2];
         // Each click replaces m_dialog with a new dialog. The cancel and apply listeners close
         // whichever one is current.
         activity.m_dialog = new CustomDialog(activity);
         activity.m_dialog.setTitle(activity.getString(R.string.alimsmart_diag_modify_title));
-        CustomDialog customdialog = activity.m_dialog;
-        String s = activity.getString(R.string.alimsmart_diag_modify_content);
-        Object aobj[] = new Object[1];
-        aobj[0] = AppUtils.formatPhoneNumber(activity.m_context, activity.m_config.countryCode, Long.parseLong(timer), true);
-        customdialog.setMessage(String.format(s, aobj));
+        activity.m_dialog.setMessage(String.format(activity.getString(R.string.alimsmart_diag_modify_content),
+                AppUtils.formatPhoneNumber(activity.m_context, activity.m_config.countryCode, Long.parseLong(min), true)));
         activity.m_dialog.setNegativeButton(activity.getString(R.string.alimsmart_diag_cancel), new ModifyCancelListener(this));
         activity.m_dialog.setPositiveButton(activity.getString(R.string.alimsmart_diag_apply), new ModifyApplyListener(this));
         activity.m_dialog.show();
@@ -33,16 +30,16 @@ class ModifyClickListener implements android.view.View.OnClickListener {
     final AlimSmartActivity activity;
     String tag;
     String parts[];
-    String err;
-    String timer;
-    String name;
+    String id;
+    String min;
+    String index;
 
     ModifyClickListener(AlimSmartActivity activity) {
         this.activity = activity;
         tag = "";
         parts = null;
-        err = "";
-        timer = "";
-        name = "";
+        id = "";
+        min = "";
+        index = "";
     }
 }
