@@ -92,8 +92,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
      * Parallel arrays for addresses waiting to be sent, filled by addPendingItem. They hold at
      * most 300 entries, and sendPendingItems sends at most 255.
      */
-    int[] entryIds = new int[300];
-    int[] entryTimes = new int[300];
+    int[] entryLongitudes = new int[300];
+    int[] entryLatitudes = new int[300];
     byte[] entryTypes = new byte[300];
     byte[] entryFlags = new byte[300];
     short[] entryLengths = new short[300];
@@ -113,7 +113,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     String selectedAdminSeq = "";
     String selectedImei = "";
     String selectedMin = "";
-    String selectedNickname = "";
+    String selectedPosTime = "";
     int sirenSeq = 0;
     String sirenImei = "";
     byte sirenMode = 0;
@@ -134,8 +134,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     }
 
     /**
-     * Queues one looked-up address for sendPendingItems. The longitude goes into entryIds and the
-     * latitude into entryTimes. Returns the queue size after the call.
+     * Queues one looked-up address for sendPendingItems. The longitude goes into entryLongitudes
+     * and the latitude into entryLatitudes. Returns the queue size after the call.
      */
     public int addPendingItem(int longitude, int latitude, String address, byte mode)
     {
@@ -147,15 +147,15 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
        // A coordinate pair already queued is kept once. A second address for the same point is
        // dropped, not overwritten.
        for(int i = 0; i < pendingEntryCount; i++)
-           if(longitude == entryIds[i] && latitude == entryTimes[i])
+           if(longitude == entryLongitudes[i] && latitude == entryLatitudes[i])
            {
                found = true; break;
            }
 
        if(found == false)
        {
-           entryIds[pendingEntryCount] = longitude;
-           entryTimes[pendingEntryCount] = latitude;
+           entryLongitudes[pendingEntryCount] = longitude;
+           entryLatitudes[pendingEntryCount] = latitude;
            entryTypes[pendingEntryCount] = mode;
            // Every queued entry carries the fixed flag 9.
            entryFlags[pendingEntryCount] = 9;
@@ -869,7 +869,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         // The selection is stored in fields because the popup listener and the
                         // dialogs it opens run later, after this loop has moved on.
                         selectedImei = moreinfo[0]; selectedMin = moreinfo[1];
-                        selectedAdminSeq = moreinfo[2]; selectedNickname = moreinfo[3];
+                        selectedAdminSeq = moreinfo[2]; selectedPosTime = moreinfo[3];
 
                         Context wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
                         PopupMenu popup = new PopupMenu(wrapper, v);
@@ -914,11 +914,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                                     click = new View.OnClickListener() {
                                         public void onClick(View v) {
                                             dialog.dismiss();
-                                            // selectedNickname holds the formatted position time
-                                            // taken from the more tag, not a name.
+                                            // selectedPosTime holds the formatted position time
+                                            // taken from the more tag.
                                             String msg = String.format(getString(R.string.monitor_diag_error_req_hint),
                                                     AppUtils.formatPhoneNumber(context, config.countryCode, Long.parseLong(selectedMin), false),
-                                                    selectedNickname);
+                                                    selectedPosTime);
                                             Bundle b = new Bundle(); b.putString("INITTEXT", msg);
                                             Intent intent = new Intent(context, CustomerActivity.class);
                                             intent.putExtras(b);
@@ -1594,8 +1594,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         packetPos.put((byte)pendingEntryCount);
 
         for(int i = 0; i < pendingEntryCount; i++) {
-            packetPos.putInt(entryIds[i]);
-            packetPos.putInt(entryTimes[i]);
+            packetPos.putInt(entryLongitudes[i]);
+            packetPos.putInt(entryLatitudes[i]);
             packetPos.put(entryTypes[i]);
             packetPos.put(entryFlags[i]);
             // The length is written as one byte. Texts over 255 bytes write a truncated length but
@@ -2196,8 +2196,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         pendingEntryCount = 0;
         for(int i = 0; i < 300; i++)
         {
-            entryIds[i] = 0;
-            entryTimes[i] = 0;
+            entryLongitudes[i] = 0;
+            entryLatitudes[i] = 0;
             entryTypes[i] = 0;
             entryFlags[i] = 0;
             entryLengths[i] = 0;
