@@ -219,19 +219,19 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
         ByteBuffer packetPos = ByteBuffer.wrap(datainput);
 
-        // reply header: command id at offset 9, log type at offset 49
+        // reply header: command id at offset 9, reply type at offset 49
         short cmdid = packetPos.getShort(9);
-        byte logerror = packetPos.get(49);
+        byte replytype = packetPos.get(49);
 
         // 69: error reply, 73: message box reply
-        if(logerror == 69 || logerror == 73)
+        if(replytype == 69 || replytype == 73)
         {
             // Error and notice body: code at 50, byte length at 52, text from 54.
             short errorcode = packetPos.getShort(50);
             short length = packetPos.getShort(52);
             String errormsg = readPacketString(datainput, 54, length).trim();
 
-            if(logerror == 69) {
+            if(replytype == 69) {
                 String errormsg2 = errormsg + "["+errorcode+"]";
                 Toast.makeText(context, errormsg2, Toast.LENGTH_LONG).show();
                 logMessage(errormsg2);
@@ -330,8 +330,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 
                 // The dialog depends on the mode just sent, not on the reply. Mode 1 is a start
                 // and offers a stop button. Mode 2 is a stop and shows only the confirmation.
-                byte runtime = sirenMode;
-                if(runtime == 1) {
+                byte mode = sirenMode;
+                if(mode == 1) {
                     dialog.setMessage(getString(R.string.monitor_diag_siren_res_content_ok));
                     dialog.setNegativeButton(getString(R.string.monitor_diag_siren_res_btn_stop), 
                             new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                                 }
                             });
                 }
-                else if(runtime == 2) {
+                else if(mode == 2) {
                     dialog.setMessage(getString(R.string.monitor_diag_siren_res_content_ok2));
                 }
                 
@@ -381,8 +381,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 dialog = new CustomDialog(this);
                 dialog.setTitle(getString(R.string.monitor_diag_music_res_title));
                 
-                byte runtime = musicMode;
-                if(runtime == 1) {
+                byte mode = musicMode;
+                if(mode == 1) {
                     dialog.setMessage(getString(R.string.monitor_diag_music_res_content_ok));
                     dialog.setNegativeButton(getString(R.string.monitor_diag_siren_res_btn_stop), 
                             new View.OnClickListener() {
@@ -393,7 +393,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                                 }
                             });
                 }
-                else if(runtime == 2) {
+                else if(mode == 2) {
                     dialog.setMessage(getString(R.string.monitor_diag_siren_res_content_ok2));
                 }
                 
@@ -432,11 +432,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         String adminseq = new String(datainput, 51, 50);
 
         // number of received and sent records
-        int count1 = packetPos.get(101) & 0xFF;
-        int count2 = packetPos.get(102) & 0xFF;
+        int recvcount = packetPos.get(101) & 0xFF;
+        int sendcount = packetPos.get(102) & 0xFF;
         // Both counts are unsigned bytes, so their sum is at most 510. It is capped at 300 to fit
         // addrViews and submenus.
-        int count = Math.min(count1 + count2, Math.min(addrViews.length, submenus.length));
+        int count = Math.min(recvcount + sendcount, Math.min(addrViews.length, submenus.length));
         recordCount = count;
         LinearLayout recvcontainer = (LinearLayout)findViewById(R.id.recvcontainer);
         LinearLayout sendcontainer = (LinearLayout)findViewById(R.id.sendcontainer);
@@ -449,7 +449,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
         // With groups configured and no received records, the cards are always rebuilt so the help
         // text replaces stale cards.
-        boolean reloadRequired = (!config.groupList.equals("") && count1 == 0);
+        boolean reloadRequired = (!config.groupList.equals("") && recvcount == 0);
 
         // rebuild the list when header bytes 3 and 4 changed
         if(lastHeaderByte3 == 0 || lastHeaderByte4 == 0 ||
@@ -470,7 +470,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             // started by the old cards, which would otherwise land on the new cards and be sent
             // together with the new ones.
             resetState();
-            View linear_floating = (View)findViewById(R.id.linear_floating);
+            View linear_floating = findViewById(R.id.linear_floating);
 
             // The floating controls are shown only for 3 or more records.
             if(count >= 3)
@@ -478,13 +478,12 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             else
                 linear_floating.setVisibility(View.GONE);
 
-            View linear_msg = (View)findViewById(R.id.linear_msg);
+            View linear_msg = findViewById(R.id.linear_msg);
 
-            if(count1 == 0)
+            if(recvcount == 0)
             {
                 linear_msg.setVisibility(View.VISIBLE);
-                View recvcontainer2 = (View)findViewById(R.id.recvcontainer);
-                recvcontainer2.setVisibility(View.GONE);
+                findViewById(R.id.recvcontainer).setVisibility(View.GONE);
 
                 if(config.groupSeq == 0) {
                     ((TextView)findViewById(R.id.txt_msg1)).setText(R.string.monitor_txt_help1);
@@ -498,12 +497,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             else
             {
                 linear_msg.setVisibility(View.GONE);
-                View recvcontainer2 = (View)findViewById(R.id.recvcontainer);
-                recvcontainer2.setVisibility(View.VISIBLE);
+                findViewById(R.id.recvcontainer).setVisibility(View.VISIBLE);
             }
 
-            View sendcontainer2 = (View)findViewById(R.id.sendcontainer);
-            if(count2 > 0)
+            View sendcontainer2 = findViewById(R.id.sendcontainer);
+            if(sendcount > 0)
                 sendcontainer2.setVisibility(View.VISIBLE);
             else
                 sendcontainer2.setVisibility(View.GONE);
@@ -575,9 +573,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 if(addrlen > 0)
                     r_address = readPacketString(datainput, offset+218, addrlen).trim();
 
-                // Records before count1 are received ones and use the first layout. The rest are
+                // Records before recvcount are received ones and use the first layout. The rest are
                 // sent ones and use the second layout.
-                if(i < count1) //receive
+                if(i < recvcount) //receive
                 {
                     linear_data = (LinearLayout)inflater.inflate(R.layout.activity_monitor_linear_data, null);
                 }
@@ -596,7 +594,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // field may contain a comma.
                 String linearkey = String.format("%d,%d,%d,%d,%d,%d,%d", i, postime,
                         r_posx, r_posy, r_postype, accuracy, batterypercent);
-                View v = (LinearLayout)linear_data.findViewById(R.id.linear_pic);
+                View v = linear_data.findViewById(R.id.linear_pic);
                 v.setTag(linearkey);
                 v.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -630,7 +628,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
                 // On sent cards, a reporter type above 1 appends the extra count. For example,
                 // type 3 appends "(+2...)".
-                if(i >= count1) {
+                if(i >= recvcount) {
                     if(reportertype > 1)
                         storedusername += String.format("(+%d%s)", reportertype-1, getString(R.string.monitor_txt_myung));
                 }
@@ -641,7 +639,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     if(storedusername.equals("")) storedusername = AppUtils.formatPhoneNumber(context, config.countryCode, min, true);
                 }
 
-                v = (TextView)linear_data.findViewById(R.id.txt_nickname);
+                v = linear_data.findViewById(R.id.txt_nickname);
                 ((TextView)v).setText(AppUtils.fromHtml(storedusername));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#B4B4B4");
@@ -653,25 +651,25 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // text instead of repeating it.
                 if(storedusername.equals(storedmin))
                     storedmin = minstring;
-                v = (TextView)linear_data.findViewById(R.id.txt_min);
+                v = linear_data.findViewById(R.id.txt_min);
                 ((TextView)v).setText(AppUtils.fromHtml(storedmin));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#B4B4B4");
                     ((TextView)v).setTextColor(color);
                 }
-                if(i == count1) { //first send record
+                if(i == recvcount) { //first send record
                    ((TextView)v).setVisibility(View.GONE);
                 } 
 
-                v = (TextView)linear_data.findViewById(R.id.txt_interv);
+                v = linear_data.findViewById(R.id.txt_interv);
                 ((TextView)v).setText(String.format(getString(R.string.monitor_txt_interv), repinterval));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#7F7F7F");
                     ((TextView)v).setTextColor(color);
                 }
 
-                v = (TextView)linear_data.findViewById(R.id.txt_group);
-                if(config.groupList.equals("") || i >= count1)
+                v = linear_data.findViewById(R.id.txt_group);
+                if(config.groupList.equals("") || i >= recvcount)
                     v.setVisibility(View.GONE);
                 else {
                     ((TextView)v).setText(String.format("%s: %s", getString(R.string.monitor_txt_group), config.getGroupName(groupseq)));
@@ -681,7 +679,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     }
                 }
 
-                v = (TextView)linear_data.findViewById(R.id.txt_state);
+                v = linear_data.findViewById(R.id.txt_state);
                 if(statetime != 0)
                 {
                     // Characters 4..11 of the formatted stamp are printed as MM/dd HH:mm. A string
@@ -708,7 +706,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
                 // The extend button is shown only for state 3.
                 String expkey = String.format("%s,%d", imei, min);
-                v = (TextView)linear_data.findViewById(R.id.txt_btn_extend);
+                v = linear_data.findViewById(R.id.txt_btn_extend);
                 v.setTag(expkey);
                 v.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -720,13 +718,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                    v.setVisibility(View.VISIBLE);
 
                 String postimestr = AppUtils.toDateTimeString(postime);
-                String tregist = getString((i < count1)?R.string.monitor_txt_receive_time:R.string.monitor_txt_send_time);
+                String tregist = getString((i < recvcount)?R.string.monitor_txt_receive_time:R.string.monitor_txt_send_time);
                 String statusstring;
                 if(dataexpired == true)
                     statusstring = String.format("%s: %s/%s %s:%s %s", tregist, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
                 else
                     statusstring = String.format("%s: %s/%s %s:%s <font color='#FF2340'>%s</font>", tregist, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
-                v = (TextView)linear_data.findViewById(R.id.txt_time);
+                v = linear_data.findViewById(R.id.txt_time);
                 ((TextView)v).setText(AppUtils.fromHtml(statusstring));
                 if(dataexpired == true) {
                     int color = Color.parseColor("#7F7F7F");
@@ -743,7 +741,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     if((stayseconds/60) > repinterval+2)
                     {
                         String dwelling = String.format("%02d:%02d", stayseconds/3600, (stayseconds-(3600*(stayseconds/3600)))/60);
-                        v = (TextView)linear_data.findViewById(R.id.txt_stay);
+                        v = linear_data.findViewById(R.id.txt_stay);
                         ((TextView)v).setText(dwelling);
                         v.setVisibility(View.VISIBLE);
                     }
@@ -763,7 +761,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 }
                 else
                     r_address = getString(R.string.monitor_txt_longitude)+":"+r_posx/1E06+"  "+getString(R.string.monitor_txt_latitude)+":"+r_posy/1E06;
-                v = (TextView)linear_data.findViewById(R.id.txt_addr);
+                v = linear_data.findViewById(R.id.txt_addr);
                 ((TextView)v).setText(r_address);
                 if(dataexpired == true) {
                     int color = Color.parseColor("#7F7F7F");
@@ -793,7 +791,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     }, (byte)engine, i, r_posx, r_posy, accuracy)).start();
                 }
 
-                v = (TextView)linear_data.findViewById(R.id.txt_postype);
+                v = linear_data.findViewById(R.id.txt_postype);
                 // Position sources are grouped in threes: 1, 6 and 9 show GPS with speed; 2, 4 and
                 // 7 show WIFI; 3, 5 and 8 show NETWORK. Other values keep the layout's default.
                 if((r_postype == 1)||(r_postype == 6)||(r_postype == 9))
@@ -834,7 +832,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // The debug value is appended only when positive and debug mode is on.
                 if(debugvalue > 0 && config.debugYn.equals("Y"))
                     accrangestr += " ("+debugvalue+")";
-                v = (TextView)linear_data.findViewById(R.id.txt_acc_batt);
+                v = linear_data.findViewById(R.id.txt_acc_batt);
                 ((TextView)v).setText(accrangestr);
                 if(dataexpired == true) {
                     int color = Color.parseColor("#7F7F7F");
@@ -843,7 +841,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
                 // The setup button passes IMEI, MIN and admin seq as strings, in that order.
                 String setupkey = String.format("%s,%d,%d", imei, min, adminseq2);
-                View v1 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_setup);
+                View v1 = linear_data.findViewById(R.id.linear_btn_setup);
                 v1.setTag(setupkey);
                 v1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -861,7 +859,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 });
 
                 String morekey = String.format("%s,%d,%d,%s", imei, min, adminseq2, postimestr);
-                View v2 = (ImageView)linear_data.findViewById(R.id.img_btn_more);
+                View v2 = linear_data.findViewById(R.id.img_btn_more);
                 v2.setTag(morekey);
                 v2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -949,7 +947,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         workflag, r_condition, wificonnected, networkconnected,
                         batterypercent, charging, lowbatterylevel, phonemode,
                         screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
-                v2 = (LinearLayout)linear_data.findViewById(R.id.linear_state_icons);
+                v2 = linear_data.findViewById(R.id.linear_state_icons);
                 v2.setTag(stateinfokey);
                 v2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -968,7 +966,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     }
                 });
 
-                View v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_perms);
+                View v3 = linear_data.findViewById(R.id.linear_ico_perms);
                 TextView v4 = (TextView)linear_data.findViewById(R.id.txt_state_perms);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -977,7 +975,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 } else
                     v3.setBackgroundResource((allowpos != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue);
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_pos);
+                v3 = linear_data.findViewById(R.id.linear_ico_pos);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_pos);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -987,7 +985,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v3.setBackgroundResource(r_condition == 2?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue);
 
                 ImageView v10 = (ImageView)linear_data.findViewById(R.id.img_ico_wifi); 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_wifi);
+                v3 = linear_data.findViewById(R.id.linear_ico_wifi);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_wifi);
                 // Wi-Fi state 3 switches to the not-connected icon. State 2 gets the grey
                 // background.
@@ -1001,7 +999,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v3.setBackgroundResource((wificonnected != 2)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
 
                 ImageView v11 = (ImageView)linear_data.findViewById(R.id.img_ico_data);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_data); 
+                v3 = linear_data.findViewById(R.id.linear_ico_data); 
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_data);
                 // Network states 3, 4 and 9 switch to the unavailable icon. Anything other than 1
                 // gets the red background.
@@ -1015,7 +1013,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 } else
                     v3.setBackgroundResource((networkconnected != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue); 
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_batt);
+                v3 = linear_data.findViewById(R.id.linear_ico_batt);
                 ImageView v12 = (ImageView)linear_data.findViewById(R.id.img_ico_batt);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_batt);
                 if(dataexpired == true) {
@@ -1044,7 +1042,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 int resid = getResources().getIdentifier(chargestring, "drawable", getPackageName());
                 if(resid != 0) v12.setImageResource(resid);
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_ring);
+                v3 = linear_data.findViewById(R.id.linear_ico_ring);
                 ImageView v13 = (ImageView)linear_data.findViewById(R.id.img_ico_ring);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_ring);
                 if(dataexpired == true) {
@@ -1056,17 +1054,17 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
                 // Phone mode 101 is vibrate and 102 is mute. Every other value is shown as sound.
                 if(phonemode == 101) {
-                    ((TextView)v4).setText(getString(R.string.monitor_ico_vibrate));
+                    v4.setText(getString(R.string.monitor_ico_vibrate));
                     v13.setImageResource(R.drawable.state_ico_ring_vibrate);
                 } else if(phonemode == 102) {
-                    ((TextView)v4).setText(getString(R.string.monitor_ico_mute));
+                    v4.setText(getString(R.string.monitor_ico_mute));
                     v13.setImageResource(R.drawable.state_ico_ring_silence);
                 } else {
-                    ((TextView)v4).setText(getString(R.string.monitor_ico_sound));
+                    v4.setText(getString(R.string.monitor_ico_sound));
                     v13.setImageResource(R.drawable.state_ico_ring_normal);
                 }
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_screen);
+                v3 = linear_data.findViewById(R.id.linear_ico_screen);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_screen);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -1075,7 +1073,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 } else
                     v3.setBackgroundResource((screenon == 1)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_doze);
+                v3 = linear_data.findViewById(R.id.linear_ico_doze);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_doze);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -1084,7 +1082,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 } else
                     v3.setBackgroundResource((deepsleep == 1)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_ico_fake);
+                v3 = linear_data.findViewById(R.id.linear_ico_fake);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_fake);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -1094,7 +1092,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v3.setBackgroundResource((emulatorstate == 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_gray);
 
                 String mapinfokey = String.format("%d,%d,%d,%d,%d,%d,%d", i, postime, r_posx, r_posy, r_postype, accuracy, batterypercent);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_viemap);
+                v3 = linear_data.findViewById(R.id.linear_btn_viemap);
                 v3.setTag(mapinfokey);
                 v3.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) { 
@@ -1103,7 +1101,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 });
 
                 String menukey = String.format("%d,%s", i, imei);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_func);
+                v3 = linear_data.findViewById(R.id.linear_btn_func);
                 v3.setTag(menukey);
                 v3.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1170,17 +1168,17 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v6.setImageResource(R.drawable.monitor_ico_state_warn);
                 }
                 
-                String timekey = String.format("%s,%d,%d", imei, min, adminseq2); 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_his);
-                v3.setTag(timekey);
+                String hiskey = String.format("%s,%d,%d", imei, min, adminseq2); 
+                v3 = linear_data.findViewById(R.id.linear_btn_his);
+                v3.setTag(hiskey);
                 v3.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        String[] timeinfo = ((String)v.getTag()).split(",");
+                        String[] hisinfo = ((String)v.getTag()).split(",");
 
                         Bundle b = new Bundle();
-                        b.putString("IMEI", timeinfo[0]);
-                        b.putString("MIN", timeinfo[1]);
-                        b.putString("ADMINSEQ", timeinfo[2]);
+                        b.putString("IMEI", hisinfo[0]);
+                        b.putString("MIN", hisinfo[1]);
+                        b.putString("ADMINSEQ", hisinfo[2]);
                         Intent intent = new Intent(MonitorActivity.this, PeriodActivity.class);
                         intent.putExtras(b);
                         startActivity(intent);
@@ -1189,22 +1187,22 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 });
 
                 String askposkey = String.format("%s,%d,%d", imei, min, adminseq2);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_now);
+                v3 = linear_data.findViewById(R.id.linear_btn_now);
                 v3.setTag(askposkey);
                 v3.setOnClickListener(new PositionRequestListener(this));
 
                 String checkkey = String.format("%s,%d,%d", imei, min, adminseq2);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_check);
+                v3 = linear_data.findViewById(R.id.linear_btn_check);
                 v3.setTag(checkkey);
                 v3.setOnClickListener(new CheckRequestListener(this));
 
                 String musickey = String.format("%s,%d,%d", imei, min, adminseq2);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_music);
+                v3 = linear_data.findViewById(R.id.linear_btn_music);
                 v3.setTag(musickey);
                 v3.setOnClickListener(new MusicRequestListener(this));
                 
                 String sirenkey = String.format("%s,%d,%d", imei, min, adminseq2);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_siren);
+                v3 = linear_data.findViewById(R.id.linear_btn_siren);
                 v3.setTag(sirenkey);
                 v3.setOnClickListener(new SirenRequestListener(this));
 
@@ -1223,13 +1221,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 }
 
                 String trackkey = String.format("%s,%d,%d,%d,%d", imei, min, adminseq2, r_posx, r_posy);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_track);
+                v3 = linear_data.findViewById(R.id.linear_btn_track);
                 v3.setTag(trackkey);
                 v3.setOnClickListener(new TrackRequestListener(this));
 
                 // The nickname is last so that an empty one drops out of split(",").
                 String alimkey = String.format("%s,%d,%s", imei, min, storedusername);
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_alim);
+                v3 = linear_data.findViewById(R.id.linear_btn_alim);
                 v3.setTag(alimkey);
                 v3.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1251,7 +1249,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
             	// The dial and SMS handlers read only the MIN, the second tag field.
             	String callkey = String.format("%s,%d", imei, min);
-            	v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_call);
+            	v3 = linear_data.findViewById(R.id.linear_btn_call);
             	v3.setTag(callkey);
                 v3.setOnClickListener(new View.OnClickListener() {
                     String tag = "";
@@ -1277,7 +1275,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 });
 
             	String smskey = String.format("%s,%d", imei, min);
-            	v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_sms);
+            	v3 = linear_data.findViewById(R.id.linear_btn_sms);
             	v3.setTag(smskey);
                 v3.setOnClickListener(new View.OnClickListener() {
                     String tag = "";
@@ -1300,7 +1298,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     }
                 });
 
-                v3 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_talk);
+                v3 = linear_data.findViewById(R.id.linear_btn_talk);
                 v3.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
@@ -1319,7 +1317,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v3.setVisibility(View.GONE);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                if(i < count1)
+                if(i < recvcount)
                    recvcontainer.addView(linear_data, params);
                 else
                    sendcontainer.addView(linear_data, params);
@@ -1366,13 +1364,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 
                     // Eligible only for a received card with accuracy up to 200 that is newer than
                     // the interval plus 2 minutes. For example, an interval of 10 allows 720 s.
-                    if(accuracy <= 200 && i < count1 && timediff < (repinterval+2)*60)
+                    if(accuracy <= 200 && i < recvcount && timediff < (repinterval+2)*60)
                         nearbyAlert = true;
                 }
             }
 
             // With exactly one received record and nothing restored, its submenu opens by default.
-            if(count1 == 1 && recordCount > 0 && expandedImei.equals("") && expandedIndex == -1)
+            if(recvcount == 1 && recordCount > 0 && expandedImei.equals("") && expandedIndex == -1)
                 submenus[0].setVisibility(View.VISIBLE);
         }
 
@@ -1382,19 +1380,19 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             String currdate = sdfd.format(new java.util.Date());
 
             // Both yyyyMMddHHmmss dates are turned into seconds, so 172800 is two days.
-            double storedreviewdate = 0;
-            try { storedreviewdate = (sdfd.parse(currdate).getTime()-sdfd.parse(config.showReviewDate).getTime())/1000.0; } catch(java.text.ParseException e) {}
+            double secondssincereview = 0;
+            try { secondssincereview = (sdfd.parse(currdate).getTime()-sdfd.parse(config.showReviewDate).getTime())/1000.0; } catch(java.text.ParseException e) {}
             // All three conditions are required: the wait has passed, there were more than 3
             // starts, and a recent accurate position was seen.
-            if(((int)storedreviewdate) > 172800 && startCount > 3 && nearbyAlert == true)
+            if(((int)secondssincereview) > 172800 && startCount > 3 && nearbyAlert == true)
             {                
-                String[] values1 = new String[1];
-                String[] keys2 = new String[]{"SHOWREVIEWDATE"};
-                values1[0] = currdate;
+                String[] values = new String[1];
+                String[] keys = new String[]{"SHOWREVIEWDATE"};
+                values[0] = currdate;
 
                 // The new date is saved before the prompt, so later replies in the same window do
                 // not schedule it again.
-                config.upsertConfig(keys2, values1);
+                config.upsertConfig(keys, values);
                 config.showReviewDate = currdate;
                 
                 // Delayed by 2 s so the prompt appears after the rebuilt list.
@@ -1404,10 +1402,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     }
 
     /**
-     * Opens live tracking for one reporter. app.getValue(imei2) must already hold a value,
+     * Opens live tracking for one reporter. app.getValue(imei) must already hold a value,
      * normally stored by the list build, or the split throws.
      */
-    public void openTrackMap(String adminseq2, String imei2, String min2,
+    public void openTrackMap(String adminseq, String imei, String min,
                int posx, int posy, boolean reqapprove) {
         
         Bundle b = new Bundle();
@@ -1419,7 +1417,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             b.putBoolean("TRACKAMIN", true);
         }
         
-        String[] storedvalue = app.getValue(imei2).split(",");
+        String[] storedvalue = app.getValue(imei).split(",");
         // Flag 1 starts from the coordinates passed in. Flag 2 starts from the stored ones. Any
         // other flag sets no start position.
         if(storedvalue[0].equals("1")) {
@@ -1432,9 +1430,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             b.putInt("POSX", Integer.parseInt( storedvalue[2] ));
             b.putInt("POSY", Integer.parseInt( storedvalue[3] ));
         }
-        b.putString("ADMINSEQ", adminseq2);
-        b.putString("REPOTERIMEI", imei2);
-        b.putString("REPOTERMIN", min2);
+        b.putString("ADMINSEQ", adminseq);
+        b.putString("REPOTERIMEI", imei);
+        b.putString("REPOTERMIN", min);
 
         Intent intent;
         
@@ -1459,7 +1457,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     /**
      * Payload: admin seq (4), IMEI zero-padded to 15, MIN (8). 50 + 4 + 15 + 8 = 77 bytes.
      */
-    public void sendCheckRequest(String adminseq2, String imei2, String min2) {
+    public void sendCheckRequest(String adminseq, String imei, String min) {
         toast = Toast.makeText(this, getString(R.string.monitor_alert_wait_response), Toast.LENGTH_LONG);
         toast.show();
 
@@ -1468,14 +1466,14 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
 
-        packetPos.putInt(Integer.parseInt(adminseq2));
+        packetPos.putInt(Integer.parseInt(adminseq));
         // The IMEI must fit in 15 bytes. A longer one overruns the buffer and ByteBuffer throws
         // BufferOverflowException.
-        packetPos.put(imei2.getBytes());
-        for(int i = 0; i < 15-imei2.getBytes().length; i++)
+        packetPos.put(imei.getBytes());
+        for(int i = 0; i < 15-imei.getBytes().length; i++)
             packetPos.put((byte)0);
 
-        packetPos.putLong(Long.parseLong(min2));
+        packetPos.putLong(Long.parseLong(min));
 
         packetSender.writeHeader(config, packet, (short)77, (short)4300, (byte)0);
         (new PacketRequestTask(this, this, true, config, packetSender, packet, config.minNo, true)).execute();
@@ -1485,19 +1483,19 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
      * Same target layout as the check request, with one leading auth kind byte. 50 + 1 + 4 + 15 +
      * 8 = 78 bytes.
      */
-    public void sendRemoveRequest(String adminseq2, String imei2, String min2) {
+    public void sendRemoveRequest(String adminseq, String imei, String min) {
         byte[] packet = new byte[78];
         Arrays.fill(packet, (byte)0);
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
 
         byte authkind = 1; packetPos.put(authkind);
-        packetPos.putInt(Integer.parseInt(adminseq2));
-        packetPos.put(imei2.getBytes());
-        for(int i = 0; i < 15-imei2.getBytes().length; i++)
+        packetPos.putInt(Integer.parseInt(adminseq));
+        packetPos.put(imei.getBytes());
+        for(int i = 0; i < 15-imei.getBytes().length; i++)
             packetPos.put((byte)0);
 
-        packetPos.putLong(Long.parseLong(min2));
+        packetPos.putLong(Long.parseLong(min));
 
         packetSender.writeHeader(config, packet, (short)78, (short)2200, (byte)0);
         (new PacketRequestTask(this, this, true, config, packetSender, packet, config.minNo, true)).execute();
@@ -1531,7 +1529,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     /**
      * Same 77-byte target layout as sendCheckRequest, under command 4200.
      */
-    public void sendPositionRequest(String adminseq2, String imei2, String min2) {
+    public void sendPositionRequest(String adminseq, String imei, String min) {
         toast = Toast.makeText(this, getString(R.string.monitor_alert_wait_response), Toast.LENGTH_LONG);
         toast.show();
         
@@ -1540,11 +1538,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
         
-        packetPos.putInt(Integer.parseInt(adminseq2));
-        packetPos.put(imei2.getBytes());
-        for(int i = 0; i < 15-imei2.getBytes().length; i++)
+        packetPos.putInt(Integer.parseInt(adminseq));
+        packetPos.put(imei.getBytes());
+        for(int i = 0; i < 15-imei.getBytes().length; i++)
             packetPos.put((byte)0);
-        packetPos.putLong(Long.parseLong(min2));
+        packetPos.putLong(Long.parseLong(min));
 
         packetSender.writeHeader(config, packet, (short)77, (short)4200, (byte)0);
         (new PacketRequestTask(this, this, true, config, packetSender, packet, config.minNo, true)).execute();
@@ -1612,11 +1610,11 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
      * Shows the consent popup for the given MIN at once and also posts it as a notification that
      * reopens the same popup.
      */
-    public void showAgreeChildNotification(String min2)    
+    public void showAgreeChildNotification(String min)    
     {
-       String parentyn = config.loginId;
+       String adminid = config.loginId;
        String rownotice = String.format(getString(R.string.service_agreechild_confirm),
-            AppUtils.formatPhoneNumber(context, config.countryCode, Long.parseLong(min2), true));
+            AppUtils.formatPhoneNumber(context, config.countryCode, Long.parseLong(min), true));
        String currtime = new SimpleDateFormat("MM/dd HH:mm").format(new java.util.Date());
        String rowinfo = "("+getString(R.string.popup_txt_receive)+" : "+currtime+")";
 
@@ -1625,8 +1623,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
        b.putString("MODE", "AGREECHILD");
        b.putString("TITLE", rownotice);
        b.putString("ROW1COL1", rowinfo);
-       b.putString("CHILDMIN", min2);
-       b.putString("ADMINID", parentyn);
+       b.putString("CHILDMIN", min);
+       b.putString("ADMINID", adminid);
        
        Intent intent = new Intent(context, PopupActivity.class);
        // NEW_TASK with SINGLE_TOP, because the same intent is also fired from the notification.
@@ -1765,7 +1763,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             String webaddress = AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode);
             webaddress += "/manual/mon.html";
             webaddress += "?OsVer="+android.os.Build.VERSION.RELEASE;
-            webaddress += "&AppVer="+(int)packetSender.appVersionCode;
+            webaddress += "&AppVer="+packetSender.appVersionCode;
             webaddress += "&Model="+config.model;
 
             AppUtils.openUrl(this, webaddress);
@@ -1775,7 +1773,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             String webaddress = AppUtils.getWebBaseUrl(config.serverIp, packetSender.languageCode);
             webaddress += "/manual/howto.html";
             webaddress += "?OsVer="+android.os.Build.VERSION.RELEASE;
-            webaddress += "&AppVer="+(int)packetSender.appVersionCode;
+            webaddress += "&AppVer="+packetSender.appVersionCode;
             webaddress += "&Model="+config.model;
 
             AppUtils.openUrl(this, webaddress);
