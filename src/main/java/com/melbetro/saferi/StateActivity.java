@@ -95,13 +95,13 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 
 		// 전문 헤더 파싱
 		ByteBuffer packetBuf = ByteBuffer.wrap(payload);
-		// The command sits at offset 9 and the result code at 49. These offsets hold for both
+		// The command sits at offset 9 and the reply type at 49. These offsets hold for both
 		// error and normal packets.
 		short command = packetBuf.getShort(9);
-		byte resultCode = packetBuf.get(49);
+		byte replyType = packetBuf.get(49);
 
 		// 69('E'): 에러, 73('I'): 어플리케이션 에러
-		if (resultCode == 69 || resultCode == 73) {
+		if (replyType == 69 || replyType == 73) {
 			// 에러전문 처리
 			short errorCode = packetBuf.getShort(50);
 			short strLength = packetBuf.getShort(52);
@@ -109,7 +109,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 			// so a bad length cannot overrun the payload.
 			msg = new String(payload, 54, boundedLength(payload, 54, strLength)).trim();
 
-			if (resultCode == 69) {
+			if (replyType == 69) {
 				errMsg = msg + "[" + errorCode + "]";
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logState(errMsg);
@@ -118,7 +118,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 				if (command == 2504) {
 					finish();
 				}
-			} else if (resultCode == 73) {
+			} else if (replyType == 73) {
 				AppUtils.showMessage(context, msg, true);
 			}
 		} else {
@@ -232,29 +232,29 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 
 				TextView lastlogin = (TextView)findViewById(R.id.txt_lastlogin);
 				String last_login = AppUtils.toDateTimeString(v_LastLogin);
-				String l0;
+				String dateText;
 				// Zero or negative means no login was recorded and shows "-". Otherwise characters
 				// 2 to 14 of the date-time string give year, month, day, hour, minute and second,
 				// two digits each.
 				if (v_LastLogin > 0) {
-					l0 = String.format("%s-%s-%s %s:%s:%s", last_login.substring(2,4), last_login.substring(4,6), last_login.substring(6,8),
+					dateText = String.format("%s-%s-%s %s:%s:%s", last_login.substring(2,4), last_login.substring(4,6), last_login.substring(6,8),
 								last_login.substring(8,10), last_login.substring(10,12), last_login.substring(12,14));
 				}
 				else {
-					l0 = "-";
+					dateText = "-";
 				}
-				lastlogin.setText(AppUtils.fromHtml(l0));
+				lastlogin.setText(AppUtils.fromHtml(dateText));
 
 				TextView lastlogout = (TextView)findViewById(R.id.txt_lastlogout);
 				String last_logout = AppUtils.toDateTimeString(v_LastLogout);
 				if (v_LastLogout > 0) {
-					l0 = String.format("%s-%s-%s %s:%s:%s", last_logout.substring(2,4), last_logout.substring(4,6), last_logout.substring(6,8),
+					dateText = String.format("%s-%s-%s %s:%s:%s", last_logout.substring(2,4), last_logout.substring(4,6), last_logout.substring(6,8),
 							last_logout.substring(8,10), last_logout.substring(10,12), last_logout.substring(12,14));
 				}
 				else {
-					l0 = "-";
+					dateText = "-";
 				}
-				lastlogout.setText(AppUtils.fromHtml(l0));
+				lastlogout.setText(AppUtils.fromHtml(dateText));
 
 				// Flag 1 both hides the two last-logout rows and, further down, selects the result
 				// message over the failure message.
@@ -379,7 +379,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 		// throw.
 		String[] v_arrTel = dataList.split(",");
 
-		toggleBtnClickListener();
+		registerClickListeners();
 
 		// 타이틀명 설정
 		String sTitle = String.format("%s %s", AppUtils.formatPhoneNumber(context, config.countryCode, Long.parseLong(v_arrTel[2]), true), getString(R.string.state_txt_title));
@@ -417,14 +417,14 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 
 		// 수집 기간
 		if (Integer.parseInt(v_arrTel[6]) == 0) {
-			String sDateAveiod = String.format("[%s:%s]", getString(R.string.state_txt_time_perid), getString(R.string.state_txt_time_free));
+			String sPeriod = String.format("[%s:%s]", getString(R.string.state_txt_time_perid), getString(R.string.state_txt_time_free));
 			TextView dataTime = (TextView)findViewById(R.id.txt_period);
-			dataTime.setText(sDateAveiod);
+			dataTime.setText(sPeriod);
 		}
 		else {
 			sStrTime = AppUtils.toDateTimeString(Integer.parseInt(v_arrTel[5]));
 			String sStrTimeEnd = AppUtils.toDateTimeString(Integer.parseInt(v_arrTel[6]));
-			String sDateAveiod = String.format(
+			String sPeriod = String.format(
 					"[%s : %s.%s.%s ~ %s.%s.%s]", 
 					getString(R.string.state_txt_time_perid),
 					sStrTime.substring(2, 4),		// 년
@@ -436,7 +436,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 					);
 
 			TextView dataTime = (TextView)findViewById(R.id.txt_period);
-			dataTime.setText(sDateAveiod);
+			dataTime.setText(sPeriod);
 		}
 
 		// 상세 값 설정 	
@@ -477,8 +477,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 			gps.setBackgroundResource(R.drawable.state_linear_ico_bg_gray);
 		}
 		if ((byte)3 == GPSStatus) {
-			TextView gpstitle1 = (TextView)findViewById(R.id.txt_gps_title);
-			gpstitle1.setText(getString(R.string.state_gps_name) + "(" + getString(R.string.state_gps_notuse) + ")");
+			gpstitle.setText(getString(R.string.state_gps_name) + "(" + getString(R.string.state_gps_notuse) + ")");
 		}
 
 		LinearLayout net = (LinearLayout)findViewById(R.id.linear_ico_net);
@@ -514,23 +513,23 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 		}
 
 		// 네트워크 데이터
-		byte DataBackgroud = Byte.parseByte(v_arrTel[15]);
+		byte DataStatus = Byte.parseByte(v_arrTel[15]);
 		ImageView dataimg = (ImageView)findViewById(R.id.img_ico_data);
 		LinearLayout data = (LinearLayout)findViewById(R.id.linear_ico_data);
 		TextView datatitle = (TextView)findViewById(R.id.txt_data_title);
 
-		if ((byte)3 == DataBackgroud || (byte)4 == DataBackgroud || (byte)9 == DataBackgroud) dataimg.setImageResource(R.drawable.state_ico_data_notable);
-		if ((byte)1 == DataBackgroud) {
+		if ((byte)3 == DataStatus || (byte)4 == DataStatus || (byte)9 == DataStatus) dataimg.setImageResource(R.drawable.state_ico_data_notable);
+		if ((byte)1 == DataStatus) {
 			data.setBackgroundResource(R.drawable.state_linear_ico_bg_blue);
 		} else {
 			data.setBackgroundResource(R.drawable.state_linear_ico_bg_red);
 		}	
 
-		if ((byte)4 == DataBackgroud) {
+		if ((byte)4 == DataStatus) {
 			datatitle.setText(getString(R.string.state_data_name) + "(" + getString(R.string.state_data_background) + ")");
-		} else if ((byte)9 == DataBackgroud) {
+		} else if ((byte)9 == DataStatus) {
 			datatitle.setText(getString(R.string.state_data_name) + "(" + getString(R.string.state_data_usimerror) + ")");
-		} else if ((byte)3 == DataBackgroud) {
+		} else if ((byte)3 == DataStatus) {
 			datatitle.setText(getString(R.string.state_data_name) + "(" + getString(R.string.state_data_notavail) + ")");
 		}
 
@@ -539,7 +538,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 		byte batteryState = Byte.parseByte(v_arrTel[17]);
 		byte batterySave = Byte.parseByte(v_arrTel[18]);
 
-		String b_title = getString(R.string.state_batt_name) + " " + (int)batteryValue + "%";
+		String b_title = getString(R.string.state_batt_name) + " " + batteryValue + "%";
 		String b_imgname = "";
 
 		LinearLayout batt = (LinearLayout)findViewById(R.id.linear_ico_batt);
@@ -674,7 +673,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 	/**
 	 * 버튼 클릭 이벤트 등록
 	 */
-	private void toggleBtnClickListener() {
+	private void registerClickListeners() {
 		findViewById(R.id.ico_back).setOnClickListener(this);
 	}
 
