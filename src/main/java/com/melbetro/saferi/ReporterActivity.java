@@ -148,9 +148,9 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 		sendBuffer.put((byte)value);				// GPS_UPD_RANGE
 		
 		// Spinner entry 0 is the no-group choice, so seq 0 is sent when no group is picked.
-		GroupItem item2 = (GroupItem)groupSpinner.getSelectedItem();						// 재생기 그룹 Seq
-		int seq2 = Integer.parseInt(item2.getSeq());
-		sendBuffer.putInt(seq2);
+		GroupItem groupItem = (GroupItem)groupSpinner.getSelectedItem();						// 재생기 그룹 Seq
+		int groupSeq = Integer.parseInt(groupItem.getSeq());
+		sendBuffer.putInt(groupSeq);
 		// These four zero bytes reach the 120-byte end.
 		sendBuffer.putInt(0);
 		
@@ -187,7 +187,7 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 			short bizErrLen = buffer.getShort(52);
 			String bizErrStr = new String(body, 54, bizErrLen).trim();
 			if(errGbn == 69){	// 실패
-				String resStr = bizErrStr + "[" + ((int)bizErrCode) + "]";
+				String resStr = bizErrStr + "[" + bizErrCode + "]";
 				Toast.makeText(context, resStr, Toast.LENGTH_LONG).show();
 				this.logMessage(resStr);
 				
@@ -252,10 +252,10 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 					
 					((ToggleButton)findViewById(R.id.tgg_use_gps)).setChecked((isReqLocation == 1) ? true : false);
 					// Zero or negative values are shown as 0.
-					String updCycle = ((int)AppUtils.toUnsigned(locFreq) > 0) ? Integer.toString(AppUtils.toUnsigned(locFreq)) : "0";
+					String updCycle = (AppUtils.toUnsigned(locFreq) > 0) ? Integer.toString(AppUtils.toUnsigned(locFreq)) : "0";
 					((EditText)findViewById(R.id.edit_interv)).setText(updCycle);
 			
-					String updRange = ((int)AppUtils.toUnsigned(gpsUpdRange) > 0) ? Integer.toString(AppUtils.toUnsigned(gpsUpdRange)) : "0";
+					String updRange = (AppUtils.toUnsigned(gpsUpdRange) > 0) ? Integer.toString(AppUtils.toUnsigned(gpsUpdRange)) : "0";
 					((EditText)findViewById(R.id.edit_movedist)).setText(updRange);
 					
 					((ToggleButton)findViewById(R.id.tgg_use_battalert)).setChecked((battAlertYN == 1) ? true : false);
@@ -286,11 +286,11 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 			AppUtils.openPayment(context, (byte)config.payType, config.imei, config.minNo, imei, Long.parseLong(mobileNumber), config.countryCode, config.serverIp, packetManager.languageCode);
 		}else if(v == this.findViewById(R.id.btn_play_start_battalert)){	// 배터리 알림 설정 재생
 			String defaultFileName = "audio/batterylow_";
-			String extentsion = ".mp3";
+			String extension = ".mp3";
 			// Only Korean has its own clip; every other language uses the English one.
 			if(packetManager.languageCode.equals("ko"))	defaultFileName += "ko";
 			else										defaultFileName += "en";
-			defaultFileName += extentsion;
+			defaultFileName += extension;
 			alertSoundPlayer.play(defaultFileName, (byte)255, startButton, stopButton, true);
 		}else if(v == this.findViewById(R.id.btn_play_stop_battalert)){		// 배터리 알림 설정 중지
 			alertSoundPlayer.stop();
@@ -373,9 +373,9 @@ public class ReporterActivity extends Activity implements OnClickListener, Respo
 			String[] groupArr = config.groupList.split("\n");
 			for(byte i = 0 ; i < groupArr.length ; i++){
 				// config.groupList holds one "seq;name" per line, as ReporterGroupActivity saves
-				// it; limit -1 keeps an empty name as tmps[1].
-				String[] tmps = groupArr[i].split(";", -1);
-				groupList.add(new GroupItem(tmps[0], tmps[1]));
+				// it; limit -1 keeps an empty name as groupFields[1].
+				String[] groupFields = groupArr[i].split(";", -1);
+				groupList.add(new GroupItem(groupFields[0], groupFields[1]));
 			}
 		}
 		groupAdapter = new ArrayAdapter<GroupItem>(this, R.layout.spinner_item_reporter, groupList);
