@@ -88,7 +88,7 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 			short bizErrLen = buffer.getShort(52);
 			String bizErrStr = new String(body, 54, bizErrLen).trim();
 			if(errGbn == 69){	// 실패
-				String resStr = bizErrStr + "[" + ((int)bizErrCode) + "]";
+				String resStr = bizErrStr + "[" + bizErrCode + "]";
 				Toast.makeText(context, resStr, Toast.LENGTH_LONG).show();
 				this.logMessage(resStr);
 			}else if(errGbn == 73){	// 정보
@@ -104,7 +104,7 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 				int matchingCount = AppUtils.toUnsigned(buffer.get(56));
 
 				if(errCode != 1){
-					Toast.makeText(this, getString(R.string.reportergroup_txt_fail) + " ERR:" + ((int)errCode), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getString(R.string.reportergroup_txt_fail) + " ERR:" + errCode, Toast.LENGTH_SHORT).show();
 				}else{
 					// 리스트 구성 - Start ----------------------------------------------------------------------------------
 					LinearLayout container = (LinearLayout)findViewById(R.id.bodycontainer);
@@ -151,10 +151,10 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 						((TextView)linear.findViewById(R.id.txt_no)).setText("No." + (++index));
 						((TextView)linear.findViewById(R.id.txt_name)).setText(listGroupName);
 						
-						String tmpRegDate = AppUtils.toDateTimeString(regDate);
+						String rawRegDate = AppUtils.toDateTimeString(regDate);
 						// Splits the first 12 characters into YYYY-MM-DD HH:mm; a shorter string
 						// makes substring throw.
-						String regDateString = String.format("%s-%s-%s %s:%s", tmpRegDate.substring(0, 4), tmpRegDate.substring(4, 6), tmpRegDate.substring(6, 8), tmpRegDate.substring(8, 10), tmpRegDate.substring(10, 12)); 
+						String regDateString = String.format("%s-%s-%s %s:%s", rawRegDate.substring(0, 4), rawRegDate.substring(4, 6), rawRegDate.substring(6, 8), rawRegDate.substring(8, 10), rawRegDate.substring(10, 12)); 
 						((TextView)linear.findViewById(R.id.txt_regdate)).setText(regDateString);
 						
 						// 수정 버튼 세팅
@@ -165,9 +165,9 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 							public void onClick(View v) {
 								// 수정 버튼 클릭해서 ReporterGroupAddActivity로 이동
 								String tagString = (String)v.getTag();
-								String[] tmps = tagString.split(";", -1);
-								int groupSeqInner = Integer.parseInt(tmps[0]);
-								String groupNameInner = tmps[1];
+								String[] tagParts = tagString.split(";", -1);
+								int groupSeqInner = Integer.parseInt(tagParts[0]);
+								String groupNameInner = tagParts[1];
 								
 								Bundle bundle = new Bundle();
 								bundle.putInt("GROUP_SEQ", groupSeqInner);
@@ -190,11 +190,11 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 							public void onClick(View v) {
 								// 삭제할 그룹 설정
 								String tagString = (String)v.getTag();
-								String[] tmps = tagString.split(";", -1);
+								String[] tagParts = tagString.split(";", -1);
 								// Stored in the field, not captured, so the confirm handler
 								// deletes whichever row was tapped last.
-								selectedSeq = Integer.parseInt(tmps[0]);
-								String groupNameInner = tmps[1];
+								selectedSeq = Integer.parseInt(tagParts[0]);
+								String groupNameInner = tagParts[1];
 								
 								dialog = new CustomDialog(ReporterGroupActivity.this);
 								dialog.setTitle(getString(R.string.reportergroup_diag_del_title));
