@@ -113,9 +113,9 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 
 		byte		transStat;
 		byte		resultCode;
-		byte		errorCode;
-		byte		seqNo;
-		short		errorText;
+		byte		recordCount;
+		byte		procGbn;
+		short		textLength;
 		
 		// 1. 통신 실패 시 오류 처리
 
@@ -142,8 +142,8 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 			// For 'E' and 'I' the body holds an error code short at 50, a text length short at 52
 			// and the text from 54. The errCode parameter is reused to hold the code.
 			errCode = responseBuffer.getShort(50);
-			errorText = responseBuffer.getShort(52);
-			detailMessage = new String(responseData, 54, errorText).trim();
+			textLength = responseBuffer.getShort(52);
+			detailMessage = new String(responseData, 54, textLength).trim();
 			if (transStat == 69)
 			{
 				detailMessage = detailMessage +"[" +errCode +"]";
@@ -160,10 +160,10 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 		switch (trCode)
 		{
 			case 0xB72: // TR_MYREPORT_GROUP_APPLY
-				seqNo			= responseBuffer.get(50);
+				procGbn			= responseBuffer.get(50);
 				// Only resultCode 1 at offset 51 counts as success.
 				resultCode		= responseBuffer.get(51);
-				errorCode		= responseBuffer.get(56);
+				recordCount		= responseBuffer.get(56);
 				
 				if (resultCode == 1)
 				{
@@ -171,9 +171,9 @@ public class ReporterGroupAddActivity extends Activity implements View.OnClickLi
 
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("RELOAD_YN", "Y");
-					// Result code 0 equals Activity.RESULT_CANCELED, so the caller must check the
-					// RELOAD_YN extra rather than the result code.
-					setResult(0, resultIntent);
+					// The result code is RESULT_CANCELED, so the caller must check the RELOAD_YN
+					// extra rather than the result code.
+					setResult(RESULT_CANCELED, resultIntent);
 					finish();
 				}
 				else
