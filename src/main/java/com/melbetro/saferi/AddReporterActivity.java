@@ -211,17 +211,17 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 			}
 		}
 		else if (v == this.findViewById(R.id.txt_btn_ok)) {
-			// Op 0x01 is the search with number 0. Op 0x02 is sent from the row dialog with the
+			// Op 0x01 is the search with index 0. Op 0x02 is sent from the row dialog with the
 			// chosen entry index.
 			sendReportRequest((byte)0x01, 0);
 		}
 	}
 
 	/**
-	 * Builds a 209-byte packet: a 50-byte header, then op(1), number(50), minNo(8), login id(50).
-	 * That reaches 159 bytes and leaves the last 50 bytes zero.
+	 * Builds a 209-byte packet: a 50-byte header, then op(1), number(50), entry index(8), login
+	 * id(50). That reaches 159 bytes and leaves the last 50 bytes zero.
 	 */
-	public void sendReportRequest(byte op, long minNo) {
+	public void sendReportRequest(byte op, long entryIndex) {
 		
 		EditText editTel = (EditText)this.findViewById(R.id.edit_min);
 		
@@ -262,13 +262,13 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 		ByteBuffer wrap = ByteBuffer.wrap(packet);
 		wrap.position(50);
 		wrap.put(op); // op
-		// Digits encode as one byte each. The padding below lines minNo up at offset 101 only
-		// while the number is at most 50 bytes.
+		// Digits encode as one byte each. The padding below lines the entry index up at offset 101
+		// only while the number is at most 50 bytes.
 		wrap.put(inputTel.getBytes());
 		// 고정길이 50Byte가 될 때까지 0x00로 채움
 		for (int i = 0; i < 50 - inputTel.getBytes().length; i++)
 			wrap.put((byte)0x00);
-		wrap.putLong(minNo);
+		wrap.putLong(entryIndex);
 		wrap.put(config.loginId.getBytes());
 		// Pads by character count, so the login id slot is 50 bytes only when every character
 		// encodes as one byte.
@@ -302,11 +302,11 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 		// Reply layout: business type as a short at offset 9, a message kind byte at 49, and the
 		// body from 50.
 		nRcvBizType = wrap.getShort(9);
-		byte cKeyIdx = wrap.get(49);
+		byte cMsgKind = wrap.get(49);
 		
 		int startPos = 50;
 		// 오류('E') 또는 안내('I') 메시지 응답이면 메시지만 처리하고 종료
-		switch(cKeyIdx) 
+		switch(cMsgKind) 
 		{
 			case 'E':
 			{
@@ -387,18 +387,16 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 
 						LinearLayout rows = (LinearLayout)inflaterRows.inflate(R.layout.activity_addreporter_rows_data, null);
 						
-						String strTime = AppUtils.formatPhoneNumber(context, config.countryCode, entryMdn, true);
-						
-						String formattedMdn = strTime;
+						String formattedMdn = AppUtils.formatPhoneNumber(context, config.countryCode, entryMdn, true);
 						
 						((TextView)rows.findViewById(R.id.txt_min)).setText(formattedMdn);
 						((TextView)rows.findViewById(R.id.txt_brand)).setText(model);
 						
 						// substring(6,8) throws unless the returned string has at least 8
 						// characters.
-						String tarId = AppUtils.toDateTimeString(installDate);
+						String installDateText = AppUtils.toDateTimeString(installDate);
 						String formatDate = String.format("%s:%s/%s/%s", getString(R.string.addreporter_txt_installdate),
-								tarId.substring(2,4), tarId.substring(4,6), tarId.substring(6,8));
+								installDateText.substring(2,4), installDateText.substring(4,6), installDateText.substring(6,8));
 						((TextView)rows.findViewById(R.id.txt_time)).setText(formatDate);
 						
 						TextView txtBtnChoose = (TextView)rows.findViewById(R.id.txt_btn_choose);
@@ -409,12 +407,12 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 
 							@Override
 							public void onClick(View v) {
-								final long minNo = (Long)v.getTag();
+								final long chosenIndex = (Long)v.getTag();
 								
 								dialog = new CustomDialog(AddReporterActivity.this);
 								dialog.setTitle(getString(R.string.addreporter_diag_req_title));
 								dialog.setMessage(getString(R.string.addreporter_diag_req_content));
-								dialog.setTag(minNo);
+								dialog.setTag(chosenIndex);
 								dialog.setNegativeButton(getString(R.string.monitor_diag_cancel), new OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -429,8 +427,8 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 										// Reads the index back from the dialog's tag, since the
 										// field dialog is reassigned by every dialog this screen
 										// opens.
-										final long minNo = (Long)dialog.getTag();
-										sendReportRequest((byte)0x02, minNo);
+										final long chosenIndex = (Long)dialog.getTag();
+										sendReportRequest((byte)0x02, chosenIndex);
 									}
 								});
 								dialog.setWidthRatio(0.8f);
