@@ -534,7 +534,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 int postime = packetPos.getInt(offset+132);
                 int r_posx = packetPos.getInt(offset+136);
                 int r_posy = packetPos.getInt(offset+140);
-                short posinfo = packetPos.getShort(offset+144);
+                short altitude = packetPos.getShort(offset+144);
                 short speed = packetPos.getShort(offset+146);
                 byte r_postype = packetPos.get(offset+148);
                 // Accuracy and report interval are read unsigned. A raw short of -1 becomes 65535,
@@ -542,8 +542,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 int accuracy = AppUtils.toUnsigned(packetPos.getShort(offset+149));
                 byte repstate = packetPos.get(offset+151);
                 int statetime = packetPos.getInt(offset+152);
-                byte workflag = packetPos.get(offset+156);
-                byte r_condition = packetPos.get(offset+157);
+                byte gpsstate = packetPos.get(offset+156);
+                byte netstate = packetPos.get(offset+157);
                 byte wificonnected = packetPos.get(offset+158);
                 byte networkconnected = packetPos.get(offset+159);
                 byte batterypercent = packetPos.get(offset+160);
@@ -554,9 +554,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 byte charging = packetPos.get(offset+165);
                 byte phonemode = packetPos.get(offset+166);
                 byte r_debugmode = packetPos.get(offset+167);
-                String minstring = new String(datainput, offset+168, 30).trim();
-                int serverrecon = packetPos.getInt(offset+198);
-                int repremainsec = packetPos.getInt(offset+202);
+                String modelname = new String(datainput, offset+168, 30).trim();
+                int periodstart = packetPos.getInt(offset+198);
+                int periodend = packetPos.getInt(offset+202);
                 byte screenon = packetPos.get(offset+206);
                 int repinterval = AppUtils.toUnsigned(packetPos.get(offset+207));
                 int groupseq = packetPos.getInt(offset+208);
@@ -647,10 +647,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 }
 
                 String storedmin = AppUtils.formatPhoneNumber(context, config.countryCode, min, true);
-                // When the name is already the formatted number, the second line shows the raw MIN
-                // text instead of repeating it.
+                // When the name is already the formatted number, the second line shows the phone
+                // model instead of repeating it.
                 if(storedusername.equals(storedmin))
-                    storedmin = minstring;
+                    storedmin = modelname;
                 v = linear_data.findViewById(R.id.txt_min);
                 ((TextView)v).setText(AppUtils.fromHtml(storedmin));
                 if(dataexpired == true) {
@@ -942,9 +942,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // Charging is the raw value, before the icon adjustment below.
                 String stateinfokey = String.format("%d,%s,%d,%d,%d,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
                         adminseq2, imei, min, regtime,
-                        postime, serverrecon, repremainsec, minstring,
-                        speed, posinfo, r_posx, r_posy,
-                        workflag, r_condition, wificonnected, networkconnected,
+                        postime, periodstart, periodend, modelname,
+                        speed, altitude, r_posx, r_posy,
+                        gpsstate, netstate, wificonnected, networkconnected,
                         batterypercent, charging, lowbatterylevel, phonemode,
                         screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
                 v2 = linear_data.findViewById(R.id.linear_state_icons);
@@ -982,7 +982,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     int color = Color.parseColor("#7F7F7F"); 
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource(r_condition == 2?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue);
+                    v3.setBackgroundResource(netstate == 2?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue);
 
                 ImageView v10 = (ImageView)linear_data.findViewById(R.id.img_ico_wifi); 
                 v3 = linear_data.findViewById(R.id.linear_ico_wifi);
@@ -1137,9 +1137,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // same layout as stateinfokey, taken after the charging value was adjusted
                 String stateinfokey2 = String.format("%d,%s,%d,%d,%d,%d,%d,%s,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
                         adminseq2, imei, min, regtime,
-                        postime, serverrecon, repremainsec, minstring,
-                        speed, posinfo, r_posx, r_posy,
-                        workflag, r_condition, wificonnected, networkconnected,
+                        postime, periodstart, periodend, modelname,
+                        speed, altitude, r_posx, r_posy,
+                        gpsstate, netstate, wificonnected, networkconnected,
                         batterypercent, charging, lowbatterylevel, phonemode,
                         screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
 
