@@ -103,7 +103,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
      * loaded it. The review prompt needs more than 3 starts.
      */
     byte startCount = 0;
-    boolean nearbyAlert = false;
+    boolean recentPositionSeen = false;
     long lastRequestTime = 0;
 
     String autoAction = "";
@@ -1365,7 +1365,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     // Eligible only for a received card with accuracy up to 200 that is newer than
                     // the interval plus 2 minutes. For example, an interval of 10 allows 720 s.
                     if(accuracy <= 200 && i < recvcount && timediff < (repinterval+2)*60)
-                        nearbyAlert = true;
+                        recentPositionSeen = true;
                 }
             }
 
@@ -1384,7 +1384,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             try { secondssincereview = (sdfd.parse(currdate).getTime()-sdfd.parse(config.showReviewDate).getTime())/1000.0; } catch(java.text.ParseException e) {}
             // All three conditions are required: the wait has passed, there were more than 3
             // starts, and a recent accurate position was seen.
-            if(((int)secondssincereview) > 172800 && startCount > 3 && nearbyAlert == true)
+            if(((int)secondssincereview) > 172800 && startCount > 3 && recentPositionSeen == true)
             {                
                 String[] values = new String[1];
                 String[] keys = new String[]{"SHOWREVIEWDATE"};
