@@ -984,13 +984,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 } else
                     v3.setBackgroundResource(netstate == 2?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue);
 
-                ImageView v10 = (ImageView)linear_data.findViewById(R.id.img_ico_wifi); 
+                ImageView wifiicon = (ImageView)linear_data.findViewById(R.id.img_ico_wifi); 
                 v3 = linear_data.findViewById(R.id.linear_ico_wifi);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_wifi);
                 // Wi-Fi state 3 switches to the not-connected icon. State 2 gets the grey
                 // background.
                 if(wificonnected == 3)
-                    v10.setImageResource(R.drawable.state_ico_wifi_notconn); 
+                    wifiicon.setImageResource(R.drawable.state_ico_wifi_notconn); 
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
                     int color = Color.parseColor("#7F7F7F");
@@ -998,14 +998,14 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 } else
                     v3.setBackgroundResource((wificonnected != 2)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
 
-                ImageView v11 = (ImageView)linear_data.findViewById(R.id.img_ico_data);
+                ImageView dataicon = (ImageView)linear_data.findViewById(R.id.img_ico_data);
                 v3 = linear_data.findViewById(R.id.linear_ico_data); 
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_data);
                 // Network states 3, 4 and 9 switch to the unavailable icon. Anything other than 1
                 // gets the red background.
                 if((networkconnected == 3) || (networkconnected == 4) ||
                         (networkconnected == 9))
-                    v11.setImageResource(R.drawable.state_ico_data_notable);
+                    dataicon.setImageResource(R.drawable.state_ico_data_notable);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
                     int color = Color.parseColor("#7F7F7F");
@@ -1014,7 +1014,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v3.setBackgroundResource((networkconnected != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue); 
 
                 v3 = linear_data.findViewById(R.id.linear_ico_batt);
-                ImageView v12 = (ImageView)linear_data.findViewById(R.id.img_ico_batt);
+                ImageView batticon = (ImageView)linear_data.findViewById(R.id.img_ico_batt);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_batt);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -1040,10 +1040,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // getIdentifier returns 0 for a missing drawable, and then the layout's default
                 // icon stays.
                 int resid = getResources().getIdentifier(chargestring, "drawable", getPackageName());
-                if(resid != 0) v12.setImageResource(resid);
+                if(resid != 0) batticon.setImageResource(resid);
 
                 v3 = linear_data.findViewById(R.id.linear_ico_ring);
-                ImageView v13 = (ImageView)linear_data.findViewById(R.id.img_ico_ring);
+                ImageView ringicon = (ImageView)linear_data.findViewById(R.id.img_ico_ring);
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_ring);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
@@ -1055,13 +1055,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 // Phone mode 101 is vibrate and 102 is mute. Every other value is shown as sound.
                 if(phonemode == 101) {
                     v4.setText(getString(R.string.monitor_ico_vibrate));
-                    v13.setImageResource(R.drawable.state_ico_ring_vibrate);
+                    ringicon.setImageResource(R.drawable.state_ico_ring_vibrate);
                 } else if(phonemode == 102) {
                     v4.setText(getString(R.string.monitor_ico_mute));
-                    v13.setImageResource(R.drawable.state_ico_ring_silence);
+                    ringicon.setImageResource(R.drawable.state_ico_ring_silence);
                 } else {
                     v4.setText(getString(R.string.monitor_ico_sound));
-                    v13.setImageResource(R.drawable.state_ico_ring_normal);
+                    ringicon.setImageResource(R.drawable.state_ico_ring_normal);
                 }
 
                 v3 = linear_data.findViewById(R.id.linear_ico_screen);
