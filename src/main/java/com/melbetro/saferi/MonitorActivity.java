@@ -1581,7 +1581,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
         // 51 is the header plus the count byte. Each entry adds 4 + 4 + 1 + 1 + 1 = 11 bytes plus
         // its text. For example, texts of 20 and 30 bytes give 51 + 31 + 41 = 123.
-        short length = (short)51;
+        short length = 51;
         for(int i = 0; i < pendingEntryCount; i++)
             length += 11+entryLengths[i];
         byte[] packet = new byte[length];
