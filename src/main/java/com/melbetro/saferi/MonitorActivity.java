@@ -172,16 +172,16 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
     /**
      * Requests the reporter list for the current group. When throttle is set and the last request
-     * was under 5 seconds ago, no packet is sent. ProgressTask still runs if loadProfile is
+     * was under 5 seconds ago, no packet is sent. ProgressTask still runs if showProgress is
      * set.
      */
-    public void reloadList(boolean throttle, boolean loadProfile)
+    public void reloadList(boolean throttle, boolean showProgress)
     {
         Long timestamp = System.currentTimeMillis()/1000;
         
         // ignore repeated requests within 5 seconds
         if(throttle == true && timestamp - lastRequestTime < 5) {
-            if(loadProfile) new ProgressTask(this).execute();
+            if(showProgress) new ProgressTask(this).execute();
             return;
         }
         
@@ -718,12 +718,12 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                    v.setVisibility(View.VISIBLE);
 
                 String postimestr = AppUtils.toDateTimeString(postime);
-                String tregist = getString((i < recvcount)?R.string.monitor_txt_receive_time:R.string.monitor_txt_send_time);
+                String timelabel = getString((i < recvcount)?R.string.monitor_txt_receive_time:R.string.monitor_txt_send_time);
                 String statusstring;
                 if(dataexpired == true)
-                    statusstring = String.format("%s: %s/%s %s:%s %s", tregist, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
+                    statusstring = String.format("%s: %s/%s %s:%s %s", timelabel, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
                 else
-                    statusstring = String.format("%s: %s/%s %s:%s <font color='#FF2340'>%s</font>", tregist, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
+                    statusstring = String.format("%s: %s/%s %s:%s <font color='#FF2340'>%s</font>", timelabel, postimestr.substring(4,6), postimestr.substring(6,8), postimestr.substring(8,10), postimestr.substring(10,12), AppUtils.formatElapsed(this, postime, currTimestamp));
                 v = linear_data.findViewById(R.id.txt_time);
                 ((TextView)v).setText(AppUtils.fromHtml(statusstring));
                 if(dataexpired == true) {
@@ -1906,18 +1906,18 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
             for(byte i = 0; i < grouparray.length; i++) {
                 // The -1 limit keeps a trailing empty name as "" instead of dropping it, so index
                 // 1 exists.
-                String[] grouplist2 = grouparray[i].split(";", -1);
+                String[] groupfields = grouparray[i].split(";", -1);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 10, 10, 0);
                 TextView textView = new TextView(this);
                 textView.setLayoutParams(params);
 
-                textView.setText(grouplist2[1]);
+                textView.setText(groupfields[1]);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
                 textView.setTextColor(Color.parseColor("#393939"));
                 textView.setTypeface(Typeface.DEFAULT);
-                if(config.groupSeq == Integer.parseInt(grouplist2[0]))
+                if(config.groupSeq == Integer.parseInt(groupfields[0]))
                     textView.setBackground(getResources().getDrawable(R.drawable.monitor_txt_btn_group2_bg));
                 else
                     textView.setBackground(getResources().getDrawable(R.drawable.monitor_txt_btn_group1_bg));
@@ -1926,7 +1926,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
 
                 // The tag carries the button index and the group seq, so the click can
                 // re-highlight without searching.
-                textView.setTag(i+";"+grouplist2[0]);
+                textView.setTag(i+";"+groupfields[0]);
                 textView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         String[] tagdata = ((String)v.getTag()).split(";");
