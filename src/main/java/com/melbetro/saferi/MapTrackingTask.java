@@ -25,8 +25,8 @@ public class MapTrackingTask extends AsyncTask<String, Integer, Integer> impleme
     boolean bStarted = false; // 추적 시작 메시지 표시 여부
     /* 추적 자료 */
     byte mState = 0;
-    int mLatitude = 0;
     int mLongitude = 0;
+    int mLatitude = 0;
     short mSpeed = 0;
     byte mMapType;
 
@@ -93,8 +93,8 @@ public class MapTrackingTask extends AsyncTask<String, Integer, Integer> impleme
             }
 
             /* 추적 기록 획득 */
-            mLatitude = trackData.longitudeE6; // 경도, 위도 바뀜
-            mLongitude = trackData.latitudeE6;
+            mLongitude = trackData.longitudeE6;
+            mLatitude = trackData.latitudeE6;
             mSpeed = trackData.speedTenths;
             mState = trackData.hasFix;
             // Because the flag is cleared, the next tick reports state 0 unless a new fix arrives
@@ -138,15 +138,15 @@ public class MapTrackingTask extends AsyncTask<String, Integer, Integer> impleme
             /* 추적 정보 표시 */
             if(mMapType == 1) {
                 GoogleMapActivity act = (GoogleMapActivity) activity;
-                act.updateAdminPosition(mState, mLatitude, mLongitude, mSpeed);
+                act.updateAdminPosition(mState, mLongitude, mLatitude, mSpeed);
             } else if(mMapType == 2) {
                 DaumMapActivity act = (DaumMapActivity) activity;
                 // 좌표 0값에 대한 오동작 방지
-                if (mLatitude != 0 && mLongitude != 0)
-                    act.onAdminPacket(mState, mLatitude, mLongitude, mSpeed);
+                if (mLongitude != 0 && mLatitude != 0)
+                    act.onAdminPacket(mState, mLongitude, mLatitude, mSpeed);
             } else if(mMapType == 3) {
                 NaverMapActivity act = (NaverMapActivity) activity;
-                act.onAdminPosition(mState, mLatitude, mLongitude, mSpeed);
+                act.onAdminPosition(mState, mLongitude, mLatitude, mSpeed);
             }
         }
         
