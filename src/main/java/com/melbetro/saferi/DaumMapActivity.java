@@ -1328,10 +1328,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         applyViewMode();
     }
 
-    public void onAdminPacket(byte cause, int posX, int posY, short avgAcc)
+    public void onAdminPacket(byte state, int posX, int posY, short speed)
     {
         // 이동
-        if(cause == 1)
+        if(state == 1)
         {
             // 이동상태를 알리는 소켓패킷의 경우 깜빡이 중지
             adminMissCount = 0;
@@ -1360,7 +1360,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         }
         else
         {
-            // Any cause other than 1 counts as a miss. Below eight misses a normal marker is still
+            // Any state other than 1 counts as a miss. Below eight misses a normal marker is still
             // drawn; at eight the blink thread starts. The count keeps rising past 8, but
             // adminStopped lets the blink start only once.
             adminMissCount++;
@@ -1546,10 +1546,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         }
     }
 
-    public void onReporterPacket(byte cause, int posX, int posY, short avgAcc)
+    public void onReporterPacket(byte state, int posX, int posY, short speed)
     {
         // Same rules as onAdminPacket, using the reporter's counters and the second status line.
-        if(cause == 1)
+        if(state == 1)
         {
             // 이동상태를 알리는 소켓패킷의 경우 깜빡이 중지
             reporterMissCount = 0;
@@ -1742,10 +1742,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 }
             }
 
-            // movingLevel is kept within 0 to 5. A moving packet with avgAcc of at least 5 lowers
+            // movingLevel is kept within 0 to 5. A moving packet with a speed of at least 5 lowers
             // it, and any other packet raises it. Starting from 0, five still packets reach 5 and
             // flip isMoving.
-            if((avgAcc >= 5) && (cause == 1))
+            if((speed >= 5) && (state == 1))
             {
                 movingLevel--;
                 if(movingLevel < 0)

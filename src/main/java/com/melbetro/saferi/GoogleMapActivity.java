@@ -520,7 +520,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 내 위치를 갱신한다.
      */
-    public void updateAdminPosition(byte gpsWifiYn, int xMicro, int yMicro, short err) {
+    public void updateAdminPosition(byte state, int xMicro, int yMicro, short speed) {
         // A (0,0) fix keeps the previous coordinate. One nonzero axis is enough to accept the fix.
         if (xMicro != 0 || yMicro != 0) {
             adminLng = xMicro / 1000000.0;
@@ -529,7 +529,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         // Only a report flagged 1 counts as online. Eight reports in a row without it turn the
         // marker offline.
-        if (gpsWifiYn == 1) {
+        if (state == 1) {
             adminMissCount = 0;
             adminOnline = true;
             adminGpsCount = 0;
@@ -607,7 +607,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 상대 단말 위치를 갱신한다.
      */
-    public void updateReporterPosition(byte trackType, int xMicro, int yMicro, short favorite) {
+    public void updateReporterPosition(byte state, int xMicro, int yMicro, short speed) {
         // Unlike the admin update, both axes must be nonzero for the reporter coordinate to
         // change.
         if (xMicro != 0 && yMicro != 0) {
@@ -621,7 +621,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         adminPosY = (int) (reporterLat * 1000000);
 
         // 온라인 판정
-        if (trackType == 1) {
+        if (state == 1) {
             reporterMissCount = 0;
             reporterOnline = true;
             reporterGpsCount = 0;
@@ -686,9 +686,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             curLat = reporterLat;
         }
 
-        // stopCount moves toward 0 on favorite-and-online reports and toward 5 on any other
+        // stopCount moves toward 0 on moving-and-online reports and toward 5 on any other
         // report, clamped to 0..5. From 0, five other reports in a row reach 5.
-        if (favorite >= 1 && trackType == 1) stopCount--;
+        if (speed >= 1 && state == 1) stopCount--;
         else stopCount++;
         if (stopCount < 0) stopCount = 0;
         if (stopCount > 5) stopCount = 5;

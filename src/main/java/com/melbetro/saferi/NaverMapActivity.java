@@ -1232,13 +1232,13 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         ((SaferiApplication) context.getApplicationContext()).writeLog("[NAVM]" + msg);
     }
 
-    public void onAdminPosition(byte osDiv, int POSX, int POSY, short firmwareVer) {
+    public void onAdminPosition(byte state, int POSX, int POSY, short speed) {
         // A report with both axes 0 keeps the last position.
         if (POSX != 0 || POSY != 0) {
             adminLng = POSX / 1000000.0;
             adminLat = POSY / 1000000.0;
         }
-        if (osDiv == (byte) 0x01) {
+        if (state == (byte) 0x01) {
             adminMissCount = 0;
             adminOnline = true;
             adminGpsCount = 0;
@@ -1326,7 +1326,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         }
     }
 
-    public void onReporterPosition(byte osDiv, int POSX, int POSY, short firmwareVer) {
+    public void onReporterPosition(byte state, int POSX, int POSY, short speed) {
         // Both axes must be nonzero for the reporter position to change.
         if (POSX != 0 && POSY != 0) {
             reporterLng = POSX / 1000000.0;
@@ -1339,7 +1339,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         adminLngMicro = (int) (reporterLng * 1000000);
         adminLatMicro = (int) (reporterLat * 1000000);
 
-        if (osDiv == (byte) 0x01) {
+        if (state == (byte) 0x01) {
             reporterMissCount = 0;
             reporterOnline = true;
             reporterGpsCount = 0;
@@ -1412,12 +1412,12 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             currentLat = reporterLat;
         }
 
-        // audioLevel is a counter clamped to 0..5. A good report (firmware 1 or higher and osDiv
+        // audioLevel is a counter clamped to 0..5. A good report (speed 1 or higher and state
         // 0x01) moves it down; anything else moves it up. The start sound plays on reaching 0 and
         // the stop sound on reaching 5. From 0 it takes five bad reports in a row to stop, and
         // five good ones to start again. Because it starts at 0 with nothing playing, the very
         // first good report plays the start sound.
-        if (firmwareVer >= 1 && osDiv == (byte) 0x01) {
+        if (speed >= 1 && state == (byte) 0x01) {
             audioLevel--;
             if (audioLevel < 0) {
                 audioLevel = 0;
