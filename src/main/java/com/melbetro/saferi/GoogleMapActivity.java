@@ -140,8 +140,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     private AudioAlertPlayer trackSound = null;
     private byte stopCount = 0;
     private boolean moving = true;
-    private int adminTime = 0;
-    private int adminPosX = 0, adminPosY = 0;
+    private int reporterTime = 0;
+    private int reporterPosX = 0, reporterPosY = 0;
     public int adminGpsCount = 0, reporterGpsCount = 0;
     public int lastAdminX = 0, lastAdminY = 0, lastReporterX = 0, lastReporterY = 0;
 
@@ -457,9 +457,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         reporterOnline = false;
         if (mode == 4) {
             // In mode 4 the reporter's last position is saved as "2,time,x,y" if one was received.
-            if (adminPosX != 0 && adminPosY != 0) {
+            if (reporterPosX != 0 && reporterPosY != 0) {
                 SaferiApplication globalVariable = (SaferiApplication) context.getApplicationContext();
-                globalVariable.putValue(reporterImei, "2," + adminTime + "," + adminPosX + "," + adminPosY);
+                globalVariable.putValue(reporterImei, "2," + reporterTime + "," + reporterPosX + "," + reporterPosY);
             }
         }
 
@@ -616,9 +616,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         // 보고 위치확인
-        adminTime = (int) (System.currentTimeMillis() / 1000);
-        adminPosX = (int) (reporterLng * 1000000);
-        adminPosY = (int) (reporterLat * 1000000);
+        reporterTime = (int) (System.currentTimeMillis() / 1000);
+        reporterPosX = (int) (reporterLng * 1000000);
+        reporterPosY = (int) (reporterLat * 1000000);
 
         // 온라인 판정
         if (state == 1) {

@@ -104,7 +104,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
     private Boolean seekTouching = false, autoPlay = false;
 
     public int mode = 0;
-    public int adminTime = 0;
+    public int posTime = 0;
     public double currentLng = 0, currentLat = 0;
     public byte posType = 0;
     public int posAccuracy = 0;
@@ -131,8 +131,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
     private byte audioLevel = 0;
     private boolean audioPlaying = false;
 
-    private int lastAdminUpdate = 0;
-    private int adminLngMicro = 0, adminLatMicro = 0;
+    private int lastReporterUpdate = 0;
+    private int reporterLngMicro = 0, reporterLatMicro = 0;
     public String adminMessage = "", reporterMessage = "";
     public int adminGpsCount = 0, reporterGpsCount = 0;
 
@@ -849,7 +849,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         } else if (mode == 2) {
             int posX = arguments.getInt("POSX");
             int posY = arguments.getInt("POSY");
-            adminTime = arguments.getInt("POSTIME");
+            posTime = arguments.getInt("POSTIME");
             currentLng = posX / 1000000.0;
             currentLat = posY / 1000000.0;
             posType = arguments.getByte("POSTYP");
@@ -862,7 +862,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             }
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            String rpTime = AppUtils.toDateTimeString(adminTime);
+            String rpTime = AppUtils.toDateTimeString(posTime);
             String rpAcc = "";
             // POSACC is in tenths of a metre: 2534 shows "253m" and 15000 shows "1.5km". The
             // circle radius uses the same value divided by 10.
@@ -1335,9 +1335,9 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
 
         // These three values are what releaseResources stores in mode 4. The time is in seconds
         // since the epoch.
-        lastAdminUpdate = (int) (System.currentTimeMillis() / 1000);
-        adminLngMicro = (int) (reporterLng * 1000000);
-        adminLatMicro = (int) (reporterLat * 1000000);
+        lastReporterUpdate = (int) (System.currentTimeMillis() / 1000);
+        reporterLngMicro = (int) (reporterLng * 1000000);
+        reporterLatMicro = (int) (reporterLat * 1000000);
 
         if (state == (byte) 0x01) {
             reporterMissCount = 0;
@@ -1925,9 +1925,9 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
 
         // The value is stored only if a reporter position was ever seen, as "2,<seconds>,<lng
         // micro>,<lat micro>" under reporterImei.
-        if (mode == 4 && adminLngMicro != 0 && adminLatMicro != 0) {
+        if (mode == 4 && reporterLngMicro != 0 && reporterLatMicro != 0) {
             ((SaferiApplication) context.getApplicationContext()).putValue(reporterImei,
-                    "2," + lastAdminUpdate + "," + adminLngMicro + "," + adminLatMicro);
+                    "2," + lastReporterUpdate + "," + reporterLngMicro + "," + reporterLatMicro);
         }
 
         try {
