@@ -52,7 +52,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
     public String tag = "DAUMMAP";
     public Context context = this;
     public ConfigStore config = new ConfigStore(this);
-    public DeviceInfo settings = new DeviceInfo(this);
+    public DeviceInfo packetManager = new DeviceInfo(this);
     public Bundle extras = null;
     private Handler handler = null;
 
@@ -87,7 +87,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
     // [모드4]마스터 단독추적
     public String adminSeq = "";
     public String reporterImei = "";
-    public String reporterName = "";
+    public String reporterMin = "";
 
     public MapPOIItem adminMarker = null;
     public MapPOIItem adminBlinkMarker = null;
@@ -185,7 +185,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             return;
         }
 
-        int result = settings.loadAppInfo();
+        int result = packetManager.loadAppInfo();
         if(result < 0)
         {
             Toast.makeText(DaumMapActivity.this, getString(R.string.comm_err_packetman_load) + " ERR" + result, Toast.LENGTH_SHORT).show();
@@ -480,7 +480,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         // Korean coordinates with a Korean UI language open the Daum roadview; everything else
         // opens Google Street View. Here POSX and POSY are doubles in degrees, unlike the integer
         // millionths that applyViewMode reads.
-        if (AppUtils.isInKorea(mapPointGeo.longitude, mapPointGeo.latitude) && settings.languageCode.equals("ko"))
+        if (AppUtils.isInKorea(mapPointGeo.longitude, mapPointGeo.latitude) && packetManager.languageCode.equals("ko"))
         {
             intent = new Intent(this, DaumRoadActivity.class);
         }
@@ -781,7 +781,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     if(inForeground)
                     {
                         reporterBlinkMarker = new MapPOIItem();
-                        reporterBlinkMarker.setItemName(reporterName);
+                        reporterBlinkMarker.setItemName(reporterMin);
                         // Uses the reporter's last coordinates and name.
                         reporterBlinkMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(reporterLatitude, reporterLongitude));
                         reporterBlinkMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
@@ -1087,7 +1087,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 bundle.putDouble("POSX", longitude);
                 bundle.putDouble("POSY", latitude);
 
-                if (AppUtils.isInKorea(longitude, latitude) && settings.languageCode.equals("ko"))
+                if (AppUtils.isInKorea(longitude, latitude) && packetManager.languageCode.equals("ko"))
                 {
                     intent = new Intent(DaumMapActivity.this, DaumRoadActivity.class);
                 }
@@ -1634,7 +1634,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             {
                 // 제2사용자 위치 마커 표시
                 reporterMarker = new MapPOIItem();
-                reporterMarker.setItemName(reporterName);
+                reporterMarker.setItemName(reporterMin);
                 reporterMarker.setMapPoint(MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6));
                 reporterMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
                 reporterMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
@@ -1987,7 +1987,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             // same spelling.
             adminSeq = extras.getString("ADMINSEQ");
             reporterImei = extras.getString("REPOTERIMEI");
-            reporterName = extras.getString("REPOTERMIN");
+            reporterMin = extras.getString("REPOTERMIN");
             isAdmin = extras.getBoolean("ADMINYN");
             int posx = extras.getInt("POSX");
             int posy = extras.getInt("POSY");
@@ -2011,9 +2011,9 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
             // "0", as on the other map screens, so Long.parseLong below and in MapSocketTask does
             // not fail when the extra is missing.
-            if (reporterName == null)
+            if (reporterMin == null)
             {
-                reporterName = "0";
+                reporterMin = "0";
             }
 
             //화면 꺼짐 방지
@@ -2046,10 +2046,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     myLongitude = loc.getLongitude();
                     myLatitude = loc.getLatitude();
 
-                    // reporterName must parse as a number here. When it equals config.minNo, the
+                    // reporterMin must parse as a number here. When it equals config.minNo, the
                     // tracked user is this device, so the reporter's coordinates are used for the
                     // own marker.
-                    if(Long.parseLong(reporterName) == config.minNo)
+                    if(Long.parseLong(reporterMin) == config.minNo)
                     {
                         myLongitude = reporterLongitude;
                         myLatitude = reporterLatitude;

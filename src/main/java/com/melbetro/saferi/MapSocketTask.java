@@ -60,16 +60,14 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
         } else if (mapType == 2) { // 다음맵
             DaumMapActivity mact = (DaumMapActivity) activity;
             config = mact.config;
-            encoder = mact.settings;
+            encoder = mact.packetManager;
             adminSeq = mact.adminSeq;
             reporterImei = mact.reporterImei;
-            // For this map the MIN comes from reporterName, and it must still parse with
-            // Long.parseLong in doInBackground.
-            reporterMin = mact.reporterName;
+            reporterMin = mact.reporterMin;
         } else if (mapType == 3) { // 네이버맵
             NaverMapActivity mact = (NaverMapActivity) activity;
             config = mact.appConfig;
-            encoder = mact.session;
+            encoder = mact.packetManager;
             adminSeq = mact.adminSeq;
             reporterImei = mact.reporterImei;
             reporterMin = mact.reporterMin;

@@ -50,12 +50,12 @@ public class MapTrackingTask extends AsyncTask<String, Integer, Integer> impleme
         } else if (mapType == 2) { // 다음맵
             DaumMapActivity mact = (DaumMapActivity) activity;
             config = mact.config;
-            encoder = mact.settings;
+            encoder = mact.packetManager;
             trackData = mact.locationListener;
         } else if (mapType == 3) { // 네이버맵
             NaverMapActivity mact = (NaverMapActivity) activity;
             config = mact.appConfig;
-            encoder = mact.session;
+            encoder = mact.packetManager;
             trackData = mact.locationListener;
         }
         // This sets the handler for every thread in the process, not only this task's, and each

@@ -75,7 +75,7 @@ import java.util.List;
 public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback, ResponseCallback {
     public Context context = this;
     public ConfigStore appConfig = new ConfigStore(this);
-    public DeviceInfo session = new DeviceInfo(this);
+    public DeviceInfo packetManager = new DeviceInfo(this);
     public Bundle arguments = null;
     private Handler handler = null;
     public CustomDialog alertDialog = null;
@@ -203,7 +203,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         // the toast below shows.
         if ((loadResult = appConfig.loadConfig()) < 0) {
             errorMsg = getString(R.string.comm_err_config_load);
-        } else if ((loadResult = session.loadAppInfo()) < 0) {
+        } else if ((loadResult = packetManager.loadAppInfo()) < 0) {
             errorMsg = getString(R.string.comm_err_packetman_load) + " ERR" + loadResult;
         } else {
             try {
@@ -477,7 +477,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 bundle.putDouble("POSX", currentLng);
                 bundle.putDouble("POSY", currentLat);
                 Intent streetIntent = null;
-                if (AppUtils.isInKorea(currentLng, currentLat) && session.languageCode.equals("ko")) {
+                if (AppUtils.isInKorea(currentLng, currentLat) && packetManager.languageCode.equals("ko")) {
                     streetIntent = new Intent(NaverMapActivity.this, DaumRoadActivity.class);
                 } else {
                     streetIntent = new Intent(NaverMapActivity.this, GoogleStreetActivity.class);
@@ -1066,7 +1066,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             }
         }
 
-        // The request body starts at offset 50, after the header that session.writeHeader fills
+        // The request body starts at offset 50, after the header that packetManager.writeHeader fills
         // in. The fields add up to exactly 97 bytes: 50 + 4 (adminSeq) + 15 (IMEI, zero-padded) +
         // 8 (reporterMin) + 8 (date) + 4 + 4 (start and end time) + 1 (inquiryDiv) + 1
         // (historyMode) + 2 (totalCount). Changing the size of any field means changing bufferSize
@@ -1099,8 +1099,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
 
         // 0x0C82 is the request id. onResponse only handles a reply carrying the same id, so the
         // two values must change together.
-        session.writeHeader(appConfig, buffer, (short) bufferSize, (short) 0x0C82, (byte) 0);
-        new PacketRequestTask(this, this, true, appConfig, session, buffer, appConfig.minNo, true).execute();
+        packetManager.writeHeader(appConfig, buffer, (short) bufferSize, (short) 0x0C82, (byte) 0);
+        new PacketRequestTask(this, this, true, appConfig, packetManager, buffer, appConfig.minNo, true).execute();
     }
 
     public void restoreSelections(String historyDate, int fromTime, int toTime, int posType) {
@@ -1218,7 +1218,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         bundle.putDouble("POSX", POSX);
         bundle.putDouble("POSY", POSY);
         Intent streetIntent = null;
-        if (AppUtils.isInKorea(POSX, POSY) && session.languageCode.equals("ko")) {
+        if (AppUtils.isInKorea(POSX, POSY) && packetManager.languageCode.equals("ko")) {
             streetIntent = new Intent(NaverMapActivity.this, DaumRoadActivity.class);
         } else {
             streetIntent = new Intent(NaverMapActivity.this, GoogleStreetActivity.class);
