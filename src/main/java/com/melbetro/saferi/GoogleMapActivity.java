@@ -260,11 +260,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // addHistoryMarker is still shown, so a resolved address is never requested twice.
         if (address == null || address.indexOf(getString(R.string.googlemap_txt_coord) + ":") != -1) {
             // Coordinates go out as micro-degrees: 37.5 becomes 37500000.
-            yMicro = (int) (coord.longitude * 1000000);
-            xMicro = (int) (coord.latitude * 1000000);
+            xMicro = (int) (coord.longitude * 1000000);
+            yMicro = (int) (coord.latitude * 1000000);
 
             // 주소요청
-            AddressThread adrThread = new AddressThread(context, handler, (byte) 1, markerIndex, yMicro, xMicro, 0);
+            AddressThread adrThread = new AddressThread(context, handler, (byte) 1, markerIndex, xMicro, yMicro, 0);
             adrThread.start();
             markers.get(markerIndex).setSnippet(getString(R.string.googlemap_txt_requesting));
         }
@@ -275,14 +275,14 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 마커 추가
      */
-    public void addHistoryMarker(int paramCount, int totalCount, byte posType, int startTime, int endTime, double lng, double lat, byte battery, String address) {
+    public void addHistoryMarker(int number, int totalCount, byte posType, int startTime, int endTime, double lng, double lat, byte battery, String stay) {
         MarkerOptions positionMarker = new MarkerOptions();
         positionMarker.position(new LatLng(lat, lng));
         // Lower numbers get a higher z-index, so with totalCount 5 marker 1 gets 4 and is drawn
         // above marker 5 (0).
-        positionMarker.zIndex(totalCount - paramCount); // 겹칠때 우선순위
+        positionMarker.zIndex(totalCount - number); // 겹칠때 우선순위
 
-        String index = String.format("%d", paramCount);
+        String index = String.format("%d", number);
         // 마커 아이콘
         if (posType == 1 || posType == 6 || posType == 9) {
             positionMarker.icon(BitmapDescriptorFactory.fromBitmap(makePinIcon(endTime - startTime > 60 ? R.drawable.bluepin_s : R.drawable.bluepin, index, Color.BLACK)));
@@ -299,9 +299,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (startTime == endTime) {
             // Characters 8 to 11 of the time string are shown as two two-digit fields, so the
             // string must be at least 12 characters long.
-            text = String.format(getString(R.string.googlemap_his_info1), paramCount, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), address, battery);
+            text = String.format(getString(R.string.googlemap_his_info1), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), stay, battery);
         } else {
-            text = String.format(getString(R.string.googlemap_his_info2), paramCount, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), address, battery);
+            text = String.format(getString(R.string.googlemap_his_info2), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), stay, battery);
         }
         positionMarker.title(text);
         // 주소 요청 전 좌표 표시
@@ -342,7 +342,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             yMicro = Integer.parseInt(token[3]);
             posType = Byte.parseByte(token[4]);
             battery = Byte.parseByte(token[5]);
-            int seq = Integer.parseInt(token[6]);
+            int charging = Integer.parseInt(token[6]);
             double lng = xMicro / 1000000.0, lat = yMicro / 1000000.0;
 
             // 첫번째가 아니면 전 좌표와 이어 그리기
@@ -847,22 +847,22 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             markers.add(marker);
 
             // 반경 그리기
-            int strokeColor = 0, strokeTransColor = 0;
+            int strokeColor = 0, fillColor = 0;
             if (posType == 1 || posType == 6 || posType == 9) {
                 strokeColor = Color.argb(40, 139, 133, 253); // 파란색
-                strokeTransColor = Color.argb(20, 139, 133, 253);
+                fillColor = Color.argb(20, 139, 133, 253);
             } else if (posType == 2 || posType == 4 || posType == 7) {
                 strokeColor = Color.argb(40, 143, 139, 74); // 노랑색
-                strokeTransColor = Color.argb(20, 143, 139, 74);
+                fillColor = Color.argb(20, 143, 139, 74);
             } else if (posType == 3 || posType == 5 || posType == 8) {
                 strokeColor = Color.argb(40, 253, 133, 133); // 붉은색
-                strokeTransColor = Color.argb(20, 253, 133, 133);
+                fillColor = Color.argb(20, 253, 133, 133);
             }
 
             // Circle radius is in metres, hence accuracy/10: 2500 gives 250 m.
             googleMap.addCircle(new CircleOptions().center(new LatLng(curLat, curLng))
                     .radius(posAccuracy / 10).strokeColor(strokeColor)
-                    .fillColor(strokeTransColor));
+                    .fillColor(fillColor));
 
             LatLng latLng = new LatLng(curLat, curLng);
             // Accuracy up to 250 (25 m) opens at zoom 17, and anything wider at 16.
@@ -1022,19 +1022,19 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // The reply header keeps the message type as a big-endian short at offset 9 and a status
         // byte at offset 49; any body starts at offset 50.
         short type = buffer.getShort(9);
-        byte success = buffer.get(49);
+        byte status = buffer.get(49);
         // Both status values carry an error body: a code short at 50, a length short at 52 and
         // that many text bytes from 54. 0x45 shows a toast with the code, and 0x49 shows a notice
         // instead.
-        if (success == 0x45 || success == 0x49) {
+        if (status == 0x45 || status == 0x49) {
             short errCode = buffer.getShort(50);
             short errLen = buffer.getShort(52);
             String errBody = new String(response, 54, errLen).trim();
-            if (success == 0x45) {
+            if (status == 0x45) {
                 String errStr = errBody + "[" + errCode + "]";
                 Toast.makeText(context, errStr, Toast.LENGTH_LONG).show();
                 logDebug(errStr);
-            } else if (success == 0x49) {
+            } else if (status == 0x49) {
                 AppUtils.showMessage(context, errBody, false);
             }
         } else if (type == 3202) { // 이동경로 조회
@@ -1077,11 +1077,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 curIdx += 4;
                 int endTime = buffer.getInt(curIdx);
                 curIdx += 4;
-                short rad = buffer.getShort(curIdx);
+                short spendTime = buffer.getShort(curIdx);
                 curIdx += 2;
 
                 String startStr = AppUtils.toDateTimeString(startTime), endStr = AppUtils.toDateTimeString(endTime);
-                String msg = String.format("%d. %s:%s ~ %s:%s(%d)", (i + 1), startStr.substring(8, 10), startStr.substring(10, 12), endStr.substring(8, 10), endStr.substring(10, 12), rad);
+                String msg = String.format("%d. %s:%s ~ %s:%s(%d)", (i + 1), startStr.substring(8, 10), startStr.substring(10, 12), endStr.substring(8, 10), endStr.substring(10, 12), spendTime);
 
                 LinearLayout l = (LinearLayout) inflater.inflate(R.layout.activity_googlemap_rows_move, null);
                 TextView moveText = (TextView) l.findViewById(R.id.map_txt_move);
