@@ -488,8 +488,8 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
 
-        final View settings = findViewById(R.id.layer_groups);
-        final PopupMenu popupMenu = new PopupMenu(this, settings);
+        final View layerGroup = findViewById(R.id.layer_groups);
+        final PopupMenu popupMenu = new PopupMenu(this, layerGroup);
         popupMenu.inflate(R.menu.layer_groups_navermap);
         int size = popupMenu.getMenu().size();
         // Only items past index 1 are layer toggles. Each of them must be mapped in
@@ -504,15 +504,15 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             item.setChecked(naverMap.isLayerGroupEnabled(layerNameForId(item.getItemId())));
         }
         popupMenu.setOnMenuItemClickListener(item -> onLayerMenuSelected(item));
-        settings.setOnClickListener(new View.OnClickListener() {
+        layerGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLayerMenu(popupMenu, settings);
+                toggleLayerMenu(popupMenu, layerGroup);
             }
         });
         // arguments is read without a null check, so the intent must carry extras in every mode.
         if (arguments.getBoolean("HIDECONTROLBTN")) {
-            settings.setVisibility(View.GONE);
+            layerGroup.setVisibility(View.GONE);
         }
 
         zoomSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_zoom);
@@ -1445,11 +1445,11 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void onResponse(int requestCode, byte[] response, String error) {
-        // A negative requestCode means no reply was parsed. In that case error holds the transport
+    public void onResponse(int resultCode, byte[] response, String error) {
+        // A negative resultCode means no reply was parsed. In that case error holds the transport
         // message and the response buffer is not read.
-        if (requestCode < 0) {
-            error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", requestCode, error);
+        if (resultCode < 0) {
+            error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, error);
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             logError(error);
             return;
@@ -1464,13 +1464,13 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             short textLength = byteBuffer.getShort(52);
             // String.trim removes every char up to U+0020, so it also strips the zero bytes that
             // pad the text. Decoding uses the platform default charset.
-            String sink = new String(response, 54, textLength).trim();
+            String text = new String(response, 54, textLength).trim();
             if (exceptionDiv == (byte) 0x45) {
-                sink += "[" + remoteErrorID + "]";
-                Toast.makeText(context, sink, Toast.LENGTH_LONG).show();
-                logError(sink);
+                text += "[" + remoteErrorID + "]";
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                logError(text);
             } else if (exceptionDiv == (byte) 0x49) {
-                AppUtils.showMessage(context, sink, false);
+                AppUtils.showMessage(context, text, false);
             }
             return;
         }
@@ -1490,15 +1490,15 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 int nextOffset = 57;
                 for (int i = 0; i < areaCount; i++) {
                     byteBuffer.rewind();
-                    int reporterLng = byteBuffer.getInt(nextOffset);
+                    int areaLng = byteBuffer.getInt(nextOffset);
                     nextOffset += 4;
-                    int reporterLat = byteBuffer.getInt(nextOffset);
+                    int areaLat = byteBuffer.getInt(nextOffset);
                     nextOffset += 4;
-                    short reporterArea = byteBuffer.getShort(nextOffset);
+                    short areaRadius = byteBuffer.getShort(nextOffset);
                     nextOffset += 2;
                     CircleOverlay circleOverlay = new CircleOverlay();
-                    circleOverlay.setCenter(new LatLng(reporterLat / 1000000.0, reporterLng / 1000000.0));
-                    circleOverlay.setRadius(reporterArea);
+                    circleOverlay.setCenter(new LatLng(areaLat / 1000000.0, areaLng / 1000000.0));
+                    circleOverlay.setRadius(areaRadius);
                     circleOverlay.setMap(naverMap);
                     circleOverlay.setColor(Color.parseColor("#26ff790f"));
                     circleOverlay.setOutlineWidth(1);
@@ -1615,12 +1615,12 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         boolean isToday = selectDate.equals(today);
         short selectedCount = (short) historyRows.size();
-        LatLng lastLatLng = new LatLng(0, 0);
+        LatLng focusLatLng = new LatLng(0, 0);
         String[] rows = null;
-        int fromTime = 0, toTime = 0, utmX = 0, utmY = 0;
+        int fromTime = 0, toTime = 0, xMicro = 0, yMicro = 0;
         double lngValue = 0, latValue = 0;
         byte posTyp = 0, posBatt = 0;
-        boolean check = false;
+        boolean outsideKorea = false;
         // Rows are walked from last to first, so markers[0] holds the last row and markers[k]
         // holds row selectedCount-1-k. The seek bar relies on this mapping: progress p shows row
         // p, which is selectedIndex = size-1-p.
@@ -1628,22 +1628,22 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             rows = historyRows.get(i).split(";");
             fromTime = Integer.parseInt(rows[0]);
             toTime = Integer.parseInt(rows[1]);
-            utmX = Integer.parseInt(rows[2]);
-            utmY = Integer.parseInt(rows[3]);
+            xMicro = Integer.parseInt(rows[2]);
+            yMicro = Integer.parseInt(rows[3]);
             posTyp = Byte.parseByte(rows[4]);
             posBatt = Byte.parseByte(rows[5]);
             Integer.parseInt(rows[6]);
-            lngValue = utmX / 1000000.0;
-            latValue = utmY / 1000000.0;
+            lngValue = xMicro / 1000000.0;
+            latValue = yMicro / 1000000.0;
 
             //대한민국(제주도 포함) 바운딩박스
-            if (utmX < 125905660 || utmX > 129577716) {
+            if (xMicro < 125905660 || xMicro > 129577716) {
                 // A single point outside the box is enough to show the dialog after drawing,
                 // because the flag is never reset inside the loop.
-                check = true;
+                outsideKorea = true;
             } else {
-                if (utmY < 33199426 || utmY > 38624529) {
-                    check = true;
+                if (yMicro < 33199426 || yMicro > 38624529) {
+                    outsideKorea = true;
                 }
             }
 
@@ -1702,15 +1702,15 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 if (i == selectedCount - 1) {
                     // markers.size()-1 is the marker just added, which here is the last row. For
                     // today's overview the view starts on it.
-                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, utmX, utmY, 0).start();
-                    lastLatLng = new LatLng(latValue, lngValue);
+                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
+                    focusLatLng = new LatLng(latValue, lngValue);
                 }
             } else {
                 if (i == 0) {
                     // When i is 0 the marker belongs to the first row. That is where the view
                     // starts for other days and for range queries.
-                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, utmX, utmY, 0).start();
-                    lastLatLng = new LatLng(latValue, lngValue);
+                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
+                    focusLatLng = new LatLng(latValue, lngValue);
                 }
             }
         }
@@ -1734,15 +1734,15 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
             historySeek.setProgress(0);
         }
 
-        // lastLatLng is the point whose address was requested above. It stays at (0, 0) only if no
+        // focusLatLng is the point whose address was requested above. It stays at (0, 0) only if no
         // row was drawn.
-        CameraPosition position = new CameraPosition(lastLatLng, 14, 0, 1);
+        CameraPosition position = new CameraPosition(focusLatLng, 14, 0, 1);
         CameraUpdate cameraUpdate = CameraUpdate.toCameraPosition(position).animate(CameraAnimation.Easing);
         naverMap.moveCamera(cameraUpdate);
 
         Toast.makeText(this, String.format(getString(R.string.googlemap_his_alert_count), totalCount), Toast.LENGTH_LONG).show();
 
-        if (check) {
+        if (outsideKorea) {
             alertDialog = new CustomDialog(this);
             alertDialog.setTitle(getString(R.string.googlemap_needgooglemap_title));
             alertDialog.setMessage(getString(R.string.googlemap_needgooglemap_text));
@@ -1766,9 +1766,9 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         }
     }
 
-    public void addHistoryMarker(int callNumber, int callTotalCount, byte POSTYP, int POSTIME, int POSTIME2,
-                                 double POSX, double POSY, byte POSBATT, String nearAddress) {
-        String callNumberText = String.format("%d", callNumber);
+    public void addHistoryMarker(int number, int rowCount, byte POSTYP, int POSTIME, int POSTIME2,
+                                 double POSX, double POSY, byte POSBATT, String stayText) {
+        String numberText = String.format("%d", number);
 
         int resource = 0, color = Color.BLACK;
         if (POSTYP == 1 || POSTYP == 6 || POSTYP == 9) {
@@ -1796,7 +1796,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         marker.setHeight(getResources().getDimensionPixelSize(R.dimen.navermap_crrt_height));
         marker.setOnClickListener(overlay -> onMarkerTap(marker, overlay));
         if (resource != 0) {
-            marker.setIcon(OverlayImage.fromBitmap(createNumberedPinBitmap(resource, callNumberText, color)));
+            marker.setIcon(OverlayImage.fromBitmap(createNumberedPinBitmap(resource, numberText, color)));
         }
         marker.setWidth(0);
         marker.setHeight(0);
@@ -1806,16 +1806,16 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         String info = "";
         if (POSTIME == POSTIME2) {
             info = String.format(getString(R.string.googlemap_his_info1),
-                    callNumber, callTotalCount,
+                    number, rowCount,
                     time.substring(8, 10), time.substring(10, 12),
-                    nearAddress, POSBATT);
+                    stayText, POSBATT);
 
         } else {
             info = String.format(getString(R.string.googlemap_his_info2),
-                    callNumber, callTotalCount,
+                    number, rowCount,
                     time.substring(8, 10), time.substring(10, 12),
                     time2.substring(8, 10), time2.substring(10, 12),
-                    nearAddress, POSBATT);
+                    stayText, POSBATT);
         }
         MarkerTag markerTag = new MarkerTag();
         markerTag.infoText = info;
@@ -1825,7 +1825,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         markerTag.detailText = String.format("%s:%f/%f", coordText, POSX, POSY);
         // The first row gets the highest z-index: with 5 rows, number 1 gets 4 and number 5 gets
         // 0. selectMarker raises the selected marker to 9999 and later restores this value.
-        markerTag.zIndex = callTotalCount - callNumber;
+        markerTag.zIndex = rowCount - number;
         marker.setTag(markerTag);
         marker.setZIndex(markerTag.zIndex);
         marker.setMap(naverMap);
@@ -1882,7 +1882,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         zoomSeekBar.updateProgress((int) (naverMap.getCameraPosition().zoom * 100));
     }
 
-    private static void toggleLayerMenu(PopupMenu popupMenu, View settings) {
+    private static void toggleLayerMenu(PopupMenu popupMenu, View layerGroup) {
         popupMenu.show();
     }
 
@@ -1961,7 +1961,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
 
     private Bitmap createNumberedPinBitmap(int drawableId, String texts, int color) {
         // 10 dp in pixels, so density 3 gives 30 px text.
-        float fontSizeSp = this.getResources().getDisplayMetrics().density * 10;
+        float fontSizePx = this.getResources().getDisplayMetrics().density * 10;
 
         Rect bounds = new Rect();
         Typeface font = Typeface.create("Helvetica", Typeface.BOLD);
@@ -1970,7 +1970,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         paint.setColor(color);
         paint.setTypeface(font);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(fontSizeSp);
+        paint.setTextSize(fontSizePx);
         paint.getTextBounds(texts, 0, texts.length(), bounds);
         // decodeResource returns an immutable bitmap, and Canvas needs a mutable copy to draw on.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId).copy(Bitmap.Config.ARGB_8888, true);
