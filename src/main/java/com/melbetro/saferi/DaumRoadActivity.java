@@ -106,7 +106,7 @@ public class DaumRoadActivity extends Activity implements View.OnClickListener
 		loadingDialog.addContentView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         
         webView = (WebView) findViewById(R.id.webview_roadview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);                        // 자바스크립의 사용 허가
         // The page's script reaches CloseView and ReloadView through the object registered under
         // the name "JSInterface".
