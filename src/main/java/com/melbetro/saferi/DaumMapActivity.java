@@ -1049,7 +1049,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
     public void setupButtons()
     {
-        ((TextView)findViewById(R.id.map_btn_normal)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_normal).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1058,7 +1058,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((TextView)findViewById(R.id.map_btn_skyview)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_skyview).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1067,7 +1067,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((TextView)findViewById(R.id.map_btn_hybrid)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_hybrid).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1076,7 +1076,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((LinearLayout)findViewById(R.id.map_btn_roadview)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_roadview).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1118,7 +1118,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         }
 
         // 시 단위 축소
-        ((TextView)findViewById(R.id.btn_zoom_si)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_si).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1128,7 +1128,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         });
 
         // 구 단위 축소
-        ((TextView)findViewById(R.id.btn_zoom_gu)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_gu).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1138,7 +1138,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         });
 
         // 동 단위 축소
-        ((TextView)findViewById(R.id.btn_zoom_dong)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_dong).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1180,7 +1180,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((ImageView)findViewById(R.id.btn_zoom_plus)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_plus).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1189,7 +1189,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((ImageView)findViewById(R.id.btn_zoom_minus)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_minus).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1280,7 +1280,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         });
 
         // 제1사용자(자신) 위치조회
-        ((LinearLayout)findViewById(R.id.linear_loc_admin)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.linear_loc_admin).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1303,7 +1303,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
 
         // 제2사용자(상대) 위치조회
-        ((LinearLayout)findViewById(R.id.linear_loc_reporter)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.linear_loc_reporter).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1396,7 +1396,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 // Packet coordinates are integers in millionths of a degree, X being longitude and
                 // Y latitude; posX 127000000 becomes 127.0. mapPointWithGeoCoord takes latitude
                 // first, so Y comes before X.
-                adminMarker.setMapPoint(MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6));
+                adminMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6));
                 adminMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
                 adminMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
                 adminMarker.setCustomImageResourceId(R.drawable.map_track_dm_admin);
@@ -1421,7 +1421,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     adminPolyline.setLineColor(Color.argb(128, 255, 0, 221));
                 }
 
-                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6);
+                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6);
 
                 // Points are collected even while the trail is hidden or the screen is in the
                 // background, so the line is complete when it is shown again.
@@ -1489,8 +1489,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
             // Own position is kept in degrees for the blink thread, the location button and
             // centring.
-            myLongitude = (double)posX / 1E6;
-            myLatitude = (double)posY / 1E6;
+            myLongitude = posX / 1E6;
+            myLatitude = posY / 1E6;
 
             // 포커스가 제1사용자
             if(focusTarget == 1)
@@ -1635,7 +1635,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 // 제2사용자 위치 마커 표시
                 reporterMarker = new MapPOIItem();
                 reporterMarker.setItemName(reporterMin);
-                reporterMarker.setMapPoint(MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6));
+                reporterMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6));
                 reporterMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
                 reporterMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
                 reporterMarker.setCustomImageResourceId(R.drawable.map_track_dm_reporter);
@@ -1658,7 +1658,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     reporterPolyline.setLineColor(Color.argb(128, 1, 84, 255));
                 }
 
-                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6);
+                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6);
 
                 reporterPolyline.addPoint(LinePoint);
 
@@ -1717,8 +1717,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 }
             }
 
-            reporterLongitude = (double)posX / 1E6;
-            reporterLatitude = (double)posY / 1E6;
+            reporterLongitude = posX / 1E6;
+            reporterLatitude = posY / 1E6;
 
             // Unix time in seconds plus the raw integer coordinates; releaseTracking saves these.
             lastUpdateTime = (int)(System.currentTimeMillis() / 1000);
@@ -1805,10 +1805,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             msgLayout2.setVisibility(View.GONE);
 
             // 추적중지 버튼
-            ((LinearLayout)findViewById(R.id.linear_track_btn)).setVisibility(View.VISIBLE);
+            findViewById(R.id.linear_track_btn).setVisibility(View.VISIBLE);
 
             // 제2사용자 위치조회 버튼
-            ((LinearLayout)findViewById(R.id.linear_loc_reporter)).setVisibility(View.GONE);
+            findViewById(R.id.linear_loc_reporter).setVisibility(View.GONE);
 
             // 서비스 초기화
             Location loc = null;
@@ -1883,8 +1883,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             int postime = extras.getInt("POSTIME");
 
             // The POSX and POSY extras are integers in millionths of a degree.
-            longitude = (double)posx / 1E6;
-            latitude = (double)posy / 1E6;
+            longitude = posx / 1E6;
+            latitude = posy / 1E6;
 
             posType = extras.getByte("POSTYP");
             posAccuracy = extras.getInt("POSACC");
@@ -1904,7 +1904,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
             else
             {
-                valAccuracy = String.format("%.1f", (float)posAccuracy / 10000f) + "km";
+                valAccuracy = String.format("%.1f", posAccuracy / 10000f) + "km";
             }
 
             // 최종 기록시각 표시
@@ -1991,8 +1991,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             isAdmin = extras.getBoolean("ADMINYN");
             int posx = extras.getInt("POSX");
             int posy = extras.getInt("POSY");
-            reporterLongitude = (double)posx / 1E6;
-            reporterLatitude = (double)posy / 1E6;
+            reporterLongitude = posx / 1E6;
+            reporterLatitude = posy / 1E6;
             longitude = reporterLongitude;
             latitude = reporterLatitude;
 
@@ -2023,13 +2023,13 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             msgLayout.setVisibility(View.VISIBLE);
 
             // 추적중지 버튼
-            ((LinearLayout)findViewById(R.id.linear_track_btn)).setVisibility(View.VISIBLE);
+            findViewById(R.id.linear_track_btn).setVisibility(View.VISIBLE);
 
             // 제1사용자가 아닌경우 제1사용자 메시지, 제1사용자 위치조회 버튼 제거
             if(isAdmin == false)
             {
-                ((LinearLayout)findViewById(R.id.linear_msg1)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.linear_loc_admin)).setVisibility(View.GONE);
+                findViewById(R.id.linear_msg1).setVisibility(View.GONE);
+                findViewById(R.id.linear_loc_admin).setVisibility(View.GONE);
             }
 
             // 서비스 초기화

@@ -228,7 +228,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         paint.setTextSize(txtSize);
         paint.getTextBounds(label, 0, label.length(), boundsTxt);
 
-        int photoWidth = (int) 0;
+        int photoWidth = 0;
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), markerRes);
         // Resources decode to immutable bitmaps, and a Canvas needs a mutable one, hence the
@@ -409,8 +409,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             timelineSeekBar.setProgress(0);
         }
 
-        LatLng center = focusCoord;
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 15.f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(focusCoord, 15.f));
 
         String msg = String.format(getString(R.string.googlemap_his_alert_count), resultCount);
         Toast.makeText(GoogleMapActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -891,8 +890,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     queryType = 1;
                     // Spinner positions serve as hours: position 9 gives 90000 and position 23 on
                     // the end spinner gives 235959.
-                    startTime = Integer.parseInt(String.format("%d0000", (int) startTimeSpinner.getSelectedItemPosition()));
-                    endTime = Integer.parseInt(String.format("%d5959", (int) endTimeSpinner.getSelectedItemPosition()));
+                    startTime = Integer.parseInt(String.format("%d0000", startTimeSpinner.getSelectedItemPosition()));
+                    endTime = Integer.parseInt(String.format("%d5959", endTimeSpinner.getSelectedItemPosition()));
                     resultCount = 0;
                     requestHistory();
                 }
@@ -903,8 +902,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             applyHistoryQuery(selectDate, startHour, endHour, posType);
 
             queryType = 1;
-            startTime = Integer.parseInt(String.format("%d0000", (int) startTimeSpinner.getSelectedItemPosition()));
-            endTime = Integer.parseInt(String.format("%d5959", (int) endTimeSpinner.getSelectedItemPosition()));
+            startTime = Integer.parseInt(String.format("%d0000", startTimeSpinner.getSelectedItemPosition()));
+            endTime = Integer.parseInt(String.format("%d5959", endTimeSpinner.getSelectedItemPosition()));
             resultCount = 0;
             requestHistory();
         }
@@ -930,7 +929,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
         // Playback is stopped before the markers it walks over are cleared.
         if (playing)
-            ((ImageView) findViewById(R.id.map_btn_pause)).callOnClick();
+            findViewById(R.id.map_btn_pause).callOnClick();
 
         // A full query always starts from an empty map. A route query clears only on its first
         // page (resultCount 0), so later pages add to the records already held.
@@ -1336,7 +1335,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.map_btn_drawer)).setOnClickListener(new OnClickListener() { // 서랍 열고 닫기
+        findViewById(R.id.map_btn_drawer).setOnClickListener(new OnClickListener() { // 서랍 열고 닫기
             public void onClick(View v) {
                 if (drawerLayout.isDrawerOpen(drawerLinear))
                     drawerLayout.closeDrawer(drawerLinear);
@@ -1478,25 +1477,25 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         googleMap.setOnCameraMoveListener(this);
 
         // 기본지도
-        ((TextView) findViewById(R.id.map_btn_normal)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_normal).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         });
         // 스카이뷰
-        ((TextView) findViewById(R.id.map_btn_skyview)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_skyview).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
         });
         // 하이브리드
-        ((TextView) findViewById(R.id.map_btn_hybrid)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_hybrid).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         });
         // 로드뷰
-        ((LinearLayout) findViewById(R.id.map_btn_roadview)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_roadview).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (!(curLng == 0 || curLat == 0)) {
                     Bundle bundle = new Bundle();
@@ -1531,24 +1530,24 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (extras.getBoolean("HIDECONTROLBTN"))
             layerGroup.setVisibility(View.GONE);
 
-        ((TextView) findViewById(R.id.btn_zoom_si)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_si).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // The zoom slider stores zoom x 100, so 1300 is zoom 13 and its max of 2100 is
                 // zoom 21.
                 zoomSeekBar.updateProgress(1300);
-                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1300 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(1300 * 1.f / 100.f));
             }
         });
-        ((TextView) findViewById(R.id.btn_zoom_gu)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_gu).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 zoomSeekBar.updateProgress(1500);
-                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1500 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(1500 * 1.f / 100.f));
             }
         });
-        ((TextView) findViewById(R.id.btn_zoom_dong)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_dong).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 zoomSeekBar.updateProgress(1700);
-                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1700 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(1700 * 1.f / 100.f));
             }
         });
         zoomSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_zoom); // 줌 슬라이더
@@ -1569,7 +1568,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.btn_zoom_plus)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_plus).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 float zoom = googleMap.getCameraPosition().zoom;
                 zoom += 1.f;
@@ -1580,7 +1579,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
             }
         });
-        ((ImageView) findViewById(R.id.btn_zoom_minus)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_minus).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 float zoom = googleMap.getCameraPosition().zoom;
                 zoom -= 1.f;
@@ -1635,7 +1634,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 fetchAddress(timelineIndex);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_prev1)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_prev1).setOnClickListener(new OnClickListener() {
             public void onClick(View v) { // 이전 1
                 if (markers.size() <= 0) return;
                 // A higher marker index is an earlier record; past the last marker it wraps to 0.
@@ -1651,7 +1650,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 timelineSeekBar.setProgress(markers.size() - timelineIndex - 1);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_next1)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_next1).setOnClickListener(new OnClickListener() {
             public void onClick(View v) { // 다음 1
                 if (markers.size() <= 0) return;
                 // A lower marker index is a later record; below 0 it wraps to the last marker.
@@ -1668,12 +1667,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.map_btn_play)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_play).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (markers.size() <= 0) return;
 
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.GONE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_play).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.VISIBLE);
                 playing = true;
                 // The first step runs after 100 ms, and later steps every second from
                 // playRunnable.
@@ -1681,10 +1680,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.map_btn_pause)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_pause).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.VISIBLE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_play).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.GONE);
                 playing = false;
             }
         });
@@ -1729,7 +1728,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((LinearLayout) findViewById(R.id.linear_loc_admin)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.linear_loc_admin).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 trackTarget = 1;
                 if (googleMap != null && adminLng != 0 && adminLat != 0) { // 내 위치로 이동
@@ -1740,7 +1739,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 }
             }
         });
-        ((LinearLayout) findViewById(R.id.linear_loc_reporter)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.linear_loc_reporter).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 trackTarget = 2;
                 if (googleMap != null && reporterLng != 0 && reporterLat != 0) { // 상대 위치로 이동

@@ -19,7 +19,7 @@ import streetview.StreetViewPanorama;
  * Opens a Street View panorama at the coordinates passed in the intent extras.
  */
 public class GoogleStreetActivity extends base.BaseActivity implements OnClickListener {
-	public Context context = (Context)this;
+	public Context context = this;
 	public Double longitude;
 	/**
 	 * Both fields start at 0.0, so the panorama opens at 0,0 when no extras arrive.

@@ -293,8 +293,8 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
                 int paramA = recvBuffPos.getInt(2);
                 int paramB = recvBuffPos.getInt(6);
                 short paramC = recvBuffPos.getShort(10);
-                byte protocolId = (byte)recvBuffPos.get(12); // 프로토콜 종류
-                byte msgType = (byte)recvBuffPos.get(13); // 메시지 종류 체크
+                byte protocolId = recvBuffPos.get(12); // 프로토콜 종류
+                byte msgType = recvBuffPos.get(13); // 메시지 종류 체크
                 short recvMsgLength = recvBuffPos.getShort(14); // 메시지 길이
 
                 // 기타 예외 상황 처리

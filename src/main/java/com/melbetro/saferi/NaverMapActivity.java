@@ -293,7 +293,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                     return true;
                 }
             });
-            ((ImageView) findViewById(R.id.map_btn_drawer)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.map_btn_drawer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (drawerLayout.isDrawerOpen(drawerPanel)) {
@@ -625,7 +625,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 selectMarker(selectedIndex);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_prev1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_prev1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (markers.size() <= 0) {
@@ -644,7 +644,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 historySeek.setProgress(markers.size() - selectedIndex - 1);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_next1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_next1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (markers.size() <= 0) {
@@ -663,24 +663,24 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                 historySeek.setProgress(markers.size() - selectedIndex - 1);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_play)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (markers.size() <= 0) {
                     return;
                 }
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.GONE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_play).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.VISIBLE);
                 autoPlay = true;
                 // The first step comes after 100 ms; autoPlayRunnable then repeats every 1000 ms.
                 handler.postDelayed(autoPlayRunnable, 100);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_pause)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_pause).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.VISIBLE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_play).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.GONE);
                 // A step that is already posted still runs once. With autoPlay off it reselects
                 // the current pin and stops posting.
                 autoPlay = false;
