@@ -163,15 +163,15 @@ public class AlimZoneMapActivity extends FragmentActivity implements View.OnClic
 		// analyze packet
 		ByteBuffer buff = ByteBuffer.wrap(receive);
 		short response = buff.getShort(9);
-		byte version = buff.get(49);
+		byte status = buff.get(49);
 
 		// analyze response (69: error, 73: notice)
-		if(version == 69 || version == 73) {
+		if(status == 69 || status == 73) {
 			short errCode = buff.getShort(50);
 			short sLen = buff.getShort(52);
 			String msg = new String(receive, 54, sLen);
 			msg = msg.trim();
-			if (version == 69) {
+			if (status == 69) {
 				errMsg = msg + "[" + errCode + "]";
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logZoneError(errMsg);
