@@ -1172,11 +1172,11 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 // Inverts the mapping in onMapViewZoomLevelChanged. Seek value 900 gives 1200 -
                 // 900 = 300, 300 / 100 = 3, minus one is zoom level 2. Values between steps fall
                 // to the lower hundred, so 950 gives 250, then 2, then level 1.
-                int pg = (1200 - progress);
-                pg = (int)Math.ceil(pg / 100);
-                pg = pg - 1;
+                int level = (1200 - progress);
+                level = (int)Math.ceil(level / 100);
+                level = level - 1;
 
-                mapView.setZoomLevel(pg, true);
+                mapView.setZoomLevel(level, true);
             }
         });
 

@@ -442,8 +442,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             if (findViewById(R.id.linear_msg2).getVisibility() != View.VISIBLE)
                 findViewById(R.id.linear_msg2).setVisibility(View.VISIBLE);
             msg2 = msg;
-            TextView txt_msg1 = (TextView) findViewById(R.id.txt_msg2);
-            txt_msg1.setText(msg);
+            TextView txt_msg2 = (TextView) findViewById(R.id.txt_msg2);
+            txt_msg2.setText(msg);
         }
     }
 

@@ -796,11 +796,11 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
                         adminLat = location.getLatitude();
                     }
                 }
-                String diagContent = getString(
+                String statusText = getString(
                         AppUtils.getProviders(context).contains(LocationManager.GPS_PROVIDER)
                                 ? R.string.googlemap_track_my_waitgps
                                 : R.string.googlemap_track_my_offloc);
-                showMessage(diagContent, (byte) 1);
+                showMessage(statusText, (byte) 1);
                 if (locationManager == null) {
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 }
@@ -1616,7 +1616,7 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         boolean isToday = selectDate.equals(today);
         short selectedCount = (short) historyRows.size();
         LatLng focusLatLng = new LatLng(0, 0);
-        String[] rows = null;
+        String[] fields = null;
         int fromTime = 0, toTime = 0, xMicro = 0, yMicro = 0;
         double lngValue = 0, latValue = 0;
         byte posTyp = 0, posBatt = 0;
@@ -1625,14 +1625,14 @@ public class NaverMapActivity extends BaseActivity implements OnMapReadyCallback
         // holds row selectedCount-1-k. The seek bar relies on this mapping: progress p shows row
         // p, which is selectedIndex = size-1-p.
         for (int i = selectedCount - 1; i >= 0; i--) {
-            rows = historyRows.get(i).split(";");
-            fromTime = Integer.parseInt(rows[0]);
-            toTime = Integer.parseInt(rows[1]);
-            xMicro = Integer.parseInt(rows[2]);
-            yMicro = Integer.parseInt(rows[3]);
-            posTyp = Byte.parseByte(rows[4]);
-            posBatt = Byte.parseByte(rows[5]);
-            Integer.parseInt(rows[6]);
+            fields = historyRows.get(i).split(";");
+            fromTime = Integer.parseInt(fields[0]);
+            toTime = Integer.parseInt(fields[1]);
+            xMicro = Integer.parseInt(fields[2]);
+            yMicro = Integer.parseInt(fields[3]);
+            posTyp = Byte.parseByte(fields[4]);
+            posBatt = Byte.parseByte(fields[5]);
+            Integer.parseInt(fields[6]);
             lngValue = xMicro / 1000000.0;
             latValue = yMicro / 1000000.0;
 
