@@ -782,7 +782,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     {
                         reporterBlinkMarker = new MapPOIItem();
                         reporterBlinkMarker.setItemName(reporterMin);
-                        // Uses the reporter's last coordinates and name.
+                        // Uses the reporter's last coordinates, named by its MIN.
                         reporterBlinkMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(reporterLatitude, reporterLongitude));
                         reporterBlinkMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
                         reporterBlinkMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
