@@ -52,7 +52,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
     public String tag = "DAUMMAP";
     public Context context = this;
     public ConfigStore config = new ConfigStore(this);
-    public DeviceInfo settings = new DeviceInfo(this);
+    public DeviceInfo packetManager = new DeviceInfo(this);
     public Bundle extras = null;
     private Handler handler = null;
 
@@ -87,7 +87,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
     // [모드4]마스터 단독추적
     public String adminSeq = "";
     public String reporterImei = "";
-    public String reporterName = "";
+    public String reporterMin = "";
 
     public MapPOIItem adminMarker = null;
     public MapPOIItem adminBlinkMarker = null;
@@ -185,7 +185,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             return;
         }
 
-        int result = settings.loadAppInfo();
+        int result = packetManager.loadAppInfo();
         if(result < 0)
         {
             Toast.makeText(DaumMapActivity.this, getString(R.string.comm_err_packetman_load) + " ERR" + result, Toast.LENGTH_SHORT).show();
@@ -480,7 +480,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         // Korean coordinates with a Korean UI language open the Daum roadview; everything else
         // opens Google Street View. Here POSX and POSY are doubles in degrees, unlike the integer
         // millionths that applyViewMode reads.
-        if (AppUtils.isInKorea(mapPointGeo.longitude, mapPointGeo.latitude) && settings.languageCode.equals("ko"))
+        if (AppUtils.isInKorea(mapPointGeo.longitude, mapPointGeo.latitude) && packetManager.languageCode.equals("ko"))
         {
             intent = new Intent(this, DaumRoadActivity.class);
         }
@@ -781,8 +781,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     if(inForeground)
                     {
                         reporterBlinkMarker = new MapPOIItem();
-                        reporterBlinkMarker.setItemName(reporterName);
-                        // Uses the reporter's last coordinates and name.
+                        reporterBlinkMarker.setItemName(reporterMin);
+                        // Uses the reporter's last coordinates, named by its MIN.
                         reporterBlinkMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(reporterLatitude, reporterLongitude));
                         reporterBlinkMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
                         reporterBlinkMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
@@ -1049,7 +1049,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
     public void setupButtons()
     {
-        ((TextView)findViewById(R.id.map_btn_normal)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_normal).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1058,7 +1058,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((TextView)findViewById(R.id.map_btn_skyview)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_skyview).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1067,7 +1067,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((TextView)findViewById(R.id.map_btn_hybrid)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_hybrid).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1076,7 +1076,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((LinearLayout)findViewById(R.id.map_btn_roadview)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.map_btn_roadview).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1087,7 +1087,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 bundle.putDouble("POSX", longitude);
                 bundle.putDouble("POSY", latitude);
 
-                if (AppUtils.isInKorea(longitude, latitude) && settings.languageCode.equals("ko"))
+                if (AppUtils.isInKorea(longitude, latitude) && packetManager.languageCode.equals("ko"))
                 {
                     intent = new Intent(DaumMapActivity.this, DaumRoadActivity.class);
                 }
@@ -1118,7 +1118,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         }
 
         // 시 단위 축소
-        ((TextView)findViewById(R.id.btn_zoom_si)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_si).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1128,7 +1128,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         });
 
         // 구 단위 축소
-        ((TextView)findViewById(R.id.btn_zoom_gu)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_gu).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1138,7 +1138,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         });
 
         // 동 단위 축소
-        ((TextView)findViewById(R.id.btn_zoom_dong)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_dong).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1172,15 +1172,15 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 // Inverts the mapping in onMapViewZoomLevelChanged. Seek value 900 gives 1200 -
                 // 900 = 300, 300 / 100 = 3, minus one is zoom level 2. Values between steps fall
                 // to the lower hundred, so 950 gives 250, then 2, then level 1.
-                int pg = (1200 - progress);
-                pg = (int)Math.ceil(pg / 100);
-                pg = pg - 1;
+                int level = (1200 - progress);
+                level = (int)Math.ceil(level / 100);
+                level = level - 1;
 
-                mapView.setZoomLevel(pg, true);
+                mapView.setZoomLevel(level, true);
             }
         });
 
-        ((ImageView)findViewById(R.id.btn_zoom_plus)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_plus).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1189,7 +1189,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
         });
 
-        ((ImageView)findViewById(R.id.btn_zoom_minus)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btn_zoom_minus).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1280,7 +1280,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         });
 
         // 제1사용자(자신) 위치조회
-        ((LinearLayout)findViewById(R.id.linear_loc_admin)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.linear_loc_admin).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1303,7 +1303,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
 
         // 제2사용자(상대) 위치조회
-        ((LinearLayout)findViewById(R.id.linear_loc_reporter)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.linear_loc_reporter).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1328,10 +1328,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         applyViewMode();
     }
 
-    public void onAdminPacket(byte cause, int posX, int posY, short avgAcc)
+    public void onAdminPacket(byte state, int posX, int posY, short speed)
     {
         // 이동
-        if(cause == 1)
+        if(state == 1)
         {
             // 이동상태를 알리는 소켓패킷의 경우 깜빡이 중지
             adminMissCount = 0;
@@ -1360,7 +1360,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         }
         else
         {
-            // Any cause other than 1 counts as a miss. Below eight misses a normal marker is still
+            // Any state other than 1 counts as a miss. Below eight misses a normal marker is still
             // drawn; at eight the blink thread starts. The count keeps rising past 8, but
             // adminStopped lets the blink start only once.
             adminMissCount++;
@@ -1396,7 +1396,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 // Packet coordinates are integers in millionths of a degree, X being longitude and
                 // Y latitude; posX 127000000 becomes 127.0. mapPointWithGeoCoord takes latitude
                 // first, so Y comes before X.
-                adminMarker.setMapPoint(MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6));
+                adminMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6));
                 adminMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
                 adminMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
                 adminMarker.setCustomImageResourceId(R.drawable.map_track_dm_admin);
@@ -1421,7 +1421,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     adminPolyline.setLineColor(Color.argb(128, 255, 0, 221));
                 }
 
-                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6);
+                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6);
 
                 // Points are collected even while the trail is hidden or the screen is in the
                 // background, so the line is complete when it is shown again.
@@ -1489,8 +1489,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
             // Own position is kept in degrees for the blink thread, the location button and
             // centring.
-            myLongitude = (double)posX / 1E6;
-            myLatitude = (double)posY / 1E6;
+            myLongitude = posX / 1E6;
+            myLatitude = posY / 1E6;
 
             // 포커스가 제1사용자
             if(focusTarget == 1)
@@ -1546,10 +1546,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
         }
     }
 
-    public void onReporterPacket(byte cause, int posX, int posY, short avgAcc)
+    public void onReporterPacket(byte state, int posX, int posY, short speed)
     {
         // Same rules as onAdminPacket, using the reporter's counters and the second status line.
-        if(cause == 1)
+        if(state == 1)
         {
             // 이동상태를 알리는 소켓패킷의 경우 깜빡이 중지
             reporterMissCount = 0;
@@ -1634,8 +1634,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             {
                 // 제2사용자 위치 마커 표시
                 reporterMarker = new MapPOIItem();
-                reporterMarker.setItemName(reporterName);
-                reporterMarker.setMapPoint(MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6));
+                reporterMarker.setItemName(reporterMin);
+                reporterMarker.setMapPoint(MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6));
                 reporterMarker.setMarkerType(MapPOIItem.MarkerType.CustomImage);
                 reporterMarker.setShowAnimationType(MapPOIItem.ShowAnimationType.NoAnimation);
                 reporterMarker.setCustomImageResourceId(R.drawable.map_track_dm_reporter);
@@ -1658,7 +1658,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     reporterPolyline.setLineColor(Color.argb(128, 1, 84, 255));
                 }
 
-                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord((double)posY / 1E6, (double)posX / 1E6);
+                MapPoint LinePoint = MapPoint.mapPointWithGeoCoord(posY / 1E6, posX / 1E6);
 
                 reporterPolyline.addPoint(LinePoint);
 
@@ -1717,8 +1717,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 }
             }
 
-            reporterLongitude = (double)posX / 1E6;
-            reporterLatitude = (double)posY / 1E6;
+            reporterLongitude = posX / 1E6;
+            reporterLatitude = posY / 1E6;
 
             // Unix time in seconds plus the raw integer coordinates; releaseTracking saves these.
             lastUpdateTime = (int)(System.currentTimeMillis() / 1000);
@@ -1742,10 +1742,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                 }
             }
 
-            // movingLevel is kept within 0 to 5. A moving packet with avgAcc of at least 5 lowers
+            // movingLevel is kept within 0 to 5. A moving packet with a speed of at least 5 lowers
             // it, and any other packet raises it. Starting from 0, five still packets reach 5 and
             // flip isMoving.
-            if((avgAcc >= 5) && (cause == 1))
+            if((speed >= 5) && (state == 1))
             {
                 movingLevel--;
                 if(movingLevel < 0)
@@ -1805,10 +1805,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             msgLayout2.setVisibility(View.GONE);
 
             // 추적중지 버튼
-            ((LinearLayout)findViewById(R.id.linear_track_btn)).setVisibility(View.VISIBLE);
+            findViewById(R.id.linear_track_btn).setVisibility(View.VISIBLE);
 
             // 제2사용자 위치조회 버튼
-            ((LinearLayout)findViewById(R.id.linear_loc_reporter)).setVisibility(View.GONE);
+            findViewById(R.id.linear_loc_reporter).setVisibility(View.GONE);
 
             // 서비스 초기화
             Location loc = null;
@@ -1883,8 +1883,8 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             int postime = extras.getInt("POSTIME");
 
             // The POSX and POSY extras are integers in millionths of a degree.
-            longitude = (double)posx / 1E6;
-            latitude = (double)posy / 1E6;
+            longitude = posx / 1E6;
+            latitude = posy / 1E6;
 
             posType = extras.getByte("POSTYP");
             posAccuracy = extras.getInt("POSACC");
@@ -1904,7 +1904,7 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             }
             else
             {
-                valAccuracy = String.format("%.1f", (float)posAccuracy / 10000f) + "km";
+                valAccuracy = String.format("%.1f", posAccuracy / 10000f) + "km";
             }
 
             // 최종 기록시각 표시
@@ -1987,12 +1987,12 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             // same spelling.
             adminSeq = extras.getString("ADMINSEQ");
             reporterImei = extras.getString("REPOTERIMEI");
-            reporterName = extras.getString("REPOTERMIN");
+            reporterMin = extras.getString("REPOTERMIN");
             isAdmin = extras.getBoolean("ADMINYN");
             int posx = extras.getInt("POSX");
             int posy = extras.getInt("POSY");
-            reporterLongitude = (double)posx / 1E6;
-            reporterLatitude = (double)posy / 1E6;
+            reporterLongitude = posx / 1E6;
+            reporterLatitude = posy / 1E6;
             longitude = reporterLongitude;
             latitude = reporterLatitude;
 
@@ -2011,9 +2011,9 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
 
             // "0", as on the other map screens, so Long.parseLong below and in MapSocketTask does
             // not fail when the extra is missing.
-            if (reporterName == null)
+            if (reporterMin == null)
             {
-                reporterName = "0";
+                reporterMin = "0";
             }
 
             //화면 꺼짐 방지
@@ -2023,13 +2023,13 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
             msgLayout.setVisibility(View.VISIBLE);
 
             // 추적중지 버튼
-            ((LinearLayout)findViewById(R.id.linear_track_btn)).setVisibility(View.VISIBLE);
+            findViewById(R.id.linear_track_btn).setVisibility(View.VISIBLE);
 
             // 제1사용자가 아닌경우 제1사용자 메시지, 제1사용자 위치조회 버튼 제거
             if(isAdmin == false)
             {
-                ((LinearLayout)findViewById(R.id.linear_msg1)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.linear_loc_admin)).setVisibility(View.GONE);
+                findViewById(R.id.linear_msg1).setVisibility(View.GONE);
+                findViewById(R.id.linear_loc_admin).setVisibility(View.GONE);
             }
 
             // 서비스 초기화
@@ -2046,10 +2046,10 @@ public class DaumMapActivity extends Activity implements MapView.OpenAPIKeyAuthe
                     myLongitude = loc.getLongitude();
                     myLatitude = loc.getLatitude();
 
-                    // reporterName must parse as a number here. When it equals config.minNo, the
+                    // reporterMin must parse as a number here. When it equals config.minNo, the
                     // tracked user is this device, so the reporter's coordinates are used for the
                     // own marker.
-                    if(Long.parseLong(reporterName) == config.minNo)
+                    if(Long.parseLong(reporterMin) == config.minNo)
                     {
                         myLongitude = reporterLongitude;
                         myLatitude = reporterLatitude;

@@ -110,7 +110,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
      * Index-matched with the history records: marker m shows record size-1-m.
      */
     private static ArrayList<Marker> markers = null;
-    private static ArrayList<String> moveRecords = null;
+    private static ArrayList<String> historyRecords = null;
     public boolean foreground = true;
     private int mode = 0; // 1,4:단말추적, 2:위치보기, 3:이동경로
     private double curLng = 0, curLat = 0; // 현재 좌표
@@ -140,8 +140,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     private AudioAlertPlayer trackSound = null;
     private byte stopCount = 0;
     private boolean moving = true;
-    private int adminTime = 0;
-    private int adminPosX = 0, adminPosY = 0;
+    private int reporterTime = 0;
+    private int reporterPosX = 0, reporterPosY = 0;
     public int adminGpsCount = 0, reporterGpsCount = 0;
     public int lastAdminX = 0, lastAdminY = 0, lastReporterX = 0, lastReporterY = 0;
 
@@ -228,7 +228,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         paint.setTextSize(txtSize);
         paint.getTextBounds(label, 0, label.length(), boundsTxt);
 
-        int photoWidth = (int) 0;
+        int photoWidth = 0;
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), markerRes);
         // Resources decode to immutable bitmaps, and a Canvas needs a mutable one, hence the
@@ -260,11 +260,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // addHistoryMarker is still shown, so a resolved address is never requested twice.
         if (address == null || address.indexOf(getString(R.string.googlemap_txt_coord) + ":") != -1) {
             // Coordinates go out as micro-degrees: 37.5 becomes 37500000.
-            yMicro = (int) (coord.longitude * 1000000);
-            xMicro = (int) (coord.latitude * 1000000);
+            xMicro = (int) (coord.longitude * 1000000);
+            yMicro = (int) (coord.latitude * 1000000);
 
             // 주소요청
-            AddressThread adrThread = new AddressThread(context, handler, (byte) 1, markerIndex, yMicro, xMicro, 0);
+            AddressThread adrThread = new AddressThread(context, handler, (byte) 1, markerIndex, xMicro, yMicro, 0);
             adrThread.start();
             markers.get(markerIndex).setSnippet(getString(R.string.googlemap_txt_requesting));
         }
@@ -275,14 +275,14 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 마커 추가
      */
-    public void addHistoryMarker(int paramCount, int totalCount, byte posType, int startTime, int endTime, double lng, double lat, byte battery, String address) {
+    public void addHistoryMarker(int number, int totalCount, byte posType, int startTime, int endTime, double lng, double lat, byte battery, String stay) {
         MarkerOptions positionMarker = new MarkerOptions();
         positionMarker.position(new LatLng(lat, lng));
         // Lower numbers get a higher z-index, so with totalCount 5 marker 1 gets 4 and is drawn
         // above marker 5 (0).
-        positionMarker.zIndex(totalCount - paramCount); // 겹칠때 우선순위
+        positionMarker.zIndex(totalCount - number); // 겹칠때 우선순위
 
-        String index = String.format("%d", paramCount);
+        String index = String.format("%d", number);
         // 마커 아이콘
         if (posType == 1 || posType == 6 || posType == 9) {
             positionMarker.icon(BitmapDescriptorFactory.fromBitmap(makePinIcon(endTime - startTime > 60 ? R.drawable.bluepin_s : R.drawable.bluepin, index, Color.BLACK)));
@@ -299,9 +299,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (startTime == endTime) {
             // Characters 8 to 11 of the time string are shown as two two-digit fields, so the
             // string must be at least 12 characters long.
-            text = String.format(getString(R.string.googlemap_his_info1), paramCount, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), address, battery);
+            text = String.format(getString(R.string.googlemap_his_info1), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), stay, battery);
         } else {
-            text = String.format(getString(R.string.googlemap_his_info2), paramCount, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), address, battery);
+            text = String.format(getString(R.string.googlemap_his_info2), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), stay, battery);
         }
         positionMarker.title(text);
         // 주소 요청 전 좌표 표시
@@ -324,7 +324,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (((String) dateSpinner.getSelectedItem()).replace("-", "").equals(new SimpleDateFormat("yyyyMMdd").format(new Date())))
             today = true;
 
-        short cnt = (short) moveRecords.size();
+        short cnt = (short) historyRecords.size();
         int cntMinusOne = cnt - 1;
         int startTime = 0, endTime = 0;
         int xMicro = 0, yMicro = 0;
@@ -335,14 +335,14 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // record 4 becomes marker 0 with label "5". Marker index m always maps to record cnt-1-m,
         // and the seek bar progress equals the record index.
         for (int i = cntMinusOne; i >= 0; --i) {
-            String[] token = moveRecords.get(i).split(";");
+            String[] token = historyRecords.get(i).split(";");
             startTime = Integer.parseInt(token[0]);
             endTime = Integer.parseInt(token[1]);
             xMicro = Integer.parseInt(token[2]);
             yMicro = Integer.parseInt(token[3]);
             posType = Byte.parseByte(token[4]);
             battery = Byte.parseByte(token[5]);
-            int seq = Integer.parseInt(token[6]);
+            int charging = Integer.parseInt(token[6]);
             double lng = xMicro / 1000000.0, lat = yMicro / 1000000.0;
 
             // 첫번째가 아니면 전 좌표와 이어 그리기
@@ -409,8 +409,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             timelineSeekBar.setProgress(0);
         }
 
-        LatLng center = focusCoord;
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, 15.f));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(focusCoord, 15.f));
 
         String msg = String.format(getString(R.string.googlemap_his_alert_count), resultCount);
         Toast.makeText(GoogleMapActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -443,8 +442,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             if (findViewById(R.id.linear_msg2).getVisibility() != View.VISIBLE)
                 findViewById(R.id.linear_msg2).setVisibility(View.VISIBLE);
             msg2 = msg;
-            TextView txt_msg1 = (TextView) findViewById(R.id.txt_msg2);
-            txt_msg1.setText(msg);
+            TextView txt_msg2 = (TextView) findViewById(R.id.txt_msg2);
+            txt_msg2.setText(msg);
         }
     }
 
@@ -457,9 +456,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         reporterOnline = false;
         if (mode == 4) {
             // In mode 4 the reporter's last position is saved as "2,time,x,y" if one was received.
-            if (adminPosX != 0 && adminPosY != 0) {
+            if (reporterPosX != 0 && reporterPosY != 0) {
                 SaferiApplication globalVariable = (SaferiApplication) context.getApplicationContext();
-                globalVariable.putValue(reporterImei, "2," + adminTime + "," + adminPosX + "," + adminPosY);
+                globalVariable.putValue(reporterImei, "2," + reporterTime + "," + reporterPosX + "," + reporterPosY);
             }
         }
 
@@ -520,7 +519,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 내 위치를 갱신한다.
      */
-    public void updateAdminPosition(byte gpsWifiYn, int xMicro, int yMicro, short err) {
+    public void updateAdminPosition(byte state, int xMicro, int yMicro, short speed) {
         // A (0,0) fix keeps the previous coordinate. One nonzero axis is enough to accept the fix.
         if (xMicro != 0 || yMicro != 0) {
             adminLng = xMicro / 1000000.0;
@@ -529,7 +528,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
         // Only a report flagged 1 counts as online. Eight reports in a row without it turn the
         // marker offline.
-        if (gpsWifiYn == 1) {
+        if (state == 1) {
             adminMissCount = 0;
             adminOnline = true;
             adminGpsCount = 0;
@@ -607,7 +606,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 상대 단말 위치를 갱신한다.
      */
-    public void updateReporterPosition(byte trackType, int xMicro, int yMicro, short favorite) {
+    public void updateReporterPosition(byte state, int xMicro, int yMicro, short speed) {
         // Unlike the admin update, both axes must be nonzero for the reporter coordinate to
         // change.
         if (xMicro != 0 && yMicro != 0) {
@@ -616,12 +615,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         // 보고 위치확인
-        adminTime = (int) (System.currentTimeMillis() / 1000);
-        adminPosX = (int) (reporterLng * 1000000);
-        adminPosY = (int) (reporterLat * 1000000);
+        reporterTime = (int) (System.currentTimeMillis() / 1000);
+        reporterPosX = (int) (reporterLng * 1000000);
+        reporterPosY = (int) (reporterLat * 1000000);
 
         // 온라인 판정
-        if (trackType == 1) {
+        if (state == 1) {
             reporterMissCount = 0;
             reporterOnline = true;
             reporterGpsCount = 0;
@@ -686,9 +685,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             curLat = reporterLat;
         }
 
-        // stopCount moves toward 0 on favorite-and-online reports and toward 5 on any other
+        // stopCount moves toward 0 on moving-and-online reports and toward 5 on any other
         // report, clamped to 0..5. From 0, five other reports in a row reach 5.
-        if (favorite >= 1 && trackType == 1) stopCount--;
+        if (speed >= 1 && state == 1) stopCount--;
         else stopCount++;
         if (stopCount < 0) stopCount = 0;
         if (stopCount > 5) stopCount = 5;
@@ -847,22 +846,22 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             markers.add(marker);
 
             // 반경 그리기
-            int strokeColor = 0, strokeTransColor = 0;
+            int strokeColor = 0, fillColor = 0;
             if (posType == 1 || posType == 6 || posType == 9) {
                 strokeColor = Color.argb(40, 139, 133, 253); // 파란색
-                strokeTransColor = Color.argb(20, 139, 133, 253);
+                fillColor = Color.argb(20, 139, 133, 253);
             } else if (posType == 2 || posType == 4 || posType == 7) {
                 strokeColor = Color.argb(40, 143, 139, 74); // 노랑색
-                strokeTransColor = Color.argb(20, 143, 139, 74);
+                fillColor = Color.argb(20, 143, 139, 74);
             } else if (posType == 3 || posType == 5 || posType == 8) {
                 strokeColor = Color.argb(40, 253, 133, 133); // 붉은색
-                strokeTransColor = Color.argb(20, 253, 133, 133);
+                fillColor = Color.argb(20, 253, 133, 133);
             }
 
             // Circle radius is in metres, hence accuracy/10: 2500 gives 250 m.
             googleMap.addCircle(new CircleOptions().center(new LatLng(curLat, curLng))
                     .radius(posAccuracy / 10).strokeColor(strokeColor)
-                    .fillColor(strokeTransColor));
+                    .fillColor(fillColor));
 
             LatLng latLng = new LatLng(curLat, curLng);
             // Accuracy up to 250 (25 m) opens at zoom 17, and anything wider at 16.
@@ -891,8 +890,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     queryType = 1;
                     // Spinner positions serve as hours: position 9 gives 90000 and position 23 on
                     // the end spinner gives 235959.
-                    startTime = Integer.parseInt(String.format("%d0000", (int) startTimeSpinner.getSelectedItemPosition()));
-                    endTime = Integer.parseInt(String.format("%d5959", (int) endTimeSpinner.getSelectedItemPosition()));
+                    startTime = Integer.parseInt(String.format("%d0000", startTimeSpinner.getSelectedItemPosition()));
+                    endTime = Integer.parseInt(String.format("%d5959", endTimeSpinner.getSelectedItemPosition()));
                     resultCount = 0;
                     requestHistory();
                 }
@@ -903,8 +902,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             applyHistoryQuery(selectDate, startHour, endHour, posType);
 
             queryType = 1;
-            startTime = Integer.parseInt(String.format("%d0000", (int) startTimeSpinner.getSelectedItemPosition()));
-            endTime = Integer.parseInt(String.format("%d5959", (int) endTimeSpinner.getSelectedItemPosition()));
+            startTime = Integer.parseInt(String.format("%d0000", startTimeSpinner.getSelectedItemPosition()));
+            endTime = Integer.parseInt(String.format("%d5959", endTimeSpinner.getSelectedItemPosition()));
             resultCount = 0;
             requestHistory();
         }
@@ -930,7 +929,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         }
         // Playback is stopped before the markers it walks over are cleared.
         if (playing)
-            ((ImageView) findViewById(R.id.map_btn_pause)).callOnClick();
+            findViewById(R.id.map_btn_pause).callOnClick();
 
         // A full query always starts from an empty map. A route query clears only on its first
         // page (resultCount 0), so later pages add to the records already held.
@@ -938,12 +937,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             moveLinear.removeAllViewsInLayout();
             googleMap.clear();
             markers.clear();
-            moveRecords.clear();
+            historyRecords.clear();
         } else {
             if (resultCount == 0) {
                 googleMap.clear();
                 markers.clear();
-                moveRecords.clear();
+                historyRecords.clear();
             }
         }
 
@@ -1022,19 +1021,19 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // The reply header keeps the message type as a big-endian short at offset 9 and a status
         // byte at offset 49; any body starts at offset 50.
         short type = buffer.getShort(9);
-        byte success = buffer.get(49);
+        byte status = buffer.get(49);
         // Both status values carry an error body: a code short at 50, a length short at 52 and
         // that many text bytes from 54. 0x45 shows a toast with the code, and 0x49 shows a notice
         // instead.
-        if (success == 0x45 || success == 0x49) {
+        if (status == 0x45 || status == 0x49) {
             short errCode = buffer.getShort(50);
             short errLen = buffer.getShort(52);
             String errBody = new String(response, 54, errLen).trim();
-            if (success == 0x45) {
+            if (status == 0x45) {
                 String errStr = errBody + "[" + errCode + "]";
                 Toast.makeText(context, errStr, Toast.LENGTH_LONG).show();
                 logDebug(errStr);
-            } else if (success == 0x49) {
+            } else if (status == 0x49) {
                 AppUtils.showMessage(context, errBody, false);
             }
         } else if (type == 3202) { // 이동경로 조회
@@ -1077,11 +1076,11 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 curIdx += 4;
                 int endTime = buffer.getInt(curIdx);
                 curIdx += 4;
-                short rad = buffer.getShort(curIdx);
+                short spendTime = buffer.getShort(curIdx);
                 curIdx += 2;
 
                 String startStr = AppUtils.toDateTimeString(startTime), endStr = AppUtils.toDateTimeString(endTime);
-                String msg = String.format("%d. %s:%s ~ %s:%s(%d)", (i + 1), startStr.substring(8, 10), startStr.substring(10, 12), endStr.substring(8, 10), endStr.substring(10, 12), rad);
+                String msg = String.format("%d. %s:%s ~ %s:%s(%d)", (i + 1), startStr.substring(8, 10), startStr.substring(10, 12), endStr.substring(8, 10), endStr.substring(10, 12), spendTime);
 
                 LinearLayout l = (LinearLayout) inflater.inflate(R.layout.activity_googlemap_rows_move, null);
                 TextView moveText = (TextView) l.findViewById(R.id.map_txt_move);
@@ -1138,7 +1137,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     // field order here must match its token indexes 0 to 6.
                     String token = String.format("%d;%d;%d;%d;%d;%d;%d", startTime, endTime, xMicro, yMicro, posType, battery, AppUtils.toUnsigned(charging));
 
-                    moveRecords.add(token);
+                    historyRecords.add(token);
                 }
                 // resultCount is sent as the paging offset in the next request, so it must include
                 // every record received so far.
@@ -1336,7 +1335,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.map_btn_drawer)).setOnClickListener(new OnClickListener() { // 서랍 열고 닫기
+        findViewById(R.id.map_btn_drawer).setOnClickListener(new OnClickListener() { // 서랍 열고 닫기
             public void onClick(View v) {
                 if (drawerLayout.isDrawerOpen(drawerLinear))
                     drawerLayout.closeDrawer(drawerLinear);
@@ -1467,7 +1466,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     public void onMapReady(final GoogleMap m) {
         // The lists are static and rebuilt here, so markers from an earlier map do not carry over.
         markers = new ArrayList<Marker>();
-        moveRecords = new ArrayList<String>();
+        historyRecords = new ArrayList<String>();
         googleMap = m;
 
         // 카메라 위치 대한민국
@@ -1478,25 +1477,25 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         googleMap.setOnCameraMoveListener(this);
 
         // 기본지도
-        ((TextView) findViewById(R.id.map_btn_normal)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_normal).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         });
         // 스카이뷰
-        ((TextView) findViewById(R.id.map_btn_skyview)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_skyview).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
         });
         // 하이브리드
-        ((TextView) findViewById(R.id.map_btn_hybrid)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_hybrid).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         });
         // 로드뷰
-        ((LinearLayout) findViewById(R.id.map_btn_roadview)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_roadview).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (!(curLng == 0 || curLat == 0)) {
                     Bundle bundle = new Bundle();
@@ -1531,24 +1530,24 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (extras.getBoolean("HIDECONTROLBTN"))
             layerGroup.setVisibility(View.GONE);
 
-        ((TextView) findViewById(R.id.btn_zoom_si)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_si).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // The zoom slider stores zoom x 100, so 1300 is zoom 13 and its max of 2100 is
                 // zoom 21.
                 zoomSeekBar.updateProgress(1300);
-                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1300 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(1300 * 1.f / 100.f));
             }
         });
-        ((TextView) findViewById(R.id.btn_zoom_gu)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_gu).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 zoomSeekBar.updateProgress(1500);
-                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1500 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(1500 * 1.f / 100.f));
             }
         });
-        ((TextView) findViewById(R.id.btn_zoom_dong)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_dong).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 zoomSeekBar.updateProgress(1700);
-                googleMap.moveCamera(CameraUpdateFactory.zoomTo((float) (1700 * 1.f / 100.f)));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(1700 * 1.f / 100.f));
             }
         });
         zoomSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_zoom); // 줌 슬라이더
@@ -1569,7 +1568,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.btn_zoom_plus)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_plus).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 float zoom = googleMap.getCameraPosition().zoom;
                 zoom += 1.f;
@@ -1580,7 +1579,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
             }
         });
-        ((ImageView) findViewById(R.id.btn_zoom_minus)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.btn_zoom_minus).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 float zoom = googleMap.getCameraPosition().zoom;
                 zoom -= 1.f;
@@ -1635,7 +1634,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 fetchAddress(timelineIndex);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_prev1)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_prev1).setOnClickListener(new OnClickListener() {
             public void onClick(View v) { // 이전 1
                 if (markers.size() <= 0) return;
                 // A higher marker index is an earlier record; past the last marker it wraps to 0.
@@ -1651,7 +1650,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 timelineSeekBar.setProgress(markers.size() - timelineIndex - 1);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_next1)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_next1).setOnClickListener(new OnClickListener() {
             public void onClick(View v) { // 다음 1
                 if (markers.size() <= 0) return;
                 // A lower marker index is a later record; below 0 it wraps to the last marker.
@@ -1668,12 +1667,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.map_btn_play)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_play).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (markers.size() <= 0) return;
 
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.GONE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_play).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.VISIBLE);
                 playing = true;
                 // The first step runs after 100 ms, and later steps every second from
                 // playRunnable.
@@ -1681,10 +1680,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((ImageView) findViewById(R.id.map_btn_pause)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.map_btn_pause).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.VISIBLE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_play).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.GONE);
                 playing = false;
             }
         });
@@ -1729,7 +1728,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             }
         });
 
-        ((LinearLayout) findViewById(R.id.linear_loc_admin)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.linear_loc_admin).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 trackTarget = 1;
                 if (googleMap != null && adminLng != 0 && adminLat != 0) { // 내 위치로 이동
@@ -1740,7 +1739,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 }
             }
         });
-        ((LinearLayout) findViewById(R.id.linear_loc_reporter)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.linear_loc_reporter).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 trackTarget = 2;
                 if (googleMap != null && reporterLng != 0 && reporterLat != 0) { // 상대 위치로 이동

@@ -60,16 +60,14 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
         } else if (mapType == 2) { // 다음맵
             DaumMapActivity mact = (DaumMapActivity) activity;
             config = mact.config;
-            encoder = mact.settings;
+            encoder = mact.packetManager;
             adminSeq = mact.adminSeq;
             reporterImei = mact.reporterImei;
-            // For this map the MIN comes from reporterName, and it must still parse with
-            // Long.parseLong in doInBackground.
-            reporterMin = mact.reporterName;
+            reporterMin = mact.reporterMin;
         } else if (mapType == 3) { // 네이버맵
             NaverMapActivity mact = (NaverMapActivity) activity;
             config = mact.appConfig;
-            encoder = mact.session;
+            encoder = mact.packetManager;
             adminSeq = mact.adminSeq;
             reporterImei = mact.reporterImei;
             reporterMin = mact.reporterMin;
@@ -295,8 +293,8 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
                 int paramA = recvBuffPos.getInt(2);
                 int paramB = recvBuffPos.getInt(6);
                 short paramC = recvBuffPos.getShort(10);
-                byte protocolId = (byte)recvBuffPos.get(12); // 프로토콜 종류
-                byte msgType = (byte)recvBuffPos.get(13); // 메시지 종류 체크
+                byte protocolId = recvBuffPos.get(12); // 프로토콜 종류
+                byte msgType = recvBuffPos.get(13); // 메시지 종류 체크
                 short recvMsgLength = recvBuffPos.getShort(14); // 메시지 길이
 
                 // 기타 예외 상황 처리

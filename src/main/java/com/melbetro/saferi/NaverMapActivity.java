@@ -75,7 +75,7 @@ import java.util.List;
 public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCallback, ResponseCallback {
     public Context context = this;
     public ConfigStore appConfig = new ConfigStore(this);
-    public DeviceInfo session = new DeviceInfo(this);
+    public DeviceInfo packetManager = new DeviceInfo(this);
     public Bundle arguments = null;
     private Handler handler = null;
     public CustomDialog alertDialog = null;
@@ -104,7 +104,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
     private Boolean seekTouching = false, autoPlay = false;
 
     public int mode = 0;
-    public int adminTime = 0;
+    public int posTime = 0;
     public double currentLng = 0, currentLat = 0;
     public byte posType = 0;
     public int posAccuracy = 0;
@@ -131,8 +131,8 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
     private byte audioLevel = 0;
     private boolean audioPlaying = false;
 
-    private int lastAdminUpdate = 0;
-    private int adminLngMicro = 0, adminLatMicro = 0;
+    private int lastReporterUpdate = 0;
+    private int reporterLngMicro = 0, reporterLatMicro = 0;
     public String adminMessage = "", reporterMessage = "";
     public int adminGpsCount = 0, reporterGpsCount = 0;
 
@@ -203,7 +203,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         // the toast below shows.
         if ((loadResult = appConfig.loadConfig()) < 0) {
             errorMsg = getString(R.string.comm_err_config_load);
-        } else if ((loadResult = session.loadAppInfo()) < 0) {
+        } else if ((loadResult = packetManager.loadAppInfo()) < 0) {
             errorMsg = getString(R.string.comm_err_packetman_load) + " ERR" + loadResult;
         } else {
             try {
@@ -293,7 +293,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                     return true;
                 }
             });
-            ((ImageView) findViewById(R.id.map_btn_drawer)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.map_btn_drawer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (drawerLayout.isDrawerOpen(drawerPanel)) {
@@ -477,7 +477,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 bundle.putDouble("POSX", currentLng);
                 bundle.putDouble("POSY", currentLat);
                 Intent streetIntent = null;
-                if (AppUtils.isInKorea(currentLng, currentLat) && session.languageCode.equals("ko")) {
+                if (AppUtils.isInKorea(currentLng, currentLat) && packetManager.languageCode.equals("ko")) {
                     streetIntent = new Intent(NaverMapActivity.this, DaumRoadActivity.class);
                 } else {
                     streetIntent = new Intent(NaverMapActivity.this, GoogleStreetActivity.class);
@@ -488,8 +488,8 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             }
         });
 
-        final View settings = findViewById(R.id.layer_groups);
-        final PopupMenu popupMenu = new PopupMenu(this, settings);
+        final View layerGroup = findViewById(R.id.layer_groups);
+        final PopupMenu popupMenu = new PopupMenu(this, layerGroup);
         popupMenu.inflate(R.menu.layer_groups_navermap);
         int size = popupMenu.getMenu().size();
         // Only items past index 1 are layer toggles. Each of them must be mapped in
@@ -504,15 +504,15 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             item.setChecked(naverMap.isLayerGroupEnabled(layerNameForId(item.getItemId())));
         }
         popupMenu.setOnMenuItemClickListener(item -> onLayerMenuSelected(item));
-        settings.setOnClickListener(new View.OnClickListener() {
+        layerGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLayerMenu(popupMenu, settings);
+                toggleLayerMenu(popupMenu, layerGroup);
             }
         });
         // arguments is read without a null check, so the intent must carry extras in every mode.
         if (arguments.getBoolean("HIDECONTROLBTN")) {
-            settings.setVisibility(View.GONE);
+            layerGroup.setVisibility(View.GONE);
         }
 
         zoomSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_zoom);
@@ -625,7 +625,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 selectMarker(selectedIndex);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_prev1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_prev1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (markers.size() <= 0) {
@@ -644,7 +644,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 historySeek.setProgress(markers.size() - selectedIndex - 1);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_next1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_next1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (markers.size() <= 0) {
@@ -663,24 +663,24 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 historySeek.setProgress(markers.size() - selectedIndex - 1);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_play)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (markers.size() <= 0) {
                     return;
                 }
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.GONE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_play).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.VISIBLE);
                 autoPlay = true;
                 // The first step comes after 100 ms; autoPlayRunnable then repeats every 1000 ms.
                 handler.postDelayed(autoPlayRunnable, 100);
             }
         });
-        ((ImageView) findViewById(R.id.map_btn_pause)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.map_btn_pause).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ImageView) findViewById(R.id.map_btn_play)).setVisibility(View.VISIBLE);
-                ((ImageView) findViewById(R.id.map_btn_pause)).setVisibility(View.GONE);
+                findViewById(R.id.map_btn_play).setVisibility(View.VISIBLE);
+                findViewById(R.id.map_btn_pause).setVisibility(View.GONE);
                 // A step that is already posted still runs once. With autoPlay off it reselects
                 // the current pin and stops posting.
                 autoPlay = false;
@@ -796,11 +796,11 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                         adminLat = location.getLatitude();
                     }
                 }
-                String diagContent = getString(
+                String statusText = getString(
                         AppUtils.getProviders(context).contains(LocationManager.GPS_PROVIDER)
                                 ? R.string.googlemap_track_my_waitgps
                                 : R.string.googlemap_track_my_offloc);
-                showMessage(diagContent, (byte) 1);
+                showMessage(statusText, (byte) 1);
                 if (locationManager == null) {
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 }
@@ -849,7 +849,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         } else if (mode == 2) {
             int posX = arguments.getInt("POSX");
             int posY = arguments.getInt("POSY");
-            adminTime = arguments.getInt("POSTIME");
+            posTime = arguments.getInt("POSTIME");
             currentLng = posX / 1000000.0;
             currentLat = posY / 1000000.0;
             posType = arguments.getByte("POSTYP");
@@ -862,7 +862,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             }
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            String rpTime = AppUtils.toDateTimeString(adminTime);
+            String rpTime = AppUtils.toDateTimeString(posTime);
             String rpAcc = "";
             // POSACC is in tenths of a metre: 2534 shows "253m" and 15000 shows "1.5km". The
             // circle radius uses the same value divided by 10.
@@ -1066,7 +1066,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             }
         }
 
-        // The request body starts at offset 50, after the header that session.writeHeader fills
+        // The request body starts at offset 50, after the header that packetManager.writeHeader fills
         // in. The fields add up to exactly 97 bytes: 50 + 4 (adminSeq) + 15 (IMEI, zero-padded) +
         // 8 (reporterMin) + 8 (date) + 4 + 4 (start and end time) + 1 (inquiryDiv) + 1
         // (historyMode) + 2 (totalCount). Changing the size of any field means changing bufferSize
@@ -1099,8 +1099,8 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // 0x0C82 is the request id. onResponse only handles a reply carrying the same id, so the
         // two values must change together.
-        session.writeHeader(appConfig, buffer, (short) bufferSize, (short) 0x0C82, (byte) 0);
-        new PacketRequestTask(this, this, true, appConfig, session, buffer, appConfig.minNo, true).execute();
+        packetManager.writeHeader(appConfig, buffer, (short) bufferSize, (short) 0x0C82, (byte) 0);
+        new PacketRequestTask(this, this, true, appConfig, packetManager, buffer, appConfig.minNo, true).execute();
     }
 
     public void restoreSelections(String historyDate, int fromTime, int toTime, int posType) {
@@ -1218,7 +1218,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         bundle.putDouble("POSX", POSX);
         bundle.putDouble("POSY", POSY);
         Intent streetIntent = null;
-        if (AppUtils.isInKorea(POSX, POSY) && session.languageCode.equals("ko")) {
+        if (AppUtils.isInKorea(POSX, POSY) && packetManager.languageCode.equals("ko")) {
             streetIntent = new Intent(NaverMapActivity.this, DaumRoadActivity.class);
         } else {
             streetIntent = new Intent(NaverMapActivity.this, GoogleStreetActivity.class);
@@ -1232,13 +1232,13 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         ((SaferiApplication) context.getApplicationContext()).writeLog("[NAVM]" + msg);
     }
 
-    public void onAdminPosition(byte osDiv, int POSX, int POSY, short firmwareVer) {
+    public void onAdminPosition(byte state, int POSX, int POSY, short speed) {
         // A report with both axes 0 keeps the last position.
         if (POSX != 0 || POSY != 0) {
             adminLng = POSX / 1000000.0;
             adminLat = POSY / 1000000.0;
         }
-        if (osDiv == (byte) 0x01) {
+        if (state == (byte) 0x01) {
             adminMissCount = 0;
             adminOnline = true;
             adminGpsCount = 0;
@@ -1326,7 +1326,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         }
     }
 
-    public void onReporterPosition(byte osDiv, int POSX, int POSY, short firmwareVer) {
+    public void onReporterPosition(byte state, int POSX, int POSY, short speed) {
         // Both axes must be nonzero for the reporter position to change.
         if (POSX != 0 && POSY != 0) {
             reporterLng = POSX / 1000000.0;
@@ -1335,11 +1335,11 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // These three values are what releaseResources stores in mode 4. The time is in seconds
         // since the epoch.
-        lastAdminUpdate = (int) (System.currentTimeMillis() / 1000);
-        adminLngMicro = (int) (reporterLng * 1000000);
-        adminLatMicro = (int) (reporterLat * 1000000);
+        lastReporterUpdate = (int) (System.currentTimeMillis() / 1000);
+        reporterLngMicro = (int) (reporterLng * 1000000);
+        reporterLatMicro = (int) (reporterLat * 1000000);
 
-        if (osDiv == (byte) 0x01) {
+        if (state == (byte) 0x01) {
             reporterMissCount = 0;
             reporterOnline = true;
             reporterGpsCount = 0;
@@ -1412,12 +1412,12 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             currentLat = reporterLat;
         }
 
-        // audioLevel is a counter clamped to 0..5. A good report (firmware 1 or higher and osDiv
+        // audioLevel is a counter clamped to 0..5. A good report (speed 1 or higher and state
         // 0x01) moves it down; anything else moves it up. The start sound plays on reaching 0 and
         // the stop sound on reaching 5. From 0 it takes five bad reports in a row to stop, and
         // five good ones to start again. Because it starts at 0 with nothing playing, the very
         // first good report plays the start sound.
-        if (firmwareVer >= 1 && osDiv == (byte) 0x01) {
+        if (speed >= 1 && state == (byte) 0x01) {
             audioLevel--;
             if (audioLevel < 0) {
                 audioLevel = 0;
@@ -1445,11 +1445,11 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onResponse(int requestCode, byte[] response, String error) {
-        // A negative requestCode means no reply was parsed. In that case error holds the transport
+    public void onResponse(int resultCode, byte[] response, String error) {
+        // A negative resultCode means no reply was parsed. In that case error holds the transport
         // message and the response buffer is not read.
-        if (requestCode < 0) {
-            error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", requestCode, error);
+        if (resultCode < 0) {
+            error = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", resultCode, error);
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             logError(error);
             return;
@@ -1464,13 +1464,13 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             short textLength = byteBuffer.getShort(52);
             // String.trim removes every char up to U+0020, so it also strips the zero bytes that
             // pad the text. Decoding uses the platform default charset.
-            String sink = new String(response, 54, textLength).trim();
+            String text = new String(response, 54, textLength).trim();
             if (exceptionDiv == (byte) 0x45) {
-                sink += "[" + remoteErrorID + "]";
-                Toast.makeText(context, sink, Toast.LENGTH_LONG).show();
-                logError(sink);
+                text += "[" + remoteErrorID + "]";
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+                logError(text);
             } else if (exceptionDiv == (byte) 0x49) {
-                AppUtils.showMessage(context, sink, false);
+                AppUtils.showMessage(context, text, false);
             }
             return;
         }
@@ -1490,15 +1490,15 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 int nextOffset = 57;
                 for (int i = 0; i < areaCount; i++) {
                     byteBuffer.rewind();
-                    int reporterLng = byteBuffer.getInt(nextOffset);
+                    int areaLng = byteBuffer.getInt(nextOffset);
                     nextOffset += 4;
-                    int reporterLat = byteBuffer.getInt(nextOffset);
+                    int areaLat = byteBuffer.getInt(nextOffset);
                     nextOffset += 4;
-                    short reporterArea = byteBuffer.getShort(nextOffset);
+                    short areaRadius = byteBuffer.getShort(nextOffset);
                     nextOffset += 2;
                     CircleOverlay circleOverlay = new CircleOverlay();
-                    circleOverlay.setCenter(new LatLng(reporterLat / 1000000.0, reporterLng / 1000000.0));
-                    circleOverlay.setRadius(reporterArea);
+                    circleOverlay.setCenter(new LatLng(areaLat / 1000000.0, areaLng / 1000000.0));
+                    circleOverlay.setRadius(areaRadius);
                     circleOverlay.setMap(naverMap);
                     circleOverlay.setColor(Color.parseColor("#26ff790f"));
                     circleOverlay.setOutlineWidth(1);
@@ -1615,35 +1615,35 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         boolean isToday = selectDate.equals(today);
         short selectedCount = (short) historyRows.size();
-        LatLng lastLatLng = new LatLng(0, 0);
-        String[] rows = null;
-        int fromTime = 0, toTime = 0, utmX = 0, utmY = 0;
+        LatLng focusLatLng = new LatLng(0, 0);
+        String[] fields = null;
+        int fromTime = 0, toTime = 0, xMicro = 0, yMicro = 0;
         double lngValue = 0, latValue = 0;
         byte posTyp = 0, posBatt = 0;
-        boolean check = false;
+        boolean outsideKorea = false;
         // Rows are walked from last to first, so markers[0] holds the last row and markers[k]
         // holds row selectedCount-1-k. The seek bar relies on this mapping: progress p shows row
         // p, which is selectedIndex = size-1-p.
         for (int i = selectedCount - 1; i >= 0; i--) {
-            rows = historyRows.get(i).split(";");
-            fromTime = Integer.parseInt(rows[0]);
-            toTime = Integer.parseInt(rows[1]);
-            utmX = Integer.parseInt(rows[2]);
-            utmY = Integer.parseInt(rows[3]);
-            posTyp = Byte.parseByte(rows[4]);
-            posBatt = Byte.parseByte(rows[5]);
-            Integer.parseInt(rows[6]);
-            lngValue = utmX / 1000000.0;
-            latValue = utmY / 1000000.0;
+            fields = historyRows.get(i).split(";");
+            fromTime = Integer.parseInt(fields[0]);
+            toTime = Integer.parseInt(fields[1]);
+            xMicro = Integer.parseInt(fields[2]);
+            yMicro = Integer.parseInt(fields[3]);
+            posTyp = Byte.parseByte(fields[4]);
+            posBatt = Byte.parseByte(fields[5]);
+            Integer.parseInt(fields[6]);
+            lngValue = xMicro / 1000000.0;
+            latValue = yMicro / 1000000.0;
 
             //대한민국(제주도 포함) 바운딩박스
-            if (utmX < 125905660 || utmX > 129577716) {
+            if (xMicro < 125905660 || xMicro > 129577716) {
                 // A single point outside the box is enough to show the dialog after drawing,
                 // because the flag is never reset inside the loop.
-                check = true;
+                outsideKorea = true;
             } else {
-                if (utmY < 33199426 || utmY > 38624529) {
-                    check = true;
+                if (yMicro < 33199426 || yMicro > 38624529) {
+                    outsideKorea = true;
                 }
             }
 
@@ -1702,15 +1702,15 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 if (i == selectedCount - 1) {
                     // markers.size()-1 is the marker just added, which here is the last row. For
                     // today's overview the view starts on it.
-                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, utmX, utmY, 0).start();
-                    lastLatLng = new LatLng(latValue, lngValue);
+                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
+                    focusLatLng = new LatLng(latValue, lngValue);
                 }
             } else {
                 if (i == 0) {
                     // When i is 0 the marker belongs to the first row. That is where the view
                     // starts for other days and for range queries.
-                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, utmX, utmY, 0).start();
-                    lastLatLng = new LatLng(latValue, lngValue);
+                    new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
+                    focusLatLng = new LatLng(latValue, lngValue);
                 }
             }
         }
@@ -1734,15 +1734,15 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             historySeek.setProgress(0);
         }
 
-        // lastLatLng is the point whose address was requested above. It stays at (0, 0) only if no
+        // focusLatLng is the point whose address was requested above. It stays at (0, 0) only if no
         // row was drawn.
-        CameraPosition position = new CameraPosition(lastLatLng, 14, 0, 1);
+        CameraPosition position = new CameraPosition(focusLatLng, 14, 0, 1);
         CameraUpdate cameraUpdate = CameraUpdate.toCameraPosition(position).animate(CameraAnimation.Easing);
         naverMap.moveCamera(cameraUpdate);
 
         Toast.makeText(this, String.format(getString(R.string.googlemap_his_alert_count), totalCount), Toast.LENGTH_LONG).show();
 
-        if (check) {
+        if (outsideKorea) {
             alertDialog = new CustomDialog(this);
             alertDialog.setTitle(getString(R.string.googlemap_needgooglemap_title));
             alertDialog.setMessage(getString(R.string.googlemap_needgooglemap_text));
@@ -1766,9 +1766,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         }
     }
 
-    public void addHistoryMarker(int callNumber, int callTotalCount, byte POSTYP, int POSTIME, int POSTIME2,
-                                 double POSX, double POSY, byte POSBATT, String nearAddress) {
-        String callNumberText = String.format("%d", callNumber);
+    public void addHistoryMarker(int number, int rowCount, byte POSTYP, int POSTIME, int POSTIME2,
+                                 double POSX, double POSY, byte POSBATT, String stayText) {
+        String numberText = String.format("%d", number);
 
         int resource = 0, color = Color.BLACK;
         if (POSTYP == 1 || POSTYP == 6 || POSTYP == 9) {
@@ -1796,7 +1796,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         marker.setHeight(getResources().getDimensionPixelSize(R.dimen.navermap_crrt_height));
         marker.setOnClickListener(overlay -> onMarkerTap(marker, overlay));
         if (resource != 0) {
-            marker.setIcon(OverlayImage.fromBitmap(createNumberedPinBitmap(resource, callNumberText, color)));
+            marker.setIcon(OverlayImage.fromBitmap(createNumberedPinBitmap(resource, numberText, color)));
         }
         marker.setWidth(0);
         marker.setHeight(0);
@@ -1806,16 +1806,16 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         String info = "";
         if (POSTIME == POSTIME2) {
             info = String.format(getString(R.string.googlemap_his_info1),
-                    callNumber, callTotalCount,
+                    number, rowCount,
                     time.substring(8, 10), time.substring(10, 12),
-                    nearAddress, POSBATT);
+                    stayText, POSBATT);
 
         } else {
             info = String.format(getString(R.string.googlemap_his_info2),
-                    callNumber, callTotalCount,
+                    number, rowCount,
                     time.substring(8, 10), time.substring(10, 12),
                     time2.substring(8, 10), time2.substring(10, 12),
-                    nearAddress, POSBATT);
+                    stayText, POSBATT);
         }
         MarkerTag markerTag = new MarkerTag();
         markerTag.infoText = info;
@@ -1825,7 +1825,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         markerTag.detailText = String.format("%s:%f/%f", coordText, POSX, POSY);
         // The first row gets the highest z-index: with 5 rows, number 1 gets 4 and number 5 gets
         // 0. selectMarker raises the selected marker to 9999 and later restores this value.
-        markerTag.zIndex = callTotalCount - callNumber;
+        markerTag.zIndex = rowCount - number;
         marker.setTag(markerTag);
         marker.setZIndex(markerTag.zIndex);
         marker.setMap(naverMap);
@@ -1882,7 +1882,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         zoomSeekBar.updateProgress((int) (naverMap.getCameraPosition().zoom * 100));
     }
 
-    private static void toggleLayerMenu(PopupMenu popupMenu, View settings) {
+    private static void toggleLayerMenu(PopupMenu popupMenu, View layerGroup) {
         popupMenu.show();
     }
 
@@ -1925,9 +1925,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // The value is stored only if a reporter position was ever seen, as "2,<seconds>,<lng
         // micro>,<lat micro>" under reporterImei.
-        if (mode == 4 && adminLngMicro != 0 && adminLatMicro != 0) {
+        if (mode == 4 && reporterLngMicro != 0 && reporterLatMicro != 0) {
             ((SaferiApplication) context.getApplicationContext()).putValue(reporterImei,
-                    "2," + lastAdminUpdate + "," + adminLngMicro + "," + adminLatMicro);
+                    "2," + lastReporterUpdate + "," + reporterLngMicro + "," + reporterLatMicro);
         }
 
         try {
@@ -1961,7 +1961,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
     private Bitmap createNumberedPinBitmap(int drawableId, String texts, int color) {
         // 10 dp in pixels, so density 3 gives 30 px text.
-        float fontSizeSp = this.getResources().getDisplayMetrics().density * 10;
+        float fontSizePx = this.getResources().getDisplayMetrics().density * 10;
 
         Rect bounds = new Rect();
         Typeface font = Typeface.create("Helvetica", Typeface.BOLD);
@@ -1970,7 +1970,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         paint.setColor(color);
         paint.setTypeface(font);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(fontSizeSp);
+        paint.setTextSize(fontSizePx);
         paint.getTextBounds(texts, 0, texts.length(), bounds);
         // decodeResource returns an immutable bitmap, and Canvas needs a mutable copy to draw on.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId).copy(Bitmap.Config.ARGB_8888, true);
