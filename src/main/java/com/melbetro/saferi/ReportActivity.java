@@ -770,7 +770,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 	public void onClick(View v) {
 		Intent intent;
 		if (v == findViewById(R.id.top_btn_track)) {
-			boolean licenseAvailable = false;
+			boolean inKorea = false;
 			Bundle extras = new Bundle();
 			extras.putInt("VMODE", 1);
 			extras.putBoolean("TRACKAMIN", true);
@@ -779,10 +779,10 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 			// With no last known location, or outside the service area, the Google map opens with
 			// its control buttons hidden.
 			if (loc != null && AppUtils.isInKorea(loc.getLongitude(), loc.getLatitude())) {
-				licenseAvailable = true;
+				inKorea = true;
 			}
 			
-			if (licenseAvailable) {
+			if (inKorea) {
 				if (config.mapType == 1) {
 					intent = new Intent(this, NaverMapActivity.class);
 				} else if (config.mapType == 2) {
