@@ -69,21 +69,21 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 		byte smartCmd = 0;
 		int listCount = 0;
 		byte registResult = 0;
-		byte version = buff.get(49);
+		byte msgType = buff.get(49);
 
 		// analyze response (69: error, 73: notice)
-		if(version == 69 || version == 73) {
+		if(msgType == 69 || msgType == 73) {
 			// server error
 			errCode = buff.getShort(50);
 
 			short sLen = buff.getShort(52);
 			String msg = new String(receive, 54, sLen);
 			msg = msg.trim();
-			if (version == 69) {
+			if (msgType == 69) {
 				errMsg = msg + "[" + errCode + "]";
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logZoneError(errMsg);
-			} else if (version == 73) {
+			} else if (msgType == 73) {
 				AppUtils.showMessage(context, msg, false);
 			}
 
@@ -141,19 +141,19 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				// radius(2byte)
 				short zoneRange = buff.getShort(pos+66);
 				// interval(1byte)
-				byte significant = buff.get(pos+68);
+				byte interval = buff.get(pos+68);
 				// trans(1byte)
-				byte secSms = buff.get(pos+69);
+				byte trans = buff.get(pos+69);
 				// smart count(1byte)
 				int smtCount = AppUtils.toUnsigned(buff.get(pos+70));
 				// address length(1byte)
-				int data_length = AppUtils.toUnsigned(buff.get(pos+71));
+				int addrLen = AppUtils.toUnsigned(buff.get(pos+71));
 				// address
 				if(zoneName == null)	zoneName = "";
-				String data = "";
-				if(data_length > 0) {
-					data = new String(receive, pos+72, data_length);
-					data = data.trim();
+				String address = "";
+				if(addrLen > 0) {
+					address = new String(receive, pos+72, addrLen);
+					address = address.trim();
 				}
 
 				// last zone position is used for a new zone
@@ -171,7 +171,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				TextView txtRegDateView = (TextView) tableRow.findViewById(R.id.txt_regdate);
 				txtRegDateView.setText(txtRegDate);
 				// addr
-				String txtAddr = data;
+				String txtAddr = address;
 				if(txtAddr.equals(""))	txtAddr = getString(R.string.alimzone_txt_noaddress);
 				TextView txtAddrView = (TextView) tableRow.findViewById(R.id.txt_addr);
 				txtAddrView.setText(txtAddr);
@@ -187,7 +187,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 				txtCountView.setText( AppUtils.fromHtml(txtCount) );
 
 				// btn_mod
-				String[] modTxt = { ""+zoneSeq, zoneName, ""+posX, ""+posY, ""+zoneRange, ""+significant, ""+secSms, data };
+				String[] modTxt = { ""+zoneSeq, zoneName, ""+posX, ""+posY, ""+zoneRange, ""+interval, ""+trans, address };
 				LinearLayout txtBtnMod = (LinearLayout) tableRow.findViewById(R.id.alim_zone_mod);
 				txtBtnMod.setTag(modTxt);
 				txtBtnMod.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 
 				// 다음 항목 위치
 				pos += 72;
-				pos += data_length;
+				pos += addrLen;
 			}
 		} else {
 			// not defined
