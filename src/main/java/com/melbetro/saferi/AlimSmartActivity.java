@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -36,10 +37,10 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
     private int m_seqZone;
     private String m_name;
 
-    private CheckBox[] m_tstWant;
-    private CheckBox[] m_tstArrive;
-    private CheckBox[] m_tstSound;
-    private CheckBox[] m_tstNoti;
+    private CheckBox[] m_chkLeave;
+    private CheckBox[] m_chkArrive;
+    private CheckBox[] m_chkSound;
+    private CheckBox[] m_chkNoti;
 
     public AlimSmartActivity() {
         m_context = null;
@@ -50,10 +51,10 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
         m_name = "";
         // One slot per displayed row. The list loop stops at this length, so at most 300 rows are
         // shown and can be changed.
-        m_tstWant = new CheckBox[300];
-        m_tstArrive = new CheckBox[300];
-        m_tstSound = new CheckBox[300];
-        m_tstNoti = new CheckBox[300];
+        m_chkLeave = new CheckBox[300];
+        m_chkArrive = new CheckBox[300];
+        m_chkSound = new CheckBox[300];
+        m_chkNoti = new CheckBox[300];
         m_context = this;
         // Created here rather than in onCreate, so every later method can treat these as non-null.
         m_config = new ConfigStore(m_context);
@@ -62,7 +63,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        int temp;
+        int ret;
         AppUtils.init();
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)getApplicationContext()).crashHandler);
@@ -74,9 +75,9 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             Toast.makeText(this, getString(R.string.comm_err_config_load), Toast.LENGTH_SHORT).show();
             return;
         }
-        temp = m_packetMan.loadAppInfo();
-        if(temp < 0) {
-            Toast.makeText(this, (new StringBuilder()).append(getString(R.string.comm_err_packetman_load)).append(" ERR").append(temp).toString(), Toast.LENGTH_SHORT).show();
+        ret = m_packetMan.loadAppInfo();
+        if(ret < 0) {
+            Toast.makeText(this, (new StringBuilder()).append(getString(R.string.comm_err_packetman_load)).append(" ERR").append(ret).toString(), Toast.LENGTH_SHORT).show();
             return;
         }
         // Without extras, SEQ_ZONE stays 0. A bundle that throws while being read is ignored and
@@ -145,12 +146,12 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Flag 3 modifies and 4 deletes. Offsets: flag 50, login 51, zone 55, name 59 (15 bytes,
+     * Flag 3 modifies and 4 deletes. Offsets: flag 50, login 51, zone 55, IMEI 59 (15 bytes,
      * zero-padded), min 74, type 82, constant 2 at 83, sound 84, notice 85, and zeros at 86 to 88,
      * filling all 89 bytes. The index must be a row from the last rendered list, because the
      * checkbox arrays are read at it.
      */
-    public void sendChange(String name, long min, byte flag, int index) {
+    public void sendChange(String imei, long min, byte flag, int index) {
         byte tempPacket[] = new byte[89];
         Arrays.fill(tempPacket, (byte)0);
         ByteBuffer buffer = ByteBuffer.wrap(tempPacket);
@@ -158,30 +159,30 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
         buffer.put(flag);
         buffer.putInt(m_config.loginSeq);
         buffer.putInt(m_seqZone);
-        buffer.put(name.getBytes());
-        for(int i = 0; i < 15 - name.getBytes().length; i++)
+        buffer.put(imei.getBytes());
+        for(int i = 0; i < 15 - imei.getBytes().length; i++)
             buffer.put((byte)0);
 
         buffer.putLong(min);
         // Type packs two bits: 1 is leave, 2 is arrive and 3 is both. This matches how onResponse
         // sets the checkboxes.
-        if(m_tstWant[index].isChecked() && m_tstArrive[index].isChecked())
+        if(m_chkLeave[index].isChecked() && m_chkArrive[index].isChecked())
             buffer.put((byte)3);
         else
-        if(m_tstWant[index].isChecked())
+        if(m_chkLeave[index].isChecked())
             buffer.put((byte)1);
         else
-        if(m_tstArrive[index].isChecked())
+        if(m_chkArrive[index].isChecked())
             buffer.put((byte)2);
         else
             buffer.put((byte)0);
         buffer.put((byte)2);
         // Off is sent as 2, not 0, for both sound and notice.
-        if(m_tstSound[index].isChecked())
+        if(m_chkSound[index].isChecked())
             buffer.put((byte)1);
         else
             buffer.put((byte)2);
-        if(m_tstNoti[index].isChecked())
+        if(m_chkNoti[index].isChecked())
             buffer.put((byte)1);
         else
             buffer.put((byte)2);
@@ -197,7 +198,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
      * The rows are therefore rebuilt after any of them.
      */
     public void onResponse(int result, byte recvPacket[], String errOutputLine) {
-        byte ver;
+        byte msgType;
         byte func;
         byte regFlag;
         short protocol;
@@ -219,10 +220,10 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
         }
         ByteBuffer bufRecv = ByteBuffer.wrap(recvPacket);
         protocol = bufRecv.getShort(9);
-        ver = bufRecv.get(49);
-        // Versions 69 and 73 mark an error reply. The code is at 50, the message length at 52 and
+        msgType = bufRecv.get(49);
+        // Types 69 and 73 mark an error or notice reply. The code is at 50, the message length at 52 and
         // the text starts at 54.
-        if(ver == 69 || ver == 73)
+        if(msgType == 69 || msgType == 73)
         {
             if(recvPacket.length < 54)
             {
@@ -232,15 +233,15 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             short errNo = bufRecv.getShort(50);
             short lenMsg = bufRecv.getShort(52);
             // Clamped to the bytes actually received. A negative length gives an empty message.
-            int msgLen = Math.max(0, Math.min((int)lenMsg, recvPacket.length - 54));
+            int msgLen = Math.max(0, Math.min(lenMsg, recvPacket.length - 54));
             errOutputLine = (new String(recvPacket, 54, msgLen)).trim();
-            if(ver == 69)
+            if(msgType == 69)
             {
                 errOutputLine = (new StringBuilder()).append(errOutputLine).append("[").append(errNo).append("]").toString();
                 Toast.makeText(m_context, errOutputLine, Toast.LENGTH_LONG).show();
                 log(errOutputLine);
             } else
-            if(ver == 73)
+            if(msgType == 73)
                 AppUtils.showMessage(m_context, errOutputLine, false);
             return;
         }
@@ -251,7 +252,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
         func = bufRecv.get(50);
         regFlag = bufRecv.get(51);
         // Read unsigned, so the count ranges from 0 to 255.
-        int aztCount = AppUtils.toUnsigned(bufRecv.get(52));
+        int listCount = AppUtils.toUnsigned(bufRecv.get(52));
         // Function 3 answers a modify and 4 a delete, and result flag 1 means success. A plain
         // list reply gets no toast.
         if(func == 3) {
@@ -269,32 +270,30 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
         }
 
         LayoutInflater inflaterAlimList = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout bodyЕayout = (LinearLayout) this.findViewById(R.id.bodycontainer);
-        bodyЕayout.removeAllViewsInLayout();
+        LinearLayout bodyLayout = (LinearLayout) this.findViewById(R.id.bodycontainer);
+        bodyLayout.removeAllViewsInLayout();
 
         int nPos = 52 + 1;
         int totalLen = 52 + 1;
-        if(aztCount == 0) {
+        if(listCount == 0) {
             TextView tvNoData = new TextView(this);
             tvNoData.setText((new StringBuilder()).append("\n\n\n").append(getString(R.string.alimsmart_txt_result)).append("\n\n\n\n").toString());
             tvNoData.setTextSize(16F);
             tvNoData.setTextColor(Color.parseColor("#FFFFFF"));
             tvNoData.setTypeface(Typeface.DEFAULT_BOLD);
-            // 17 is Gravity.CENTER.
-            tvNoData.setGravity(17);
-            bodyЕayout.addView(tvNoData);
+            tvNoData.setGravity(Gravity.CENTER);
+            bodyLayout.addView(tvNoData);
         }
         // Records start at 53 and sit 100 bytes apart, but only 97 bytes of each are read, the
         // last at offset 96. For example, a 250-byte reply holds records at 53 and 153, since 153
         // + 97 = 250.
-        for(int i = 0; i < aztCount && i < m_tstWant.length && totalLen + 97 <= recvPacket.length; i++)
+        for(int i = 0; i < listCount && i < m_chkLeave.length && totalLen + 97 <= recvPacket.length; i++)
         {
-            int timeStrBegin = nPos;
-            String err = (new String(recvPacket, timeStrBegin, 15)).trim();
+            String imei = (new String(recvPacket, nPos, 15)).trim();
             nPos += 15;
-            long timer = bufRecv.getLong(nPos);
+            long min = bufRecv.getLong(nPos);
             nPos += 8;
-            byte type1 = bufRecv.get(nPos);
+            byte alimType = bufRecv.get(nPos);
             nPos++;
             // second type byte is read but not used
             bufRecv.get(nPos);
@@ -321,8 +320,8 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             String value = String.format("%d.", args);
             TextView txtView = (TextView) itemEntry.findViewById(R.id.txt_no);
             txtView.setText(value);
-            value = AppUtils.formatPhoneNumber(m_context, m_config.countryCode, timer, true);
-            // An unnamed entry shows its formatted time as the nickname.
+            value = AppUtils.formatPhoneNumber(m_context, m_config.countryCode, min, true);
+            // An unnamed entry shows its formatted MIN as the nickname.
             if(name.equals("")) {
                 name = value;
             }
@@ -347,45 +346,45 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             txtView = (TextView)itemEntry.findViewById(R.id.txt_interv);
             txtView.setText(value);
             CheckBox checkbox = (CheckBox)itemEntry.findViewById(R.id.checkbox_leave);
-            if(type1 == 1 || type1 == 3)
+            if(alimType == 1 || alimType == 3)
                 checkbox.setChecked(true);
             else
                 checkbox.setChecked(false);
-            m_tstWant[i] = checkbox;
+            m_chkLeave[i] = checkbox;
             checkbox = (CheckBox)itemEntry.findViewById(R.id.checkbox_arrive);
-            if(type1 == 2 || type1 == 3)
+            if(alimType == 2 || alimType == 3)
                 checkbox.setChecked(true);
             else
                 checkbox.setChecked(false);
-            m_tstArrive[i] = checkbox;
+            m_chkArrive[i] = checkbox;
             checkbox = (CheckBox)itemEntry.findViewById(R.id.checkbox_sound);
             if(tstSound == 1)
                 checkbox.setChecked(true);
             else
                 checkbox.setChecked(false);
-            m_tstSound[i] = checkbox;
+            m_chkSound[i] = checkbox;
             checkbox = (CheckBox)itemEntry.findViewById(R.id.checkbox_noti);
             if(tstNoti == 1)
                 checkbox.setChecked(true);
             else
                 checkbox.setChecked(false);
-            m_tstNoti[i] = checkbox;
-            // The tag is "field,timer,row". The listeners split it on commas, and the first field
-            // is sent back as the name field of the change request.
+            m_chkNoti[i] = checkbox;
+            // The tag is "imei,min,row". The listeners split it on commas, and the first field
+            // is sent back as the IMEI field of the change request.
             value = String.format("%s,%d,%d", new Object[] {
-                err, Long.valueOf(timer), Integer.valueOf(i)
+                imei, Long.valueOf(min), Integer.valueOf(i)
             });
             LinearLayout btl = (LinearLayout)itemEntry.findViewById(R.id.alim_smart_mod);
             btl.setTag(value);
             btl.setOnClickListener(new ModifyClickListener(this));
             value = String.format("%s,%d,%d", new Object[] {
-                err, Long.valueOf(timer), Integer.valueOf(i)
+                imei, Long.valueOf(min), Integer.valueOf(i)
             });
             btl = (LinearLayout)itemEntry.findViewById(R.id.alim_smart_del);
             btl.setTag(value);
             btl.setOnClickListener(new DeleteClickListener(this));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-            bodyЕayout.addView(itemEntry, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            bodyLayout.addView(itemEntry, lp);
 
             // each entry takes 100 bytes
             nPos = totalLen + 100;
