@@ -36,7 +36,7 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 	public ImageView[] rowButtons = new ImageView[300];
 	public short selectedRow = -1;
 
-	public void requestAddZone(String name, long lat) {
+	public void requestAddSmart(String imei, long min) {
 		byte[] b = new byte[89];
 		Arrays.fill(b, (byte)0);
 		ByteBuffer buff = ByteBuffer.wrap(b);
@@ -51,13 +51,13 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 		// zone seq(4byte)
 		buff.putInt( seqZone );
 
-		// location1(15byte: NULL 포함)
-		buff.put( name.getBytes() );
-		for(int i=0; i<16-1-name.getBytes().length; i++)
+		// imei(15byte: NULL 포함)
+		buff.put( imei.getBytes() );
+		for(int i=0; i<16-1-imei.getBytes().length; i++)
 			buff.put( (byte)0x00 );
 
-		// location2(8byte)
-		buff.putLong( lat );
+		// min(8byte)
+		buff.putLong( min );
 
 		// option flags(7byte)
 		buff.put( (byte)3 );
@@ -111,21 +111,21 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 		byte smartCmd = 0;
 		int listCount = 0;
 		byte registResult = 0;
-		byte version = buff.get(49);
+		byte msgType = buff.get(49);
 
 		// analyze response (69: error, 73: notice)
-		if(version == 69 || version == 73) {
+		if(msgType == 69 || msgType == 73) {
 			// server error
 			errCode = buff.getShort(50);
 
 			short sLen = buff.getShort(52);
 			String msg = new String(receive, 54, sLen);
 			msg = msg.trim();
-			if (version == 69) {
+			if (msgType == 69) {
 				errMsg = msg + "[" + errCode + "]";
 				Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
 				logSmartAddError(errMsg);
-			} else if (version == 73) {
+			} else if (msgType == 73) {
 				AppUtils.showMessage(context, msg, false);
 			}
 
@@ -180,29 +180,29 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 				}
 
 				for(i=0; i<listCount; i++) {
-					// loc1(15byte)
-					String loc1 = new String(receive, pos+0, 15);
-					loc1 = loc1.trim();
+					// imei(15byte)
+					String imei = new String(receive, pos+0, 15);
+					imei = imei.trim();
 
-					// loc2(8byte)
-					long loc2 = buff.getLong(pos+16-1);
+					// min(8byte)
+					long min = buff.getLong(pos+16-1);
 
 					// model text(30byte)
-					String smsText = new String(receive, pos+30, 30);
-					smsText = smsText.trim();
+					String modelName = new String(receive, pos+30, 30);
+					modelName = modelName.trim();
 
 					// name text(30byte)
-					String msgText = new String(receive, pos+61, 30);
-					msgText = msgText.trim();
+					String nickname = new String(receive, pos+61, 30);
+					nickname = nickname.trim();
 
 					// valid time(4byte)
-					int significant = buff.getInt(pos+91);
+					int validUntil = buff.getInt(pos+91);
 
 					// registered status(1byte)
-					byte onStatus = buff.get(pos+95);
+					byte regStatus = buff.get(pos+95);
 
-					if(msgText == null)	msgText = "";
-					if(smsText == null)	smsText = "";
+					if(nickname == null)	nickname = "";
+					if(modelName == null)	modelName = "";
 
 					// create view
 					TableRow tableRow = (TableRow) inflater.inflate(R.layout.activity_alim_smart_add_data, null);
@@ -213,30 +213,29 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 					numView.setText(numText);
 
 					// (2) 이름(번호)
-					String smsTextColor = smsText;
 					String minText;
-					if( msgText.equals("") )	minText = String.format("<b>%s</b>", AppUtils.formatPhoneNumber(context, config.countryCode, loc2, true));
-					else	minText = String.format("<b>%s</b> <font color='#606060'>(%s)</font>", msgText, AppUtils.formatPhoneNumber(context, config.countryCode, loc2, true));
+					if( nickname.equals("") )	minText = String.format("<b>%s</b>", AppUtils.formatPhoneNumber(context, config.countryCode, min, true));
+					else	minText = String.format("<b>%s</b> <font color='#606060'>(%s)</font>", nickname, AppUtils.formatPhoneNumber(context, config.countryCode, min, true));
 					TextView minView = (TextView) tableRow.findViewById(R.id.txt_min);
 					minView.setText( AppUtils.fromHtml(minText) );
 
 					// (3) SMS디바이스 : 유효시간
-					String modelText = String.format(getString(R.string.alimsmartadd_txt_model), smsTextColor, AppUtils.getRemainingPeriodText((Activity)this, significant, currentTime) );
+					String modelText = String.format(getString(R.string.alimsmartadd_txt_model), modelName, AppUtils.getRemainingPeriodText(this, validUntil, currentTime) );
 					TextView modelView = (TextView) tableRow.findViewById(R.id.txt_etc);
 					modelView.setText(modelText);
 
 					// (4) add button
 					ImageView sButton = (ImageView) tableRow.findViewById(R.id.alim_smart_add_btn);
-					if(onStatus == 1)
+					if(regStatus == 1)
 						sButton.setImageResource(R.drawable.alim_smart_add_done);
 					else {
-						String[] btnData = { ""+i, loc1, ""+loc2 };
+						String[] btnData = { ""+i, imei, ""+min };
 						sButton.setTag(btnData);
 						sButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								String[] data = (String[])v.getTag();
 								selectedRow = Short.parseShort(data[0]);
-								requestAddZone(data[1], Long.parseLong(data[2]));
+								requestAddSmart(data[1], Long.parseLong(data[2]));
 							}
 						});
 					}
