@@ -36,7 +36,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 	public DeviceInfo packetManager = new DeviceInfo(this);
 
 	private String targetImei = "";
-	private long targetMinutes = 0;
+	private long targetMin = 0;
 	private String targetNickname = "";
 
 	private ArrayAdapter<String> dateAdapter = null;
@@ -78,7 +78,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 				Bundle b = it.getExtras();
 				if ( b != null ) {
 					targetImei = b.getString("TGT_IMEI");
-					targetMinutes = b.getLong("TGT_MIN");
+					targetMin = b.getLong("TGT_MIN");
 					targetNickname = b.getString("TGT_NICKNAME");
 				}
 			}
@@ -89,8 +89,8 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 
 		String targetTitle = "";
 		// The nickname or a built target name is used only when a target number was passed.
-		if ( targetMinutes > 0 ) {
-			targetTitle = "[" + (targetNickname.equals("") ? AppUtils.formatPhoneNumber(context, config.countryCode, targetMinutes, true)  : targetNickname) + "] " + getString(R.string.alimhis_txt_title);
+		if ( targetMin > 0 ) {
+			targetTitle = "[" + (targetNickname.equals("") ? AppUtils.formatPhoneNumber(context, config.countryCode, targetMin, true)  : targetNickname) + "] " + getString(R.string.alimhis_txt_title);
 		} 
 		else {
 			targetTitle = getString(R.string.alimhis_txt_title);
@@ -205,7 +205,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 		// be no longer than 15 bytes.
 		for (int i = 0; i < 15 - targetImei.getBytes().length; i++ ) buff.put((byte)0);
 		// long deviceMdn,  8byte
-		buff.putLong(targetMinutes);
+		buff.putLong(targetMin);
 		//////////////////////////////////////////
 		// char reqDate[8], 8byte
 		String startDate = ((String)startSpinner.getSelectedItem()).replace("-","");
@@ -216,17 +216,17 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 		// char alimType; 		1byte
 		RadioButton checkedRadio = (RadioButton)findViewById(radioGroup.getCheckedRadioButtonId());
 		// Any other checked button is sent as type 0.
-		byte checkedRadioId = 0;
+		byte alimType = 0;
 		if ( checkedRadio.getId() == R.id.radio_leave ) {
-			checkedRadioId = 1;
+			alimType = 1;
 		}
 		else if ( checkedRadio.getId() == R.id.radio_arrive ) {
-			checkedRadioId = 2;
+			alimType = 2;
 		}
 		else if ( checkedRadio.getId() == R.id.radio_all ) {
-			checkedRadioId = 3;
+			alimType = 3;
 		}
-		buff.put(checkedRadioId);
+		buff.put(alimType);
 		// int cursor			4byte
 		buff.putInt(cursor);
 		/////////////////////////////////////////////////
@@ -278,7 +278,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 			short errTextLen = buff.getShort(52);
 			// A negative or oversized text length is clamped to 0 through the bytes after offset
 			// 54.
-			int errTextLength = Math.max(0, Math.min((int)errTextLen, response.length - 54));
+			int errTextLength = Math.max(0, Math.min(errTextLen, response.length - 54));
 			String errStr = new String(response, 54, errTextLength).trim();
 
 			if ( replyCode == 69 ) {
@@ -362,7 +362,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 				String msg = "";
 				if ( msgLen > 0 ) {
 					// This reads from offset + 10, the first byte after the row's fixed fields.
-					msg = (new String(response, offset + msgLen - msgLen + 10, msgLen)).trim();
+					msg = (new String(response, offset + 10, msgLen)).trim();
 				}
 				if ( msg == null ) msg = "";
 
