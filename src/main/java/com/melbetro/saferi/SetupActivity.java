@@ -360,10 +360,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 			}
 			else
 				msg2 = getString(R.string.setup_alert_apply_fail);
-			CharSequence text=msg2;
-			int duration=Toast.LENGTH_SHORT;
-			Toast toast=Toast.makeText(this,text,duration);
-			toast.show();
+			Toast.makeText(this,msg2,Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -482,22 +479,22 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 	@Override
 	public void onClick(View v)
 	{
-		if (v==(View)findViewById(R.id.ico_back))
+		if (v==findViewById(R.id.ico_back))
 		{
 			finish();
 		}
-		else if (v==(View)findViewById(R.id.btn_play_start_trackmove))
+		else if (v==findViewById(R.id.btn_play_start_trackmove))
 		this.player.play("audio/tracking_start.mp3", (byte)(-1), this.startTrackMoveButton, this.stopTrackMoveButton, true);
-		else if (v==(View)findViewById(R.id.btn_play_start_trackstop))
+		else if (v==findViewById(R.id.btn_play_start_trackstop))
 		this.player.play("audio/tracking_stop.mp3", (byte)(-1), this.startTrackStopButton, this.stopTrackStopButton, true);
-		else if (v==(View)findViewById(R.id.btn_play_start_siren))
+		else if (v==findViewById(R.id.btn_play_start_siren))
 		{
 			String url = "";
 			// The media files are on the web host of the server that config names.
 			url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + "/mp3/siren.mp3";
 			this.player.play(url, (byte)100, this.startSirenButton, this.stopSirenButton, true);
 		}
-		else if (v==(View)findViewById(R.id.btn_play_start_music))
+		else if (v==findViewById(R.id.btn_play_start_music))
 		{
 			if (this.hasMusicFile)
 			{
@@ -506,28 +503,28 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 				// For example, loginSeq 1234 gives folder "34" and file 1234.ext, and loginSeq 7
 				// gives "07".
 				String seq = String.format("%02d", config.loginSeq);
-				String seq2 = seq.substring(seq.length()-2, seq.length());
+				String folder = seq.substring(seq.length()-2, seq.length());
 				// The extension comes after the last dot. A name with no dot yields the whole
 				// name.
 				String ext = this.musicFileName.substring(this.musicFileName.lastIndexOf(".")+1, this.musicFileName.length());
 				String url = "";
-				url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + String.format("/mp3/uploads/%s/%d.%s", seq2, config.loginSeq, ext);
+				url = AppUtils.getWebBaseUrl(config.serverIp, packetManager.languageCode) + String.format("/mp3/uploads/%s/%d.%s", folder, config.loginSeq, ext);
 				this.player.play(url, volume, this.startMusicButton, this.stopMusicButton, true);
 			}
 			else
 			Toast.makeText(this, getString(R.string.setup_alert_music_notexist), Toast.LENGTH_SHORT).show();
 		}
-		else if (v==(View)findViewById(R.id.btn_play_stop_trackmove) || v==(View)findViewById(R.id.btn_play_stop_trackstop) ||
-				 v==(View)findViewById(R.id.btn_play_stop_siren) || v==(View)findViewById(R.id.btn_play_stop_music))
+		else if (v==findViewById(R.id.btn_play_stop_trackmove) || v==findViewById(R.id.btn_play_stop_trackstop) ||
+				 v==findViewById(R.id.btn_play_stop_siren) || v==findViewById(R.id.btn_play_stop_music))
 		this.player.stop();
-		else if (v==(View)findViewById(R.id.btn_music_choose))
+		else if (v==findViewById(R.id.btn_music_choose))
 		{        
 			// 파일 선택기능 호출 (결과값 @onActivityResult 콜백 발생)
 		    Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		    // Request code 1 must match the check in onActivityResult.
 		    startActivityForResult(intent, 1);
 		}
-		else if (v==(View)findViewById(R.id.btn_apply))
+		else if (v==findViewById(R.id.btn_apply))
 		{
 			// 음원파일 업로드가 필요한 경우 업로드요청
 			if (!this.musicFilePath.equals(""))
@@ -561,7 +558,6 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 					progressDialog.show();
 					
 					// 음원 업로드 스레드 시작
-					new MusicUploadThread();
 					uploadThread = new MusicUploadThread();
 					uploadThread.start();
 				}
@@ -570,7 +566,7 @@ public class SetupActivity extends Activity implements View.OnClickListener,Resp
 			else
 			applySettings();
 		}
-		else if (v==(View)findViewById(R.id.btn_close))
+		else if (v==findViewById(R.id.btn_close))
 		{
 			finish();
 		}
