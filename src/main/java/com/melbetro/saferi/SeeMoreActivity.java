@@ -98,10 +98,9 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
 				findViewById(R.id.top_btn_qna).setOnClickListener(this);
 				findViewById(R.id.top_linear_monitor).setOnClickListener(this);
 				findViewById(R.id.top_linear_report).setOnClickListener(this);
-				ImageView tmpimg = (ImageView)findViewById(R.id.top_btn_seemore);
-				tmpimg.setImageResource(R.drawable.top_btn_seemore);
+				((ImageView)findViewById(R.id.top_btn_seemore)).setImageResource(R.drawable.top_btn_seemore);
 				txt = (TextView)findViewById(R.id.top_txt_seemore);
-				txt.setTextColor(Color.parseColor("#FFFFFFFF"));
+				txt.setTextColor(Color.WHITE);
 				
 				// body
 				findViewById(R.id.seemore_linear_logout).setOnClickListener(this);
@@ -138,8 +137,8 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
 	            // the current local time is before this cutoff.
 	            Long destDateTime = Long.parseLong("20200530235959");
 	            if (currDateTime < destDateTime){
-	            	((ImageView) findViewById(R.id.ico_new1)).setVisibility(View.VISIBLE);
-	            	((ImageView) findViewById(R.id.ico_new2)).setVisibility(View.VISIBLE);
+	            	findViewById(R.id.ico_new1).setVisibility(View.VISIBLE);
+	            	findViewById(R.id.ico_new2).setVisibility(View.VISIBLE);
 	            }
 
 				// The customer screen opens on top immediately, and this activity stays beneath
@@ -198,10 +197,10 @@ public class SeeMoreActivity extends Activity implements View.OnClickListener {
 	  public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	  super.onActivityResult(requestCode, resultCode, intent);
 	  
-	  // Case 1 is REQCODE_RETIRE. Other request codes are ignored.
+	  // Other request codes are ignored.
 	  switch (requestCode) 
 	  {
-	  	case 1: 
+	  	case REQCODE_RETIRE: 
 	  		if (intent != null)
 	  		{
 				String retireYn = intent.getStringExtra("RETIRE_YN");
