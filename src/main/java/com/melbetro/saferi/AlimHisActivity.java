@@ -415,10 +415,10 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 			// A full page of 100 rows means more may follow, so the "more" link is shown; a
 			// shorter page hides it.
 			if ( cnt >= 100 ) {
-				((TextView)findViewById(R.id.alim_his_txt_more)).setVisibility(View.VISIBLE);
+				findViewById(R.id.alim_his_txt_more).setVisibility(View.VISIBLE);
 			}
 			else {
-				((TextView)findViewById(R.id.alim_his_txt_more)).setVisibility(View.GONE);
+				findViewById(R.id.alim_his_txt_more).setVisibility(View.GONE);
 			}
 
 			// The next page numbers its rows starting after these.

@@ -167,7 +167,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 						try { progressDialog.dismiss(); } catch (Exception e) {};
 					}
 					if (message.arg1 == 0) {
-						((LinearLayout)findViewById(R.id.customer_linear_thumnail)).setVisibility(View.GONE);
+						findViewById(R.id.customer_linear_thumnail).setVisibility(View.GONE);
 						fileName = "";
 						filePath = "";
 						EditText edit = (EditText)findViewById(R.id.edit_content);
@@ -210,7 +210,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 		
 		// 화면출력용 웹브라우져 초기화
 		webView = (WebView)findViewById(R.id.webview_customer);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JSInterface(), "JSInterface");
@@ -391,7 +391,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 						} catch (Exception e) { } 
 						
 	        			((TextView)findViewById(R.id.txt_img_file)).setText(fileName);
-	        			((LinearLayout)findViewById(R.id.customer_linear_thumnail)).setVisibility(View.VISIBLE);
+	        			findViewById(R.id.customer_linear_thumnail).setVisibility(View.VISIBLE);
 	        		}
 	        	}
 	        }
@@ -466,7 +466,7 @@ public class CustomerActivity extends Activity implements View.OnClickListener{
 		} else if (v == findViewById(R.id.customer_btn_del)) {
 			fileName = "";
 			filePath = "";
-			((LinearLayout)findViewById(R.id.customer_linear_thumnail)).setVisibility(View.GONE);
+			findViewById(R.id.customer_linear_thumnail).setVisibility(View.GONE);
 		}
 	}
 

@@ -106,7 +106,7 @@ public class NotiActivity extends Activity {
         loadingDialog.addContentView(pb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         webView = (WebView) findViewById(R.id.webview_noti); // webview reference
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // no cache
         webView.getSettings().setJavaScriptEnabled(true); // javascript
         webView.addJavascriptInterface(new JSInterface(), "JSInterface"); // js bridge
