@@ -116,20 +116,20 @@ public class DevelLogActivity extends Activity implements View.OnClickListener
         logSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 			{
 				// Position 0 is the placeholder and is ignored. Resetting readLineCount makes the
 				// new file read from its first line.
-				if(arg2 > 0) {
+				if(position > 0) {
 					readLineCount = 0;
 					logView.setText("");
 					seekBar.setMax(0);
 					seekBar.setProgress(0);
-					startReading(logNames[arg2]);               
+					startReading(logNames[position]);               
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) 
+			public void onNothingSelected(AdapterView<?> parent) 
 			{
 				
 			}
@@ -195,7 +195,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener
 		seekBar.setMax(0);
 		seekBar.setProgress(0);
 		readLineCount = 0;
-		Runnable mUpdateUITimerTask = new Runnable() 
+		Runnable deleteTask = new Runnable() 
 		{
 			public void run() 
 			{	        	
@@ -208,7 +208,7 @@ public class DevelLogActivity extends Activity implements View.OnClickListener
 		        else  { Toast.makeText(context, "로그파일이 삭제되었습니다.", Toast.LENGTH_SHORT).show(); }
 			}
 		};		
-		handler.postDelayed(mUpdateUITimerTask, 0);
+		handler.postDelayed(deleteTask, 0);
 	}
 	
 	@Override
