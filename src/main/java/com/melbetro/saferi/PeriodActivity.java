@@ -100,22 +100,22 @@ public class PeriodActivity extends Activity implements OnClickListener {
 		((TextView) findViewById(R.id.period_title)).setText(titleStr);
 
 		// 달력 초기화
-		Calendar nextYear = Calendar.getInstance();
-		// Despite its name, nextYear holds the earliest selectable day: three months back plus one
+		Calendar firstDay = Calendar.getInstance();
+		// firstDay holds the earliest selectable day: three months back plus one
 		// day. For example, 15 May gives 16 February.
-		nextYear.add(Calendar.MONTH, -3); // 3개월전
-		nextYear.add(Calendar.DATE, +1);
+		firstDay.add(Calendar.MONTH, -3); // 3개월전
+		firstDay.add(Calendar.DATE, +1);
 
-		Calendar lastYear = Calendar.getInstance();
-		// Despite its name, lastYear holds the latest bound, tomorrow.
-		lastYear.add(Calendar.DATE, +1); // 내일
+		Calendar endDay = Calendar.getInstance();
+		// endDay holds the latest bound, tomorrow.
+		endDay.add(Calendar.DATE, +1); // 내일
 
 		Calendar today = Calendar.getInstance();
 
 		this.scrollView = (ScrollView) findViewById(R.id.scrl_main);
 		this.calendarView = (CalendarPickerView) findViewById(R.id.calendar_view);
 
-		this.calendarView.init(nextYear.getTime(), lastYear.getTime()).withSelectedDate(today.getTime());
+		this.calendarView.init(firstDay.getTime(), endDay.getTime()).withSelectedDate(today.getTime());
 
 		// 시작시간 콤보 초기화
 		ArrayAdapter<CharSequence> startAdapter = ArrayAdapter.createFromResource(this, R.array.starttime,
