@@ -104,7 +104,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
         int endDate = 0;
         String sevName = "";
         int regDate = 0;
-        String appName = "";
+        String nickname = "";
         int nowTime = 0;
 
         String strNo = "";
@@ -142,42 +142,42 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
             pos += 30;
             regDate = buf.getInt(pos);
             pos += 4;
-            appName = new String(rcv_packet, pos, 30).trim();
+            nickname = new String(rcv_packet, pos, 30).trim();
             pos += 30;
 
             if(sevName == null) sevName = "";
-            if(appName == null) appName = "";
+            if(nickname == null) nickname = "";
 
             /* 화면활성화 설정 */
-            LinearLayout mailBox = (LinearLayout)layoutInflater.inflate(R.layout.activity_manageperiod_data, null);
+            LinearLayout itemRow = (LinearLayout)layoutInflater.inflate(R.layout.activity_manageperiod_data, null);
 
             strNo = String.format("%d.", (short)(i + 1));
-            TextView txt = (TextView)mailBox.findViewById(R.id.txt_no);
+            TextView txt = (TextView)itemRow.findViewById(R.id.txt_no);
             txt.setText(strNo);
 
-            txt = (TextView)mailBox.findViewById(R.id.txt_min);
+            txt = (TextView)itemRow.findViewById(R.id.txt_min);
             txt.setText(AppUtils.formatPhoneNumber(context, config.countryCode, min, true));
 
-            txt = (TextView)mailBox.findViewById(R.id.txt_brand);
+            txt = (TextView)itemRow.findViewById(R.id.txt_brand);
             txt.setText("(" + sevName + ")");
 
-            txt = (TextView)mailBox.findViewById(R.id.txt_regdate);
+            txt = (TextView)itemRow.findViewById(R.id.txt_regdate);
             String stdate = AppUtils.toDateTimeString(regDate);
             String strText = String.format("%s: %s.%s.%s", getString(R.string.manageperiod_txt_install)
                     , stdate.substring(2, 4), stdate.substring(4, 6), stdate.substring(6, 8));
             txt.setText(strText);
 
-            txt = (TextView)mailBox.findViewById(R.id.txt_nickname);
+            txt = (TextView)itemRow.findViewById(R.id.txt_nickname);
             if(config.imei.equals(imei)) {
                 strText = String.format("%s", getString(R.string.manageperiod_txt_mydevice));
             }
             else {
-                if(appName.equals("")) strText = String.format("%s: -", getString(R.string.manageperiod_txt_nickname));
-                else strText = String.format("%s: %s", getString(R.string.manageperiod_txt_nickname), appName);
+                if(nickname.equals("")) strText = String.format("%s: -", getString(R.string.manageperiod_txt_nickname));
+                else strText = String.format("%s: %s", getString(R.string.manageperiod_txt_nickname), nickname);
             }
             txt.setText(strText);
 
-            txt = (TextView)mailBox.findViewById(R.id.txt_period);
+            txt = (TextView)itemRow.findViewById(R.id.txt_period);
             stdate = AppUtils.toDateTimeString(startDate);
             String eddate = AppUtils.toDateTimeString(endDate);
             strText = String.format("%s: %s.%s.%s ~ %s.%s.%s %s:%s", getString(R.string.manageperiod_txt_period)
@@ -186,7 +186,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
                     , eddate.substring(8, 10), eddate.substring(10, 12));
             txt.setText(strText);
 
-            txt = (TextView)mailBox.findViewById(R.id.txt_info);
+            txt = (TextView)itemRow.findViewById(R.id.txt_info);
             if(nowTime > endDate) {
                 strText = String.format("<font color='#FF2340'>%s</font>", getString(R.string.manageperiod_txt_expired));
             }
@@ -196,7 +196,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
             txt.setText(AppUtils.fromHtml(strText));
 
             strText = String.format("%s,%d", imei, min);
-            txt = (TextView)mailBox.findViewById(R.id.txt_btn_extend);
+            txt = (TextView)itemRow.findViewById(R.id.txt_btn_extend);
             txt.setTag(strText);
             txt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -207,7 +207,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
             });
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            container.addView(mailBox, params);
+            container.addView(itemRow, params);
 
             /* 한 항목은 99바이트 - 남은 영역 건너뛰기 */
             pos += 4;
