@@ -1457,19 +1457,19 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(response);
         short responseID = byteBuffer.getShort(9);
-        byte exceptionDiv = byteBuffer.get(49);
+        byte status = byteBuffer.get(49);
         // 'E' carries an error text, 'I' a notice text
-        if (exceptionDiv == (byte) 0x45 || exceptionDiv == (byte) 0x49) {
+        if (status == (byte) 0x45 || status == (byte) 0x49) {
             short remoteErrorID = byteBuffer.getShort(50);
             short textLength = byteBuffer.getShort(52);
             // String.trim removes every char up to U+0020, so it also strips the zero bytes that
             // pad the text. Decoding uses the platform default charset.
             String text = new String(response, 54, textLength).trim();
-            if (exceptionDiv == (byte) 0x45) {
+            if (status == (byte) 0x45) {
                 text += "[" + remoteErrorID + "]";
                 Toast.makeText(context, text, Toast.LENGTH_LONG).show();
                 logError(text);
-            } else if (exceptionDiv == (byte) 0x49) {
+            } else if (status == (byte) 0x49) {
                 AppUtils.showMessage(context, text, false);
             }
             return;

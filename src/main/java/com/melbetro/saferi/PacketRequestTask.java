@@ -37,22 +37,22 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 	short trCode = 0;
 	String errorMessage = "";
 	public Socket socket = null;
-	DeviceInfo session;
+	DeviceInfo packetManager;
 	public byte[] sendBuffer = null, receiveBuffer = null, cryptBuffer = null;
 	public int sendSize = 0, receiveSize = 0;
 	ConfigStore config;
 	
-	long serverId;
+	long minNo;
 	
-	PacketRequestTask(Context context, ResponseCallback callback, boolean showProgress, ConfigStore config, DeviceInfo session, byte[] sendBuffer, long serverId, boolean cancelable) {
+	PacketRequestTask(Context context, ResponseCallback callback, boolean showProgress, ConfigStore config, DeviceInfo packetManager, byte[] sendBuffer, long minNo, boolean cancelable) {
 		super();
 		
 		this.context = context;
 		this.callback = callback;
 		this.showProgress = showProgress;
 		this.config = config;
-		this.session = session;
-		this.serverId = serverId;
+		this.packetManager = packetManager;
+		this.minNo = minNo;
 		this.cancelable = cancelable; 
 
 		Thread.setDefaultUncaughtExceptionHandler(((SaferiApplication)context.getApplicationContext()).crashHandler);
@@ -82,7 +82,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			
 			int cryptedSize = AppUtils.encrypt(
 				sendBuffer, sendBuffer.length,
-				cryptBuffer, session.encKey);
+				cryptBuffer, packetManager.encKey);
 
 			if(cryptedSize >= 0)
 			{
@@ -189,7 +189,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 				if(config.serverIp.equals("staging.host.example")) {
 					ip = config.serverIp;
 				} else {
-					ip = AppUtils.getServerAddress(serverId);
+					ip = AppUtils.getServerAddress(minNo);
 				}
 				
 				socket = new Socket();
@@ -353,7 +353,7 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 			Arrays.fill(cryptBuffer, (byte)0);
 			
 			// 암호화된 데이터를 복호화
-			int cryptSize = AppUtils.decrypt(this.receiveBuffer, receiveSize, cryptBuffer, session.encKey);
+			int cryptSize = AppUtils.decrypt(this.receiveBuffer, receiveSize, cryptBuffer, packetManager.encKey);
 			
 			if(cryptSize >= 0) {
 				// Header + Data
