@@ -74,7 +74,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	private static void ignoreGoogleResult(Task ignored) {
 	}
 	
-	private void signOutGoogle(Task ignored) {
+	private void revokeGoogleAccess(Task ignored) {
 		googleSignInClient.revokeAccess().addOnCompleteListener(this, LoginActivity::ignoreGoogleResult);
 	}
 	
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		String fastFAQ = new String(data, 136, 50);
 		byte groupCnt = buffer.get(186);
 		String groupList = "";
-		String line;
+		String groupName;
 		int groupNo;
 		
 		// Each group entry is 58 bytes: a 4-byte number, a 50-byte name and a 4-byte int that is
@@ -142,11 +142,11 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		int offset = 187;
 		for (int i = 0; i < groupCnt; i++) {
 			groupNo = buffer.getInt(offset);
-			line = new String(data, offset + 4, 50).trim();
+			groupName = new String(data, offset + 4, 50).trim();
 			buffer.getInt(offset + 54);
 			// A blank name is skipped, but the offset still advances so the next entry stays
 			// aligned.
-			if (line.equals("")) {
+			if (groupName.equals("")) {
 				offset += 58;
 				continue;
 			}
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 			}
 			// groupList is stored as "number;name" lines joined by newlines, for example
 			// "12;Home\n15;Office".
-			groupList += groupNo + ";" + line;
+			groupList += groupNo + ";" + groupName;
 			offset += 58;
 		}
 		
@@ -319,7 +319,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 
 		// 설정정보 로드
 		String errorMsg = "";
-		String errorCode = " ERR";
+		String errorLabel = " ERR";
 		
 		int result;
 		boolean error = false;
@@ -330,7 +330,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		
 		if (!error && (result = packetManager.loadAppInfo()) < 0) {
 			error = true;
-			errorMsg = getString(R.string.comm_err_packetman_load) + errorCode + result;
+			errorMsg = getString(R.string.comm_err_packetman_load) + errorLabel + result;
 		}
 		
 		// On a config load failure, everything below is skipped: no listeners are set and no
@@ -536,7 +536,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		
 		if (settings.social == 1) {
 			firebaseAuth.signOut();
-			googleSignInClient.signOut().addOnCompleteListener(this, LoginActivity.this::signOutGoogle);
+			googleSignInClient.signOut().addOnCompleteListener(this, LoginActivity.this::revokeGoogleAccess);
 		}
 		
 		// The id is kept for a normal logout so that onCreate can prefill it next time. It is
