@@ -40,14 +40,14 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
     public void onResponse(int resultCode, byte[] packetData, String resultDesc) {
         if(resultCode >= 0) {
             ByteBuffer packetBuffer = ByteBuffer.wrap(packetData);
-            // Responses are routed on the short at byte 9. Id 2102 matches the id written into the
-            // request header.
+            // Responses are routed on the TR code, the short at byte 9. 2102 matches the code
+            // written into the request header.
             int trCode = packetBuffer.getShort(9);
-            // The state byte is the last header byte. 69 and 73 mark error replies and end
+            // The result type is the last header byte. 69 ('E', error) and 73 ('I', info) end
             // processing here.
-            int packetState = packetBuffer.get(49);
+            int resultType = packetBuffer.get(49);
 
-            if(packetState == 69 || packetState == 73) {
+            if(resultType == 69 || resultType == 73) {
                 // error packet: code at 50, message length at 52, message from 54
                 int packetErrorCode = packetBuffer.getShort(50);
                 // The length is clamped to the bytes actually present. A length of 300 in a
@@ -56,11 +56,11 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 // trim() also strips the zero padding, since NUL is below U+0020.
                 String packetCustomErrorMsg = (new String(packetData, 54, packetCustomErrorLen)).trim();
 
-                if(packetState == 69) {
+                if(resultType == 69) {
                     packetCustomErrorMsg += "[" + packetErrorCode + "]";
                     Toast.makeText(context, packetCustomErrorMsg, Toast.LENGTH_LONG).show();
                     log(packetCustomErrorMsg);
-                } else if(packetState == 73) {
+                } else if(resultType == 73) {
                     AppUtils.showMessage(context, packetCustomErrorMsg, false);
                 }
 
@@ -71,7 +71,6 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 TableLayout dataTable = findViewById(R.id.findid_body_list);
                 // Results from an earlier search are cleared before the new list is built.
                 dataTable.removeAllViewsInLayout();
-                new String(packetData, 0, 50);
 
                 // The entry count is one byte at offset 100, and entries start at 101.
                 int dataCnt = packetBuffer.get(100);
@@ -105,7 +104,7 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                         TableRow tableRow = (TableRow) layoutInflater.inflate(R.layout.activity_findid_rows_data, null);
                         ((TextView) tableRow.findViewById(R.id.findid_item_data_no)).setText(dataNo + ".");
                         ((TextView) tableRow.findViewById(R.id.findid_item_data_id)).setText(userIdStr);
-                        if(userIdSnsConnected == Byte.parseByte("1")) tableRow.findViewById(R.id.findid_item_data_social).setVisibility(View.VISIBLE);
+                        if(userIdSnsConnected == 1) tableRow.findViewById(R.id.findid_item_data_social).setVisibility(View.VISIBLE);
                         ((TextView) tableRow.findViewById(R.id.findid_item_data_regdate)).setText(String.format("%s:%s.%s.%s", getString(R.string.findid_txt_date), userRegDtmStr.substring(2, 4), userRegDtmStr.substring(4, 6), userRegDtmStr.substring(6, 8)));
                         dataTable.addView(tableRow, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -134,9 +133,9 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 idKind = 1;
                 EditText editText = findViewById(R.id.edit_min);
                 String inputValue = editText.getText().toString().trim();
-                String inputPass = AppUtils.checkPhoneNumber(inputValue, context);
-                if (!inputPass.equals("")) {
-                    Toast.makeText(this, inputPass, Toast.LENGTH_SHORT).show();
+                String warning = AppUtils.checkPhoneNumber(inputValue, context);
+                if (!warning.equals("")) {
+                    Toast.makeText(this, warning, Toast.LENGTH_SHORT).show();
                     editText.requestFocus();
                     return;
                 } else {
@@ -148,9 +147,9 @@ public class FindIdActivity extends Activity implements View.OnClickListener, Re
                 idKind = 2;
                 EditText editText = findViewById(R.id.edit_email);
                 String inputValue = editText.getText().toString().trim();
-                String inputPass = AppUtils.checkEmail(inputValue, this);
-                if (!inputPass.equals("")) {
-                    Toast.makeText(this, inputPass, Toast.LENGTH_SHORT).show();
+                String warning = AppUtils.checkEmail(inputValue, this);
+                if (!warning.equals("")) {
+                    Toast.makeText(this, warning, Toast.LENGTH_SHORT).show();
                     editText.requestFocus();
                     return;
                 } else {
