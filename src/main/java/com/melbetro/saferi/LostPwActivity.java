@@ -45,25 +45,25 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
         ByteBuffer buf = ByteBuffer.wrap(rcv_packet);
 
         short tr_code = buf.getShort(9);
-        byte prcd_type = buf.get(49);
+        byte result_type = buf.get(49);
 
         String msg = "";
         String msgLog = "";
-        short reason = 0;
+        short err_code = 0;
         short msgLen = 0;
-        /* 예외처리 - prcd_type이 69 / 73 일 때 (오류) */
-        if (prcd_type == 'E' || prcd_type == 'I') {
-            reason = buf.getShort(50);
+        /* 예외처리 - result_type이 69 / 73 일 때 (오류) */
+        if (result_type == 'E' || result_type == 'I') {
+            err_code = buf.getShort(50);
             msgLen = buf.getShort(52);
             msg = new String(rcv_packet, 54, msgLen).trim();
             /* 토스트 */
-            if (prcd_type == 'E') {
-                msgLog = msg + "[" + reason + "]";
+            if (result_type == 'E') {
+                msgLog = msg + "[" + err_code + "]";
                 Toast.makeText(context, msgLog, Toast.LENGTH_LONG).show();
                 /* 디버깅로그 write */
                 logLostPw(msgLog);
             /* 오류 알림창 생성 */
-            } else if (prcd_type == 'I') {
+            } else if (result_type == 'I') {
                 AppUtils.showMessage(context, msg, false);
             }
             return;
@@ -136,8 +136,8 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
             }
 
             EditText edit_txt;
-            String str_txt = edit_id.getText().toString().trim();
-            String chk_txt = AppUtils.checkId(str_txt, this);
+            String id = edit_id.getText().toString().trim();
+            String chk_txt = AppUtils.checkId(id, this);
             if(!chk_txt.equals("")) {
                 Toast.makeText(this, chk_txt, Toast.LENGTH_SHORT).show();
                 edit_id.requestFocus();
@@ -179,13 +179,13 @@ public class LostPwActivity extends Activity implements View.OnClickListener, Re
             ByteBuffer buf = ByteBuffer.wrap(send_buf);
             buf.position(50);
 
-            if(str_txt.getBytes().length <= 50) {
-                buf.put(str_txt.getBytes());
+            if(id.getBytes().length <= 50) {
+                buf.put(id.getBytes());
             }
             else {
-                buf.put(str_txt.getBytes(), 0, 50);
+                buf.put(id.getBytes(), 0, 50);
             }
-            for(int i=0 ; i<50-str_txt.getBytes().length ; i++) {
+            for(int i=0 ; i<50-id.getBytes().length ; i++) {
                 buf.put((byte)0x00);
             }
 
