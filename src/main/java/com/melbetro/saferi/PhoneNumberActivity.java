@@ -153,7 +153,7 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             }
 
             // Body fields begin at offset 50: flag byte 50, int 51, id 55, zeros 105, number 155,
-            // country 163, id 165, zeros 215, social 265, name 266, model 316, version 346,
+            // country 163, id 165, zeros 215, social 265, name 266, model 316, OS version 346,
             // install key 376. That ends at 384; the rest of the 426 bytes stays zero.
             short packetSize = 426;
             byte[] postBodyBuffer = new byte[packetSize];
@@ -226,9 +226,9 @@ public class PhoneNumberActivity extends Activity implements OnClickListener, Re
             }
 
             // 버전
-            String versionNumber = Build.VERSION.RELEASE;
-            paramBuffer.put(versionNumber.getBytes());
-            for(int i=0; i<30-versionNumber.getBytes().length; i++) {
+            String osVersion = Build.VERSION.RELEASE;
+            paramBuffer.put(osVersion.getBytes());
+            for(int i=0; i<30-osVersion.getBytes().length; i++) {
                 paramBuffer.put((byte)0);
             }
 
