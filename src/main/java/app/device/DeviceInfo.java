@@ -160,7 +160,7 @@ public class DeviceInfo {
 
         String language = appContext.getResources().getConfiguration().locale.getLanguage();
         // An empty language becomes "00", which writeHeader still sends as two ASCII bytes.
-        languageCode = (language != null && !language.equals("")) ? languageCode = language.toLowerCase() : "00";
+        languageCode = (language != null && !language.equals("")) ? language.toLowerCase() : "00";
 
         boolean isDebuggable = ( 0 != ( appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
 
