@@ -360,14 +360,14 @@ public class IntroActivity extends Activity implements ResponseCallback {
             // 8 set) go straight to the login parsing below.
             if ((msgRecv[2] & 8) != 8) { // Not a text reply...
                 recvBuf = ByteBuffer.wrap(msgRecv);
-                byte kind = recvBuf.get(49);
-                if (kind == 69 || kind == 73) { //error or alert
+                byte resultType = recvBuf.get(49);
+                if (resultType == 69 || resultType == 73) { //error or alert
                     short msgNo = recvBuf.getShort(50);
                     short msgSize = recvBuf.getShort(52);
-                    // The message text is msgSize bytes starting at offset 54, after the kind
-                    // (49), number (50-51) and size (52-53) fields.
+                    // The message text is msgSize bytes starting at offset 54, after the result
+                    // type (49), number (50-51) and size (52-53) fields.
                     String msgString = new String(msgRecv, 54, msgSize).trim();
-                    if (kind == 69) {
+                    if (resultType == 69) {
                         msgString += "[" + msgNo + "]";
                         log(msgString);
                         dialog = new CustomDialog(this);
@@ -381,7 +381,7 @@ public class IntroActivity extends Activity implements ResponseCallback {
                         });
                         dialog.setCancelable(false);
                         dialog.show();
-                    } else if (kind == 73) {
+                    } else if (resultType == 73) {
                         AppUtils.showMessage(context, msgString, true);
                     }
                     return;

@@ -69,7 +69,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	private Handler handler;
 	private Toast toast;
 	
-	public int idTitleClickCount = 0;
+	public int titleClickCount = 0;
 	
 	private static void ignoreGoogleResult(Task ignored) {
 	}
@@ -91,7 +91,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		ByteBuffer buffer = ByteBuffer.wrap(data);
 		// Offsets are absolute within the whole reply, so the header occupies the first bytes and
 		// the result marker sits at 49.
-		short packetType = buffer.getShort(9);
+		short trCode = buffer.getShort(9);
 		String imei = null;
 		int loginSeq = 0;
 		byte resultType = buffer.get(49);
@@ -113,13 +113,13 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		}
 		// Only login and logout replies are accepted here. A logout reply passes this check and
 		// then returns below without any handling.
-		if (packetType != 2004 && packetType != 3600) {
+		if (trCode != 2004 && trCode != 3600) {
 			Toast.makeText(this, getString(R.string.comm_err_packet), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		// 로그인 응답 패킷 처리(로그아웃 응답은 별도 처리 없음)
-		if (packetType != 2004) return;
+		if (trCode != 2004) return;
 		
 		imei = new String(data, 11, 15).trim();
 		long minNo = buffer.getLong(26);
@@ -585,8 +585,8 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		// The click counter never resets, so the server dialog opens only on the 20th click and
 		// the model dialog only on the 30th, once per activity instance.
 		if (v == findViewById(R.id.txt_btn_title)) {
-			idTitleClickCount++;
-			if (idTitleClickCount == 20) {
+			titleClickCount++;
+			if (titleClickCount == 20) {
 				dialog = new CustomDialog(this);
 				dialog.setTitle(getString(R.string.age_diag_svr_title));
 				dialog.setMessage(getString(settings.serverIp.equals("staging.host.example") ? R.string.age_diag_svr_real_content : R.string.age_diag_svr_test_content));
@@ -614,7 +614,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				});
 				dialog.show();
 			}
-			else if (idTitleClickCount == 30) {
+			else if (titleClickCount == 30) {
 				dialog = new CustomDialog(this);
 				dialog.setTitle(getString(R.string.age_diag_model_title));
 				dialog.setMessage(getString(R.string.age_diag_model_content));

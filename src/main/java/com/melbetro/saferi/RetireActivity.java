@@ -109,7 +109,7 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 		short		trCode;
 		String		detailMessage;
 
-		byte		transStat;
+		byte		resultType;
 		byte		resultCode;
 		short		textLength;
 		
@@ -128,23 +128,23 @@ public class RetireActivity extends Activity implements View.OnClickListener, Re
 		responseBuffer	= ByteBuffer.wrap(responseData);
 		trCode			= responseBuffer.getShort(9);
 
-		// Header byte 49 is the status; 69 and 73 are ASCII 'E' and 'I'.
-		transStat = responseBuffer.get(49);
+		// Header byte 49 is the result type; 69 and 73 are ASCII 'E' and 'I'.
+		resultType = responseBuffer.get(49);
 
 		// 'E': 오류, 'I': 안내
-		if (transStat == 69 || transStat == 73) {
+		if (resultType == 69 || resultType == 73) {
 			// For 'E' and 'I' the body holds an error code short at 50, a text length short at 52
 			// and the text from 54.
 			errCode = responseBuffer.getShort(50);
 			textLength = responseBuffer.getShort(52);
 			detailMessage = new String(responseData, 54, textLength).trim();
-			if (transStat == 69)
+			if (resultType == 69)
 			{
 				detailMessage = detailMessage +"[" +errCode +"]";
 				Toast.makeText(this, detailMessage, Toast.LENGTH_LONG).show();
 				logRetire(detailMessage);
 			}
-			else if (transStat == 73)
+			else if (resultType == 73)
 				AppUtils.showMessage(context, detailMessage, false);
 			return;
 		}
