@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 public class FirebaseAuth {
     private static FirebaseAuth instance;
 
-    private AuthCredential signedIn;
+    private AuthCredential signedInCredential;
 
     private FirebaseAuth() {
     }
@@ -23,13 +23,13 @@ public class FirebaseAuth {
         if (credential == null || (isEmpty(credential.idToken) && isEmpty(credential.accessToken))) {
             return Tasks.forException(new IllegalArgumentException("The supplied auth credential is malformed."));
         }
-        signedIn = credential;
+        signedInCredential = credential;
         return Tasks.forResult(new AuthResult() {
         });
     }
 
     public synchronized void signOut() {
-        signedIn = null;
+        signedInCredential = null;
     }
 
     private static boolean isEmpty(String s) {
