@@ -10,7 +10,7 @@ class DeleteApplyListener implements android.view.View.OnClickListener {
      */
     public void onClick(View view) {
         parent.activity.m_dialog.dismiss();
-        parent.activity.sendChange(parent.id, Long.parseLong(parent.min), (byte)4, Integer.parseInt(parent.index));
+        parent.activity.sendChange(parent.imei, Long.parseLong(parent.min), (byte)4, Integer.parseInt(parent.index));
     }
 
     final DeleteClickListener parent;

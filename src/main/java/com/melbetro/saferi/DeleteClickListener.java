@@ -10,10 +10,10 @@ import dialog.CustomDialog;
 class DeleteClickListener implements android.view.View.OnClickListener {
 
     public void onClick(View v) {
-        // The tag holds the record's id, its MIN and the row index, in that order.
+        // The tag holds the IMEI, the MIN and the row index, in that order.
         tag = (String)v.getTag();
         parts = tag.split(",");
-        id = parts[0];
+        imei = parts[0];
         min = parts[1];
         index = parts[2];
         // Each click replaces m_dialog with a new dialog. The cancel and remove listeners close
@@ -30,7 +30,7 @@ class DeleteClickListener implements android.view.View.OnClickListener {
     final AlimSmartActivity activity;
     String tag;
     String parts[];
-    String id;
+    String imei;
     String min;
     String index;
 
@@ -38,7 +38,7 @@ class DeleteClickListener implements android.view.View.OnClickListener {
         this.activity = activity;
         tag = "";
         parts = null;
-        id = "";
+        imei = "";
         min = "";
         index = "";
     }

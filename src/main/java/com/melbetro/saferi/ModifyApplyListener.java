@@ -10,7 +10,7 @@ class ModifyApplyListener implements android.view.View.OnClickListener {
      */
     public void onClick(View view) {
         parent.activity.m_dialog.dismiss();
-        parent.activity.sendChange(parent.id, Long.parseLong(parent.min), (byte)3, Integer.parseInt(parent.index));
+        parent.activity.sendChange(parent.imei, Long.parseLong(parent.min), (byte)3, Integer.parseInt(parent.index));
     }
 
     final ModifyClickListener parent;
