@@ -544,8 +544,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 int statetime = packetPos.getInt(offset+152);
                 byte gpsstate = packetPos.get(offset+156);
                 byte netstate = packetPos.get(offset+157);
-                byte wificonnected = packetPos.get(offset+158);
-                byte networkconnected = packetPos.get(offset+159);
+                byte wifistate = packetPos.get(offset+158);
+                byte datastate = packetPos.get(offset+159);
                 byte batterypercent = packetPos.get(offset+160);
                 byte lowbatterylevel = packetPos.get(offset+161);
                 byte warnflag = packetPos.get(offset+162);
@@ -944,7 +944,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         adminseq2, imei, min, regtime,
                         postime, periodstart, periodend, modelname,
                         speed, altitude, r_posx, r_posy,
-                        gpsstate, netstate, wificonnected, networkconnected,
+                        gpsstate, netstate, wifistate, datastate,
                         batterypercent, charging, lowbatterylevel, phonemode,
                         screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
                 v2 = linear_data.findViewById(R.id.linear_state_icons);
@@ -989,29 +989,29 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_wifi);
                 // Wi-Fi state 3 switches to the not-connected icon. State 2 gets the grey
                 // background.
-                if(wificonnected == 3)
+                if(wifistate == 3)
                     wifiicon.setImageResource(R.drawable.state_ico_wifi_notconn); 
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
                     int color = Color.parseColor("#7F7F7F");
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource((wificonnected != 2)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
+                    v3.setBackgroundResource((wifistate != 2)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
 
                 ImageView dataicon = (ImageView)linear_data.findViewById(R.id.img_ico_data);
                 v3 = linear_data.findViewById(R.id.linear_ico_data); 
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_data);
-                // Network states 3, 4 and 9 switch to the unavailable icon. Anything other than 1
+                // Data states 3, 4 and 9 switch to the unavailable icon. Anything other than 1
                 // gets the red background.
-                if((networkconnected == 3) || (networkconnected == 4) ||
-                        (networkconnected == 9))
+                if((datastate == 3) || (datastate == 4) ||
+                        (datastate == 9))
                     dataicon.setImageResource(R.drawable.state_ico_data_notable);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
                     int color = Color.parseColor("#7F7F7F");
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource((networkconnected != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue); 
+                    v3.setBackgroundResource((datastate != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue); 
 
                 v3 = linear_data.findViewById(R.id.linear_ico_batt);
                 ImageView batticon = (ImageView)linear_data.findViewById(R.id.img_ico_batt);
@@ -1139,7 +1139,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         adminseq2, imei, min, regtime,
                         postime, periodstart, periodend, modelname,
                         speed, altitude, r_posx, r_posy,
-                        gpsstate, netstate, wificonnected, networkconnected,
+                        gpsstate, netstate, wifistate, datastate,
                         batterypercent, charging, lowbatterylevel, phonemode,
                         screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
 
