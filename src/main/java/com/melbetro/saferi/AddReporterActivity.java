@@ -368,7 +368,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 					TextView txtTitle = new TextView(this);
 					txtTitle.setText(AppUtils.fromHtml(String.format(getString(R.string.addreporter_txt_result), entryCount)));
 					txtTitle.setTextSize(17.0f);
-					txtTitle.setTextColor(Color.parseColor("#000000"));
+					txtTitle.setTextColor(Color.BLACK);
 					Typeface typeFace = Typeface.DEFAULT_BOLD;
 					txtTitle.setTypeface(typeFace);
 					txtTitle.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);

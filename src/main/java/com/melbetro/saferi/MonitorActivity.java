@@ -814,7 +814,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v.setBackgroundResource(R.drawable.monitor_txt_postype_bg_network);
                 }
                 if(dataexpired == true) {
-                    ((TextView)v).setTextColor(Color.parseColor("#FFFFFF"));
+                    ((TextView)v).setTextColor(Color.WHITE);
                     v.setBackgroundResource(R.drawable.monitor_txt_postype_bg_gray);
                 }
 
@@ -1633,7 +1633,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
        startActivity(intent);
         
        // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added there.
-       PendingIntent pendintent = PendingIntent.getActivity(this, 1, intent, Build.VERSION.SDK_INT<31?PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+       PendingIntent pendintent = PendingIntent.getActivity(this, 1, intent, Build.VERSION.SDK_INT<Build.VERSION_CODES.S?PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
        Notification notif = NotificationFactory.buildNotification(this, "NOTIFICATION_POPUP", getString(R.string.app_name), rownotice, R.drawable.ic_launcher4, pendintent);
        NotificationManager notiman = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // A fixed id of 1 replaces any earlier consent notification instead of stacking them.
@@ -1972,7 +1972,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ImageView v6 = (ImageView)findViewById(R.id.top_btn_monitor);
         v6.setImageResource(R.drawable.top_btn_monitor);
         TextView v7 = (TextView)findViewById(R.id.top_txt_monitor);
-        v7.setTextColor(Color.parseColor("#FFFFFFFF"));
+        v7.setTextColor(Color.WHITE);
 
         v = findViewById(R.id.linear_btn_reload);
         v.setOnClickListener(this);
