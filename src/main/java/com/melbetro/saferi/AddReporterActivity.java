@@ -283,13 +283,13 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 	}
 	
 	@Override
-	public void onResponse(int resultCode, byte[] buffAnswer, String szBuffAnswer) {
+	public void onResponse(int resultCode, byte[] buffAnswer, String szErr) {
 		// Negative codes mean the exchange itself failed, and the buffer is not parsed.
 		if (resultCode < 0) {
 			// 통신 중 오류 발생
 			String errMsg = String.format(
 					getString(R.string.comm_err_comm_normal) + "\n" +
-							"[ERR(%d) %s]", resultCode, szBuffAnswer);
+							"[ERR(%d) %s]", resultCode, szErr);
 			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 			logError(errMsg);
 			return;

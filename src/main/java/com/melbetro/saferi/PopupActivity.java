@@ -480,13 +480,13 @@ public class PopupActivity extends Activity implements View.OnClickListener, Res
 	//onResponse
 	//----------
 	@Override
-	public void onResponse(int loadState, byte[] rcvPacket, String errMsg)
+	public void onResponse(int resultCode, byte[] rcvPacket, String errMsg)
 	{					
-		// A negative loadState means the request itself failed. The toast shows the code and
+		// A negative resultCode means the request itself failed. The toast shows the code and
 		// message, and the same text is logged.
-		if(loadState < 0)
+		if(resultCode < 0)
 		{
-			String logMsg = String.format(context.getString(R.string.comm_err_comm_normal)+"\n[ERR(%d) %s]",loadState,errMsg);
+			String logMsg = String.format(context.getString(R.string.comm_err_comm_normal)+"\n[ERR(%d) %s]",resultCode,errMsg);
 			
 			Toast.makeText(this, logMsg, Toast.LENGTH_LONG).show();
 			logPopupEvent(logMsg);

@@ -78,7 +78,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 	 * 통신 결과 처리 (결과 패킷 처리)
 	 */
 	@Override
-	public void onResponse(int result, byte[] payload, String sParm) {
+	public void onResponse(int result, byte[] payload, String szErr) {
 
 		String msg = "";
 		String errMsg = "";
@@ -86,7 +86,7 @@ public class StateActivity extends Activity implements View.OnClickListener, Res
 		// 네트워크 에러
 		if (result < 0) {	
 			errMsg = getString(R.string.comm_err_comm_normal);
-			msg = String.format(errMsg + "\n[ERR(%d) %s]", result, sParm);
+			msg = String.format(errMsg + "\n[ERR(%d) %s]", result, szErr);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			logState(msg);
 			finish();
