@@ -547,10 +547,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 byte wifistate = packetPos.get(offset+158);
                 byte datastate = packetPos.get(offset+159);
                 byte batterypercent = packetPos.get(offset+160);
-                byte lowbatterylevel = packetPos.get(offset+161);
+                byte battsave = packetPos.get(offset+161);
                 byte warnflag = packetPos.get(offset+162);
                 byte deepsleep = packetPos.get(offset+163);
-                byte emulatorstate = packetPos.get(offset+164);
+                byte fakegps = packetPos.get(offset+164);
                 byte charging = packetPos.get(offset+165);
                 byte phonemode = packetPos.get(offset+166);
                 byte r_debugmode = packetPos.get(offset+167);
@@ -945,8 +945,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         postime, periodstart, periodend, modelname,
                         speed, altitude, r_posx, r_posy,
                         gpsstate, netstate, wifistate, datastate,
-                        batterypercent, charging, lowbatterylevel, phonemode,
-                        screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
+                        batterypercent, charging, battsave, phonemode,
+                        screenon, deepsleep, fakegps, r_debugmode, allowpos);
                 v2 = linear_data.findViewById(R.id.linear_state_icons);
                 v2.setTag(stateinfokey);
                 v2.setOnClickListener(new View.OnClickListener() {
@@ -1021,7 +1021,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     int color = Color.parseColor("#7F7F7F"); 
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource(lowbatterylevel == 1?R.drawable.state_linear_ico_bg_red:((charging == 1)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray));
+                    v3.setBackgroundResource(battsave == 1?R.drawable.state_linear_ico_bg_red:((charging == 1)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray));
 
                 // battery icon name: state_ico_batt_<charging>_<level>
                 if(dataexpired == true || charging == 0)
@@ -1089,7 +1089,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     int color = Color.parseColor("#7F7F7F");
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource((emulatorstate == 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_gray);
+                    v3.setBackgroundResource((fakegps == 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_gray);
 
                 String mapinfokey = String.format("%d,%d,%d,%d,%d,%d,%d", i, postime, r_posx, r_posy, r_postype, accuracy, batterypercent);
                 v3 = linear_data.findViewById(R.id.linear_btn_viemap);
@@ -1140,8 +1140,8 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         postime, periodstart, periodend, modelname,
                         speed, altitude, r_posx, r_posy,
                         gpsstate, netstate, wifistate, datastate,
-                        batterypercent, charging, lowbatterylevel, phonemode,
-                        screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
+                        batterypercent, charging, battsave, phonemode,
+                        screenon, deepsleep, fakegps, r_debugmode, allowpos);
 
                 LinearLayout v5 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_state);
                 v5.setTag(stateinfokey2);
