@@ -1659,7 +1659,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
    }
 
     public void logMessage(String message) {
-        (app).writeLog("[MONIT]"+message);
+        app.writeLog("[MONIT]"+message);
     }
 
     /**
