@@ -369,8 +369,7 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 					txtTitle.setText(AppUtils.fromHtml(String.format(getString(R.string.addreporter_txt_result), entryCount)));
 					txtTitle.setTextSize(17.0f);
 					txtTitle.setTextColor(Color.BLACK);
-					Typeface typeFace = Typeface.DEFAULT_BOLD;
-					txtTitle.setTypeface(typeFace);
+					txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
 					txtTitle.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 					container.addView(txtTitle);
 					int idxEntry = H_POS_START_INDEX;

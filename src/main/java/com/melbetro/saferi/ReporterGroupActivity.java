@@ -159,8 +159,8 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 						
 						// 수정 버튼 세팅
 						String tagText = String.format("%d;%s", listGroupSeq, listGroupName);
-						((LinearLayout)linear.findViewById(R.id.btn_mod)).setTag(tagText);
-						((LinearLayout)linear.findViewById(R.id.btn_mod)).setOnClickListener(new OnClickListener() {
+						linear.findViewById(R.id.btn_mod).setTag(tagText);
+						linear.findViewById(R.id.btn_mod).setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// 수정 버튼 클릭해서 ReporterGroupAddActivity로 이동
@@ -184,8 +184,8 @@ public class ReporterGroupActivity extends Activity implements OnClickListener, 
 						
 						// 지우기 버튼 세팅
 						tagText = String.format("%d;%s", listGroupSeq, listGroupName);
-						((LinearLayout)linear.findViewById(R.id.btn_del)).setTag(tagText);
-						((LinearLayout)linear.findViewById(R.id.btn_del)).setOnClickListener(new OnClickListener() {
+						linear.findViewById(R.id.btn_del).setTag(tagText);
+						linear.findViewById(R.id.btn_del).setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								// 삭제할 그룹 설정
