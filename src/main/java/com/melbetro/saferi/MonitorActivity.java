@@ -114,10 +114,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     String selectedImei = "";
     String selectedMin = "";
     String selectedPosTime = "";
-    int sirenSeq = 0;
+    int sirenAdminSeq = 0;
     String sirenImei = "";
     byte sirenMode = 0;
-    int musicSeq = 0;
+    int musicAdminSeq = 0;
     String musicImei = "";
     byte musicMode = 0;
 
@@ -1502,7 +1502,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     }
     
     /**
-     * Payload: music seq (4), IMEI (15), mode (1) and 7 reserved zero bytes. 50 + 4 + 15 + 1 + 7 =
+     * Payload: admin seq (4), IMEI (15), mode (1) and 7 reserved zero bytes. 50 + 4 + 15 + 1 + 7 =
      * 77 bytes. Mode 1 starts and 2 stops.
      */
     public void sendMusicRequest() {
@@ -1514,7 +1514,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
         
-        packetPos.putInt(musicSeq);
+        packetPos.putInt(musicAdminSeq);
         packetPos.put(musicImei.getBytes());
         for(int i = 0; i < 15-musicImei.getBytes().length; i++)
             packetPos.put((byte)0);
@@ -1560,7 +1560,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
         
-        packetPos.putInt(sirenSeq);
+        packetPos.putInt(sirenAdminSeq);
         packetPos.put(sirenImei.getBytes());
         for(int i = 0; i < 15-sirenImei.getBytes().length; i++)
             packetPos.put((byte)0);

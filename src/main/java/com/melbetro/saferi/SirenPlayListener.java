@@ -16,7 +16,7 @@ class SirenPlayListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.sirenSeq = Integer.parseInt(parent.adminSeq);
+        parent.activity.sirenAdminSeq = Integer.parseInt(parent.adminSeq);
         parent.activity.sirenImei = parent.deviceId;
         parent.activity.sirenMode = 1;
         parent.activity.sendSirenRequest();
