@@ -17,6 +17,6 @@ class CheckRequestConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         dlg.dismiss();
         parent.activity.sendCheckRequest(parent.adminSeq,
-                parent.deviceId, parent.min);
+                parent.imei, parent.min);
     }
 }

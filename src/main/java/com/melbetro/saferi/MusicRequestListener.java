@@ -8,7 +8,7 @@ class MusicRequestListener implements View.OnClickListener {
 
     String tag;
     String[] args;
-    String deviceId, min;
+    String imei, min;
     String adminSeq;
 
     MusicRequestListener(MonitorActivity activity) {
@@ -16,7 +16,7 @@ class MusicRequestListener implements View.OnClickListener {
 
         tag = "";
         args = null;
-        deviceId = min = "";
+        imei = min = "";
         adminSeq = "";
     }
 
@@ -24,7 +24,7 @@ class MusicRequestListener implements View.OnClickListener {
     public void onClick(View v) {
         tag = (String)v.getTag();
         args = tag.split(",");
-        deviceId = args[0];
+        imei = args[0];
         min = args[1];
         adminSeq = args[2];
 

@@ -17,7 +17,7 @@ class MusicRequestSendListener implements View.OnClickListener {
     public void onClick(View v) {
         dlg.dismiss();
         parent.activity.musicAdminSeq = Integer.parseInt(parent.adminSeq);
-        parent.activity.musicImei = parent.deviceId;
+        parent.activity.musicImei = parent.imei;
         parent.activity.musicMode = 1;
         parent.activity.sendMusicRequest();
     }

@@ -17,6 +17,6 @@ class PositionRequestConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         dlg.dismiss();
         parent.activity.sendPositionRequest(parent.adminSeq,
-                parent.deviceId, parent.min);
+                parent.imei, parent.min);
     }
 }

@@ -17,7 +17,7 @@ class SirenPlayListener implements View.OnClickListener {
     public void onClick(View v) {
         dlg.dismiss();
         parent.activity.sirenAdminSeq = Integer.parseInt(parent.adminSeq);
-        parent.activity.sirenImei = parent.deviceId;
+        parent.activity.sirenImei = parent.imei;
         parent.activity.sirenMode = 1;
         parent.activity.sendSirenRequest();
     }

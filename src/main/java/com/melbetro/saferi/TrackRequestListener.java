@@ -8,7 +8,7 @@ class TrackRequestListener implements View.OnClickListener {
 
     String tag;
     String[] args;
-    String deviceId, min;
+    String imei, min;
     String adminSeq;
     String posx, posy;
 
@@ -17,7 +17,7 @@ class TrackRequestListener implements View.OnClickListener {
 
         tag = "";
         args = null;
-        deviceId = min = "";
+        imei = min = "";
         adminSeq = "";
         posx = posy = "";
     }
@@ -26,7 +26,7 @@ class TrackRequestListener implements View.OnClickListener {
     public void onClick(View v) {
         tag = (String)v.getTag();
         args = tag.split(",");
-        deviceId = args[0];
+        imei = args[0];
         min = args[1];
         adminSeq = args[2];
         posx = args[3];

@@ -17,7 +17,7 @@ class TrackRunOffListener implements View.OnClickListener {
     public void onClick(View v) {
         dlg.dismiss();
         parent.activity.openTrackMap(parent.adminSeq,
-                parent.deviceId, parent.min,
+                parent.imei, parent.min,
                 Integer.parseInt(parent.posx),
                 Integer.parseInt(parent.posy),
                 false);
