@@ -283,13 +283,13 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 	}
 	
 	@Override
-	public void onResponse(int resultCode, byte[] buffAnswer, String szBuffAnswer) {
+	public void onResponse(int resultCode, byte[] buffAnswer, String szErr) {
 		// Negative codes mean the exchange itself failed, and the buffer is not parsed.
 		if (resultCode < 0) {
 			// 통신 중 오류 발생
 			String errMsg = String.format(
 					getString(R.string.comm_err_comm_normal) + "\n" +
-							"[ERR(%d) %s]", resultCode, szBuffAnswer);
+							"[ERR(%d) %s]", resultCode, szErr);
 			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 			logError(errMsg);
 			return;
@@ -368,9 +368,8 @@ public class AddReporterActivity extends Activity implements OnClickListener, Re
 					TextView txtTitle = new TextView(this);
 					txtTitle.setText(AppUtils.fromHtml(String.format(getString(R.string.addreporter_txt_result), entryCount)));
 					txtTitle.setTextSize(17.0f);
-					txtTitle.setTextColor(Color.parseColor("#000000"));
-					Typeface typeFace = Typeface.DEFAULT_BOLD;
-					txtTitle.setTypeface(typeFace);
+					txtTitle.setTextColor(Color.BLACK);
+					txtTitle.setTypeface(Typeface.DEFAULT_BOLD);
 					txtTitle.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 					container.addView(txtTitle);
 					int idxEntry = H_POS_START_INDEX;

@@ -114,10 +114,10 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     String selectedImei = "";
     String selectedMin = "";
     String selectedPosTime = "";
-    int sirenSeq = 0;
+    int sirenAdminSeq = 0;
     String sirenImei = "";
     byte sirenMode = 0;
-    int musicSeq = 0;
+    int musicAdminSeq = 0;
     String musicImei = "";
     byte musicMode = 0;
 
@@ -544,13 +544,13 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 int statetime = packetPos.getInt(offset+152);
                 byte gpsstate = packetPos.get(offset+156);
                 byte netstate = packetPos.get(offset+157);
-                byte wificonnected = packetPos.get(offset+158);
-                byte networkconnected = packetPos.get(offset+159);
+                byte wifistate = packetPos.get(offset+158);
+                byte datastate = packetPos.get(offset+159);
                 byte batterypercent = packetPos.get(offset+160);
-                byte lowbatterylevel = packetPos.get(offset+161);
+                byte battsave = packetPos.get(offset+161);
                 byte warnflag = packetPos.get(offset+162);
                 byte deepsleep = packetPos.get(offset+163);
-                byte emulatorstate = packetPos.get(offset+164);
+                byte fakegps = packetPos.get(offset+164);
                 byte charging = packetPos.get(offset+165);
                 byte phonemode = packetPos.get(offset+166);
                 byte r_debugmode = packetPos.get(offset+167);
@@ -814,7 +814,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     v.setBackgroundResource(R.drawable.monitor_txt_postype_bg_network);
                 }
                 if(dataexpired == true) {
-                    ((TextView)v).setTextColor(Color.parseColor("#FFFFFF"));
+                    ((TextView)v).setTextColor(Color.WHITE);
                     v.setBackgroundResource(R.drawable.monitor_txt_postype_bg_gray);
                 }
 
@@ -944,9 +944,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         adminseq2, imei, min, regtime,
                         postime, periodstart, periodend, modelname,
                         speed, altitude, r_posx, r_posy,
-                        gpsstate, netstate, wificonnected, networkconnected,
-                        batterypercent, charging, lowbatterylevel, phonemode,
-                        screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
+                        gpsstate, netstate, wifistate, datastate,
+                        batterypercent, charging, battsave, phonemode,
+                        screenon, deepsleep, fakegps, r_debugmode, allowpos);
                 v2 = linear_data.findViewById(R.id.linear_state_icons);
                 v2.setTag(stateinfokey);
                 v2.setOnClickListener(new View.OnClickListener() {
@@ -989,29 +989,29 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_wifi);
                 // Wi-Fi state 3 switches to the not-connected icon. State 2 gets the grey
                 // background.
-                if(wificonnected == 3)
+                if(wifistate == 3)
                     wifiicon.setImageResource(R.drawable.state_ico_wifi_notconn); 
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
                     int color = Color.parseColor("#7F7F7F");
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource((wificonnected != 2)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
+                    v3.setBackgroundResource((wifistate != 2)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray);
 
                 ImageView dataicon = (ImageView)linear_data.findViewById(R.id.img_ico_data);
                 v3 = linear_data.findViewById(R.id.linear_ico_data); 
                 v4 = (TextView)linear_data.findViewById(R.id.txt_state_data);
-                // Network states 3, 4 and 9 switch to the unavailable icon. Anything other than 1
+                // Data states 3, 4 and 9 switch to the unavailable icon. Anything other than 1
                 // gets the red background.
-                if((networkconnected == 3) || (networkconnected == 4) ||
-                        (networkconnected == 9))
+                if((datastate == 3) || (datastate == 4) ||
+                        (datastate == 9))
                     dataicon.setImageResource(R.drawable.state_ico_data_notable);
                 if(dataexpired == true) {
                     v3.setBackgroundResource(R.drawable.state_linear_ico_bg_stop);
                     int color = Color.parseColor("#7F7F7F");
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource((networkconnected != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue); 
+                    v3.setBackgroundResource((datastate != 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_blue); 
 
                 v3 = linear_data.findViewById(R.id.linear_ico_batt);
                 ImageView batticon = (ImageView)linear_data.findViewById(R.id.img_ico_batt);
@@ -1021,7 +1021,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     int color = Color.parseColor("#7F7F7F"); 
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource(lowbatterylevel == 1?R.drawable.state_linear_ico_bg_red:((charging == 1)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray));
+                    v3.setBackgroundResource(battsave == 1?R.drawable.state_linear_ico_bg_red:((charging == 1)?R.drawable.state_linear_ico_bg_blue:R.drawable.state_linear_ico_bg_gray));
 
                 // battery icon name: state_ico_batt_<charging>_<level>
                 if(dataexpired == true || charging == 0)
@@ -1089,7 +1089,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                     int color = Color.parseColor("#7F7F7F");
                     v4.setTextColor(color);
                 } else
-                    v3.setBackgroundResource((emulatorstate == 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_gray);
+                    v3.setBackgroundResource((fakegps == 1)?R.drawable.state_linear_ico_bg_red:R.drawable.state_linear_ico_bg_gray);
 
                 String mapinfokey = String.format("%d,%d,%d,%d,%d,%d,%d", i, postime, r_posx, r_posy, r_postype, accuracy, batterypercent);
                 v3 = linear_data.findViewById(R.id.linear_btn_viemap);
@@ -1139,9 +1139,9 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
                         adminseq2, imei, min, regtime,
                         postime, periodstart, periodend, modelname,
                         speed, altitude, r_posx, r_posy,
-                        gpsstate, netstate, wificonnected, networkconnected,
-                        batterypercent, charging, lowbatterylevel, phonemode,
-                        screenon, deepsleep, emulatorstate, r_debugmode, allowpos);
+                        gpsstate, netstate, wifistate, datastate,
+                        batterypercent, charging, battsave, phonemode,
+                        screenon, deepsleep, fakegps, r_debugmode, allowpos);
 
                 LinearLayout v5 = (LinearLayout)linear_data.findViewById(R.id.linear_btn_state);
                 v5.setTag(stateinfokey2);
@@ -1502,7 +1502,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
     }
     
     /**
-     * Payload: music seq (4), IMEI (15), mode (1) and 7 reserved zero bytes. 50 + 4 + 15 + 1 + 7 =
+     * Payload: admin seq (4), IMEI (15), mode (1) and 7 reserved zero bytes. 50 + 4 + 15 + 1 + 7 =
      * 77 bytes. Mode 1 starts and 2 stops.
      */
     public void sendMusicRequest() {
@@ -1514,7 +1514,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
         
-        packetPos.putInt(musicSeq);
+        packetPos.putInt(musicAdminSeq);
         packetPos.put(musicImei.getBytes());
         for(int i = 0; i < 15-musicImei.getBytes().length; i++)
             packetPos.put((byte)0);
@@ -1560,7 +1560,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ByteBuffer packetPos = ByteBuffer.wrap(packet);
         packetPos.position(50);
         
-        packetPos.putInt(sirenSeq);
+        packetPos.putInt(sirenAdminSeq);
         packetPos.put(sirenImei.getBytes());
         for(int i = 0; i < 15-sirenImei.getBytes().length; i++)
             packetPos.put((byte)0);
@@ -1633,7 +1633,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
        startActivity(intent);
         
        // From API 31 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added there.
-       PendingIntent pendintent = PendingIntent.getActivity(this, 1, intent, Build.VERSION.SDK_INT<31?PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+       PendingIntent pendintent = PendingIntent.getActivity(this, 1, intent, Build.VERSION.SDK_INT<Build.VERSION_CODES.S?PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
        Notification notif = NotificationFactory.buildNotification(this, "NOTIFICATION_POPUP", getString(R.string.app_name), rownotice, R.drawable.ic_launcher4, pendintent);
        NotificationManager notiman = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // A fixed id of 1 replaces any earlier consent notification instead of stacking them.
@@ -1659,7 +1659,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
    }
 
     public void logMessage(String message) {
-        (app).writeLog("[MONIT]"+message);
+        app.writeLog("[MONIT]"+message);
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener, R
         ImageView v6 = (ImageView)findViewById(R.id.top_btn_monitor);
         v6.setImageResource(R.drawable.top_btn_monitor);
         TextView v7 = (TextView)findViewById(R.id.top_txt_monitor);
-        v7.setTextColor(Color.parseColor("#FFFFFFFF"));
+        v7.setTextColor(Color.WHITE);
 
         v = findViewById(R.id.linear_btn_reload);
         v.setOnClickListener(this);

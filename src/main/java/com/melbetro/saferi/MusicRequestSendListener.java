@@ -16,8 +16,8 @@ class MusicRequestSendListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dlg.dismiss();
-        parent.activity.musicSeq = Integer.parseInt(parent.adminSeq);
-        parent.activity.musicImei = parent.deviceId;
+        parent.activity.musicAdminSeq = Integer.parseInt(parent.adminSeq);
+        parent.activity.musicImei = parent.imei;
         parent.activity.musicMode = 1;
         parent.activity.sendMusicRequest();
     }
