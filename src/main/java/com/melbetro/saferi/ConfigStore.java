@@ -756,8 +756,8 @@ public class ConfigStore {
 
 
     //==============================================================================================
-    // ADMIDLIST 중 2번 필드가 'N'이고 3번 필드가 admId인 행을 'Y' 상태로 바꾼다 (메모리 값만 변경)
-    public void markDone(String admId) {
+    // ADMIDLIST 중 2번 필드가 'N'이고 3번 필드가 stopType인 행을 'Y' 상태로 바꾼다 (메모리 값만 변경)
+    public void markDone(String stopType) {
 
         String[] rowLine, newRow;
 
@@ -771,9 +771,9 @@ public class ConfigStore {
                 rowLine = srcValue[I].split(";");
                 newRow = srcValue;
 
-                // Only rows flagged N whose field 2 equals admId change: the flag becomes Y, field
+                // Only rows flagged N whose field 2 equals stopType change: the flag becomes Y, field
                 // 2 becomes 0, and the first stamp becomes the current time.
-                if (rowLine[1].equals("N") && rowLine[2].equals(admId)) {
+                if (rowLine[1].equals("N") && rowLine[2].equals(stopType)) {
                     // rowLine[1]은 'Y', rowLine[2]는 '0', rowLine[3]은 현재일시로 변경
                     newRow[I] = String.format("%s;%s;%s;%s;%s;%s;%s", rowLine[0], "Y", "0", curDate, rowLine[4], rowLine[5], rowLine[6]);
                 }
@@ -785,12 +785,12 @@ public class ConfigStore {
             }
         }
 
-    } // markDone(String admId)
+    } // markDone(String stopType)
 
 
     //==============================================================================================
-    // ADMIDLIST 중 2번 필드가 'Y'인 행을 'N' 상태로 바꾸고 3번 필드에 admId를 지정한다 (메모리 값만 변경)
-    public void markUndone(String admId) {
+    // ADMIDLIST 중 2번 필드가 'Y'인 행을 'N' 상태로 바꾸고 3번 필드에 stopType을 지정한다 (메모리 값만 변경)
+    public void markUndone(String stopType) {
 
         String[] rowLine, newRow;
 
@@ -805,8 +805,8 @@ public class ConfigStore {
                 newRow = srcValue;
 
                 if (rowLine[1].equals("Y")) {
-                    // rowLine[1]은 'N', rowLine[2]는 admId, rowLine[4]는 현재일시로 변경
-                    newRow[I] = String.format("%s;%s;%s;%s;%s;%s;%s", rowLine[0], "N", admId, rowLine[3], curDate, rowLine[5], rowLine[6]);
+                    // rowLine[1]은 'N', rowLine[2]는 stopType, rowLine[4]는 현재일시로 변경
+                    newRow[I] = String.format("%s;%s;%s;%s;%s;%s;%s", rowLine[0], "N", stopType, rowLine[3], curDate, rowLine[5], rowLine[6]);
                 }
 
                 if (!admIdList.equals("")) {
@@ -816,7 +816,7 @@ public class ConfigStore {
             }
         }
 
-    } // markUndone(String admId)
+    } // markUndone(String stopType)
 
 
     //==============================================================================================
