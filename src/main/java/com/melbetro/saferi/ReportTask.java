@@ -25,7 +25,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
     LocationTracker track = null; // 추적 정보
     ConfigStore config = null;
     DeviceInfo encoder = null;
-    String deviceId = ""; // 관리자 일련번호
+    String adminSeq = ""; // 관리자 일련번호
     String imei = ""; // 기기번호
     String phone = ""; // 전화번호
     long reportId = 0; // 신고 일련번호
@@ -52,7 +52,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
         this.track = pService.trackingListener;
         this.config = pService.config;
         this.encoder = pService.packetSender; // 팩킷 인코더
-        this.deviceId = "0"; // 관리자 일련번호 등.
+        this.adminSeq = "0"; // 관리자 일련번호 등.
         this.imei = pService.config.imei;
         this.phone = Long.toString(pService.config.minNo);
         this.reportId = id;
@@ -99,8 +99,8 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
 
         // 패킷 전송 준비
         sendLength = 50 + 39;
-        // The packet is 50 header bytes plus a 39-byte body: a long report id (8), an int device
-        // id (4), the IMEI padded to 15, a long phone (8) and 4 zero bytes.
+        // The packet is 50 header bytes plus a 39-byte body: a long report id (8), an int admin
+        // seq (4), the IMEI padded to 15, a long phone (8) and 4 zero bytes.
         if(sendBuffer == null || sendBuffer.length < sendLength) {
             sendBuffer = new byte[sendLength];
         }
@@ -109,7 +109,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
         ByteBuffer sbbPos = ByteBuffer.wrap(sendBuffer);
         sbbPos.position(50);
         sbbPos.putLong(reportId);
-        sbbPos.putInt(Integer.parseInt(deviceId));
+        sbbPos.putInt(Integer.parseInt(adminSeq));
         // The IMEI must encode to at most 15 bytes. A longer one overruns the 89-byte buffer and
         // throws BufferOverflowException, which is not caught here.
         sbbPos.put(imei.getBytes());
