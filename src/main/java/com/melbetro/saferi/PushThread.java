@@ -31,7 +31,7 @@ public class PushThread extends Thread {
 	public Message message     			= null;		// Main Thread로 전달할 메시지
 	public ReportService service			= null;		// 상위 서비스 객체
 	public ConfigStore config				= null;		// 설정 객체
-	public DeviceInfo channel		    = null;		// 메시지 전송용 객체
+	public DeviceInfo packetSender	    = null;		// 메시지 전송용 객체
 	public String deviceId                 = "";		// 로그인 시 전송하는 식별번호
     public Socket socket                   = null;		// 소켓객체
     public InputStream input               = null;		// Socket Input
@@ -52,7 +52,7 @@ public class PushThread extends Thread {
     {
 		this.service			= service;
 		this.config				= service.config;
-		this.channel      		= service.packetSender;
+		this.packetSender      		= service.packetSender;
 		this.handler			= service.handler;
 		this.deviceId           = deviceId;
 		this.message    		= this.handler.obtainMessage();
@@ -106,7 +106,7 @@ public class PushThread extends Thread {
         sendBuf.put((byte)0x00);        
         
         // 컬럼이 정해진 값은 헤더와 같이 전송
-        this.channel.writeHeader(config,this.sendBuffer,(short)sendSize,(short)125,(byte)0x00);        
+        this.packetSender.writeHeader(config,this.sendBuffer,(short)sendSize,(short)125,(byte)0x00);        
     }
     
     
@@ -135,7 +135,7 @@ public class PushThread extends Thread {
     		sendBuf.put(msgBytes);
     	
     	// 컬럼이 정해진 값은 헤더와 같이 전송
-    	this.channel.writeHeader(config,this.sendBuffer,(short)sendSize,(short)9100,(byte)0x00);
+    	this.packetSender.writeHeader(config,this.sendBuffer,(short)sendSize,(short)9100,(byte)0x00);
     }
     
     /*
@@ -163,7 +163,7 @@ public class PushThread extends Thread {
     			this.cryptBuffer	= new byte[sendSize*2];
     		
     		Arrays.fill(this.cryptBuffer, (byte) 0);
-    		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.cryptBuffer, this.channel.encKey);
+    		int valEnc	= AppUtils.encrypt(sendBuffer, sendSize, this.cryptBuffer, this.packetSender.encKey);
     		
     		// If encryption fails, a log line is written and nothing is sent; the caller sees -1.
     		if( valEnc < 0 ) 
@@ -325,7 +325,7 @@ public class PushThread extends Thread {
             	
             	try
             	{
-            		String readString   = "";
+            		String errText   = "";
             		// Every packet waits 1 s before its read; data queues in the socket meanwhile.
             		Thread.sleep(1000);
             		
@@ -391,10 +391,10 @@ public class PushThread extends Thread {
 	    		    			ByteBuffer.wrap(checksumBytes).putInt(valChecksum);
 	    		    			if( this.recvBuffer[3] != checksumBytes[2] || this.recvBuffer[4] != checksumBytes[3] ) 
 	    		    			{
-			    		    		readString	= "[SFD:"+this.sessionId+"]ERR! CheckSum wrong... 계산"
+			    		    		errText	= "[SFD:"+this.sessionId+"]ERR! CheckSum wrong... 계산"
 			    		    					+"["+checksumBytes[2]+","+checksumBytes[3]+"],"
 			    		    					+" 수신["+this.recvBuffer[3]+","+this.recvBuffer[4]+"]";
-			    		    		log(readString);    		    				    		    		
+			    		    		log(errText);    		    				    		    		
 			    		    		break;
 	    		    			}
     						}	    			
@@ -410,11 +410,11 @@ public class PushThread extends Thread {
     								this.cryptBuffer	= new byte[recvSize];
     							
     							Arrays.fill(this.cryptBuffer, (byte) 0);
-    							int dataLen	= AppUtils.decrypt(this.recvBuffer, this.recvSize, this.cryptBuffer,this.channel.encKey);    						
+    							int dataLen	= AppUtils.decrypt(this.recvBuffer, this.recvSize, this.cryptBuffer,this.packetSender.encKey);    						
     							if( dataLen < 0 )
     							{
-    								readString	= "[SFD:"+this.sessionId+"]ERR! Decrypt fail!!:"+dataLen;
-    								log(readString);
+    								errText	= "[SFD:"+this.sessionId+"]ERR! Decrypt fail!!:"+dataLen;
+    								log(errText);
     								break;
     							} else
     							{
@@ -436,8 +436,8 @@ public class PushThread extends Thread {
     						short trCode	= qBody.getShort(9);    // 해당 조건에 맞지 않는 데이터가 들어올 경우 에러...
     						if( trCode == 0 )
     						{
-    							readString	= "[SFD:"+sessionId+"]ERR! Unknown Trcode...!";
-    							log(readString);
+    							errText	= "[SFD:"+sessionId+"]ERR! Unknown Trcode...!";
+    							log(errText);
     							break;
     						}
     						else
@@ -561,8 +561,8 @@ public class PushThread extends Thread {
                     	}
             		} else
             		{
-            			readString	= "[SFD:"+this.sessionId+"]ERR! TotalSize recv fail!:"+head;
-            			log(readString);
+            			errText	= "[SFD:"+this.sessionId+"]ERR! TotalSize recv fail!:"+head;
+            			log(errText);
             			break;
             		}
             	
