@@ -160,8 +160,8 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 		int checksum = AppUtils.checksum(sendBuffer, sendSize, 5);
 		byte[] checksumBuffer = new byte[4];
 		Arrays.fill(checksumBuffer, (byte)0);
-		ByteBuffer buff4 = ByteBuffer.wrap(checksumBuffer);
-		buff4.putInt(checksum);
+		ByteBuffer bbChecksum = ByteBuffer.wrap(checksumBuffer);
+		bbChecksum.putInt(checksum);
 		// Only the low 16 bits of the checksum go into header bytes 3 and 4, big-endian. For
 		// example, 0x00012345 stores 0x23 and 0x45.
 		sendBuffer[3] = checksumBuffer[2];
@@ -325,8 +325,8 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 		{
 			checksum = AppUtils.checksum(receiveBuffer, receiveSize, 5);
 			Arrays.fill(checksumBuffer, (byte)0);
-			buff4 = ByteBuffer.wrap(checksumBuffer);
-			buff4.putInt(checksum);
+			bbChecksum = ByteBuffer.wrap(checksumBuffer);
+			bbChecksum.putInt(checksum);
 			if(receiveBuffer[3] != checksumBuffer[2] || receiveBuffer[4] != checksumBuffer[3])
 			{
 				errorMessage = 
@@ -367,8 +367,8 @@ public class PacketRequestTask extends AsyncTask<String, Integer, Integer> imple
 				// bytes 3 and 4, so the header matches the decrypted contents.
 				checksum = AppUtils.checksum(receiveBuffer, cryptSize, 9);
 				Arrays.fill(checksumBuffer, (byte)0);
-				buff4 = ByteBuffer.wrap(checksumBuffer);
-				buff4.putInt(checksum);
+				bbChecksum = ByteBuffer.wrap(checksumBuffer);
+				bbChecksum.putInt(checksum);
 				receiveBuffer[3] = checksumBuffer[2];
 				receiveBuffer[4] = checksumBuffer[3];
 			} else {
