@@ -949,7 +949,7 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 		imgTopBtnReport.setImageResource(R.drawable.top_btn_report);
 
 		TextView textTopReport = (TextView) findViewById(R.id.top_txt_report);
-		textTopReport.setTextColor(Color.parseColor("#FFFFFFFF"));
+		textTopReport.setTextColor(Color.WHITE);
 
 		// 실시간 위치추적 요청 보고간격  클릭
 		findViewById(R.id.txt_btn_interv).setOnClickListener(this);

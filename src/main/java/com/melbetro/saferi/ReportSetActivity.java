@@ -412,11 +412,11 @@ public class ReportSetActivity extends Activity implements View.OnClickListener 
 		if (nextEnabled == true) {
 			// 변경처리
 			findViewById(R.id.tv_next).setBackgroundColor(Color.parseColor("#0166AF"));
-			((TextView)findViewById(R.id.tv_next)).setTextColor(Color.parseColor("#FFFFFF"));
+			((TextView)findViewById(R.id.tv_next)).setTextColor(Color.WHITE);
 			findViewById(R.id.tv_next).setOnClickListener(this);
 		} else {
 			// 변경처리
-			findViewById(R.id.tv_next).setBackgroundColor(Color.parseColor("#FFFFFF"));
+			findViewById(R.id.tv_next).setBackgroundColor(Color.WHITE);
 			((TextView)findViewById(R.id.tv_next)).setTextColor(Color.parseColor("#B8B8B8"));
 			findViewById(R.id.tv_next).setOnClickListener(null);
 		}
