@@ -900,9 +900,9 @@ public class ReportActivity extends Activity implements OnClickListener, Respons
 			finish();
 			return;
 		}
-		int r = packetSender.loadAppInfo();
-		if (r < 0) {
-			Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + r, Toast.LENGTH_SHORT).show();
+		int loadResult = packetSender.loadAppInfo();
+		if (loadResult < 0) {
+			Toast.makeText(this, getString(R.string.comm_err_packetman_load) + " ERR" + loadResult, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
