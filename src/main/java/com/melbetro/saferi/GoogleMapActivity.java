@@ -110,7 +110,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
      * Index-matched with the history records: marker m shows record size-1-m.
      */
     private static ArrayList<Marker> markers = null;
-    private static ArrayList<String> historyRecords = null;
+    private static ArrayList<String> historyRows = null;
     public boolean foreground = true;
     private int mode = 0; // 1,4:단말추적, 2:위치보기, 3:이동경로
     private double curLng = 0, curLat = 0; // 현재 좌표
@@ -275,7 +275,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 마커 추가
      */
-    public void addHistoryMarker(int number, int totalCount, byte posType, int startTime, int endTime, double lng, double lat, byte battery, String stay) {
+    public void addHistoryMarker(int number, int totalCount, byte posType, int startTime, int endTime, double lng, double lat, byte battery, String stayText) {
         MarkerOptions positionMarker = new MarkerOptions();
         positionMarker.position(new LatLng(lat, lng));
         // Lower numbers get a higher z-index, so with totalCount 5 marker 1 gets 4 and is drawn
@@ -299,9 +299,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (startTime == endTime) {
             // Characters 8 to 11 of the time string are shown as two two-digit fields, so the
             // string must be at least 12 characters long.
-            text = String.format(getString(R.string.googlemap_his_info1), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), stay, battery);
+            text = String.format(getString(R.string.googlemap_his_info1), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), stayText, battery);
         } else {
-            text = String.format(getString(R.string.googlemap_his_info2), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), stay, battery);
+            text = String.format(getString(R.string.googlemap_his_info2), number, totalCount, startTs.substring(8, 10), startTs.substring(10, 12), endTs.substring(8, 10), endTs.substring(10, 12), stayText, battery);
         }
         positionMarker.title(text);
         // 주소 요청 전 좌표 표시
@@ -324,7 +324,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         if (((String) dateSpinner.getSelectedItem()).replace("-", "").equals(new SimpleDateFormat("yyyyMMdd").format(new Date())))
             today = true;
 
-        short cnt = (short) historyRecords.size();
+        short cnt = (short) historyRows.size();
         int cntMinusOne = cnt - 1;
         int startTime = 0, endTime = 0;
         int xMicro = 0, yMicro = 0;
@@ -335,7 +335,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
         // record 4 becomes marker 0 with label "5". Marker index m always maps to record cnt-1-m,
         // and the seek bar progress equals the record index.
         for (int i = cntMinusOne; i >= 0; --i) {
-            String[] token = historyRecords.get(i).split(";");
+            String[] token = historyRows.get(i).split(";");
             startTime = Integer.parseInt(token[0]);
             endTime = Integer.parseInt(token[1]);
             xMicro = Integer.parseInt(token[2]);
@@ -937,12 +937,12 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
             moveLinear.removeAllViewsInLayout();
             googleMap.clear();
             markers.clear();
-            historyRecords.clear();
+            historyRows.clear();
         } else {
             if (resultCount == 0) {
                 googleMap.clear();
                 markers.clear();
-                historyRecords.clear();
+                historyRows.clear();
             }
         }
 
@@ -1137,7 +1137,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                     // field order here must match its token indexes 0 to 6.
                     String token = String.format("%d;%d;%d;%d;%d;%d;%d", startTime, endTime, xMicro, yMicro, posType, battery, AppUtils.toUnsigned(charging));
 
-                    historyRecords.add(token);
+                    historyRows.add(token);
                 }
                 // resultCount is sent as the paging offset in the next request, so it must include
                 // every record received so far.
@@ -1466,7 +1466,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     public void onMapReady(final GoogleMap m) {
         // The lists are static and rebuilt here, so markers from an earlier map do not carry over.
         markers = new ArrayList<Marker>();
-        historyRecords = new ArrayList<String>();
+        historyRows = new ArrayList<String>();
         googleMap = m;
 
         // 카메라 위치 대한민국

@@ -131,8 +131,8 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
     private byte audioLevel = 0;
     private boolean audioPlaying = false;
 
-    private int lastReporterUpdate = 0;
-    private int reporterLngMicro = 0, reporterLatMicro = 0;
+    private int reporterTime = 0;
+    private int reporterPosX = 0, reporterPosY = 0;
     public String adminMessage = "", reporterMessage = "";
     public int adminGpsCount = 0, reporterGpsCount = 0;
 
@@ -1335,9 +1335,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // These three values are what releaseResources stores in mode 4. The time is in seconds
         // since the epoch.
-        lastReporterUpdate = (int) (System.currentTimeMillis() / 1000);
-        reporterLngMicro = (int) (reporterLng * 1000000);
-        reporterLatMicro = (int) (reporterLat * 1000000);
+        reporterTime = (int) (System.currentTimeMillis() / 1000);
+        reporterPosX = (int) (reporterLng * 1000000);
+        reporterPosY = (int) (reporterLat * 1000000);
 
         if (state == (byte) 0x01) {
             reporterMissCount = 0;
@@ -1615,7 +1615,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         boolean isToday = selectDate.equals(today);
         short selectedCount = (short) historyRows.size();
-        LatLng focusLatLng = new LatLng(0, 0);
+        LatLng focusCoord = new LatLng(0, 0);
         String[] fields = null;
         int fromTime = 0, toTime = 0, xMicro = 0, yMicro = 0;
         double lngValue = 0, latValue = 0;
@@ -1703,14 +1703,14 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                     // markers.size()-1 is the marker just added, which here is the last row. For
                     // today's overview the view starts on it.
                     new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
-                    focusLatLng = new LatLng(latValue, lngValue);
+                    focusCoord = new LatLng(latValue, lngValue);
                 }
             } else {
                 if (i == 0) {
                     // When i is 0 the marker belongs to the first row. That is where the view
                     // starts for other days and for range queries.
                     new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
-                    focusLatLng = new LatLng(latValue, lngValue);
+                    focusCoord = new LatLng(latValue, lngValue);
                 }
             }
         }
@@ -1734,9 +1734,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             historySeek.setProgress(0);
         }
 
-        // focusLatLng is the point whose address was requested above. It stays at (0, 0) only if no
+        // focusCoord is the point whose address was requested above. It stays at (0, 0) only if no
         // row was drawn.
-        CameraPosition position = new CameraPosition(focusLatLng, 14, 0, 1);
+        CameraPosition position = new CameraPosition(focusCoord, 14, 0, 1);
         CameraUpdate cameraUpdate = CameraUpdate.toCameraPosition(position).animate(CameraAnimation.Easing);
         naverMap.moveCamera(cameraUpdate);
 
@@ -1925,9 +1925,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // The value is stored only if a reporter position was ever seen, as "2,<seconds>,<lng
         // micro>,<lat micro>" under reporterImei.
-        if (mode == 4 && reporterLngMicro != 0 && reporterLatMicro != 0) {
+        if (mode == 4 && reporterPosX != 0 && reporterPosY != 0) {
             ((SaferiApplication) context.getApplicationContext()).putValue(reporterImei,
-                    "2," + lastReporterUpdate + "," + reporterLngMicro + "," + reporterLatMicro);
+                    "2," + reporterTime + "," + reporterPosX + "," + reporterPosY);
         }
 
         try {
