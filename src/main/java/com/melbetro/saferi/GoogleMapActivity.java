@@ -976,7 +976,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
     /**
      * 이동경로 조회 조건 설정
      */
-    public void applyHistoryQuery(String date, int startTime, int endTime, int posType) {
+    public void applyHistoryQuery(String date, int startHour, int endHour, int posType) {
         // yyyyMMdd becomes "yyyy-MM-dd"; a date not in the list leaves the spinner unchanged.
         String selectedDate = String.format("%s-%s-%s", date.substring(0, 4), date.substring(4, 6), date.substring(6, 8));
         for (int i = 0; i < dateAdapter.getCount(); i++) {
@@ -985,9 +985,9 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                 break;
             }
         }
-        startTimeSpinner.setSelection(startTime);
+        startTimeSpinner.setSelection(startHour);
         // The end spinner index is endHour - 1, so ENDHOUR 24 selects position 23 (235959).
-        endTimeSpinner.setSelection(endTime - 1);
+        endTimeSpinner.setSelection(endHour - 1);
         RadioButton rd = null;
         // posType must be 1 or 2 for a button to be checked.
         if (posType == 1)

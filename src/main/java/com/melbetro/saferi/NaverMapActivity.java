@@ -1103,7 +1103,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         new PacketRequestTask(this, this, true, appConfig, packetManager, buffer, appConfig.minNo, true).execute();
     }
 
-    public void restoreSelections(String historyDate, int fromTime, int toTime, int posType) {
+    public void restoreSelections(String historyDate, int startHour, int endHour, int posType) {
         // historyDate must be yyyyMMdd, reformatted here to match the yyyy-MM-dd spinner entries.
         // A date that is not in the list leaves the spinner on its current item.
         String selectDate = String.format("%s-%s-%s", historyDate.substring(0, 4), historyDate.substring(4, 6), historyDate.substring(6, 8));
@@ -1113,10 +1113,10 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 break;
             }
         }
-        startTimeSpinner.setSelection(fromTime);
+        startTimeSpinner.setSelection(startHour);
         // ENDHOUR is one higher than the spinner position: 10 selects position 9, which is sent as
         // 95959.
-        endTimeSpinner.setSelection(toTime - 1);
+        endTimeSpinner.setSelection(endHour - 1);
         RadioButton selectButton = null;
         if (posType == 1) {
             selectButton = (RadioButton) findViewById(R.id.map_radio_gpswifi);
