@@ -128,8 +128,8 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
     public PathOverlay adminPathOverlay = null, reporterPathOverlay = null;
 
     private AudioAlertPlayer audioPlayer = null;
-    private byte audioLevel = 0;
-    private boolean audioPlaying = false;
+    private byte stopCount = 0;
+    private boolean moving = false;
 
     private int reporterTime = 0;
     private int reporterPosX = 0, reporterPosY = 0;
@@ -1412,35 +1412,35 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             currentLat = reporterLat;
         }
 
-        // audioLevel is a counter clamped to 0..5. A good report (speed 1 or higher and state
+        // stopCount is a counter clamped to 0..5. A good report (speed 1 or higher and state
         // 0x01) moves it down; anything else moves it up. The start sound plays on reaching 0 and
         // the stop sound on reaching 5. From 0 it takes five bad reports in a row to stop, and
-        // five good ones to start again. Because it starts at 0 with nothing playing, the very
+        // five good ones to start again. Because it starts at 0 with moving false, the very
         // first good report plays the start sound.
         if (speed >= 1 && state == (byte) 0x01) {
-            audioLevel--;
-            if (audioLevel < 0) {
-                audioLevel = 0;
+            stopCount--;
+            if (stopCount < 0) {
+                stopCount = 0;
             }
         } else {
-            audioLevel++;
-            if (audioLevel > 5) {
-                audioLevel = 5;
+            stopCount++;
+            if (stopCount > 5) {
+                stopCount = 5;
             }
         }
-        // audioPlaying follows the level whether or not alerts are enabled; useTrackAlert only
+        // moving follows the level whether or not alerts are enabled; useTrackAlert only
         // gates the sound itself.
-        if (audioLevel == 5) {
-            if (audioPlaying && appConfig.useTrackAlert.equals("Y")) {
+        if (stopCount == 5) {
+            if (moving && appConfig.useTrackAlert.equals("Y")) {
                 audioPlayer.play("audio/tracking_stop.mp3", (byte) -1, null, null, true);
             }
-            audioPlaying = false;
+            moving = false;
         }
-        if (audioLevel == 0) {
-            if (!audioPlaying && appConfig.useTrackAlert.equals("Y")) {
+        if (stopCount == 0) {
+            if (!moving && appConfig.useTrackAlert.equals("Y")) {
                 audioPlayer.play("audio/tracking_start.mp3", (byte) -1, null, null, true);
             }
-            audioPlaying = true;
+            moving = true;
         }
     }
 
@@ -1653,7 +1653,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 infoWindow = new InfoWindow();
                 infoWindow.setAdapter(new MarkerInfoAdapter(this));
                 infoWindow.setAnchor(new PointF(0.5f, 0.9f));
-                infoWindow.setOnClickListener(overlay -> onAdminInfoStreetClick(overlay));
+                infoWindow.setOnClickListener(overlay -> onHistoryInfoStreetClick(overlay));
             }
             if (historyPathOverlay == null) {
                 historyPathOverlay = new PolylineOverlay();
@@ -1851,7 +1851,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         return true;
     }
 
-    private boolean onAdminInfoStreetClick(Overlay overlay) {
+    private boolean onHistoryInfoStreetClick(Overlay overlay) {
         openStreetView(infoWindow.getMarker().getPosition().longitude, infoWindow.getMarker().getPosition().latitude);
         return true;
     }
