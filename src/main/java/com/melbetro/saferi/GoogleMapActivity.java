@@ -751,8 +751,8 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
                         adminLat = gpsLocation.getLatitude();
                     }
                 }
-                String provider = AppUtils.getProviders(context);
-                if (!provider.contains("gps"))
+                String providers = AppUtils.getProviders(context);
+                if (!providers.contains(LocationManager.GPS_PROVIDER))
                     showMessage(getString(R.string.googlemap_track_my_offloc), (byte) 1);
                 else
                     showMessage(getString(R.string.googlemap_track_my_waitgps), (byte) 1);
