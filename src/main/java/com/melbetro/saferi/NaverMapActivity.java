@@ -507,7 +507,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         layerGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLayerMenu(popupMenu, layerGroup);
+                showLayerMenu(popupMenu, layerGroup);
             }
         });
         // arguments is read without a null check, so the intent must carry extras in every mode.
@@ -1882,7 +1882,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         zoomSeekBar.updateProgress((int) (naverMap.getCameraPosition().zoom * 100));
     }
 
-    private static void toggleLayerMenu(PopupMenu popupMenu, View layerGroup) {
+    private static void showLayerMenu(PopupMenu popupMenu, View layerGroup) {
         popupMenu.show();
     }
 
