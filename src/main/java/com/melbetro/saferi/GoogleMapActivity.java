@@ -831,14 +831,14 @@ public class GoogleMapActivity extends FragmentActivity implements OnMapReadyCal
 
             // 정보창 설정
             String ts = AppUtils.toDateTimeString(postime);
-            String distance = "";
+            String accuracy = "";
             // Accuracy is in tenths of a metre: 2500 shows "250m", and 12345 shows "1.2km".
             if (posAccuracy < 10000)
-                distance = String.format("%d", posAccuracy / 10) + "m";
+                accuracy = String.format("%d", posAccuracy / 10) + "m";
             else
-                distance = String.format("%.1f", posAccuracy / 10000.f) + "km";
+                accuracy = String.format("%.1f", posAccuracy / 10000.f) + "km";
 
-            String info = String.format(getString(R.string.googlemap_crrt_info), ts.substring(8, 10), ts.substring(10, 12), distance, posBatt);
+            String info = String.format(getString(R.string.googlemap_crrt_info), ts.substring(8, 10), ts.substring(10, 12), accuracy, posBatt);
             markerOptions.title(info);
             markerOptions.snippet(address); // 주소 정보
             // 마커 표시
