@@ -1,5 +1,5 @@
-// Stand-in for the Naver map SDK class com.naver.maps.geometry.LatLng (not served by any registry):
-// a WGS84 coordinate, latitude first.
+// Stand-in for the Naver map SDK class com.naver.maps.geometry.LatLng: a WGS84 coordinate, latitude
+// first.
 package com.naver.maps.geometry;
 
 public final class LatLng {
