@@ -128,11 +128,11 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
     public PathOverlay adminPathOverlay = null, reporterPathOverlay = null;
 
     private AudioAlertPlayer audioPlayer = null;
-    private byte audioLevel = 0;
-    private boolean audioPlaying = false;
+    private byte stopCount = 0;
+    private boolean moving = false;
 
-    private int lastReporterUpdate = 0;
-    private int reporterLngMicro = 0, reporterLatMicro = 0;
+    private int reporterTime = 0;
+    private int reporterPosX = 0, reporterPosY = 0;
     public String adminMessage = "", reporterMessage = "";
     public int adminGpsCount = 0, reporterGpsCount = 0;
 
@@ -507,7 +507,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         layerGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleLayerMenu(popupMenu, layerGroup);
+                showLayerMenu(popupMenu, layerGroup);
             }
         });
         // arguments is read without a null check, so the intent must carry extras in every mode.
@@ -1103,7 +1103,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         new PacketRequestTask(this, this, true, appConfig, packetManager, buffer, appConfig.minNo, true).execute();
     }
 
-    public void restoreSelections(String historyDate, int fromTime, int toTime, int posType) {
+    public void restoreSelections(String historyDate, int startHour, int endHour, int posType) {
         // historyDate must be yyyyMMdd, reformatted here to match the yyyy-MM-dd spinner entries.
         // A date that is not in the list leaves the spinner on its current item.
         String selectDate = String.format("%s-%s-%s", historyDate.substring(0, 4), historyDate.substring(4, 6), historyDate.substring(6, 8));
@@ -1113,10 +1113,10 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 break;
             }
         }
-        startTimeSpinner.setSelection(fromTime);
+        startTimeSpinner.setSelection(startHour);
         // ENDHOUR is one higher than the spinner position: 10 selects position 9, which is sent as
         // 95959.
-        endTimeSpinner.setSelection(toTime - 1);
+        endTimeSpinner.setSelection(endHour - 1);
         RadioButton selectButton = null;
         if (posType == 1) {
             selectButton = (RadioButton) findViewById(R.id.map_radio_gpswifi);
@@ -1335,9 +1335,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // These three values are what releaseResources stores in mode 4. The time is in seconds
         // since the epoch.
-        lastReporterUpdate = (int) (System.currentTimeMillis() / 1000);
-        reporterLngMicro = (int) (reporterLng * 1000000);
-        reporterLatMicro = (int) (reporterLat * 1000000);
+        reporterTime = (int) (System.currentTimeMillis() / 1000);
+        reporterPosX = (int) (reporterLng * 1000000);
+        reporterPosY = (int) (reporterLat * 1000000);
 
         if (state == (byte) 0x01) {
             reporterMissCount = 0;
@@ -1412,35 +1412,35 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             currentLat = reporterLat;
         }
 
-        // audioLevel is a counter clamped to 0..5. A good report (speed 1 or higher and state
+        // stopCount is a counter clamped to 0..5. A good report (speed 1 or higher and state
         // 0x01) moves it down; anything else moves it up. The start sound plays on reaching 0 and
         // the stop sound on reaching 5. From 0 it takes five bad reports in a row to stop, and
-        // five good ones to start again. Because it starts at 0 with nothing playing, the very
+        // five good ones to start again. Because it starts at 0 with moving false, the very
         // first good report plays the start sound.
         if (speed >= 1 && state == (byte) 0x01) {
-            audioLevel--;
-            if (audioLevel < 0) {
-                audioLevel = 0;
+            stopCount--;
+            if (stopCount < 0) {
+                stopCount = 0;
             }
         } else {
-            audioLevel++;
-            if (audioLevel > 5) {
-                audioLevel = 5;
+            stopCount++;
+            if (stopCount > 5) {
+                stopCount = 5;
             }
         }
-        // audioPlaying follows the level whether or not alerts are enabled; useTrackAlert only
+        // moving follows the level whether or not alerts are enabled; useTrackAlert only
         // gates the sound itself.
-        if (audioLevel == 5) {
-            if (audioPlaying && appConfig.useTrackAlert.equals("Y")) {
+        if (stopCount == 5) {
+            if (moving && appConfig.useTrackAlert.equals("Y")) {
                 audioPlayer.play("audio/tracking_stop.mp3", (byte) -1, null, null, true);
             }
-            audioPlaying = false;
+            moving = false;
         }
-        if (audioLevel == 0) {
-            if (!audioPlaying && appConfig.useTrackAlert.equals("Y")) {
+        if (stopCount == 0) {
+            if (!moving && appConfig.useTrackAlert.equals("Y")) {
                 audioPlayer.play("audio/tracking_start.mp3", (byte) -1, null, null, true);
             }
-            audioPlaying = true;
+            moving = true;
         }
     }
 
@@ -1615,7 +1615,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         boolean isToday = selectDate.equals(today);
         short selectedCount = (short) historyRows.size();
-        LatLng focusLatLng = new LatLng(0, 0);
+        LatLng focusCoord = new LatLng(0, 0);
         String[] fields = null;
         int fromTime = 0, toTime = 0, xMicro = 0, yMicro = 0;
         double lngValue = 0, latValue = 0;
@@ -1653,7 +1653,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                 infoWindow = new InfoWindow();
                 infoWindow.setAdapter(new MarkerInfoAdapter(this));
                 infoWindow.setAnchor(new PointF(0.5f, 0.9f));
-                infoWindow.setOnClickListener(overlay -> onAdminInfoStreetClick(overlay));
+                infoWindow.setOnClickListener(overlay -> onHistoryInfoStreetClick(overlay));
             }
             if (historyPathOverlay == null) {
                 historyPathOverlay = new PolylineOverlay();
@@ -1703,14 +1703,14 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
                     // markers.size()-1 is the marker just added, which here is the last row. For
                     // today's overview the view starts on it.
                     new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
-                    focusLatLng = new LatLng(latValue, lngValue);
+                    focusCoord = new LatLng(latValue, lngValue);
                 }
             } else {
                 if (i == 0) {
                     // When i is 0 the marker belongs to the first row. That is where the view
                     // starts for other days and for range queries.
                     new AddressThread(context, handler, (byte) 0x03, markers.size() - 1, xMicro, yMicro, 0).start();
-                    focusLatLng = new LatLng(latValue, lngValue);
+                    focusCoord = new LatLng(latValue, lngValue);
                 }
             }
         }
@@ -1734,9 +1734,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
             historySeek.setProgress(0);
         }
 
-        // focusLatLng is the point whose address was requested above. It stays at (0, 0) only if no
+        // focusCoord is the point whose address was requested above. It stays at (0, 0) only if no
         // row was drawn.
-        CameraPosition position = new CameraPosition(focusLatLng, 14, 0, 1);
+        CameraPosition position = new CameraPosition(focusCoord, 14, 0, 1);
         CameraUpdate cameraUpdate = CameraUpdate.toCameraPosition(position).animate(CameraAnimation.Easing);
         naverMap.moveCamera(cameraUpdate);
 
@@ -1851,7 +1851,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         return true;
     }
 
-    private boolean onAdminInfoStreetClick(Overlay overlay) {
+    private boolean onHistoryInfoStreetClick(Overlay overlay) {
         openStreetView(infoWindow.getMarker().getPosition().longitude, infoWindow.getMarker().getPosition().latitude);
         return true;
     }
@@ -1882,7 +1882,7 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
         zoomSeekBar.updateProgress((int) (naverMap.getCameraPosition().zoom * 100));
     }
 
-    private static void toggleLayerMenu(PopupMenu popupMenu, View layerGroup) {
+    private static void showLayerMenu(PopupMenu popupMenu, View layerGroup) {
         popupMenu.show();
     }
 
@@ -1925,9 +1925,9 @@ public class NaverMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // The value is stored only if a reporter position was ever seen, as "2,<seconds>,<lng
         // micro>,<lat micro>" under reporterImei.
-        if (mode == 4 && reporterLngMicro != 0 && reporterLatMicro != 0) {
+        if (mode == 4 && reporterPosX != 0 && reporterPosY != 0) {
             ((SaferiApplication) context.getApplicationContext()).putValue(reporterImei,
-                    "2," + lastReporterUpdate + "," + reporterLngMicro + "," + reporterLatMicro);
+                    "2," + reporterTime + "," + reporterPosX + "," + reporterPosY);
         }
 
         try {
