@@ -146,17 +146,17 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Flag 3 modifies and 4 deletes. Offsets: flag 50, login 51, zone 55, IMEI 59 (15 bytes,
+     * Function 3 modifies and 4 deletes. Offsets: function 50, login 51, zone 55, IMEI 59 (15 bytes,
      * zero-padded), min 74, type 82, constant 2 at 83, sound 84, notice 85, and zeros at 86 to 88,
      * filling all 89 bytes. The index must be a row from the last rendered list, because the
      * checkbox arrays are read at it.
      */
-    public void sendChange(String imei, long min, byte flag, int index) {
+    public void sendChange(String imei, long min, byte func, int index) {
         byte tempPacket[] = new byte[89];
         Arrays.fill(tempPacket, (byte)0);
         ByteBuffer buffer = ByteBuffer.wrap(tempPacket);
         buffer.position(50);
-        buffer.put(flag);
+        buffer.put(func);
         buffer.putInt(m_config.loginSeq);
         buffer.putInt(m_seqZone);
         buffer.put(imei.getBytes());
@@ -298,22 +298,22 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             // second type byte is read but not used
             bufRecv.get(nPos);
             nPos++;
-            byte tstSound = bufRecv.get(nPos);
+            byte sound = bufRecv.get(nPos);
             nPos++;
-            int tstRegDate = bufRecv.getInt(nPos);
+            int regDate = bufRecv.getInt(nPos);
             nPos += 4;
             String modelName = (new String(recvPacket, nPos, 30)).trim();
             nPos += 30;
-            byte minute = bufRecv.get(nPos);
+            byte interval = bufRecv.get(nPos);
             nPos++;
-            String name = (new String(recvPacket, nPos, 30)).trim();
-            // The name field is 30 bytes. The next 5 bytes are skipped before the notice byte.
+            String nickname = (new String(recvPacket, nPos, 30)).trim();
+            // The nickname field is 30 bytes. The next 5 bytes are skipped before the notice byte.
             nPos += 35;
-            byte tstNoti = bufRecv.get(nPos);
+            byte noti = bufRecv.get(nPos);
             if(modelName == null)
                 modelName = "";
-            if(name == null)
-                name = "";
+            if(nickname == null)
+                nickname = "";
             LinearLayout itemEntry = (LinearLayout)inflaterAlimList.inflate(R.layout.activity_alim_smart_data, null);
             Object args[] = new Object[1];
             args[0] = Short.valueOf((short)(i + 1));
@@ -322,15 +322,15 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             txtView.setText(value);
             value = AppUtils.formatPhoneNumber(m_context, m_config.countryCode, min, true);
             // An unnamed entry shows its formatted MIN as the nickname.
-            if(name.equals("")) {
-                name = value;
+            if(nickname.equals("")) {
+                nickname = value;
             }
             txtView = (TextView)itemEntry.findViewById(R.id.txt_nickname);
-            txtView.setText(name);
+            txtView.setText(nickname);
             txtView = (TextView)itemEntry.findViewById(R.id.txt_min);
             txtView.setText(value);
 
-            value = AppUtils.toDateTimeString(tstRegDate);
+            value = AppUtils.toDateTimeString(regDate);
             // Needs at least 12 characters, split 4.2.2 on the first line and 2:2 on the second.
             value = String.format("%s.%s.%s\n%s:%s", value.substring(0, 4), value.substring(4, 6), value.substring(6, 8), value.substring(8, 10), value.substring(10, 12));
             txtView = (TextView)itemEntry.findViewById(R.id.txt_regdate);
@@ -341,7 +341,7 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
             txtView.setText(value);
 
             args = new Object[1];
-            args[0] = Integer.valueOf(AppUtils.toUnsigned(minute));
+            args[0] = Integer.valueOf(AppUtils.toUnsigned(interval));
             value = String.format(getString(R.string.alimsmart_txt_interv), args);
             txtView = (TextView)itemEntry.findViewById(R.id.txt_interv);
             txtView.setText(value);
@@ -358,13 +358,13 @@ public class AlimSmartActivity extends Activity implements View.OnClickListener,
                 checkbox.setChecked(false);
             m_chkArrive[i] = checkbox;
             checkbox = (CheckBox)itemEntry.findViewById(R.id.checkbox_sound);
-            if(tstSound == 1)
+            if(sound == 1)
                 checkbox.setChecked(true);
             else
                 checkbox.setChecked(false);
             m_chkSound[i] = checkbox;
             checkbox = (CheckBox)itemEntry.findViewById(R.id.checkbox_noti);
-            if(tstNoti == 1)
+            if(noti == 1)
                 checkbox.setChecked(true);
             else
                 checkbox.setChecked(false);
