@@ -263,10 +263,10 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 
 		////////////////////////// 패킷 COMMAND
 		short packetCommand = buff.getShort(9);
-		byte replyCode = buff.get(49);
+		byte msgType = buff.get(49);
 
 		//////////////////////////// 일반 에러 처리
-		if ( replyCode == 69 || replyCode == 73 ) {
+		if ( msgType == 69 || msgType == 73 ) {
 
 			// The error code and text length need 4 bytes after the 50-byte header.
 			if ( response.length < 54 ) {
@@ -281,12 +281,12 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 			int errTextLength = Math.max(0, Math.min(errTextLen, response.length - 54));
 			String errStr = new String(response, 54, errTextLength).trim();
 
-			if ( replyCode == 69 ) {
+			if ( msgType == 69 ) {
 				String errMessage = new StringBuilder().append(errStr).append("[").append(errCodeInt).append("]").toString();
 				Toast.makeText(context, errMessage, Toast.LENGTH_LONG).show();
 				logMessage(errMessage);
 			}
-			else if ( replyCode == 73 ) {
+			else if ( msgType == 73 ) {
 				AppUtils.showMessage(context, errStr, false);
 			}
 			return;

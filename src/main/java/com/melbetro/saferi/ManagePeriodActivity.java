@@ -42,7 +42,7 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
         buf.position(50);
 
         buf.putInt(config.loginSeq);
-        buf.putInt((int)0);
+        buf.putInt(0);
         packetManager.writeHeader(config, send_buf, PacketLength, (short)5310, (byte)0x00);
 
         /* PacketRequestTask 생성 */
@@ -51,10 +51,10 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
 
     /* 응답패킷 컨트롤 */
     @Override
-    public void onResponse(int ret_code, byte[] rcv_packet, String addr_msg) {
+    public void onResponse(int ret_code, byte[] rcv_packet, String errMsg) {
         /* 예외처리 */
         if (ret_code < 0) {
-            String log = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret_code, addr_msg);
+            String log = String.format(getString(R.string.comm_err_comm_normal) + "\n[ERR(%d) %s]", ret_code, errMsg);
             Toast.makeText(this, log, Toast.LENGTH_LONG).show();
             /* 디버깅로그 write */
             logManagePeriod(log);
@@ -65,25 +65,25 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
         ByteBuffer buf = ByteBuffer.wrap(rcv_packet);
 
         short cd = buf.getShort(9);
-        byte prcd_type = buf.get(49);
+        byte msgType = buf.get(49);
 
         String msg = "";
         String msgLog = "";
         short reason = 0;
         short msgLen = 0;
-        /* 예외처리 - prcd_type이 69 / 73 일 때 (오류) */
-        if (prcd_type == 'E' || prcd_type == 'I') {
+        /* 예외처리 - msgType이 69 / 73 일 때 (오류) */
+        if (msgType == 'E' || msgType == 'I') {
             reason = buf.getShort(50);
             msgLen = buf.getShort(52);
             msg = new String(rcv_packet, 54, msgLen).trim();
             /* 토스트 */
-            if (prcd_type == 'E') {
+            if (msgType == 'E') {
                 msgLog = msg + "[" + reason + "]";
                 Toast.makeText(context, msgLog, Toast.LENGTH_LONG).show();
                 /* 디버깅로그 write */
                 logManagePeriod(msgLog);
             /* 오류 알림창 생성 */
-            } else if (prcd_type == 'I') {
+            } else if (msgType == 'I') {
                 AppUtils.showMessage(context, msg, false);
             }
             return;
@@ -95,8 +95,8 @@ public class ManagePeriodActivity extends Activity implements View.OnClickListen
         }
 
         /* 사용기간 갯수 알아내기 */
-        byte reverse = buf.get(50);
-        int cnt = AppUtils.toUnsigned(reverse);
+        byte countByte = buf.get(50);
+        int cnt = AppUtils.toUnsigned(countByte);
 
         String imei = "";
         long min = 0;
