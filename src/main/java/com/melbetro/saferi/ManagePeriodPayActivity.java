@@ -126,7 +126,7 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
 
         /* WebView 설정 */
         webView = (WebView)findViewById(R.id.webview);
-        webView.setBackgroundColor(0); // 원래는 흰색으로 나오는 것을 해제
+        webView.setBackgroundColor(Color.TRANSPARENT); // 원래는 흰색으로 나오는 것을 해제
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);  // 캐시제거
         webView.getSettings().setJavaScriptEnabled(true);           // 웹 어플리케이션을 위해 자바스크립트 허용
         webView.addJavascriptInterface(new JSInterface(), "JSInterface");
@@ -284,11 +284,11 @@ public class ManagePeriodPayActivity extends Activity implements View.OnClickLis
 
         /* OpenActivity */
         @JavascriptInterface
-        public void OpenActivity(String str) {
+        public void OpenActivity(String action) {
             /* 앱 서버의 페이지만 화면을 열 수 있음 (결제사 등 외부 페이지 제외) */
             if (!config.serverIp.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) return;
-            Intent intent1 = new Intent(str);
-            startActivity(intent1);
+            Intent intent = new Intent(action);
+            startActivity(intent);
             overridePendingTransition(0, 0);
         }
     }
