@@ -274,7 +274,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 				return;
 			}
 
-			short errCodeInt = buff.getShort(50);
+			short errCode = buff.getShort(50);
 			short errTextLen = buff.getShort(52);
 			// A negative or oversized text length is clamped to 0 through the bytes after offset
 			// 54.
@@ -282,7 +282,7 @@ public class AlimHisActivity extends Activity implements View.OnClickListener, R
 			String errStr = new String(response, 54, errTextLength).trim();
 
 			if ( msgType == 69 ) {
-				String errMessage = new StringBuilder().append(errStr).append("[").append(errCodeInt).append("]").toString();
+				String errMessage = new StringBuilder().append(errStr).append("[").append(errCode).append("]").toString();
 				Toast.makeText(context, errMessage, Toast.LENGTH_LONG).show();
 				logMessage(errMessage);
 			}

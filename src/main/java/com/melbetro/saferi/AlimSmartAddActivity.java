@@ -168,15 +168,15 @@ public class AlimSmartAddActivity extends Activity implements View.OnClickListen
 
 				if(listCount == 0) {
 					// no content message
-					TextView onTextView = new TextView(this);
+					TextView noDataView = new TextView(this);
 					String noText = getString(R.string.alimsmartadd_txt_result);
 					noText = "\n\n\n"+noText+"\n\n\n\n";
-					onTextView.setText(noText);
-					onTextView.setTextSize(16);
-					onTextView.setTextColor(Color.parseColor("#424242"));
-					onTextView.setTypeface(Typeface.DEFAULT_BOLD);
-					onTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-					layout.addView(onTextView);
+					noDataView.setText(noText);
+					noDataView.setTextSize(16);
+					noDataView.setTextColor(Color.parseColor("#424242"));
+					noDataView.setTypeface(Typeface.DEFAULT_BOLD);
+					noDataView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+					layout.addView(noDataView);
 				}
 
 				for(i=0; i<listCount; i++) {

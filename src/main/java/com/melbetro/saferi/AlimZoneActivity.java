@@ -114,16 +114,16 @@ public class AlimZoneActivity extends Activity implements View.OnClickListener, 
 
 			if(listCount == 0) {
 				// no content message
-				TextView onTextView = new TextView(this);
+				TextView noDataView = new TextView(this);
 				String noText = getString(R.string.alimzone_txt_result);
 				noText = "\n\n\n"+noText+"\n\n\n\n";
-				onTextView.setText(noText);
-				onTextView.setTextSize(16);
-				onTextView.setTextColor(Color.parseColor("#4A4A4A"));
-				onTextView.setTypeface(Typeface.DEFAULT_BOLD);
-				onTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				noDataView.setText(noText);
+				noDataView.setTextSize(16);
+				noDataView.setTextColor(Color.parseColor("#4A4A4A"));
+				noDataView.setTypeface(Typeface.DEFAULT_BOLD);
+				noDataView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-				layout.addView(onTextView);
+				layout.addView(noDataView);
 			}
 
 			for(i=0; i<listCount; i++) {
