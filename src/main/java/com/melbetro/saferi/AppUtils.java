@@ -146,6 +146,17 @@ public class AppUtils {
 		return "";
 	}
 
+	// Reads into buf from off until len bytes are in or the stream ends; returns the count read.
+	public static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
+		int count = 0;
+		while (count < len) {
+			int n = in.read(buf, off + count, len - count);
+			if (n == -1) break;
+			count += n;
+		}
+		return count;
+	}
+
 	//==============================================================================================
 	// Server host and web pages
 	//==============================================================================================

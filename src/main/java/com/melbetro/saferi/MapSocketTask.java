@@ -258,13 +258,7 @@ public class MapSocketTask extends AsyncTask<String, Integer, Integer> implement
                 is = socket.getInputStream();
                 // The 16 header bytes may arrive over several reads. End of stream before all
                 // of them ends the task with ERR:-2.
-                readByte = 0;
-                do {
-                    int n = is.read(recvExtraBuff, readByte, 16 - readByte); // 헤더 크기만큼 수신
-                    if(n == -1)
-                        break;
-                    readByte += n;
-                } while(readByte < 16);
+                readByte = AppUtils.readFully(is, recvExtraBuff, 0, 16); // 헤더 크기만큼 수신
                 if(readByte != 16) {
                     statusMessage = context.getString(R.string.comm_err_comm) + " ERR:-2";
                     logTrack(statusMessage); // 패킷 헤더 수신 오류..

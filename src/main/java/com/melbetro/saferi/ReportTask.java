@@ -226,13 +226,7 @@ public class ReportTask extends AsyncTask<String, Integer, Integer> implements D
                 is = socket.getInputStream(); // 수신 스트림 선언
                 // The 16-byte header may come back over several reads. End of stream before all
                 // of it ends the exchange with ERR:-2.
-                readByte = 0;
-                do {
-                    int n = is.read(recvExtraBuff, readByte, 16 - readByte); // 헤더 크기만큼 수신
-                    if (n == -1)
-                        break;
-                    readByte += n;
-                } while (readByte < 16);
+                readByte = AppUtils.readFully(is, recvExtraBuff, 0, 16); // 헤더 크기만큼 수신
                 if (readByte != 16) {
                     statusMessage = context.getString(R.string.comm_err_comm) + " ERR:-2";
                     logReport(statusMessage);
